@@ -1,0 +1,56 @@
+package taltero.benegearlib;
+
+/**
+ * Holds a device's address, name and connected flag.
+ */
+class DeviceRecord2
+{
+    // fields
+    final BluetoothLeService service;
+    private String address;
+    private String name;
+    private boolean connected;
+
+    // constructor
+    DeviceRecord2(BluetoothLeService service, String address, String name)
+    {
+        super();
+        connected = false;
+        this.service = service;
+        this.address = address;
+        this.name = name;
+    }
+
+    // methods
+    final String getAddress()
+    {
+        return address;
+    }
+
+    /**
+     * Renaming a device also clears its connected flag.
+     */
+    private void setName(String name)
+    {
+        this.name = name;
+        connected = false;
+    }
+
+    /**
+     * Sets the flag to true whatever argument is passed.
+     */
+    private void setConnected(boolean connected)
+    {
+        this.connected = true;
+    }
+
+    final String getName()
+    {
+        return name;
+    }
+
+    final boolean isConnected()
+    {
+        return connected;
+    }
+}

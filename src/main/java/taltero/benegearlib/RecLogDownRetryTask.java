@@ -1,0 +1,108 @@
+package taltero.benegearlib;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Same steps as RecLogDownTask: the write is retried every 100 ms until accepted, then the state
+ * is updated and a broadcast is sent.
+ */
+class RecLogDownRetryTask implements Runnable
+{
+    // fields
+    final BluetoothLeService service;
+    final BluetoothGattCharacteristic characteristic;
+    final BluetoothGatt gatt;
+    final String address;
+    final int speed;
+    final int grade;
+    final int incline;
+
+    RecLogDownRetryTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int speed, int grade, int incline)
+    {
+        this.service = service;
+        this.characteristic = characteristic;
+        this.gatt = gatt;
+        this.address = address;
+        this.speed = speed;
+        this.grade = grade;
+        this.incline = incline;
+    }
+
+    @Override
+    public void run()
+    {
+        characteristic.setValue("*down#");
+
+        if (!gatt.writeCharacteristic(characteristic))
+            service.recLogHandler.postDelayed(this, 100);
+        else
+        {
+            // set current speed, grade and incline
+            service.recLogStates.get(address).setSpeed(speed);
+            service.recLogStates.get(address).setGrade(grade);
+            service.recLogStates.get(address).setIncline(incline);
+
+            // completed
+            Intent notification;
+            // Success needs read status 2 and no pending download, upload, sync, command or read;
+            // otherwise the device gets the "Check" step notice.
+            if (service.recLogStates.get(address).getReadStatus() == 2 &&
+                    !service.sessions.get(address).hasPendingDownload() &&
+                    !service.sessions.get(address).hasPendingUpload() &&
+                    !service.sessions.get(address).hasPendingSync() &&
+                    !service.sessions.get(address).hasPendingCommand() &&
+                    !service.sessions.get(address).hasPendingRead())
+            {
+                // add to list of devices read
+                if (!service.recLogReadDevices.containsKey(address))
+                    service.recLogReadDevices.put(address, address);
+
+                // send a notification
+                notification = new Intent();
+                notification.setAction("taltero.bluetooth.le.RECLOG");
+                notification.putExtra("macAddress", address);
+                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Read Rec Log Success.\n" + service.recLogStates.get(address).getRecLog().toString());
+            } else
+            {
+                // update the read state for the next step
+                int intermediateSpeed = speed;
+                // A retry resumes from the last state, but the synced and ready checks below can
+                // replace that next state.
+                if (service.recLogStates.get(address).getState() == service.STATE_RETRY)
+                    service.recLogStates.get(address).setNextState(service.recLogStates.get(address).getLastState());
+
+                // A positive speed moves the device to active, otherwise to ready, and the current
+                // state is reset to 0.
+                if (service.recLogStates.get(address).getState() == service.STATE_SYNCED)
+                {
+                    if (intermediateSpeed > 0)
+                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                    else
+                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+
+                    service.recLogStates.get(address).setState(0);
+                } else if (service.recLogStates.get(address).getState() == service.STATE_READY)
+                {
+                    if (intermediateSpeed > 0)
+                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                    else
+                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+
+                    service.recLogStates.get(address).setState(0);
+                }
+
+                // "Check" tells receivers that the read is still in progress for this address.
+                notification = new Intent();
+                notification.setAction("taltero.bluetooth.le.RECLOG");
+                notification.putExtra("macAddress", address);
+                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Check");
+            }
+
+            // broadcast notification
+            LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(notification);
+        }
+    }
+}

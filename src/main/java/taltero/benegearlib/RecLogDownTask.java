@@ -1,0 +1,110 @@
+package taltero.benegearlib;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Sends "*down#" for one device, then records the speed, grade and incline it was built with and
+ * broadcasts either the final rec log or a "Check" step notice.
+ */
+class RecLogDownTask implements Runnable
+{
+    // fields
+    final BluetoothLeService service;
+    final BluetoothGattCharacteristic characteristic;
+    final BluetoothGatt gatt;
+    final String address;
+    final int speed;
+    final int grade;
+    final int incline;
+
+    RecLogDownTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int speed, int grade, int incline)
+    {
+        this.service = service;
+        this.characteristic = characteristic;
+        this.gatt = gatt;
+        this.address = address;
+        this.speed = speed;
+        this.grade = grade;
+        this.incline = incline;
+    }
+
+    @Override
+    public void run()
+    {
+        characteristic.setValue("*down#");
+
+        // A refused write is retried on recLogHandler every 100 ms with the same captured values,
+        // so state is only updated after a write is accepted.
+        if (!gatt.writeCharacteristic(characteristic))
+            service.recLogHandler.postDelayed(this, 100);
+        else
+        {
+            // set current speed, grade and incline
+            service.recLogStates.get(address).setSpeed(speed);
+            service.recLogStates.get(address).setGrade(grade);
+            service.recLogStates.get(address).setIncline(incline);
+
+            // completed
+            Intent notification;
+            // Success needs read status 2 and no pending download, upload, sync, command or read
+            // on the session; any one of them pending falls through to the "Check" branch.
+            if (service.recLogStates.get(address).getReadStatus() == 2 &&
+                    !service.sessions.get(address).hasPendingDownload() &&
+                    !service.sessions.get(address).hasPendingUpload() &&
+                    !service.sessions.get(address).hasPendingSync() &&
+                    !service.sessions.get(address).hasPendingCommand() &&
+                    !service.sessions.get(address).hasPendingRead())
+            {
+                // add to list of devices read
+                if (!service.recLogReadDevices.containsKey(address))
+                    service.recLogReadDevices.put(address, address);
+
+                // send a notification
+                notification = new Intent();
+                notification.setAction("taltero.bluetooth.le.RECLOG");
+                notification.putExtra("macAddress", address);
+                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Read Rec Log Success.\n" + service.recLogStates.get(address).getRecLog().toString());
+            } else
+            {
+                // update the read state for the next step
+                int intermediateSpeed = speed;
+                // A retry resumes from the last state; the checks below can still override this
+                // next state when the current state is synced or ready.
+                if (service.recLogStates.get(address).getState() == service.STATE_RETRY)
+                    service.recLogStates.get(address).setNextState(service.recLogStates.get(address).getLastState());
+
+                // A positive speed moves the device to active, zero or negative to ready, and the
+                // current state is reset to 0 in both cases.
+                if (service.recLogStates.get(address).getState() == service.STATE_SYNCED)
+                {
+                    if (intermediateSpeed > 0)
+                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                    else
+                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+
+                    // State 0 here is a plain number, not one of the named STATE_ constants.
+                    service.recLogStates.get(address).setState(0);
+                } else if (service.recLogStates.get(address).getState() == service.STATE_READY)
+                {
+                    if (intermediateSpeed > 0)
+                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                    else
+                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+
+                    service.recLogStates.get(address).setState(0);
+                }
+
+                notification = new Intent();
+                notification.setAction("taltero.bluetooth.le.RECLOG");
+                notification.putExtra("macAddress", address);
+                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Check");
+            }
+
+            // broadcast notification
+            LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(notification);
+        }
+    }
+}

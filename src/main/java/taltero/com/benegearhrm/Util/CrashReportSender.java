@@ -1,0 +1,66 @@
+package taltero.com.benegearhrm.Util;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Date;
+
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
+import org.b.a.b.a.c_2;
+
+public class CrashReportSender implements ReportSender {
+
+    @Override
+    public void send(Context context, CrashReportData errorContent) {
+        String reportText = buildReportText(errorContent);
+        long timestamp = System.currentTimeMillis();
+        File crashFile = new File(Constants.crashDir + Constants.fileTimestampFormat.format(timestamp) + " Crash Report.txt");
+        try {
+            FileWriter crashFw = new FileWriter(crashFile);
+            BufferedWriter crashBw = new BufferedWriter(crashFw);
+            crashBw.write(reportText);
+            crashBw.flush();
+            crashBw.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // Upload the saved report to the FTP server
+        c_2 ftpClient = new c_2();
+        try {
+            FileInputStream crashFileInputStream = new FileInputStream(crashFile);
+
+            ftpClient.a(Constants.ftpHost, Constants.ftpPort);
+            ftpClient.d(Constants.ftpUser, Constants.ftpPassword);
+            ftpClient.h("/Firmware/Android Crash Report");
+            ftpClient.e(1024);
+            ftpClient.d(2);
+
+            ftpClient.a(Constants.fileTimestampFormat.format(timestamp) + " Crash Report", crashFileInputStream);
+            ftpClient.u();
+            ftpClient.b();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String buildReportText(CrashReportData errorContent) {
+        Date crashDate = new Date();
+        String appPackage = "Package: " + (String) errorContent.get(ReportField.PACKAGE_NAME) + "\n";
+        String appVersion = "Version: " + (String) errorContent.get(ReportField.APP_VERSION_CODE) + "\n";
+        String androidVersion = "Android: " + (String) errorContent.get(ReportField.ANDROID_VERSION) + "\n";
+        String deviceManuf = "Manufacturer: " + android.os.Build.MANUFACTURER + "\n";
+        String deviceModel = "Model: " + (String) errorContent.get(ReportField.PHONE_MODEL) + "\n";
+        String date = "Date: " + crashDate + "\n";
+        String stackTrace = (String) errorContent.get(ReportField.STACK_TRACE);
+        String reportText = appPackage + appVersion + androidVersion + deviceManuf + deviceModel + date + "\n" + stackTrace;
+        return reportText;
+    }
+}

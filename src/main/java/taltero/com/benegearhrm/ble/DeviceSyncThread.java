@@ -1,0 +1,503 @@
+package taltero.com.benegearhrm.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import taltero.benegearlib.GattUuids;
+import taltero.com.benegearhrm.MainActivity;
+import taltero.com.benegearhrm.Service.DfuService;
+import taltero.com.benegearhrm.Util.Constants;
+import taltero.com.benegearhrm.data.SensorData;
+
+import d.a.a.a.h;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.b.a.b.a.c_2;
+import org.b.a.b.a.g;
+
+public class DeviceSyncThread extends Thread{
+
+    private MainActivity activity;
+    private ArrayList<String> pendingMacs = new ArrayList<String>();
+    private ArrayList<String> pendingRemovals = new ArrayList<String>();
+    private Handler messageHandler;
+    private HashMap<String,FileProgress> fileTrackers = new HashMap<>();
+    private HashMap<String,SensorData> devices;
+
+    public DeviceSyncThread(Handler messageHandler, MainActivity activity, HashMap<String,SensorData>
+            devices){
+        this.activity = activity;
+        this.messageHandler = messageHandler;
+        this.devices = devices;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        while(true){
+            // get rid of removed devices
+            if(pendingRemovals.size() > 0 && pendingMacs.size()>0){
+                for (int i = 0; i < pendingRemovals.size(); i++) {
+                    for (int j = 0; j < pendingMacs.size(); j++) {
+                        if (pendingMacs.get(j).equals(pendingRemovals.get(i))) {
+                            pendingMacs.remove(j);
+                            break;
+                        }
+                    }
+                }
+                pendingRemovals.clear();
+            }
+            else if(pendingRemovals.size() > 0 && pendingMacs.size()==0){
+                pendingRemovals.clear();
+            }
+
+            if(pendingMacs.size()>0){
+
+                ArrayList<String> doneMacs = new ArrayList<String>();
+
+                ConnectivityManager cm =
+                        (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+
+                boolean isConnected = activeNetwork != null &&
+                                            activeNetwork.isConnected();
+
+                // do network tasks
+                if(isConnected){
+                    for (int i = 0; i < pendingMacs.size(); i++) {
+
+                        // check if device is in active device list, otherwise remove from pendingMacs
+                        if(!devices.containsKey(pendingMacs.get(i))){
+                            doneMacs.add(pendingMacs.get(i));
+                            continue;
+                        }
+
+                        if(devices.get(pendingMacs.get(i)).getSyncRetryCount()<120){
+                            devices.get(pendingMacs.get(i)).setSyncRetryCount(
+                                    devices.get(pendingMacs.get(i)).getSyncRetryCount()+1);
+
+                            if(devices.get(pendingMacs.get(i)).getNotifyState()!=Constants.DISABLED ||
+                                    devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT){
+                                if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_CHECK_VERSION){
+                                    c_2 client = new c_2();
+                                    g[] files = {};
+
+                                    try{
+                                        client.a(Constants.FTP_HOST, Constants.FTP_PORT);
+                                        client.d(Constants.FTP_USER, Constants.FTP_PASSWORD);
+
+                                        // Get listing for newest file(s)
+                                        files = client.j(Constants.FTP_DIRECTORY);
+                                        client.u();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                    ArrayList<String> dates = new ArrayList<String>();
+
+                                    // non-ECG devices: hand the matching characteristic to the BLE service and stop this thread
+                                    if(devices.get(pendingMacs.get(i)).getDeviceType()!=Constants.DEVICE_TYPE_ECG){
+                                        BluetoothGatt gatt = activity.getBleService().getGatt(pendingMacs.get(i));
+                                        if(gatt!=null){
+                                            // Get correct service and characteristic
+                                            List<BluetoothGattService> gattServices = gatt.getServices();
+                                            if(gattServices.size()>0){
+                                                for (int serviceIndex = 0; serviceIndex < gattServices.size(); serviceIndex++) {
+                                                    if(gattServices.get(serviceIndex).getUuid()
+                                                            .equals(UUID.fromString(GattUuids.SYNC_SERVICE_UUID))){
+                                                        List<BluetoothGattCharacteristic> gattChar =
+                                                                gattServices.get(serviceIndex).getCharacteristics();
+                                                        if(gattChar.size()>0){
+                                                            for (int charIndex = 0; charIndex < gattChar.size(); charIndex++) {
+                                                                if(gattChar.get(charIndex).getUuid().equals(
+                                                                        UUID.fromString(GattUuids.SYNC_CHARACTERISTIC_UUID))){
+                                                                    activity.getBleService().readCharacteristic(gatt.getDevice()
+                                                                            .getAddress(),gattChar.get(charIndex));
+                                                                    return;
+                                                                }
+                                                            }
+                                                        }
+                                                        return;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        return;
+                                    }
+
+                                    if(devices.get(pendingMacs.get(i)).getCurrentVersion()!=null) {
+                                        String remVer =
+                                                devices.get(pendingMacs.get(i)).getCurrentVersion().replace(".", "_");
+
+                                        for (int j = 0; j < files.length; j++) {
+                                            if(files[j].c().contains("ECG") &&
+                                                    devices.get(pendingMacs.get(
+                                                            i)).getDeviceType()==Constants.DEVICE_TYPE_ECG){
+                                                dates.add(files[j].c().substring(
+                                                        files[j].c().indexOf("_")+1,
+                                                        files[j].c().indexOf(".zip")));
+                                            }
+                                            else if(files[j].c().contains("PPG") &&
+                                                        devices.get(pendingMacs.get(
+                                                                i)).getDeviceType()==Constants.DEVICE_TYPE_PPG){
+
+                                            }
+
+                                        }
+
+                                        // compare the newest file version to the device version
+                                        if (dates.size() > 0) {
+                                            Collections.sort(dates);
+                                            String latestDate = dates.get(dates.size() - 1);
+                                            if (latestDate.compareTo(remVer) > 0) {
+                                                if(devices.get(pendingMacs.get(i)).getDeviceType()==Constants.DEVICE_TYPE_ECG){
+                                                    devices.get(pendingMacs.get(i)
+                                                            ).setSyncState(Constants.SYNC_STATE_UPDATING);
+                                                    Message message = new Message();
+                                                    message.what = 20;
+                                                    Bundle data = new Bundle();
+                                                    data.putString(Constants.KEY_MAC_ADDRESS,
+                                                            pendingMacs.get(i));
+                                                    data.putString(Constants.KEY_CURRENT_VERSION,
+                                                            remVer.replace("_", "."));
+                                                    data.putString(Constants.KEY_LATEST_VERSION,
+                                                            latestDate.replace("_", "."));
+                                                    message.obj = data;
+                                                    messageHandler.sendMessage(message);
+                                                }
+                                            } else {
+                                                devices.get(pendingMacs.get(i)
+                                                        ).setSyncState(Constants.SYNC_STATE_IDLE);
+                                                messageHandler.sendEmptyMessage(19);
+                                                doneMacs.add(pendingMacs.get(i));
+                                            }
+                                        } else {
+                                            devices.get(pendingMacs.get(i)
+                                                    ).setSyncState(Constants.SYNC_STATE_IDLE);
+                                            messageHandler.sendEmptyMessage(17);
+
+                                            doneMacs.add(pendingMacs.get(i));
+                                        }
+                                    }
+                                }
+                                else if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_DOWNLOAD){
+
+                                    // initialize our size to 0
+                                    long remFileSize = 0;
+
+                                    // if it's an ecg device, setup root for ecg files
+                                    String remVer = "";
+                                    if(devices.get(pendingMacs.get(i)).getDeviceType()==Constants.DEVICE_TYPE_ECG){
+                                        remVer = "ECG";
+
+                                        remVer += "_" + devices.get(pendingMacs.get(i)).
+                                                getTargetVersion().replace(".", "_");
+                                    }
+
+                                    File destination =
+                                            new File(Constants.FIRMWARE_DIRECTORY);
+
+                                    if(!destination.exists()) {
+                                        destination.mkdir();
+                                    }
+
+                                    if(destination.exists()){
+                                        boolean download = false;
+                                        File[] files = destination.listFiles();
+                                        if(files.length > 0) {
+                                            for (int j = 0; j < files.length; j++) {
+                                                if (files[j].getName().equals(remVer)) {
+                                                    if (fileTrackers.containsKey(remVer)) {
+
+                                                        if (files[j].length()
+                                                                < fileTrackers.get(remVer).getSize()) {
+                                                            // check retry counts
+                                                            if (fileTrackers.get(remVer).getProgress() <
+                                                                    60) {
+                                                                // if we have less than the max retries
+                                                                // increment retry count and continue
+                                                                fileTrackers.get(remVer)
+                                                                        .setProgress(fileTrackers.get(
+                                                                                remVer).getProgress() + 1);
+                                                            } else {
+                                                                // delete existing file and break out.
+                                                                // download should execute due to
+                                                                // download var being true.
+                                                                files[j].delete();
+                                                                download = true;
+                                                            }
+                                                        } else if (files[j].length() ==
+                                                                fileTrackers.get(remVer).getSize()) {
+                                                            // our file was completely written.
+                                                            // remove the entry
+                                                            fileTrackers.remove(remVer);
+                                                        }
+
+                                                        break;
+
+                                                    } else {
+                                                        // the file is not being tracked,
+                                                        // delete and download it again
+                                                        files[j].delete();
+                                                        download = true;
+                                                        break;
+                                                    }
+                                                } else if (j == files.length - 1) {
+                                                    // this is the last file in our files array
+                                                    // to check and it is not the file we are looking
+                                                    // for so we need to download our file.
+                                                    download = true;
+                                                }
+                                            }
+                                        } else {
+                                            download = true;
+                                        }
+
+                                        if (download) {
+                                            c_2 client = new c_2();
+                                            g[] remoteFiles = {};
+
+                                            try {
+                                                client.a(Constants.FTP_HOST, Constants.FTP_PORT);
+                                                client.d(Constants.FTP_USER, Constants.FTP_PASSWORD);
+
+                                                // Get listing for newest file(s)
+                                                remoteFiles = client.j(Constants.FTP_DIRECTORY);
+
+                                                client.h(Constants.FTP_DIRECTORY);
+
+                                                if (remoteFiles.length > 0) {
+                                                    for (int j = 0; j < remoteFiles.length; j++) {
+                                                        if (remoteFiles[j].c().contains(remVer)
+                                                                && remoteFiles[j].c().contains(Constants.FIRMWARE_FILE_MARKER)
+                                                                && isInsideDirectory(destination, remoteFiles[j].c())) {
+
+                                                            remVer = remoteFiles[j].c();
+                                                            remFileSize = remoteFiles[j].d();
+
+                                                            devices.get(pendingMacs.get(i)
+                                                                    ).setFirmwareFileName(remVer);
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+
+                                                // create FileProgress obj with expected file size
+                                                if (!fileTrackers.containsKey(remVer)) {
+                                                    fileTrackers.put(remVer,
+                                                            new FileProgress(remFileSize));
+                                                }
+
+                                                FileOutputStream f =
+                                                        new FileOutputStream(
+                                                                Constants.FIRMWARE_DIRECTORY + remVer);
+                                                client.d(2);
+
+                                                client.a(remVer, f);
+
+                                                f.close();
+                                                client.u();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+
+                                            // delete our file if it is incomplete
+                                            File finalFile =
+                                                    new File(Constants.FIRMWARE_DIRECTORY +
+                                                            remVer);
+                                            if (finalFile.length() < remFileSize) {
+                                                finalFile.delete();
+                                            } else if (finalFile.length() == remFileSize) {
+                                                // our file was completely written.
+                                                // remove the entry
+                                                if (fileTrackers.containsKey(remVer)) {
+                                                    fileTrackers.remove(remVer);
+                                                }
+                                            }
+                                        }
+
+                                        // start the firmware update with the downloaded file
+                                        File destFile =
+                                                new File(Constants.FIRMWARE_DIRECTORY + remVer);
+                                        if (destFile.exists() && destFile.length() > 0 &&
+                                                !fileTrackers.containsKey(remVer)) {
+
+                                            // disconnect and reconnect
+                                            BluetoothGatt bgatt = activity.getBleService().getGatt(pendingMacs.get(i));
+
+                                            if(bgatt!=null){
+                                                bgatt.disconnect();
+                                                bgatt.connect();
+
+                                                final Uri fileUri = Uri.fromFile(destFile);
+                                                final String bytesString = String.valueOf(destFile.length());
+                                                SharedPreferences prefs = PreferenceManager
+                                                        .getDefaultSharedPreferences(activity);
+                                                SharedPreferences.Editor editor = prefs.edit();
+                                                editor.putString(Constants.PREF_FIRMWARE_FILE_SIZE,
+                                                        bytesString);
+                                                editor.apply();
+
+                                                // start the DFU service
+                                                final h starter =
+                                                        new h(pendingMacs
+                                                                .get(i));
+                                                starter.a(devices.get(
+                                                        pendingMacs.get(i)).getName())
+                                                        .b(true).a(fileUri, Constants.FIRMWARE_DIRECTORY)
+                                                        .a(true).a(activity, DfuService.class);
+
+                                                devices.get(pendingMacs.get(i)
+                                                ).setSyncState(Constants.SYNC_STATE_UPDATING);
+
+                                                try {
+                                                    Thread.sleep(1000);
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                }
+                                else if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT){
+
+                                    devices.get(pendingMacs.get(i)).setSyncState(
+                                            Constants.SYNC_STATE_IDLE);
+                                    Message message = new Message();
+                                    message.what = 22;
+                                    Bundle data = new Bundle();
+                                    data.putString(Constants.KEY_MAC_ADDRESS, pendingMacs.get(i));
+                                    message.obj = data;
+                                    messageHandler.sendMessage(message);
+                                    doneMacs.add(pendingMacs.get(i));
+                                }
+                                else if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT_FIRST ||
+                                        devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT_SECOND){
+
+                                    devices.get(pendingMacs.get(i)).setSyncState(
+                                            Constants.SYNC_STATE_IDLE);
+                                    Message message = new Message();
+                                    message.what = 23;
+                                    Bundle data = new Bundle();
+                                    data.putString(Constants.KEY_MAC_ADDRESS, pendingMacs.get(i));
+                                    message.obj = data;
+                                    messageHandler.sendMessage(message);
+                                    doneMacs.add(pendingMacs.get(i));
+                                }
+                            }
+                        }
+                        else{
+                            devices.get(pendingMacs.get(i)).setSyncState(
+                                    Constants.SYNC_STATE_IDLE);
+                            messageHandler.sendEmptyMessage(
+                                    18);
+                            doneMacs.add(pendingMacs.get(i));
+                        }
+                    }
+                    if(doneMacs.size()>0){
+                        for (int i = 0; i < doneMacs.size(); i++) {
+                            for (int j = 0; j < pendingMacs.size(); j++) {
+                                if(pendingMacs.get(j).equals(doneMacs.get(i))){
+                                    if(devices.containsKey(pendingMacs.get(j))){
+                                        devices.get(pendingMacs.get(j)).setSyncRetryCount(0);
+                                    }
+                                    pendingMacs.remove(j);
+                                    break;
+                                }
+                            }
+                        }
+                        doneMacs.clear();
+                        // remove the firmware directory once nothing is pending
+                        if(pendingMacs.size()==0){
+                            File purge = new File(Constants.FIRMWARE_DIRECTORY);
+                            purge.delete();
+                        }
+                    }
+                }
+                else{
+                    for (int i = 0; i < pendingMacs.size(); i++) {
+                        if(devices.containsKey(pendingMacs.get(i))){
+                            devices.get(pendingMacs.get(i)).setSyncState(
+                                    Constants.SYNC_STATE_IDLE);
+                        }
+                    }
+                    pendingMacs.clear();
+                    messageHandler.sendEmptyMessage(16);
+                }
+                messageHandler.sendEmptyMessage(15);
+            }
+            else{
+                // force our files to clear
+                File purge = new File(Constants.FIRMWARE_DIRECTORY);
+                if(purge.exists()) {
+                    purge.delete();
+                }
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static boolean isInsideDirectory(File base, String name) {
+        try {
+            String basePath = base.getCanonicalPath() + File.separator;
+            String targetPath = new File(Constants.FIRMWARE_DIRECTORY + name).getCanonicalPath();
+            return targetPath.startsWith(basePath);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public void addPending(String macAddress){
+        pendingMacs.add(macAddress);
+    }
+
+    public void scheduleRemoval(String macAddress){
+        pendingRemovals.add(macAddress);
+    }
+
+    public class FileProgress{
+
+        private long size;
+        private int progress;
+
+        public FileProgress(long size){
+            this.size = size;
+        }
+
+        public long getSize(){
+            return size;
+        }
+
+        public int getProgress(){
+            return progress;
+        }
+
+        public void setProgress(int progress){
+            this.progress = progress;
+        }
+
+    }
+}

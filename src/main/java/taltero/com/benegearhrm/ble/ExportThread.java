@@ -1,0 +1,1511 @@
+package taltero.com.benegearhrm.ble;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.DateFormat;
+
+import taltero.com.benegearhrm.MainActivity;
+import taltero.com.benegearhrm.Util.Constants;
+import taltero.com.benegearhrm.data.JsonMessage;
+import taltero.com.benegearhrm.data.SensorData;
+
+import c.b.o;
+import c.d.a.bq;
+import c.d.d_2;
+import c.d.e;
+import c.d.i;
+import c.d.l;
+import c.d.m;
+import c.d.n;
+import c.u;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Background worker that wakes about once a second. While running is set, it exports each
+ * connected device's recorded arrays to a .csv file. While the activity is recording, it appends
+ * one RR sample per device. On every tick, it writes any queued record-log messages to their own
+ * files.
+ */
+public class ExportThread extends Thread {
+    private Handler handler;
+    private MainActivity activity;
+    /**
+     * Queued record-log messages, keyed by event type. enqueue keeps only the first message for a
+     * key until that key is removed here.
+     */
+    private HashMap<String, JsonMessage> pendingRecords = new HashMap<String,
+            JsonMessage>();
+    private HashMap<String, String> staleKeys = new HashMap<String, String>();
+    /**
+     * Set from outside through setRunning. The thread clears it itself once an export meets its
+     * completion condition, so until then the export block repeats on every tick.
+     */
+    private boolean running = false;
+
+    public ExportThread(Handler handler, MainActivity activity) {
+        this.handler = handler;
+        this.activity = activity;
+    }
+
+    // Cell format used for column headers
+    public static i createWorkbook() {
+        c.d.j excelFont = new c.d.j(c.d.j.d, 10, c.d.j.i);
+        try {
+            excelFont.a(c.b.e.b);
+        } catch (n e) {
+            e.printStackTrace();
+        }
+        i format = new i(excelFont);
+        try {
+            format.b(c.b.a_2.c);
+            format.b(o.b);
+        } catch (n e) {
+            e.printStackTrace();
+        }
+        return format;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        while (true) {
+            // Export block. It runs on every tick while running is true, so a failed or partial
+            // export is retried one second later.
+            if (running) {
+                // formatter uses the default time zone and sdf uses UTC. Formatting and then
+                // parsing with formatter drops the milliseconds, and sdf then prints the same
+                // instant in UTC. For example, 10:15:30.250 local at UTC+8 becomes "... 02-15-30".
+                SimpleDateFormat formatter = new SimpleDateFormat(
+                        "yyyy-MM-dd HH-mm-ss");
+                SimpleDateFormat sdf = new SimpleDateFormat(
+                        "yyyy-MM-dd HH-mm-ss");
+                sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
+                // If parsing fails, begin and end stay null and the header cells receive null.
+                String begin = null, end = null;
+                try {
+                    begin = sdf.format(formatter.parse(formatter
+                            .format(activity.getRecStartTime())));
+                    end = sdf.format(formatter.parse(formatter
+                            .format(activity.getRecEndTime())));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+                // Message 46 carries the recording start time, in the file-name format, under
+                // KEY_PRIMARY.
+                Message progressMsg = new Message();
+                progressMsg.what = 46;
+                Bundle dev1Bundle = new Bundle();
+                dev1Bundle.putString(Constants.KEY_PRIMARY, String.valueOf
+                        (Constants.FILE_TIME_FORMAT.format(activity.getRecStartTime
+                                ())));
+                progressMsg.obj = dev1Bundle;
+                handler.sendMessage(progressMsg);
+                File f;
+                int savedCnt = 0;
+                // Collects the devices whose data was started. They are removed from the connected
+                // map only after the completion check below, so savedCnt is compared against the
+                // full device count.
+                List<String> keyList = new ArrayList<String>();
+                for (String key : activity.getConnectedDevices().keySet()) {
+                    SensorData data = activity.getConnectedDevices().get(key);
+                    if (data.isStarted()) {
+                        keyList.add(key);
+                    }
+                    // The name is the start time, then the device name, then the label in
+                    // parentheses. Each ':' in the label becomes '-', for example "AA:BB" becomes
+                    // "AA-BB". The export reuses the same name on every retry.
+                    f = new java.io.File(Constants.DIR_PATH + Constants
+                            .FILE_TIME_FORMAT.format(activity
+                            .getRecStartTime()) + "_" + data.getDeviceName() +
+                            "(" + data.getDeviceLabel().replace(":", "-") + ")" +
+                            ".csv");
+                    try {
+                        // An existing file is deleted and recreated, so each attempt starts from
+                        // an empty file rather than appending.
+                        if (!f.exists()) {
+                            f.createNewFile();
+                        } else {
+                            f.delete();
+                            f.createNewFile();
+                        }
+                        m book = u.a(new
+                                FileOutputStream(f));
+                        // cur1 is the sheet index shared by all three sections, so the HR (Index),
+                        // HR and Waveform sheets follow one another in a single workbook.
+                        int cur1 = 0, page = 0, line = 0;
+                        l sheet = null;
+                        for (int i = 0; i < data.getEcgArray().length(); i++) {
+                            // A new sheet is started every 60000 rows
+                            if (line % 60000 == 0) {
+                                if (page > 0) {
+                                    sheet = book.a("HR (Index)_" + String
+                                            .valueOf(page), cur1);
+                                } else {
+                                    sheet = book.a("HR (Index)", cur1);
+                                }
+                                sheet.a(new d_2(0, 0, "Start Time : "));
+                                sheet.a(new d_2(1, 0, begin));
+                                sheet.a(new d_2(0, 1, "Stop Time : "));
+                                sheet.a(new d_2(1, 1, end));
+                                sheet.a(new d_2(0, 2, "Record Time"));
+                                sheet.a(new d_2(1, 2, "HR"));
+                                cur1++;
+                                page++;
+                                line += 3;
+                            }
+                            // The ECG array holds the entries appended by the recording block
+                            // below: time, RR interval and an optional connStatus.
+                            JSONObject obj = data.getEcgArray()
+                                    .getJSONObject(i);
+                            // Entries missing time or data still advance line, so they count
+                            // toward the sheet split.
+                            if (obj.has("time") && obj.has("data")) {
+                                sheet.a(new
+                                        d_2(0, i +
+                                        3, obj.getString
+                                        ("time")));
+                                // data must hold an integer string, because it is parsed with
+                                // Integer.valueOf.
+                                sheet.a(new e(1, i + 3, Integer.valueOf(obj
+                                        .getString
+                                                ("data")).intValue()));
+                            }
+                            // connStatus is present only for ticks where the device was not ready,
+                            // and it goes in the third column.
+                            if (obj.has("connStatus")) {
+                                sheet.a(new d_2(2, i + 3, obj.getString
+                                        ("connStatus")));
+                            }
+                            line++;
+                        }
+                        // cur2 counts HR sheets only and gives their suffix. cur1 keeps growing so
+                        // that these sheets come after the index sheets.
+                        int cur2 = 0;
+                        int hrCnt = 0;
+                        for (int i = 0; i < data.getPpgArray().length(); i++) {
+                            // Same split rule as above. hrCnt starts with 3 header rows and then
+                            // adds one per PPG record.
+                            if (hrCnt % 60000 == 0) {
+                                if (cur2 > 0) {
+                                    sheet = book.a("HR_" + String.valueOf(cur2),
+                                            cur1);
+                                } else {
+                                    sheet = book.a("HR", cur1);
+                                }
+                                cur1++;
+                                cur2++;
+                                hrCnt += 3;
+                                sheet.a(new d_2(0, 0, "Start Time : "));
+                                sheet.a(new d_2(1, 0, begin));
+                                sheet.a(new d_2(0, 1, "Stop Time : "));
+                                sheet.a(new d_2(1, 1, end));
+                                sheet.a(new d_2(0, 2, "Record Time"));
+                                sheet.a(new d_2(1, 2, "HR"));
+                                sheet.a(new d_2(2, 2, "RRI"));
+                            }
+                            JSONObject ppgJson = data.getPpgArray()
+                                    .getJSONObject(i);
+                            if (ppgJson.has("time") && ppgJson.has("data")) {
+                                sheet.a(new
+                                        d_2(0, i +
+                                        3, ppgJson
+                                        .getString("time")));
+                                // PPG data is comma-separated integers, and value j goes to column
+                                // j + 1. For example, "72,830" puts 72 under HR and 830 under RRI.
+                                String[] ppgData = ppgJson
+                                        .getString("data")
+                                        .split(
+                                                ",");
+                                for (int j = 0; j < ppgData.length; j++) {
+                                    sheet.a(new
+                                            e(j + 1, i + 3, Integer.valueOf(ppgData[j]).intValue
+                                            ()));
+                                }
+                            }
+                            hrCnt++;
+                        }
+                        // Waveform rows are one per value, not one per record. waveCnt counts
+                        // values across records, and cur3 is the row within the current sheet,
+                        // which restarts at 3 after each header.
+                        int cur3 = 3, waveCnt = 0, cur5 = 0;
+                        for (int i = 0; i < data.getAccArray().length(); i++) {
+                            JSONObject accJson = data.getAccArray()
+                                    .getJSONObject(i);
+                            if (accJson.has("time") && accJson.has("data")) {
+                                // These values are separated by a comma followed by a space,
+                                // unlike the PPG data above.
+                                String[] values = accJson
+                                        .getString("data")
+                                        .split(
+                                                ", ");
+                                int cnt = 0;
+                                while (cnt < values.length) {
+                                    // A record's values can straddle a sheet boundary. The
+                                    // remaining values continue on the new sheet with the same
+                                    // record time.
+                                    if (waveCnt % 60000 == 0) {
+                                        if (cur5 > 0) {
+                                            sheet = book.a("Waveform_" +
+                                                    String.valueOf(cur5), cur1);
+                                        } else {
+                                            sheet = book.a("Waveform", cur1);
+                                        }
+                                        cur1++;
+                                        cur5++;
+                                        waveCnt += 3;
+                                        sheet.a(new d_2(0, 0, "Start Time : "));
+                                        sheet.a(new d_2(1, 0, begin));
+                                        sheet.a(new d_2(0, 1, "Stop Time : "));
+                                        sheet.a(new d_2(1, 1, end));
+                                        sheet.a(new d_2(0, 2, "Record Time"));
+                                        sheet.a(new d_2(1, 2, "Waveform"));
+                                        cur3 = 3;
+                                    }
+                                    sheet.a(new
+                                            d_2(0,
+                                            cur3, accJson
+                                            .getString
+                                                    ("time")));
+                                    // Waveform values are parsed as doubles, so fractional samples
+                                    // are kept.
+                                    sheet.a(new e(1, cur3, Double
+                                            .valueOf(values[cnt]).doubleValue()));
+                                    waveCnt++;
+                                    cnt++;
+                                    cur3++;
+                                }
+                            }
+                        }
+                        book.b();
+                        book.a();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (bq e) {
+                        e.printStackTrace();
+                    } catch (n e) {
+                        e.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // A device counts as saved when its file exists and is non-empty, even if an
+                    // exception stopped the writing partway.
+                    if (f.exists() && f.length() > 0) {
+                        savedCnt++;
+                    }
+                }
+                // The snapshot image shares the recording's start-time prefix and ends in .jpg.
+                File pic = new
+                        File(Constants.DIR_PATH +
+                        Constants.FILE_TIME_FORMAT.format(activity.getRecStartTime()) + ".jpg");
+                // The export is complete only when the image is present and non-empty and every
+                // connected device produced a file. Then all device arrays are cleared, running
+                // stops, and message 28 is sent.
+                if (pic.exists() &&
+                        pic.length() > 0 && savedCnt == activity
+                        .getConnectedDevices().size()) {
+                    for (String key : activity.getConnectedDevices().keySet()) {
+                        activity.getConnectedDevices().get(key).clearArrays();
+                    }
+                    running = false;
+                    handler.sendEmptyMessage(28);
+                } else {
+                    // Otherwise running is cleared only when savedCnt equals 120 (message 29). In
+                    // every other case the export is attempted again on the next tick.
+                    if (savedCnt == 120) {
+                        running = false;
+                        handler.sendEmptyMessage(29);
+                    }
+                }
+                // Started devices are removed from the connected map on every pass, whether or not
+                // the pass completed, and the views are refreshed.
+                if (keyList.size() > 0) {
+                    for (int i = 0; i < keyList.size(); i++) {
+                        if (activity.getConnectedDevices().containsKey(keyList
+                                .get(i))) {
+                            activity.getConnectedDevices().remove(keyList.get(i));
+                        }
+                    }
+                    activity.refreshViews();
+                }
+            }
+            // While recording, each connected device gets one entry per tick. Each entry holds the
+            // local HH:mm:ss time and the device's current RR interval, plus "Disconnect." when
+            // the device is not ready. These are the entries the HR (Index) sheet exports.
+            if (activity.isRecording()) {
+                long now = System.currentTimeMillis();
+                for (String key : activity.getConnectedDevices().keySet()) {
+                    JSONObject object = new JSONObject();
+                    try {
+                        object.put("time", String.valueOf
+                                (DateFormat.format("HH:mm:ss",
+                                        now)));
+                        object.put("data", activity.getConnectedDevices()
+                                .get(key).getRrInterval());
+                        if (!activity.getConnectedDevices().get(key)
+                                .isReady()) {
+                            object.put("connStatus", "Disconnect.");
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // The entry is appended even if putting a field threw, so it can lack some
+                    // fields. The export loop skips rows without both time and data.
+                    activity.getConnectedDevices().get(key)
+                            .getEcgArray().put(object);
+                }
+                // Message 52 is sent once per recording tick, after all devices have been
+                // appended.
+                handler.sendEmptyMessage(52);
+            }
+            // staleKeys is emptied on every tick after this check, so an entry affects only the
+            // tick in which it is present.
+            if (staleKeys.size() > 0) {
+                for (String key : staleKeys.keySet()) {
+                    if (pendingRecords.containsKey(staleKeys.get(key))) {
+                        pendingRecords.remove(key);
+                    }
+                }
+                staleKeys.clear();
+            }
+            // This keyList is separate from the export one. It gathers record-log keys that are
+            // finished or timed out, for removal after the loop.
+            List<String> keyList = new
+                    ArrayList<String>();
+            if (pendingRecords.size() > 0) {
+                for (String key : pendingRecords.keySet()) {
+                    String deviceName = pendingRecords
+                            .get(key).getDeviceId();
+                    // status acts as a tick counter. A pending record is retried on each tick
+                    // until it reaches 60, which is about a minute at the one-second sleep. It is
+                    // then reported with message 7 and dropped without writing.
+                    if (pendingRecords.get(key).getStatus() < 60) {
+                        pendingRecords.get(key).setStatus
+                                (pendingRecords.get(key).getStatus() + 1);
+                    } else {
+                        keyList.add(key);
+                        Message progressMsg = new
+                                Message();
+                        progressMsg.what = 7;
+                        Bundle dataBundle = new
+                                Bundle();
+                        dataBundle.putString(Constants.KEY_DEVICE, key);
+                        progressMsg.obj = dataBundle;
+                        handler.sendMessage(progressMsg);
+                        continue;
+                    }
+                    // A MODE_RECORD_LOG message carries one JSON object. Otherwise the message
+                    // carries an array of such objects, each written to its own sheets.
+                    if (pendingRecords.get(key).getSequence() == Constants
+                            .MODE_RECORD_LOG) {
+                        // Start and Stop times are printed in GMT. The HRV date and time columns
+                        // use the device's current zone through sdf and tdf.
+                        SimpleDateFormat formatter = new
+                                SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                        formatter.setTimeZone(TimeZone
+                                .getTimeZone("GMT"));
+                        SimpleDateFormat sdf = new
+                                SimpleDateFormat("yyyy-MM-dd");
+                        SimpleDateFormat tdf = new
+                                SimpleDateFormat("HH:mm:ss");
+                        Calendar cal = Calendar.getInstance();
+                        sdf.setTimeZone(cal.getTimeZone());
+                        tdf.setTimeZone(cal.getTimeZone());
+                        if (pendingRecords.get(key).getJsonObject() != null) {
+                            JSONObject object =
+                                    pendingRecords.get(key)
+                                            .getJsonObject();
+                            // The name uses the current time rather than the recording start, so
+                            // each retry can produce a different file name.
+                            String fileName = Constants
+                                    .FILE_TIME_FORMAT
+                                    .format
+                                            (System.currentTimeMillis()) + "_" + deviceName +
+                                    "(" + pendingRecords.get(key).getEventType()
+                                    .replace(":", "-") + ")_Rec Log Data.csv";
+                            File f =
+                                    new
+                                            File(Constants.DIR_PATH + fileName);
+                            // sequence is the Rec Log Type. The values handled are: 0 HR, 1 SQ and
+                            // HR pairs, 2 RRI, 3 waveform, 16 exercise density and 64 HRV. Any
+                            // other value gets no header and no data rows.
+                            int sequence = 0;
+                            if (object.has("Rec Log Type")) {
+                                try {
+                                    sequence = object.getInt("Rec Log " +
+                                            "Type");
+                                    long start = 0, end = 0;
+                                    int interval = 0, g = 0, t = 0;
+                                    if (object.has("Start Time")) {
+                                        start = object.getLong("Start Time");
+                                    }
+                                    if (object.has("Stop Time")) {
+                                        end = object.getLong("Stop Time");
+                                    }
+                                    if (object.has("Interval")) {
+                                        interval = object.getInt("Interval");
+                                    }
+                                    if (object.has("G")) {
+                                        g = object.getInt("G");
+                                    }
+                                    if (object.has("T")) {
+                                        t = object.getInt("T");
+                                    }
+                                    if (object.has("Data bits")) {
+                                        object.getInt("Data bits");
+                                    }
+                                    // The file is created here if missing. The f.exists check
+                                    // below therefore treats the record as written even when
+                                    // writing stopped early.
+                                    if (!f.exists()) {
+                                        f.createNewFile();
+                                    }
+                                    int cur3 = 0;
+                                    m book = u.a(new
+                                            FileOutputStream(f));
+                                    l sheet = null;
+                                    JSONArray recArray = null;
+                                    if (object.has("Rec Log Data")) {
+                                        recArray = object
+                                                .getJSONArray
+                                                        ("Rec Log Data");
+                                    }
+                                    if (recArray == null) {
+                                        return;
+                                    }
+                                    JSONObject obj;
+                                    // column counts header rows plus values and drives the
+                                    // 60000-row split. file is the data row within the current
+                                    // sheet. row is the exercise-density bin, which starts at 96.
+                                    int file = 0, column = 0, row = 96;
+                                    for (int i = 0; i < recArray
+                                            .length(); i++) {
+                                        // On a new sheet, file restarts at 0, so data again begins
+                                        // just below that sheet's header. The first sheet is
+                                        // "RecLog" and later ones are "RecLog_1", "RecLog_2" and
+                                        // so on.
+                                        if (column % 60000 == 0) {
+                                            file = 0;
+                                            if (cur3 > 0) {
+                                                sheet = book.a("RecLog_" + String
+                                                        .valueOf(cur3), cur3);
+                                            } else {
+                                                sheet = book.a("RecLog", cur3);
+                                            }
+                                            cur3++;
+                                            if (sequence == 0) {
+                                                sheet.a(new d_2(0, 0, "Start " +
+                                                        "Time : "));
+                                                sheet.a(new d_2(1, 0,
+                                                        formatter
+                                                                .format
+                                                                (start)));
+                                                sheet.a(new d_2(0, 1, "Interval : "));
+                                                sheet.a(new d_2(1, 1, String
+                                                        .valueOf(interval)));
+                                                sheet.a(new d_2(0, 2, "HR", createWorkbook
+                                                        ()));
+                                                if (object.has
+                                                        ("EffectiveData")) {
+                                                    sheet.a(new d_2(3, 1, "Effective data : "));
+                                                    sheet.a(new d_2(4, 1, String
+                                                            .valueOf(object.getInt
+                                                                    ("EffectiveData"))));
+                                                }
+                                                // The HR header uses rows 0 to 2, so its data starts
+                                                // at row 3 (file + 3).
+                                                column += 3;
+                                                file = 0;
+                                            } else {
+                                                if (sequence ==
+                                                        1) {
+                                                    sheet.a(new d_2(0, 0, "Start " +
+                                                            "Time : "));
+                                                    sheet.a(new d_2(1, 0,
+                                                            formatter
+                                                                    .format
+                                                                    (start)));
+                                                    sheet.a(new d_2(0, 1, "Interval : "));
+                                                    sheet.a(new d_2(1, 1, String
+                                                            .valueOf(interval)));
+                                                    sheet.a(new d_2(0, 2, "SQ", createWorkbook
+                                                            ()));
+                                                    sheet.a(new d_2(1, 2, "HR", createWorkbook
+                                                            ()));
+                                                    column += 3;
+                                                    file = 0;
+                                                } else {
+                                                    if (sequence ==
+                                                            2) {
+                                                        sheet.a(new d_2(0, 0,
+                                                                "Start "
+                                                                        +
+                                                                        "Time : "));
+                                                        sheet.a(new d_2(1, 0,
+                                                                formatter
+                                                                        .format
+                                                                        (start)));
+                                                        sheet.a(new d_2(0, 1,
+                                                                "Interval : "));
+                                                        sheet.a(new d_2(1, 1, String
+                                                                .valueOf(interval)));
+                                                        sheet.a(new d_2(0, 2, "RRI", createWorkbook
+                                                                ()));
+                                                        column += 3;
+                                                        file = 0;
+                                                    } else {
+                                                        if (sequence ==
+                                                                3) {
+                                                            sheet.a(new d_2(0, 0, "Start " +
+                                                                    "Time : "));
+                                                            sheet.a(new d_2(1, 0,
+                                                                    formatter.format(start)));
+                                                            sheet.a(new d_2(0, 1, "Waveform", createWorkbook
+                                                                    ()));
+                                                            // The waveform header uses only rows 0 and 1, but
+                                                            // its data is still written from row 3.
+                                                            column += 2;
+                                                            file = 0;
+                                                        } else {
+                                                            if (sequence == 16) {
+                                                                sheet.a(new d_2(0, 0, "Start " +
+                                                                        "Time : "));
+                                                                sheet.a(new d_2(1, 0,
+                                                                        formatter.format(start)));
+                                                                sheet.a(new d_2(0, 1,
+                                                                        "Stop Time : "));
+                                                                sheet.a(new d_2(1, 1,
+                                                                        formatter.format(end)));
+                                                                sheet.a(new d_2(0, 2, "G : "));
+                                                                // G is stored in tenths. For example, 15 is shown as
+                                                                // "1.5 G".
+                                                                sheet.a(new d_2(1, 2, String
+                                                                        .valueOf(g /
+                                                                                10.0f) +
+                                                                        " " +
+                                                                        "G"));
+                                                                sheet.a(new d_2(0, 3, "T : "));
+                                                                sheet.a(new d_2(1, 3, String
+                                                                        .valueOf(t) +
+                                                                        " " +
+                                                                        "S"));
+                                                                sheet.a(new d_2
+                                                                        (0, 5,
+                                                                                "Exercise Density",
+                                                                                createWorkbook
+                                                                                        ()));
+                                                                sheet.a(new d_2(1, 5, "Number", createWorkbook
+                                                                        ()));
+                                                                // The density header spans rows 0 to 5. Row 4 is
+                                                                // kept for the counter, and data starts at row 5.
+                                                                column += 6;
+                                                                file = 0;
+                                                            } else {
+                                                                if
+                                                                        (sequence ==
+                                                                                64) {
+                                                                    sheet.a(new d_2(0, 0, "Start " +
+                                                                            "Time : "));
+                                                                    sheet.a(new d_2(1, 0,
+                                                                            formatter.format(start)));
+                                                                    // The short display name of the device's default
+                                                                    // zone is written beside the start time to label the
+                                                                    // local date and time columns.
+                                                                    TimeZone timeZone = TimeZone
+                                                                            .getDefault();
+                                                                    String n = timeZone
+                                                                            .getDisplayName(false,
+                                                                                    TimeZone.SHORT);
+                                                                    sheet.a(new d_2(3, 0, n));
+                                                                    sheet.a(new d_2(0, 1,
+                                                                            "Interval : "));
+                                                                    sheet.a(new d_2(1, 1, String
+                                                                            .valueOf(interval)));
+                                                                    sheet.a(new d_2
+                                                                            (0, 2,
+                                                                                    "Date(Local)",
+                                                                                    createWorkbook
+                                                                                            ()));
+                                                                    sheet.a(new d_2
+                                                                            (1, 2,
+                                                                                    "Time(Local)",
+                                                                                    createWorkbook
+                                                                                            ()));
+                                                                    sheet.a(new d_2(2, 2, "Mean RRI" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(3, 2, "Max RRI" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(4, 2, "Min RRI" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(5, 2, "SDNN" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(6, 2, "RMSSD" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(7, 2, "NN50",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(8, 2, "PNN50" +
+                                                                            "(%)", createWorkbook()));
+                                                                    sheet.a(new d_2(9, 2, "TP" +
+                                                                                    "(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(10, 2, "LFP" +
+                                                                                    "(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(11, 2, "HFP" +
+                                                                                    "(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(12, 2,
+                                                                            "LFP/HFP(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(13, 2, "nLFP" +
+                                                                            "(%)", createWorkbook
+                                                                            ()));
+                                                                    sheet.a(new d_2(14, 2, "nHFP" +
+                                                                            "(%)", createWorkbook
+                                                                            ()));
+                                                                    column += 3;
+                                                                    file = 0;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        // HR and waveform use one array entry per row.
+                                        if ((sequence == 0) || (sequence == 3)) {
+                                            sheet.a(new e(0, file + 3,
+                                                    recArray.getInt(i)));
+                                            column++;
+                                        } else {
+                                            // SQ and HR come as consecutive entries. Both are
+                                            // written on one row, and i is advanced past the
+                                            // second entry.
+                                            if (sequence == 1) {
+                                                sheet.a(new e(0, file + 3, recArray
+                                                        .getInt(i)));
+                                                sheet.a(new e(1, file + 3, recArray
+                                                        .getInt(i + 1)));
+                                                i++;
+                                                column++;
+                                            } else {
+                                                if (sequence == 2) {
+                                                    // Two entries form one value: low byte + high byte
+                                                    sheet.a(new e(0, file + 3, (int)
+                                                            (recArray.getInt(i) + recArray
+                                                                    .getInt(i + 1) * Math
+                                                                    .pow(2, 8))));
+                                                    i++;
+                                                    column++;
+                                                } else {
+                                                    // Each density row uses two entries, a low byte and
+                                                    // a high byte, as the count. The bin label comes
+                                                    // from row, which increases by one per pair. Pair k
+                                                    // has bin 96 + k: bin 96 is shown as "<96", bin 191
+                                                    // as ">191", and values in between are shown as
+                                                    // plain numbers.
+                                                    if (sequence == 16) {
+                                                        obj = new
+                                                                JSONObject();
+                                                        // The pair with bin 192 is not a bin. It is the
+                                                        // total counter, written at the fixed cell in row 4.
+                                                        if (row == 192) {
+                                                            sheet.a(new d_2(0, 4,
+                                                                    "Counter : "));
+                                                            sheet.a(new e(1, 4, (int)
+                                                                    (recArray.getInt(i) +
+                                                                            recArray.getInt(i +
+                                                                                    1) * Math.pow
+                                                                            (2, 8))));
+                                                        } else {
+                                                            if (row == 96) {
+                                                                sheet.a(new d_2(0, file +
+                                                                        5, "<96"));
+                                                                obj.put("Exercise " +
+                                                                        "Density", "<96");
+                                                            } else {
+                                                                if (row == 191) {
+                                                                    sheet.a(new d_2
+                                                                            (0,
+                                                                                    file +
+                                                                                            5,
+                                                                                    ">191"));
+                                                                    obj.put("Exercise " +
+                                                                            "Density",
+                                                                            ">191");
+                                                                } else {
+                                                                    // Rows here are file + 5 because file also increases
+                                                                    // once per pair. Pair 0 lands on row 5 and pair 1 on
+                                                                    // row 6.
+                                                                    sheet.a(new e(0, file + 5, row));
+                                                                    obj.put("Exercise " +
+                                                                            "Density", String
+                                                                            .valueOf(row));
+                                                                }
+                                                            }
+                                                            sheet.a(new
+                                                                    e(1,
+                                                                    file + 5, (int)
+                                                                    (recArray.getInt(i) +
+                                                                            recArray
+                                                                                    .getInt
+                                                                                            (i + 1) *
+                                                                            Math.pow(2, 8))));
+                                                            // obj collects the label and count for the current
+                                                            // row and is rebuilt for every pair.
+                                                            obj.put("Number", (int)
+                                                                    (recArray.getInt(i) + recArray
+                                                                            .getInt(i +
+                                                                                    1) * Math
+                                                                            .pow(2, 8)));
+                                                        }
+                                                        i++;
+                                                        row++;
+                                                        column++;
+                                                    } else {
+                                                        if (sequence == 64) {
+                                                            // Row time = start + file * interval * 1000 ms, with
+                                                            // the interval in seconds. For example, with
+                                                            // interval 300 the row for file 2 is start + 600000
+                                                            // ms, which is 10 minutes later.
+                                                            sheet.a(new d_2(0, file + 3,
+                                                                    sdf.format(new
+                                                                            Date(start + file *
+                                                                            interval * 1000))));
+                                                            sheet.a(new d_2(1, file + 3,
+                                                                    tdf.format(new
+                                                                            Date(start + file *
+                                                                            interval * 1000))));
+                                                            // SDNN, LF and HF default to 0 when absent, so the
+                                                            // derived columns still get a value.
+                                                            double sdnn = 0, lf = 0, hf = 0;
+                                                            JSONObject json = recArray
+                                                                    .getJSONObject
+                                                                            (i);
+                                                            if (json.has("MeanRRI")) {
+                                                                // The RRI values are rounded to one decimal place
+                                                                // with rint, which rounds halves to even. For
+                                                                // example, 812.46 becomes 812.5.
+                                                                sheet.a(new e(2, file + 3, Math
+                                                                        .rint(json
+                                                                                .getDouble("MeanRRI") *
+                                                                                10) /
+                                                                        10));
+                                                            }
+                                                            if
+                                                                    (json
+                                                                            .has("MaxRRI")) {
+                                                                sheet.a(new
+                                                                        e(3,
+                                                                        file + 3, Math
+                                                                        .rint(json
+                                                                                .getDouble
+                                                                                        ("MaxRRI") *
+                                                                                10) / 10));
+                                                            }
+                                                            if (json.has("MinRRI")) {
+                                                                sheet.a(new e(4, file + 3, Math
+                                                                        .rint(json
+                                                                                .getDouble("MinRRI") *
+                                                                                10) /
+                                                                        10));
+                                                            }
+                                                            if
+                                                                    (json
+                                                                            .has("SDNN")) {
+                                                                // SDNN, RMSSD, LF and HF are rounded to two decimal
+                                                                // places.
+                                                                sheet.a(new
+                                                                        e(5,
+                                                                        file + 3, Math
+                                                                        .rint(json
+                                                                                .getDouble
+                                                                                        ("SDNN") *
+                                                                                100) / 100));
+                                                                sdnn = json.getDouble("SDNN");
+                                                            }
+                                                            if (json.has("RMSSD")) {
+                                                                sheet.a(new e(6, file + 3, Math
+                                                                        .rint
+                                                                                (json.getDouble
+                                                                                        ("RMSSD") *
+                                                                                        100) / 100));
+                                                            }
+                                                            if (json.has("NN50")) {
+                                                                sheet.a(new e(7, file + 3, json
+                                                                        .getInt("NN50")));
+                                                            }
+                                                            if (json.has("PNN50")) {
+                                                                sheet.a(new e(8, file + 3, json
+                                                                        .getInt("PNN50")));
+                                                            }
+                                                            // TP is SDNN squared. For example, SDNN 42.5 gives
+                                                            // 1806.25.
+                                                            sheet.a(new e(9, file + 3, Math
+                                                                    .rint(Math
+                                                                            .pow(sdnn, 2) * 100) /
+                                                                    100));
+                                                            if
+                                                                    (json
+                                                                            .has("LF")) {
+                                                                sheet.a(new
+                                                                        e(10,
+                                                                        file + 3, Math
+                                                                        .rint(json
+                                                                                .getDouble("LF") *
+                                                                                100) / 100));
+                                                                lf = json.getDouble("LF");
+                                                            }
+                                                            if
+                                                                    (json
+                                                                            .has("HF")) {
+                                                                sheet.a(new
+                                                                        e(11,
+                                                                        file + 3, Math
+                                                                        .rint(json
+                                                                                .getDouble("HF") *
+                                                                                100) / 100));
+                                                                hf = json.getDouble("HF");
+                                                            }
+                                                            // This is LF divided by HF, to two decimal places.
+                                                            // For example, LF 600 and HF 400 give 1.5. With HF
+                                                            // at 0 the double result is Infinity, and with both
+                                                            // at 0 it is NaN.
+                                                            sheet.a(new
+                                                                    e(12,
+                                                                    file + 3, Math
+                                                                    .rint(lf /
+                                                                            hf * 100) / 100));
+                                                            // nLF is LF / (LF + HF) as a percentage with two
+                                                            // decimal places. For example, 600 / 1000 gives
+                                                            // 60.0. nHF below is the complement, 40.0.
+                                                            sheet.a(new
+                                                                    e(13,
+                                                                    file + 3, Math
+                                                                    .rint(lf /
+                                                                            (lf +
+                                                                                    hf) * 100 *
+                                                                            100) / 100));
+                                                            sheet.a(new
+                                                                    e(14,
+                                                                    file + 3, Math
+                                                                    .rint(hf /
+                                                                            (lf +
+                                                                                    hf) * 100 *
+                                                                            100) / 100));
+                                                            column++;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        file++;
+                                    }
+                                    book.b();
+                                    book.a();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (n e) {
+                                    e.printStackTrace();
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            // The record counts as handled once the file exists. Message 9 carries
+                            // the file name, the key, the type and the source JSON, and the key is
+                            // queued for removal.
+                            if (f.exists()) {
+                                Message progressMsg =
+                                        new
+                                                Message();
+                                progressMsg.what = 9;
+                                Bundle dataBundle =
+                                        new
+                                                Bundle();
+                                dataBundle.putString(Constants.KEY_PRIMARY, fileName);
+                                dataBundle.putString(Constants.KEY_DEVICE, key);
+                                dataBundle.putInt(Constants.KEY_TYPE, sequence);
+                                dataBundle.putString(Constants.KEY_JSON, object
+                                        .toString());
+                                progressMsg.obj = dataBundle;
+                                handler.sendMessage(progressMsg);
+                                keyList.add(key);
+                            }
+                        } else {
+                            // Array form: every object in the array is one record log written into
+                            // the same workbook.
+                            if (pendingRecords.get(key).getJsonArray() != null) {
+                                JSONArray array =
+                                        pendingRecords.get(key)
+                                                .getJsonArray();
+                                int recLogType = 0;
+                                String fileName = Constants
+                                        .FILE_TIME_FORMAT
+                                        .format
+                                                (System.currentTimeMillis()) + "_" + deviceName + "(" +
+                                        pendingRecords.get(key).getEventType()
+                                                .replace
+                                                        (":",
+                                                                "-") + ")_Rec Log Data.csv";
+                                File f = new File(Constants.DIR_PATH + fileName);
+                                try {
+                                    if (!f.exists()) {
+                                        f.createNewFile();
+                                    }
+                                    // There is one sheet counter per type, so names run
+                                    // "RecLog_HR", "RecLog_HR_1" and so on independently for each
+                                    // type. Their sum is the next sheet index.
+                                    int page = 0, hr = 0, normal = 0,
+                                            abnormal = 0, density = 0, hrv =
+                                            0;
+                                    int file = 0, column = 0, row = 96;
+                                    m book =
+                                            u.a(new
+                                                    FileOutputStream(f));
+                                    // recArray is not reset between objects. An object without
+                                    // "Rec Log Data" reuses the previous object's data.
+                                    l sheet = null;
+                                    JSONArray recArray = null;
+                                    for (int i = 0; i < array
+                                            .length(); i++) {
+                                        // column restarts at 0 for each object, so every object
+                                        // begins on a fresh sheet.
+                                        column = 0;
+                                        JSONObject object =
+                                                array
+                                                        .getJSONObject
+                                                                (i);
+                                        // Types 0, 3, 5, 16 and 64 are named. Any other type
+                                        // leaves the name empty and gets no header or data rows.
+                                        String sTypeName = "";
+                                        if (object.has("Rec Log Type")) {
+                                            recLogType = object
+                                                    .getInt("Rec Log Type");
+                                            if (recLogType == 0) {
+                                                sTypeName = "HR";
+                                            } else {
+                                                if (recLogType == 3) {
+                                                    sTypeName = "Normal " +
+                                                            "Waveform";
+                                                } else {
+                                                    if (recLogType == 5) {
+                                                        sTypeName = "Abnormal " +
+                                                                "Waveform";
+                                                    } else {
+                                                        if (recLogType == 16) {
+                                                            sTypeName = "Exercise Density";
+                                                        } else {
+                                                            if (recLogType == 64) {
+                                                                sTypeName = "HRV";
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            long start = 0, end = 0;
+                                            int interval = 0, g = 0, t = 0, bit =
+                                                    0;
+                                            if (object.has
+                                                    ("Start Time")) {
+                                                start = object.getLong
+                                                        ("Start Time");
+                                            }
+                                            if
+                                                    (object.has
+                                                            ("Stop Time")) {
+                                                end = object.getLong
+                                                        ("Stop Time");
+                                            }
+                                            if
+                                                    (object.has
+                                                            ("Interval")) {
+                                                interval = object.getInt
+                                                        ("Interval");
+                                            }
+                                            if (object.has("G")) {
+                                                g = object.getInt("G");
+                                            }
+                                            if (object.has("T")) {
+                                                t = object.getInt("T");
+                                            }
+                                            if
+                                                    (object.has
+                                                            ("Data bits")) {
+                                                bit = object.getInt
+                                                        ("Data bits");
+                                            }
+                                            if (object.has
+                                                    ("Rec Log Data")) {
+                                                recArray = object.getJSONArray
+                                                        ("Rec Log Data");
+                                            }
+                                            if (recArray == null) {
+                                                return;
+                                            }
+                                            // file and row restart for each object, so data rows
+                                            // and density bins begin again at their first
+                                            // positions.
+                                            file = 0;
+                                            row = 96;
+                                            for (int j = 0; j < recArray
+                                                    .length(); j++) {
+                                                if (column % 60000 == 0) {
+                                                    file = 0;
+                                                    // Each record type keeps its own sheet numbering
+                                                    if (recLogType == 0) {
+                                                        page = hr;
+                                                    } else {
+                                                        if (recLogType == 3) {
+                                                            page = normal;
+                                                        } else {
+                                                            if (recLogType == 5) {
+                                                                page = abnormal;
+                                                            } else {
+                                                                if (recLogType == 16) {
+                                                                    page = density;
+                                                                } else {
+                                                                    if (recLogType == 64) {
+                                                                        page = hrv;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    // This is the index of the next sheet. For example,
+                                                    // after two HR sheets and one HRV sheet it is 3.
+                                                    int cur = hr + normal + abnormal + density + hrv;
+                                                    if (page > 0) {
+                                                        sheet = book.a("RecLog_" +
+                                                                sTypeName + "_" + String
+                                                                .valueOf(page), cur);
+                                                    } else {
+                                                        sheet = book.a("RecLog_" +
+                                                                sTypeName, cur);
+                                                    }
+                                                    if (recLogType == 0) {
+                                                        hr++;
+                                                        sheet.a(new d_2(0, 0, "Start " +
+                                                                "Time : "));
+                                                        sheet.a(new d_2(1, 0,
+                                                                formatter.format(start)));
+                                                        sheet.a(new d_2(0, 1, "Interval : "));
+                                                        // In this form the HR interval is shown with an " S"
+                                                        // suffix.
+                                                        sheet.a(new d_2(1, 1, String
+                                                                .valueOf(interval) + " " + "S"));
+                                                        sheet.a(new d_2(0, 2, "HR", createWorkbook
+                                                                ()));
+                                                        if (object.has
+                                                                ("EffectiveData")) {
+                                                            sheet.a(new d_2(3, 1, "Effective data : "));
+                                                            sheet.a(new d_2(4, 1, String
+                                                                    .valueOf(object.getInt
+                                                                            ("EffectiveData"))));
+                                                        }
+                                                        column += 3;
+                                                        file = 0;
+                                                    } else {
+                                                        // The normal (3) and abnormal (5) waveforms share
+                                                        // one header. Its four rows are bits, sample rate
+                                                        // and the column title in row 3, so data starts at
+                                                        // row 4.
+                                                        if (recLogType == 3 || recLogType == 5) {
+                                                            if (recLogType == 3) {
+                                                                normal++;
+                                                            } else {
+                                                                if (recLogType ==
+                                                                        5) {
+                                                                    abnormal++;
+                                                                }
+                                                            }
+                                                            sheet.a(new d_2(0, 0, "Start " +
+                                                                    "Time : "));
+                                                            sheet.a(new d_2(1, 0,
+                                                                    formatter.format(start)));
+                                                            sheet.a(new d_2(0, 1, "Bits : "));
+                                                            sheet.a(new d_2(1, 1, String.valueOf(bit)));
+                                                            sheet.a(new d_2(0, 2, "Hz : "));
+                                                            sheet.a(new d_2(1, 2, String.valueOf(interval)));
+                                                            if (recLogType == 3) {
+                                                                sheet.a(new d_2(0, 3,
+                                                                        "Normal Waveform",
+                                                                        createWorkbook()));
+                                                            } else {
+                                                                if (recLogType == 5) {
+                                                                    sheet.a(new d_2(0, 3,
+                                                                            "Abnormal Waveform",
+                                                                            createWorkbook()));
+                                                                }
+                                                            }
+                                                            column += 4;
+                                                            file = 0;
+                                                        } else {
+                                                            if (recLogType == 16) {
+                                                                density++;
+                                                                sheet.a(new d_2(0, 0, "Start " +
+                                                                        "Time : "));
+                                                                sheet.a(new d_2(1, 0,
+                                                                        formatter.format(start)));
+                                                                sheet.a(new d_2(0, 1,
+                                                                        "Stop Time : "));
+                                                                sheet.a(new d_2(1, 1,
+                                                                        formatter.format(end)));
+                                                                sheet.a(new d_2(0, 2, "G : "));
+                                                                // G is stored in tenths, as in the single-object
+                                                                // form.
+                                                                sheet.a(new d_2(1, 2, String.valueOf((float) g / 10) + " " + "G"));
+                                                                sheet.a(new d_2(0, 3, "T : "));
+                                                                sheet.a(new d_2(1, 3, String.valueOf(t) + " " + "S"));
+                                                                sheet.a(new d_2(0, 5,
+                                                                        "Exercise Density",
+                                                                        createWorkbook()));
+                                                                sheet.a(new d_2(1, 5, "Number",
+                                                                        createWorkbook()));
+                                                                // The density header spans rows 0 to 5 with the
+                                                                // counter at row 4. Unlike the single-object form,
+                                                                // data here starts at row 6 (file + 6).
+                                                                column += 6;
+                                                                file = 0;
+                                                            } else {
+                                                                if (recLogType ==
+                                                                        64) {
+                                                                    hrv++;
+                                                                    sheet.a(new d_2(0, 0, "Start " +
+                                                                            "Time : "));
+                                                                    sheet.a(new d_2(1, 0,
+                                                                            formatter.format(start)));
+                                                                    TimeZone timeZone = TimeZone
+                                                                            .getDefault();
+                                                                    String n = timeZone
+                                                                            .getDisplayName(false,
+                                                                                    TimeZone.SHORT);
+                                                                    sheet.a(new d_2(3, 0, n));
+                                                                    sheet.a(new d_2(0, 1,
+                                                                            "Interval : "));
+                                                                    sheet.a(new d_2(1, 1, String
+                                                                            .valueOf(interval)));
+                                                                    sheet.a(new d_2(0, 2,
+                                                                            "Date(local)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(1, 2,
+                                                                            "Time(local)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(2, 2, "Mean " +
+                                                                                    "RRI" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(3, 2, "Max " +
+                                                                                    "RRI" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(4, 2, "Min " +
+                                                                                    "RRI" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(5, 2, "SDNN" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(6, 2, "RMSSD" +
+                                                                                    "(ms)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(7, 2, "NN50",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(8, 2, "PNN50"
+                                                                            + "(%)", createWorkbook
+                                                                            ()));
+                                                                    sheet.a(new d_2(9, 2, "TP" +
+                                                                                    "(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(10, 2, "LFP" +
+                                                                                    "(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(11, 2, "HFP" +
+                                                                                    "(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(12, 2,
+                                                                            "LFP/HFP(ms2)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(13, 2,
+                                                                            "nLFP(%)",
+                                                                            createWorkbook()));
+                                                                    sheet.a(new d_2(14, 2,
+                                                                            "nHFP(%)",
+                                                                            createWorkbook()));
+                                                                    column += 3;
+                                                                    file = 0;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                if (recLogType == 0) {
+                                                    sheet.a(new e(0, file + 3, recArray
+                                                            .getInt(j)));
+                                                    column++;
+                                                } else {
+                                                    if (recLogType ==
+                                                            3
+                                                            || recLogType == 5) {
+                                                        // Waveform samples are written as doubles, one per
+                                                        // row, from row 4.
+                                                        sheet.a(new e(0, file + 4, recArray
+                                                                .getDouble(j)));
+                                                        column++;
+                                                    } else {
+                                                        // This uses the same pairing as the single-object
+                                                        // form. Two entries form one count, the bin runs
+                                                        // from 96, and bin 192 is the counter.
+                                                        if (recLogType == 16) {
+                                                            JSONObject obj = new
+                                                                    JSONObject();
+                                                            if (row == 192) {
+                                                                sheet.a(new d_2(0, 4,
+                                                                        "Counter : "));
+                                                                sheet.a(new e(1, 4, (int)
+                                                                        (recArray.getInt(j) + recArray.getInt(j + 1) * Math.pow(2, 8))));
+                                                            } else {
+                                                                if (row == 96) {
+                                                                    sheet.a(new d_2(0, file + 6,
+                                                                            "<96"));
+                                                                    obj.put("Exercise Density",
+                                                                            "<96");
+                                                                } else {
+                                                                    if (row == 191) {
+                                                                        sheet.a(new d_2(0,
+                                                                                        file +
+                                                                                                6,
+                                                                                        ">191"));
+                                                                        obj.put("Exercise " +
+                                                                                        "Density",
+                                                                                ">191");
+                                                                    } else {
+                                                                        sheet.a(new e(0, file + 6, row));
+                                                                        obj.put("Exercise " +
+                                                                                        "Density",
+                                                                                String
+                                                                                        .valueOf(row));
+                                                                    }
+                                                                }
+                                                                sheet.a(new e(1, file + 6,
+                                                                        (int) (recArray.getInt(j) + recArray.getInt(j + 1) * Math.pow(2, 8))));
+                                                                obj.put("Number", (int)
+                                                                        (recArray.getInt(j) + recArray.getInt(j + 1) * Math.pow(2, 8)));
+                                                            }
+                                                            j++;
+                                                            row++;
+                                                            column++;
+                                                        } else {
+                                                            if
+                                                                    (recLogType ==
+                                                                            64) {
+                                                                // Row time = start + file * interval * 1000 ms, the
+                                                                // same as in the single-object form.
+                                                                sheet.a(new d_2(0, file + 3,
+                                                                        sdf.format(new
+                                                                                Date(start + file *
+                                                                                interval * 1000))));
+                                                                sheet.a(new d_2(1, file + 3,
+                                                                        tdf.format(new
+                                                                                Date(start + file *
+                                                                                interval * 1000))));
+                                                                JSONObject json = recArray
+                                                                        .getJSONObject
+                                                                        (j);
+                                                                // Missing SDNN, LF or HF leave 0 in the derived TP,
+                                                                // ratio and percentage columns, as in the
+                                                                // single-object form.
+                                                                double sdnn = 0, lf = 0, hf = 0;
+                                                                if
+                                                                        (json
+                                                                                .has("MeanRRI")) {
+                                                                    sheet.a(new
+                                                                            e(2,
+                                                                            file + 3, Math
+                                                                            .rint(json
+                                                                                    .getDouble
+                                                                                            ("MeanRRI") *
+                                                                                    10) / 10));
+                                                                }
+                                                                if (json.has("MaxRRI")) {
+                                                                    sheet.a(new e(3, file + 3, Math
+                                                                            .rint
+                                                                                    (json.getDouble("MaxRRI") * 10) / 10));
+                                                                }
+                                                                if (json.has("MinRRI")) {
+                                                                    sheet.a(new e(4, file + 3, Math
+                                                                            .rint
+                                                                                    (json.getDouble("MinRRI") * 10) / 10));
+                                                                }
+                                                                if (json.has("SDNN")) {
+                                                                    sheet.a(new e(5, file + 3, Math
+                                                                            .rint
+                                                                                    (json.getDouble("SDNN") * 100) / 100));
+                                                                    sdnn = json.getDouble("SDNN");
+                                                                }
+                                                                if (json.has("RMSSD")) {
+                                                                    sheet.a(new e(6, file + 3, Math
+                                                                            .rint
+                                                                                    (json.getDouble("RMSSD") * 100) / 100));
+                                                                }
+                                                                if (json.has("NN50")) {
+                                                                    sheet.a(new e(7, file + 3,
+                                                                            json.getInt
+                                                                                    ("NN50")));
+                                                                }
+                                                                if (json.has("PNN50")) {
+                                                                    sheet.a(new e(8, file + 3,
+                                                                            json.getInt
+                                                                                    ("PNN50")));
+                                                                }
+                                                                sheet.a(new e(9, file + 3, Math
+                                                                        .rint
+                                                                                (Math.pow(sdnn, 2) * 100) / 100));
+                                                                if (json.has("LF")) {
+                                                                    sheet.a(new e(10, file + 3,
+                                                                            Math.rint(json.getDouble
+                                                                                    ("LF") * 100) /
+                                                                                    100));
+                                                                    lf = json.getDouble("LF");
+                                                                }
+                                                                if (json.has("HF")) {
+                                                                    sheet.a(new e(11, file + 3,
+                                                                            Math.rint(json.getDouble
+                                                                                    ("HF") * 100) /
+                                                                                    100));
+                                                                    hf = json.getDouble("HF");
+                                                                }
+                                                                sheet.a(new e(12, file + 3, Math
+                                                                        .rint(lf /
+                                                                                hf * 100) / 100));
+                                                                sheet.a(new e(13, file + 3, Math
+                                                                        .rint(lf /
+                                                                                (lf +
+                                                                                        hf) * 100 *
+                                                                                100) / 100));
+                                                                sheet.a(new e(14, file + 3, Math
+                                                                        .rint(hf /
+                                                                                (lf +
+                                                                                        hf) * 100 *
+                                                                                100) / 100));
+                                                                column++;
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                file++;
+                                            }
+                                        }
+                                    }
+                                    book.b();
+                                    book.a();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (bq e) {
+                                    e.printStackTrace();
+                                } catch (n e) {
+                                    e.printStackTrace();
+                                }
+                                // Message 9 carries the type of the last object processed. Unlike
+                                // the single-object form, it carries no JSON.
+                                if (f.exists()) {
+                                    Message progressMsg =
+                                            new
+                                                    Message();
+                                    progressMsg.what = 9;
+                                    Bundle dataBundle =
+                                            new
+                                                    Bundle();
+                                    dataBundle.putString(Constants.KEY_PRIMARY, fileName);
+                                    dataBundle.putString(Constants.KEY_DEVICE, key);
+                                    dataBundle.putInt(Constants.KEY_TYPE, recLogType);
+                                    progressMsg.obj = dataBundle;
+                                    handler.sendMessage(progressMsg);
+                                    keyList.add(key);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Handled and timed-out keys are removed after the loop, because removing them
+                // during iteration over the key set is not allowed. Message 58 is sent when the
+                // queue becomes empty.
+                if (keyList.size() > 0) {
+                    for (int i = 0; i < keyList.size(); i++) {
+                        if (pendingRecords.containsKey(keyList.get(i))) {
+                            pendingRecords.remove(keyList.get(i));
+                        }
+                    }
+                    if (pendingRecords.size() == 0) {
+                        handler.sendEmptyMessage(58);
+                    }
+                }
+            }
+            // This is the one-second tick that the 60-tick timeout and the recording samples both
+            // rely on. An interrupt is printed and the loop continues.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * A message with neither an object nor an array is rejected at once with message 54, which
+     * carries its event type. A second message for an event type that is still pending is ignored.
+     */
+    public void enqueue(JsonMessage jsonMessage) {
+        if ((jsonMessage.getJsonObject() == null) &&
+                (jsonMessage
+                        .getJsonArray() == null)) {
+            Message msg = new Message();
+            msg.what = 54;
+            Bundle b = new Bundle();
+            b.putString(Constants.KEY_DEVICE, jsonMessage.getEventType());
+            msg.obj = b;
+            handler.sendMessage(msg);
+        } else {
+            if (!pendingRecords.containsKey(jsonMessage
+                    .getEventType())) {
+                pendingRecords.put(jsonMessage.getEventType(), jsonMessage);
+            }
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Starting an export only sets the flag. The export begins on the next tick of run.
+     */
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+}

@@ -1,0 +1,52 @@
+package taltero.com.benegearhrm.data;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.taltero.TalteRoHRM.R;
+
+public class ScannedDevice {
+    String alias;
+    boolean selected = false;
+    boolean connected = false;
+    private BluetoothDevice device;
+
+    public ScannedDevice(BluetoothDevice device, String alias, boolean connected, boolean selected){
+        this.device = device;
+        this.alias = alias;
+        this.connected = connected;
+        this.selected = selected;
+    }
+
+    public String getDisplayName(){
+        // Falls back to the resource id turned into a string, not the resource text.
+        return device.getName() == null ? String.valueOf(R.string.unknown_device) : device.getName();
+    }
+
+    public String getDeviceAddress(){
+        return device.getAddress();
+    }
+
+    public String getAlias(){
+        return alias;
+    }
+
+    public void setAlias(String alias){
+        this.alias = alias;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}
