@@ -57,7 +57,7 @@ class AerobicTestFinisher implements Runnable
         LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(notification);
 
         // stop the test and reset flags
-        service.sessions.get(service.activeAddress).setTestState(0);
+        service.sessions.get(service.activeAddress).setAtStep(0);
         service.atTestActive = false;
         service.atTestStarted = false;
         service.atTestRetries = 0;

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -60,6 +61,12 @@ public class BluetoothLeService extends Service {
     public static final UUID atTestUuid = UUID.fromString(GattUuids.atTestUuid);
     public static final UUID treadmillUuid = UUID.fromString(GattUuids.treadmillUuid);
 
+    public static final String DATA_TYPE_HEART_RATE = "taltero.bluetooth.le.DATA_TYPE_HEART_RATE";
+    public static final String DATA_TYPE_WAVEFORM = "taltero.bluetooth.le.DATA_TYPE_WAVEFORM";
+    public static final String DATA_TYPE_WAVEFORM_MODE = "taltero.bluetooth.le.DATA_TYPE_WAVEFORM_MODE";
+    public static final String DATA_TYPE_SQ = "taltero.bluetooth.le.DATA_TYPE_SQ";
+    public static final String DATA_TYPE_BATTERY_LEVEL = "taltero.bluetooth.le.DATA_TYPE_BATTERY_LEVEL";
+
     BluetoothManager bluetoothManager;
     BluetoothAdapter bluetoothAdapter;
     BluetoothLeScanner leScanner;
@@ -91,14 +98,14 @@ public class BluetoothLeService extends Service {
     Handler recoveryHandler = new Handler();
 
     boolean scanning = false;
-    List scanFilters = new ArrayList<>();
+    List<ScanFilter> scanFilters = new ArrayList<>();
     private HashMap pendingDevices = new HashMap<>();
     private int retryCount = 0;
-    HashMap deviceCache = new HashMap<>();
-    HashMap sessions = new HashMap<>();
-    HashMap gattByAddress = new HashMap<>();
+    HashMap<String, DeviceInfo> deviceCache = new HashMap<>();
+    HashMap<String, DeviceSession> sessions = new HashMap<>();
+    HashMap<String, BluetoothGatt> gattByAddress = new HashMap<>();
     private HashMap attemptMap = new HashMap<>();
-    HashMap advertiseList = new HashMap<>();
+    HashMap<String, String> advertiseList = new HashMap<>();
     boolean advertising = false;
     int adTypeUuid16List = 3;
     int adTypeUuid128List = 7;
@@ -106,20 +113,20 @@ public class BluetoothLeService extends Service {
     /**
      * A concurrent deque, because commands may be added from threads other than the handler's.
      */
-    Queue commandQueue = new ConcurrentLinkedDeque<>();
+    Queue<Bundle> commandQueue = new ConcurrentLinkedDeque<>();
     boolean firstRun = true;
     int scanTicks = 0;
-    HashMap connectingDevices = new HashMap<>();
+    HashMap<String, String> connectingDevices = new HashMap<>();
     boolean disconnectScheduled = false;
-    HashMap disconnectQueue = new HashMap<>();
+    HashMap<String, String> disconnectQueue = new HashMap<>();
     boolean modeScheduled = false;
-    HashMap modeCommands = new HashMap<>();
+    HashMap<String, DeviceRecord2> modeCommands = new HashMap<>();
     boolean ackScheduled = false;
-    HashMap ackCommands = new HashMap<>();
-    HashMap recLogStarted = new HashMap<>();
-    HashMap recLogReadDevices = new HashMap<>();
-    HashMap recLogStates = new HashMap<>();
-    HashMap recLogRetries = new HashMap<>();
+    HashMap<String, DeviceRecord2> ackCommands = new HashMap<>();
+    HashMap<String, String> recLogStarted = new HashMap<>();
+    HashMap<String, String> recLogReadDevices = new HashMap<>();
+    HashMap<String, RecLogState> recLogStates = new HashMap<>();
+    HashMap<String, Integer> recLogRetries = new HashMap<>();
     boolean recLogScheduled = false;
     boolean recLogPosted = false;
 
@@ -134,10 +141,10 @@ public class BluetoothLeService extends Service {
     int STATE_RETRY = 6;
     private int STATE_STOPPED = 7;
 
-    HashMap recoveryDurations = new HashMap<>();
-    HashMap recoveryStartTimes = new HashMap<>();
-    HashMap recoveryNoData = new HashMap<>();
-    HashMap recoveryStates = new HashMap<>();
+    HashMap<String, Integer> recoveryDurations = new HashMap<>();
+    HashMap<String, Long> recoveryStartTimes = new HashMap<>();
+    HashMap<String, String> recoveryNoData = new HashMap<>();
+    HashMap<String, RecLogState> recoveryStates = new HashMap<>();
     boolean recoveryScheduled = false;
     byte[] startRecordCommand = new byte[]{0x55, (byte) 0xAA, 0x09, 0x00, 0x02, 0x02, 0x0E, 0x00, (byte) 0x93, 0x45, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00, 0x00, 0x01};
     byte[] requestStatusCommand = new byte[]{0x55, (byte) 0xAA, (byte) 0xBE, 0x00, 0x01, 0x14, 0x00, 0x00, 0x00, 0x00};
@@ -157,9 +164,9 @@ public class BluetoothLeService extends Service {
 
     private final IBinder binder = new LocalBinder(this);
 
-    private Runnable disconnectTask = new DisconnectTask(this);
+    private Runnable disconnectTask = new StaleDeviceCleaner(this);
 
-    private Runnable scanTimeoutTask = new ScanTimeoutTask(this);
+    private Runnable scanTimeoutTask = new ScanRestartTask(this);
 
     //Called when new device is found.
     BluetoothAdapter.LeScanCallback leScanCallback = new BleLeScanListener(this);
@@ -171,7 +178,7 @@ public class BluetoothLeService extends Service {
 
     private Runnable initTask = new ScanDataDispatcher(this);
 
-    private Runnable recLogRequestTask = new RecLogRequestTask(this);
+    private Runnable recLogRequestTask = new RecLogPoller(this);
 
     private Runnable recoveryTask = new HrRecoveryPoller(this);
 
@@ -561,13 +568,13 @@ public class BluetoothLeService extends Service {
                     // Bit 0 clear means normal mode. A pending "*WM_NOR#" command for this device
                     // is then marked as confirmed.
                     if ((byteChar[1] & 0x01) == 0) {
-                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_NOR#")) {
-                            ModeCommand.setConnected((ModeCommand) modeCommands.get(gatt.getDevice().getAddress()), true);
+                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_NOR#")) {
+                            ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                         }
                         intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "normal");
                     } else if ((byteChar[1] & 0x01) == 1) {
-                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_EXE#")) {
-                            ModeCommand.setConnected((ModeCommand) modeCommands.get(gatt.getDevice().getAddress()), true);
+                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_EXE#")) {
+                            ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                         }
                         intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "exercise");
                     }
@@ -575,7 +582,7 @@ public class BluetoothLeService extends Service {
                     // Any outstanding acknowledgement request for this device counts as answered
                     // by any mode report.
                     if (ackCommands.size() > 0 && ackCommands.containsKey(gatt.getDevice().getAddress())) {
-                        ModeCommand.setConnected((ModeCommand) ackCommands.get(gatt.getDevice().getAddress()), true);
+                        ((DeviceRecord2) ackCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                     }
                 }
                 // When no mode or acknowledgement command is pending, mode reports are dropped and
@@ -643,7 +650,7 @@ public class BluetoothLeService extends Service {
                                     } else if (recLogType == 64) {
                                         ((DeviceSession) sessions.get(macAddress)).setHrvPending(false);
                                     }
-                                    recLogHandler.post(new RecLogTypeSwitchTask(this, characteristic, gatt, macAddress, recLogDataLength, recLogType, recLogPosition));
+                                    recLogHandler.post(new RecLogDownTask(this, characteristic, gatt, macAddress, recLogDataLength, recLogType, recLogPosition));
                                     taskPosted = true;
                                 } else {
                                     taskPosted = false;
@@ -671,7 +678,7 @@ public class BluetoothLeService extends Service {
                                     } else if (recLogType == 64) {
                                         ((DeviceSession) sessions.get(macAddress)).setHrvPending(false);
                                     }
-                                    recLogHandler.post(new RecLogTypeDoneTask(this, characteristic, gatt, macAddress, 0, recLogType, recLogPosition));
+                                    recLogHandler.post(new RecLogDownRetryTask(this, characteristic, gatt, macAddress, 0, recLogType, recLogPosition));
                                     taskPosted = true;
                                 } else {
                                     taskPosted = false;
@@ -972,7 +979,7 @@ public class BluetoothLeService extends Service {
                                             index = i;
                                             for (int x = 0; x < bytes; x++) {
                                                 JSONArray data = ((RecLogState) recLogStates.get(macAddress)).getData();
-                                                index += x;
+                                                index = i + x;
                                                 count += (float) (data.getInt(index) * (int) Math.pow(2.0, x * 8));
                                             }
                                             // Samples at or above half of 2^dataBits are
@@ -1028,7 +1035,7 @@ public class BluetoothLeService extends Service {
                                             startTime = ((RecLogState) recLogStates.get(macAddress)).getSystemTime() - (((RecLogState) recLogStates.get(macAddress)).getReferenceTime() - ((RecLogState) recLogStates.get(macAddress)).getStartSeconds()) * 1000L;
                                             stopTime = ((RecLogState) recLogStates.get(macAddress)).getSystemTime() - (((RecLogState) recLogStates.get(macAddress)).getReferenceTime() - ((RecLogState) recLogStates.get(macAddress)).getStopSeconds()) * 1000L;
                                         } else {
-                                            startTime = ((RecLogState) recLogStates.get(macAddress)).getSystemTime() - ((RecLogState) recLogStates.get(macAddress)).getInterval() * ((RecLogState) recLogStates.get(macAddress)).getTotalLength();
+                                            startTime = ((RecLogState) recLogStates.get(macAddress)).getSystemTime() - ((RecLogState) recLogStates.get(macAddress)).getInterval() * ((RecLogState) recLogStates.get(macAddress)).getTotalLength() * 1000L;
                                             stopTime = 0L;
                                         }
                                         jsonObject.put("Start Time", startTime);
@@ -1062,7 +1069,7 @@ public class BluetoothLeService extends Service {
                                 } else if (((RecLogState) recLogStates.get(macAddress)).getSensorType() == 2 && ((RecLogState) recLogStates.get(macAddress)).getRecordCount() > 0) {
                                     ((RecLogState) recLogStates.get(macAddress)).setExpectedSequence(0);
                                     ((RecLogState) recLogStates.get(macAddress)).setState(STATE_RETRY);
-                                    recLogHandler.post(new RecLogNextTask(this, characteristic, gatt, macAddress));
+                                    recLogHandler.post(new NextCommandTask(this, characteristic, gatt, macAddress));
 
                                     Intent recLog = new Intent();
                                     recLog.setAction("taltero.bluetooth.le.RECLOG");
@@ -1328,7 +1335,7 @@ public class BluetoothLeService extends Service {
                             // as enough samples cover the lost count. Later packets are then
                             // ignored by the STOPPED check.
                             if (!((RecLogState) recoveryStates.get(macAddress)).getDeviceName().contains("ECG125") && ((RecLogState) recoveryStates.get(macAddress)).getSensorType() == 2
-                                    && ((RecLogState) recoveryStates.get(macAddress)).getStartSeconds() < ((RecLogState) recoveryStates.get(macAddress)).getLostTime()
+                                    && ((RecLogState) recoveryStates.get(macAddress)).getRecordStartTime() < ((RecLogState) recoveryStates.get(macAddress)).getLostTime()
                                     && ((RecLogState) recoveryStates.get(macAddress)).getData().length() >= ((RecLogState) recoveryStates.get(macAddress)).getLostCount()) {
 
                                 ((RecLogState) recoveryStates.get(macAddress)).setState(STATE_STOPPED);
@@ -1413,11 +1420,11 @@ public class BluetoothLeService extends Service {
                                         }
                                     }
                                     // The reported start is whichever is later, the lost time or
-                                    // the start seconds.
-                                    if (((RecLogState) recoveryStates.get(macAddress)).getStartSeconds() < ((RecLogState) recoveryStates.get(macAddress)).getLostTime()) {
+                                    // the record start time.
+                                    if (((RecLogState) recoveryStates.get(macAddress)).getRecordStartTime() < ((RecLogState) recoveryStates.get(macAddress)).getLostTime()) {
                                         jsonObject.put("StartTime", ((RecLogState) recoveryStates.get(macAddress)).getLostTime());
                                     } else {
-                                        jsonObject.put("StartTime", ((RecLogState) recoveryStates.get(macAddress)).getStartSeconds());
+                                        jsonObject.put("StartTime", ((RecLogState) recoveryStates.get(macAddress)).getRecordStartTime());
                                     }
                                     jsonObject.put("taltero.bluetooth.le.EXTRA_DATA", effectiveData);
                                 } catch (JSONException e) {
@@ -1851,7 +1858,7 @@ public class BluetoothLeService extends Service {
             ((DeviceSession) sessions.get(macAddress)).setPuc(puc);
 
             HeartRateTimer.reset();
-            HeartRateTimer.setLevel(puc);
+            HeartRateTimer.setAge(puc);
 
             activeAddress = macAddress;
             ((DeviceSession) sessions.get(macAddress)).setAtStep(0);
@@ -1927,7 +1934,7 @@ public class BluetoothLeService extends Service {
         if (gatt == null) return;
 
         //checks if its disabled. If yes then returns
-        if ((characteristic.getUuid().equals(GattUuids.heartRateUuid) && !heartRateEnabled) || (characteristic.getUuid().equals(GattUuids.waveformUuid) && !waveformEnabled) || (characteristic.getUuid().equals(GattUuids.signalQualityUuid) && !signalQualityEnabled) || (characteristic.getUuid().equals(GattUuids.recLogDataUuid) && !recLogEnabled)) {
+        if ((characteristic.getUuid().equals(heartRateUuid) && !heartRateEnabled) || (characteristic.getUuid().equals(waveformUuid) && !waveformEnabled) || (characteristic.getUuid().equals(signalQualityUuid) && !signalQualityEnabled) || (characteristic.getUuid().equals(recLogDataUuid) && !recLogEnabled)) {
             return;
         }
 
@@ -1963,11 +1970,11 @@ public class BluetoothLeService extends Service {
         // A command for this device is reused and renamed, so one device never has two pending
         // mode commands.
         if (modeCommands.containsKey(molesrMacAddress)) {
-            if (!((ModeCommand) modeCommands.get(molesrMacAddress)).getName().equals(command)) {
-                ModeCommand.setName((ModeCommand) modeCommands.get(molesrMacAddress), command);
+            if (!((DeviceRecord2) modeCommands.get(molesrMacAddress)).getName().equals(command)) {
+                ((DeviceRecord2) modeCommands.get(molesrMacAddress)).setName(command);
             }
         } else {
-            modeCommands.put(molesrMacAddress, new ModeCommand(this, molesrMacAddress, command));
+            modeCommands.put(molesrMacAddress, new DeviceRecord2(this, molesrMacAddress, command));
         }
 
         if (modeCommands.size() > 0) {
@@ -2073,7 +2080,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void setWorkerActive(boolean active) {
-        workerThread.setActive(active);
+        workerThread.setPollCharacteristics(active);
     }
 
     public boolean initialize() {
@@ -2105,7 +2112,7 @@ public class BluetoothLeService extends Service {
             } else {
                 // Calling initialize again replaces the poller thread rather than running two of
                 // them.
-                workerThread.quit();
+                workerThread.shutdown();
                 workerThread = null;
                 workerThread = new DevicePollerThread(this);
                 workerThread.start();
@@ -2214,7 +2221,7 @@ public class BluetoothLeService extends Service {
         // Each device has at most one outstanding acknowledgement request. Its ModeCommand has no
         // name.
         if ((!ackCommands.containsKey(macAddress))) {
-            ackCommands.put(macAddress, new ModeCommand(this, macAddress, null));
+            ackCommands.put(macAddress, new DeviceRecord2(this, macAddress, null));
         }
 
         if (!ackScheduled) {
@@ -2223,8 +2230,8 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public ArrayList getDeviceList() {
-        ArrayList devices;
+    public ArrayList<BluetoothDevice> getDeviceList() {
+        ArrayList<BluetoothDevice> devices;
         // This returns null only when sessions is null. With no devices it returns an empty list.
         if (sessions == null) {
             devices = null;
@@ -2274,7 +2281,57 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean isWorkerActive() {
-        return workerThread.isActive();
+        return workerThread.getPollCharacteristics();
+    }
+
+    /**
+     * Makes the given device the one the AT test drives the treadmill through.
+     */
+    public void setCurrentDevice(String macAddress) {
+        atTestAddress = formatMacAddress(macAddress);
+    }
+
+    /**
+     * Makes the given device the active one, whose AT test reports are taken.
+     */
+    public void selectDevice(String macAddress) {
+        activeAddress = formatMacAddress(macAddress);
+    }
+
+    /**
+     * Turns record-log notifications on or off; while off, setCharacteristicNotification leaves
+     * the record-log characteristic alone.
+     */
+    public void setRecording(boolean recording) {
+        recLogEnabled = recording;
+    }
+
+    /**
+     * Ends the service's work: drops every GATT, stops the poller thread, the scan-data
+     * dispatcher and the posted tasks, and releases the wakelock.
+     */
+    public void close() {
+        for (BluetoothGatt gatt : gattByAddress.values()) {
+            gatt.close();
+        }
+        gattByAddress.clear();
+        sessions.clear();
+        if (workerThread != null) {
+            workerThread.shutdown();
+            workerThread = null;
+        }
+        clearFirstRun();
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+        commandHandler.removeCallbacksAndMessages(null);
+        recLogHandler.removeCallbacksAndMessages(null);
+        recoveryHandler.removeCallbacksAndMessages(null);
+        atHandler.removeCallbacksAndMessages(null);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override

@@ -3,7 +3,8 @@ package taltero.benegearlib;
 import android.bluetooth.BluetoothGattDescriptor;
 
 /**
- * Writes the notification-enable value to the client config descriptor, then reads it back.
+ * Writes the notification enable or disable value to the client config descriptor, then reads it
+ * back.
  */
 class DescriptorWriteTask implements Runnable
 {
@@ -22,7 +23,7 @@ class DescriptorWriteTask implements Runnable
     {
         if (owner.service.sessions.containsKey(owner.address))
         {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(owner.enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // The read-back is queued only after the write is accepted; a refusal retries every
             // 500 ms.
             if (owner.gatt.writeDescriptor(descriptor))

@@ -64,7 +64,7 @@ class DevicePollerThread extends Thread
                 if (service.sessions != null)
                 {
                     // get key set
-                    ArrayList<DeviceConnection> connections = new ArrayList<>(service.sessions.values());
+                    ArrayList<DeviceSession> connections = new ArrayList<>(service.sessions.values());
                     for (int i = 0; i < connections.size(); i++)
                     {
                         if (connections.get(i).getGatt() != null)
@@ -79,7 +79,7 @@ class DevicePollerThread extends Thread
                 if (service.sessions != null)
                 {
                     // get key set
-                    ArrayList<DeviceConnection> connections = new ArrayList<>(service.sessions.values());
+                    ArrayList<DeviceSession> connections = new ArrayList<>(service.sessions.values());
                     for (int i = 0; i < connections.size(); i++)
                     {
                         BluetoothGatt gatt = connections.get(i).getGatt();

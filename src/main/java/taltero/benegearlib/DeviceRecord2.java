@@ -30,18 +30,15 @@ class DeviceRecord2
     /**
      * Renaming a device also clears its connected flag.
      */
-    private void setName(String name)
+    void setName(String name)
     {
         this.name = name;
         connected = false;
     }
 
-    /**
-     * Sets the flag to true whatever argument is passed.
-     */
-    private void setConnected(boolean connected)
+    void setConnected(boolean connected)
     {
-        this.connected = true;
+        this.connected = connected;
     }
 
     final String getName()

@@ -22,13 +22,13 @@ class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
-        this.service.broadcastCharacteristic(gatt, "taltero.bluetooth.le.ACTION_DATA_AVAILABLE", ch);
+        BluetoothLeService.dispatchCharacteristic(this.service, gatt, "taltero.bluetooth.le.ACTION_DATA_AVAILABLE", ch);
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            this.service.broadcastCharacteristic(gatt, "taltero.bluetooth.le.ACTION_DATA_AVAILABLE", ch);
+            BluetoothLeService.dispatchCharacteristic(this.service, gatt, "taltero.bluetooth.le.ACTION_DATA_AVAILABLE", ch);
         }
     }
 
@@ -56,25 +56,25 @@ class GattEventHandler extends BluetoothGattCallback {
                 // An existing session is kept on reconnect, so its state survives a new
                 // connection.
                 if (!this.service.sessions.containsKey(gatt.getDevice().getAddress())) {
-                    this.service.sessions.put(gatt.getDevice().getAddress(), new DeviceConnection(gatt));
+                    this.service.sessions.put(gatt.getDevice().getAddress(), new DeviceSession(gatt));
                 }
                 // apply cached device settings to the new connection
                 if (this.service.deviceCache.containsKey(gatt.getDevice().getAddress())) {
                     DeviceInfo hrInfo = (DeviceInfo) this.service.deviceCache.get(gatt.getDevice().getAddress());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setMode(hrInfo.getMode());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setLowLimit(hrInfo.getLowLimit());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setHighLimit(hrInfo.getHighLimit());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertLevel(hrInfo.getAlertLevel());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertTime(hrInfo.getAlertTime());
-                    ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).setSampleInterval(hrInfo.getSampleInterval());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setMode(hrInfo.getMode());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setLowLimit(hrInfo.getLowLimit());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setHighLimit(hrInfo.getHighLimit());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertLevel(hrInfo.getAlertLevel());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertTime(hrInfo.getAlertTime());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setSampleInterval(hrInfo.getSampleInterval());
                     if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                        ((DeviceRecord) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
-                        ((DeviceRecord) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncStep(0);
+                        ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
+                        ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
                     }
                     if (this.service.recoveryStates.containsKey(gatt.getDevice().getAddress())) {
-                        ((DeviceRecord) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
-                        ((DeviceRecord) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setSyncStep(0);
+                        ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
+                        ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
                     }
                 }
                 intent = new Intent();
@@ -90,7 +90,7 @@ class GattEventHandler extends BluetoothGattCallback {
                     this.service.gattByAddress.remove(gatt.getDevice().getAddress());
                     this.service.commandHandler.postDelayed(new PostDisconnectTask(this, gatt), 1000);
                 }
-                // The session is dropped, so a later reconnect builds a new DeviceConnection.
+                // The session is dropped, so a later reconnect builds a new DeviceSession.
                 if (this.service.sessions.containsKey(gatt.getDevice().getAddress())) {
                     this.service.sessions.remove(gatt.getDevice().getAddress());
                 }
@@ -98,8 +98,8 @@ class GattEventHandler extends BluetoothGattCallback {
                     this.service.disconnectQueue.remove(gatt.getDevice().getAddress());
                 }
                 if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                    ((DeviceRecord) this.service.recLogStates.get(gatt.getDevice().getAddress())).setConnectionState(0);
-                    ((DeviceRecord) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncStep(0);
+                    ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(0);
+                    ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
                 }
                 intent = new Intent();
                 intent.setAction("taltero.bluetooth.le.ACTION_GATT_DISCONNECTED");
@@ -120,8 +120,8 @@ class GattEventHandler extends BluetoothGattCallback {
                 this.service.disconnectQueue.remove(gatt.getDevice().getAddress());
             }
             if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                ((DeviceRecord) this.service.recLogStates.get(gatt.getDevice().getAddress())).setConnectionState(0);
-                ((DeviceRecord) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncStep(0);
+                ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(0);
+                ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
             }
             this.service.commandHandler.postDelayed(new DisconnectBroadcastTask(this, gatt), 100);
         }
@@ -130,7 +130,7 @@ class GattEventHandler extends BluetoothGattCallback {
     @Override
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorRead(gatt, descriptor, status);
-        this.service.broadcastDescriptor(gatt, "taltero.bluetooth.le.ACTION_DATA_AVAILABLE", descriptor);
+        BluetoothLeService.dispatchDescriptor(this.service, gatt, "taltero.bluetooth.le.ACTION_DATA_AVAILABLE", descriptor);
     }
 
     @Override
@@ -153,7 +153,7 @@ class GattEventHandler extends BluetoothGattCallback {
             intent.setAction("taltero.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
             intent.putExtra("device", gatt.getDevice());
             LocalBroadcastManager.getInstance(this.service.getApplicationContext()).sendBroadcast(intent);
-            ((DeviceConnection) this.service.sessions.get(gatt.getDevice().getAddress())).handleServicesDiscovered(gatt);
+            ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).handleServicesDiscovered(gatt);
         }
     }
 }

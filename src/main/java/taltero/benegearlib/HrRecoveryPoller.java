@@ -72,13 +72,13 @@ class HrRecoveryPoller implements Runnable {
                     int state = BluetoothProfile.STATE_DISCONNECTED;
                     if (this.bleService.sessions.containsKey(address)) {
                         name = this.bleService.sessions.get(address).getDevice().getName();
-                        state = this.bleService.sessions.get(address).getState();
+                        state = this.bleService.sessions.get(address).getDeviceId();
                     } else if (this.bleService.deviceCache.containsKey(address)) {
                         name = this.bleService.deviceCache.get(address).getName();
-                        state = this.bleService.deviceCache.get(address).getState();
+                        state = this.bleService.deviceCache.get(address).getDeviceId();
                     }
                     this.bleService.recoveryStates.put(address,
-                            new DeviceRecord(name, state,
+                            new RecLogState(name, state,
                                     this.bleService.recoveryDurations.get(address),
                                     this.bleService.recoveryStartTimes.get(address)));
                 }
@@ -105,8 +105,8 @@ class HrRecoveryPoller implements Runnable {
                 String address = (String) deviceObject;
 
                 // skip devices out of phase or waiting for a retry.
-                if ((this.bleService.recoveryStates.get(address).getPhase() == 1 ||
-                        this.bleService.recoveryStates.get(address).getPhase() == 2) &&
+                if ((this.bleService.recoveryStates.get(address).getSensorType() == 1 ||
+                        this.bleService.recoveryStates.get(address).getSensorType() == 2) &&
                         this.bleService.recoveryStates.get(address).getState() != this.bleService.STATE_RETRY) {
 
                     // if retry timeout, remove it from the list.
@@ -127,7 +127,7 @@ class HrRecoveryPoller implements Runnable {
                     // get the connected gatt.
                     BluetoothGatt gatt;
                     if (this.bleService.sessions.containsKey(address)) {
-                        DeviceConnection dvi = this.bleService.sessions.get(address);
+                        DeviceSession dvi = this.bleService.sessions.get(address);
                         if (dvi.isConnected())
                             gatt = dvi.getGatt();
                         else
@@ -143,7 +143,7 @@ class HrRecoveryPoller implements Runnable {
 
                     if (services != null && services.size() > 0) {
                         for (int j = 0; j < services.size(); j++) {
-                            if (services.get(j).getUuid().equals(UUID.fromString(GattUuids.treadmillUuid))) {
+                            if (services.get(j).getUuid().equals(UUID.fromString(GattUuids.treadmillServiceUuid))) {
                                 List<BluetoothGattCharacteristic> characteristics = services.get(j).getCharacteristics();
 
                                 if (characteristics != null && characteristics.size() > 0) {
@@ -179,11 +179,11 @@ class HrRecoveryPoller implements Runnable {
                                             if (this.bleService.recoveryStates.get(address).getState() == this.bleService.STATE_READY) {
                                                 // A ready device sends the read command in phase 2
                                                 // only.
-                                                if (this.bleService.recoveryStates.get(address).getPhase() == 2) {
+                                                if (this.bleService.recoveryStates.get(address).getSensorType() == 2) {
                                                     this.bleService.recoveryStates.get(address).setState(this.bleService.STATE_RETRY);
 
                                                     // HR recovery always reads the HR rec log.
-                                                    this.bleService.recoveryStates.get(address).setRecLogType(0);
+                                                    this.bleService.recoveryStates.get(address).setRecType(0);
 
                                                     // write message.
                                                     characteristics.get(k).setValue("*hr_read#");
@@ -199,7 +199,7 @@ class HrRecoveryPoller implements Runnable {
                                             } else if (this.bleService.recoveryStates.get(address).getState() == this.bleService.STATE_ACTIVE) {
                                                 // With no logs left, a "No Rec Log." broadcast is
                                                 // sent and the device is dropped.
-                                                if (this.bleService.recoveryStates.get(address).getRecLogCount() > 0) {
+                                                if (this.bleService.recoveryStates.get(address).getDataLength() > 0) {
                                                     this.bleService.recoveryStates.get(address).setState(this.bleService.STATE_RETRY);
 
                                                     // write pack command.
@@ -232,7 +232,7 @@ class HrRecoveryPoller implements Runnable {
                                                 } else {
                                                     this.bleService.recoveryStates.get(address).setState(this.bleService.STATE_SYNCED);
                                                     Calendar calendar = Calendar.getInstance();
-                                                    this.bleService.recoveryStates.get(gatt.getDevice().getAddress()).setSyncTime(calendar.getTimeInMillis());
+                                                    this.bleService.recoveryStates.get(gatt.getDevice().getAddress()).setSystemTime(calendar.getTimeInMillis());
                                                     this.bleService.recoveryStates.get(gatt.getDevice().getAddress()).setRetryCount(0);
                                                 }
                                             } else if (!this.bleService.recoveryStates.get(address).isDataCharFound()) {

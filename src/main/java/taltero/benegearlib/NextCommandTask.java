@@ -31,6 +31,6 @@ class NextCommandTask implements Runnable
         if (!gatt.writeCharacteristic(characteristic))
             service.recLogHandler.postDelayed(this, 1000);
         else
-            service.recLogStates.get(address).setNextState(service.STATE_SYNCED);
+            service.recLogStates.get(address).setState(service.STATE_SYNCED);
     }
 }

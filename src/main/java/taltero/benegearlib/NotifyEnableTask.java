@@ -38,8 +38,7 @@ class NotifyEnableTask implements Runnable
             {
                 // check for characteristic descriptor
                 int properties = characteristic.getProperties();
-                // Only characteristics with the NOTIFY property get the descriptor write; the
-                // descriptor always writes the enable value, even when enable is false.
+                // Only characteristics with the NOTIFY property get the descriptor write.
                 if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
                 {
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.CLIENT_CONFIG_DESCRIPTOR));

@@ -41,20 +41,20 @@ class RecLogDownRetryTask implements Runnable
         else
         {
             // set current speed, grade and incline
-            service.recLogStates.get(address).setSpeed(speed);
-            service.recLogStates.get(address).setGrade(grade);
-            service.recLogStates.get(address).setIncline(incline);
+            service.recLogStates.get(address).setDataLength(speed);
+            service.recLogStates.get(address).setRecType(grade);
+            service.recLogStates.get(address).setRecordCount(incline);
 
             // completed
             Intent notification;
             // Success needs read status 2 and no pending download, upload, sync, command or read;
             // otherwise the device gets the "Check" step notice.
-            if (service.recLogStates.get(address).getReadStatus() == 2 &&
-                    !service.sessions.get(address).hasPendingDownload() &&
-                    !service.sessions.get(address).hasPendingUpload() &&
-                    !service.sessions.get(address).hasPendingSync() &&
-                    !service.sessions.get(address).hasPendingCommand() &&
-                    !service.sessions.get(address).hasPendingRead())
+            if (service.recLogStates.get(address).getSensorType() == 2 &&
+                    !service.sessions.get(address).isEiPending() &&
+                    !service.sessions.get(address).isAnwPending() &&
+                    !service.sessions.get(address).isNwPending() &&
+                    !service.sessions.get(address).isHrPending() &&
+                    !service.sessions.get(address).isHrvPending())
             {
                 // add to list of devices read
                 if (!service.recLogReadDevices.containsKey(address))
@@ -64,7 +64,7 @@ class RecLogDownRetryTask implements Runnable
                 notification = new Intent();
                 notification.setAction("taltero.bluetooth.le.RECLOG");
                 notification.putExtra("macAddress", address);
-                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Read Rec Log Success.\n" + service.recLogStates.get(address).getRecLog().toString());
+                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Read Rec Log Success.\n" + service.recLogStates.get(address).getResults().toString());
             } else
             {
                 // update the read state for the next step
@@ -72,26 +72,26 @@ class RecLogDownRetryTask implements Runnable
                 // A retry resumes from the last state, but the synced and ready checks below can
                 // replace that next state.
                 if (service.recLogStates.get(address).getState() == service.STATE_RETRY)
-                    service.recLogStates.get(address).setNextState(service.recLogStates.get(address).getLastState());
+                    service.recLogStates.get(address).setState(service.recLogStates.get(address).getSavedState());
 
                 // A positive speed moves the device to active, otherwise to ready, and the current
                 // state is reset to 0.
                 if (service.recLogStates.get(address).getState() == service.STATE_SYNCED)
                 {
                     if (intermediateSpeed > 0)
-                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                        service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
-                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+                        service.recLogStates.get(address).setState(service.STATE_READY);
 
-                    service.recLogStates.get(address).setState(0);
+                    service.recLogStates.get(address).setRetryCount(0);
                 } else if (service.recLogStates.get(address).getState() == service.STATE_READY)
                 {
                     if (intermediateSpeed > 0)
-                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                        service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
-                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+                        service.recLogStates.get(address).setState(service.STATE_READY);
 
-                    service.recLogStates.get(address).setState(0);
+                    service.recLogStates.get(address).setRetryCount(0);
                 }
 
                 // "Check" tells receivers that the read is still in progress for this address.

@@ -43,20 +43,20 @@ class RecLogDownTask implements Runnable
         else
         {
             // set current speed, grade and incline
-            service.recLogStates.get(address).setSpeed(speed);
-            service.recLogStates.get(address).setGrade(grade);
-            service.recLogStates.get(address).setIncline(incline);
+            service.recLogStates.get(address).setDataLength(speed);
+            service.recLogStates.get(address).setRecType(grade);
+            service.recLogStates.get(address).setRecordCount(incline);
 
             // completed
             Intent notification;
             // Success needs read status 2 and no pending download, upload, sync, command or read
             // on the session; any one of them pending falls through to the "Check" branch.
-            if (service.recLogStates.get(address).getReadStatus() == 2 &&
-                    !service.sessions.get(address).hasPendingDownload() &&
-                    !service.sessions.get(address).hasPendingUpload() &&
-                    !service.sessions.get(address).hasPendingSync() &&
-                    !service.sessions.get(address).hasPendingCommand() &&
-                    !service.sessions.get(address).hasPendingRead())
+            if (service.recLogStates.get(address).getSensorType() == 2 &&
+                    !service.sessions.get(address).isEiPending() &&
+                    !service.sessions.get(address).isAnwPending() &&
+                    !service.sessions.get(address).isNwPending() &&
+                    !service.sessions.get(address).isHrPending() &&
+                    !service.sessions.get(address).isHrvPending())
             {
                 // add to list of devices read
                 if (!service.recLogReadDevices.containsKey(address))
@@ -66,7 +66,7 @@ class RecLogDownTask implements Runnable
                 notification = new Intent();
                 notification.setAction("taltero.bluetooth.le.RECLOG");
                 notification.putExtra("macAddress", address);
-                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Read Rec Log Success.\n" + service.recLogStates.get(address).getRecLog().toString());
+                notification.putExtra("taltero.bluetooth.le.EXTRA_DATA", "Read Rec Log Success.\n" + service.recLogStates.get(address).getResults().toString());
             } else
             {
                 // update the read state for the next step
@@ -74,27 +74,27 @@ class RecLogDownTask implements Runnable
                 // A retry resumes from the last state; the checks below can still override this
                 // next state when the current state is synced or ready.
                 if (service.recLogStates.get(address).getState() == service.STATE_RETRY)
-                    service.recLogStates.get(address).setNextState(service.recLogStates.get(address).getLastState());
+                    service.recLogStates.get(address).setState(service.recLogStates.get(address).getSavedState());
 
                 // A positive speed moves the device to active, zero or negative to ready, and the
                 // current state is reset to 0 in both cases.
                 if (service.recLogStates.get(address).getState() == service.STATE_SYNCED)
                 {
                     if (intermediateSpeed > 0)
-                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                        service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
-                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+                        service.recLogStates.get(address).setState(service.STATE_READY);
 
                     // State 0 here is a plain number, not one of the named STATE_ constants.
-                    service.recLogStates.get(address).setState(0);
+                    service.recLogStates.get(address).setRetryCount(0);
                 } else if (service.recLogStates.get(address).getState() == service.STATE_READY)
                 {
                     if (intermediateSpeed > 0)
-                        service.recLogStates.get(address).setNextState(service.STATE_ACTIVE);
+                        service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
-                        service.recLogStates.get(address).setNextState(service.STATE_READY);
+                        service.recLogStates.get(address).setState(service.STATE_READY);
 
-                    service.recLogStates.get(address).setState(0);
+                    service.recLogStates.get(address).setRetryCount(0);
                 }
 
                 notification = new Intent();

@@ -68,12 +68,12 @@ class RecLogPoller implements Runnable {
                     // With no session and no cache entry, the device starts out as disconnected.
                     int state = BluetoothProfile.STATE_DISCONNECTED;
                     if (this.bleService.sessions.containsKey(address)) {
-                        state = this.bleService.sessions.get(address).getState();
+                        state = this.bleService.sessions.get(address).getDeviceId();
                     } else if (this.bleService.deviceCache.containsKey(address)) {
-                        state = this.bleService.deviceCache.get(address).getState();
+                        state = this.bleService.deviceCache.get(address).getDeviceId();
                     }
                     this.bleService.recLogStates.put(address,
-                            new DeviceRecord(state));
+                            new RecLogState(state));
                 }
                 // Every started device leaves the started list, whether or not a new record was
                 // made for it.
@@ -98,8 +98,8 @@ class RecLogPoller implements Runnable {
                 String address = (String)deviceObject;
                 
                 // skip devices out of phase or waiting for a retry.
-                if ((this.bleService.recLogStates.get(address).getPhase() == 1 ||
-                    this.bleService.recLogStates.get(address).getPhase() == 2) &&
+                if ((this.bleService.recLogStates.get(address).getSensorType() == 1 ||
+                    this.bleService.recLogStates.get(address).getSensorType() == 2) &&
                     this.bleService.recLogStates.get(address).getState() != this.bleService.STATE_RETRY) {
 
                     // if retry timeout, remove it from the list.
@@ -122,7 +122,7 @@ class RecLogPoller implements Runnable {
                     // Only a connected session gives a gatt; a cache entry alone is not enough to
                     // poll.
                     if (this.bleService.sessions.containsKey(address)) {
-                        DeviceConnection dvi = this.bleService.sessions.get(address);
+                        DeviceSession dvi = this.bleService.sessions.get(address);
                         if (dvi.isConnected()) {
                             gatt = dvi.getGatt();
                         } else
@@ -138,7 +138,7 @@ class RecLogPoller implements Runnable {
 
                     if (services != null && services.size() > 0) {
                         for (int j = 0; j < services.size(); j++) {
-                            if (services.get(j).getUuid().equals(UUID.fromString(GattUuids.treadmillUuid))) {
+                            if (services.get(j).getUuid().equals(UUID.fromString(GattUuids.treadmillServiceUuid))) {
                                 List<BluetoothGattCharacteristic> characteristics = services.get(j).getCharacteristics();
 
                                 if (characteristics != null && characteristics.size() > 0) {
@@ -175,25 +175,25 @@ class RecLogPoller implements Runnable {
                                             if (this.bleService.recLogStates.get(address).getState() == this.bleService.STATE_READY) {
                                                 // In phase 1 a ready device only waits; the read
                                                 // command is sent in phase 2 only.
-                                                if (this.bleService.recLogStates.get(address).getPhase() == 2) {
+                                                if (this.bleService.recLogStates.get(address).getSensorType() == 2) {
                                                     this.bleService.recLogStates.get(address).setState(this.bleService.STATE_RETRY);
 
                                                     // determine which rec log type will be read.
                                                     String msgSend = "";
-                                                    if (this.bleService.sessions.get(address).isHrvSupported()) {
-                                                        this.bleService.recLogStates.get(address).setRecLogType(64);
+                                                    if (this.bleService.sessions.get(address).isHrvPending()) {
+                                                        this.bleService.recLogStates.get(address).setRecType(64);
                                                         msgSend = "*hrv_read#";
-                                                    } else if (this.bleService.sessions.get(address).isHrSupported()) {
-                                                        this.bleService.recLogStates.get(address).setRecLogType(0);
+                                                    } else if (this.bleService.sessions.get(address).isHrPending()) {
+                                                        this.bleService.recLogStates.get(address).setRecType(0);
                                                         msgSend = "*hr_read#";
-                                                    } else if (this.bleService.sessions.get(address).isEiSupported()) {
-                                                        this.bleService.recLogStates.get(address).setRecLogType(16);
+                                                    } else if (this.bleService.sessions.get(address).isEiPending()) {
+                                                        this.bleService.recLogStates.get(address).setRecType(16);
                                                         msgSend = "*ei_read#";
-                                                    } else if (this.bleService.sessions.get(address).isAnwSupported()) {
-                                                        this.bleService.recLogStates.get(address).setRecLogType(5);
+                                                    } else if (this.bleService.sessions.get(address).isAnwPending()) {
+                                                        this.bleService.recLogStates.get(address).setRecType(5);
                                                         msgSend = "*anw_read#";
-                                                    } else if (this.bleService.sessions.get(address).isNwSupported()) {
-                                                        this.bleService.recLogStates.get(address).setRecLogType(3);
+                                                    } else if (this.bleService.sessions.get(address).isNwPending()) {
+                                                        this.bleService.recLogStates.get(address).setRecType(3);
                                                         msgSend = "*nw_read#";
                                                     }
 
@@ -211,7 +211,7 @@ class RecLogPoller implements Runnable {
                                             } else if (this.bleService.recLogStates.get(address).getState() == this.bleService.STATE_ACTIVE) {
                                                 // With no rec logs left, a "No Rec Log." broadcast
                                                 // is sent and the device is dropped.
-                                                if (this.bleService.recLogStates.get(address).getRecLogCount() > 0) {
+                                                if (this.bleService.recLogStates.get(address).getDataLength() > 0) {
                                                     this.bleService.recLogStates.get(address).setState(this.bleService.STATE_RETRY);
 
                                                     // write pack command.
@@ -245,7 +245,7 @@ class RecLogPoller implements Runnable {
                                                 } else {
                                                     this.bleService.recLogStates.get(address).setState(this.bleService.STATE_SYNCED);
                                                     Calendar calendar = Calendar.getInstance();
-                                                    this.bleService.recLogStates.get(gatt.getDevice().getAddress()).setSyncTime(calendar.getTimeInMillis());
+                                                    this.bleService.recLogStates.get(gatt.getDevice().getAddress()).setSystemTime(calendar.getTimeInMillis());
                                                     this.bleService.recLogStates.get(gatt.getDevice().getAddress()).setRetryCount(0);
                                                 }
                                             } else if (!this.bleService.recLogStates.get(address).isDataCharFound()) {

@@ -34,13 +34,13 @@ class ScanDataDispatcher implements Runnable {
                 rssi = bundle.getInt("Rssi");
                 record = bundle.getByteArray("ScanRecord");
                 if (this.leService.scanning) {
-                    String motoTrainerData = BluetoothLeService.access$3400(this.leService, this.leService.adTypeUuid16List, record);
-                    String autoConnectData = BluetoothLeService.access$3400(this.leService, this.leService.adTypeSolicitUuid128, record);
+                    String motoTrainerData = BluetoothLeService.hexValuesOf(this.leService, this.leService.adTypeUuid16List, record);
+                    String autoConnectData = BluetoothLeService.hexValuesOf(this.leService, this.leService.adTypeSolicitUuid128, record);
                     if (autoConnectData == null) {
-                        autoConnectData = BluetoothLeService.access$3400(this.leService, this.leService.adTypeUuid128List, record);
+                        autoConnectData = BluetoothLeService.hexValuesOf(this.leService, this.leService.adTypeUuid128List, record);
                     }
-                    pullupData = this.leService.parseRecPayload(this.leService.adTypeUuid128List, record);
-                    int AdFlag = BluetoothLeService.access$3200(this.leService, record);
+                    pullupData = this.leService.extractForeignUuid128(this.leService.adTypeUuid128List, record);
+                    int AdFlag = BluetoothLeService.statusByteOf(this.leService, record);
                     if (this.leService.advertising && this.leService.advertiseList.containsKey(bleDevice.getAddress())) {
                         if (motoTrainerData == null || motoTrainerData.equals("0")) {
                             if (autoConnectData != null && (records = autoConnectData.split(",")).length >= 9) {
@@ -191,7 +191,7 @@ class ScanDataDispatcher implements Runnable {
                                         }
                                     }
                                 }
-                                LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).a(autoConnectIntent);
+                                LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(autoConnectIntent);
                             }
                         } else {
                             Intent motoTrlgIntent = new Intent();
@@ -199,7 +199,7 @@ class ScanDataDispatcher implements Runnable {
                             motoTrlgIntent.putExtra("macAddress", bleDevice.getAddress());
                             motoTrlgIntent.putExtra("HR", motoTrainerData);
                             motoTrlgIntent.putExtra("rssi", rssi);
-                            LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).a(motoTrlgIntent);
+                            LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(motoTrlgIntent);
                         }
                         if (pullupData != null && (records2 = pullupData.split(",")).length >= 16) {
                             healthIntent = new Intent();
@@ -212,7 +212,7 @@ class ScanDataDispatcher implements Runnable {
                             healthIntent.putExtra("PNN50", Integer.valueOf(records2[9], 16).intValue());
                             healthIntent.putExtra("LF", ((float) Integer.valueOf(records2[10] + records2[11] + records2[12], 16).intValue()) / 100.0f);
                             healthIntent.putExtra("HF", ((float) Integer.valueOf(records2[13] + records2[14] + records2[15], 16).intValue()) / 100.0f);
-                            LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).a(healthIntent);
+                            LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(healthIntent);
                         }
                     }
                     boolean isAutoCfgMode2 = true;
@@ -282,7 +282,7 @@ class ScanDataDispatcher implements Runnable {
                         }
                     }
                     scanIntent.putExtra("AdStatus", isAutoCfgMode2);
-                    LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).a(scanIntent);
+                    LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(scanIntent);
                 }
             }
             try {

@@ -23,12 +23,13 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.t;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -46,18 +47,18 @@ import taltero.com.benegearhrm.ble.BleCommandThread;
 import taltero.com.benegearhrm.ble.DataDispatchThread;
 import taltero.com.benegearhrm.ble.DeviceSyncThread;
 import taltero.com.benegearhrm.ble.ExportThread;
-import taltero.com.benegearhrm.data.AdSensor;
 import taltero.com.benegearhrm.data.BleEvent;
 import taltero.com.benegearhrm.data.CommandPacket;
 import taltero.com.benegearhrm.data.JsonMessage;
 import taltero.com.benegearhrm.data.ScannedDevice;
 import taltero.com.benegearhrm.data.SensorData;
+import taltero.com.benegearhrm.data.SessionData;
 import taltero.com.benegearhrm.dialog.ChartDialog;
 import taltero.com.benegearhrm.dialog.ConfirmDialog;
 import taltero.com.benegearhrm.dialog.DeviceListDialog;
-import taltero.com.benegearhrm.dialog.InfoDialog;
 import taltero.com.benegearhrm.dialog.LoadingDialog;
 import taltero.com.benegearhrm.dialog.MessageDialog;
+import taltero.com.benegearhrm.dialog.MessageDialog2;
 import taltero.com.benegearhrm.fragment.AdHrFragment;
 import taltero.com.benegearhrm.fragment.AtTestFragment;
 import taltero.com.benegearhrm.fragment.DiagnosisFragment;
@@ -88,7 +89,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends e implements View.OnClickListener, AdapterView.OnItemClickListener {
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private DrawerLayout drawerLayout;
     private BluetoothLeService bleService;
@@ -182,7 +186,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                 case 3:
                     if (currentMode == 3 && data.containsKey("macAddress") && data.containsKey("wvData")) {
-                        waveFragment.addWaveValue(data.getString("macAddress"), data.getFloat("wvData"));
+                        waveFragment.pushValue(data.getString("macAddress"), data.getFloat("wvData"));
                     }
                     if (currentMode == 10 && data.containsKey("macAddress") && data.containsKey("wvData")) {
                         advancedFragment.onDeviceValue(data.getString("macAddress"), data.getFloat("wvData"));
@@ -218,11 +222,11 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                 case 9:
                     // record log saved to a file
-                    if (data.containsKey(Constants.KEY_FILE_NAME) && data.containsKey(Constants.KEY_ADDRESS)) {
-                        if (data.containsKey(Constants.KEY_RESULT_CODE) && data.getInt(Constants.KEY_RESULT_CODE) == 16 && data.containsKey(Constants.KEY_JSON)) {
-                            firmwareUpdater.show(MainActivity.this, handler, data.getString(Constants.KEY_JSON));
+                    if (data.containsKey(Constants.filenameKey) && data.containsKey(Constants.KEY_ADDRESS)) {
+                        if (data.containsKey(Constants.recLogTypeKey) && data.getInt(Constants.recLogTypeKey) == 16 && data.containsKey(Constants.recLogDataKey)) {
+                            firmwareUpdater.show(MainActivity.this, handler, data.getString(Constants.recLogDataKey));
                         }
-                        final String fileName = data.getString(Constants.KEY_FILE_NAME);
+                        final String fileName = data.getString(Constants.filenameKey);
                         if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
                             final String devName = deviceListFragment.getDevices().get(macAddress).getDeviceName();
                             final String deviceAddress = macAddress;
@@ -238,7 +242,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 }
                             });
 
-                            deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                            deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                             deviceListFragment.refresh();
                         }
                         if (!connectedDevices.containsKey(macAddress)) {
@@ -249,7 +253,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                 case 10:
                     // ask whether to load the record log of a connected device
-                    if (data.containsKey(Constants.KEY_ADDRESS) && connectedDevices.containsKey(macAddress) && connectedDevices.get(macAddress).getState() == Constants.STATE_IDLE) {
+                    if (data.containsKey(Constants.KEY_ADDRESS) && connectedDevices.containsKey(macAddress) && connectedDevices.get(macAddress).getState() == Constants.stateIdle) {
                         if (dialogMap.containsKey(macAddress)) {
                             dialogMap.get(macAddress).show(MainActivity.this, handler, getResources().getString(R.string.confirmation_message), getString(R.string.prompt_message_want_to_load) + connectedDevices.get(macAddress).getDeviceName() + getString(R.string.prompt_message_record_log), 1, macAddress);
                         } else {
@@ -363,9 +367,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     }
                                     bleService.disconnect(address);
                                     if (connectedDevices.size() > 0 && connectedDevices.containsKey(address)) {
-                                        for (Integer slot : Constants.SLOTS.keySet()) {
-                                            if (Constants.SLOTS.get(slot).getIndex() == connectedDevices.get(address).getMode()) {
-                                                Constants.SLOTS.put(slot, new Constants.SlotEntry(Constants.SLOTS.get(slot).getIndex(), false));
+                                        for (Integer slot : Constants.lineStyles.keySet()) {
+                                            if (Constants.lineStyles.get(slot).getColor() == connectedDevices.get(address).getMode()) {
+                                                Constants.lineStyles.put(slot, new Constants.ChartLineStyle(Constants.lineStyles.get(slot).getColor(), false));
                                                 break;
                                             }
                                         }
@@ -377,17 +381,17 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                         refreshViews();
                                     } else {
                                         // rebuild the slot usage from the connected devices
-                                        for (Integer slot : Constants.SLOTS.keySet()) {
+                                        for (Integer slot : Constants.lineStyles.keySet()) {
                                             boolean used = false;
                                             if (connectedDevices.size() > 0) {
                                                 for (String deviceAddress : connectedDevices.keySet()) {
-                                                    if (connectedDevices.get(deviceAddress).getMode() == Constants.SLOTS.get(slot).getIndex()) {
+                                                    if (connectedDevices.get(deviceAddress).getMode() == Constants.lineStyles.get(slot).getColor()) {
                                                         used = true;
                                                         break;
                                                     }
                                                 }
                                             }
-                                            Constants.SLOTS.put(slot, new Constants.SlotEntry(Constants.SLOTS.get(slot).getIndex(), used));
+                                            Constants.lineStyles.put(slot, new Constants.ChartLineStyle(Constants.lineStyles.get(slot).getColor(), used));
                                         }
                                     }
                                 } else {
@@ -419,10 +423,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                         }
                                         // take the first free slot
                                         int offset = 0;
-                                        for (Integer slot : Constants.SLOTS.keySet()) {
-                                            if (!Constants.SLOTS.get(slot).isUsed()) {
-                                                offset = Constants.SLOTS.get(slot).getIndex();
-                                                Constants.SLOTS.put(slot, new Constants.SlotEntry(offset, true));
+                                        for (Integer slot : Constants.lineStyles.keySet()) {
+                                            if (!Constants.lineStyles.get(slot).isFilled()) {
+                                                offset = Constants.lineStyles.get(slot).getColor();
+                                                Constants.lineStyles.put(slot, new Constants.ChartLineStyle(offset, true));
                                                 break;
                                             }
                                         }
@@ -440,7 +444,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                             } else if (scanType == 1) {
                                 if (adFragment != null) {
                                     if (selected) {
-                                        bleService.removeAdvertiseDevice(address);
+                                        bleService.removeAdvertisingDevice(address);
                                         if (adScanList.getDevices().size() > 0) {
                                             for (int i = 0; i < adScanList.getDevices().size(); i++) {
                                                 if (adScanList.getDevices().get(i).getDeviceAddress().equals(address)) {
@@ -454,7 +458,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                             }
                                         }
                                     } else {
-                                        bleService.addAdvertiseDevice(address);
+                                        bleService.addAdvertisingDevice(address);
                                         if (adScanList.getDevices().size() > 0) {
                                             for (int i = 0; i < adScanList.getDevices().size(); i++) {
                                                 if (adScanList.getDevices().get(i).getDeviceAddress().equals(address)) {
@@ -480,10 +484,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 case 14:
                     // a confirmation dialog was closed
                     if (data.containsKey(Constants.KEY_ADDRESS)) {
-                        if (data.containsKey(Constants.KEY_ACTION) && data.getInt(Constants.KEY_ACTION) == 3) {
-                            deviceInfoWorker.confirm(macAddress);
+                        if (data.containsKey(Constants.confirmationTypeKey) && data.getInt(Constants.confirmationTypeKey) == 3) {
+                            deviceInfoWorker.scheduleRemoval(macAddress);
                         }
-                        if (data.containsKey(Constants.KEY_ACTION) && data.getInt(Constants.KEY_ACTION) == 5) {
+                        if (data.containsKey(Constants.confirmationTypeKey) && data.getInt(Constants.confirmationTypeKey) == 5) {
                             recording = false;
                             recStartTime = 0;
                             recEndTime = 0;
@@ -501,7 +505,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         if ((connectedDevices.containsKey(macAddress) || deviceListFragment.getDevices().containsKey(macAddress)) && connectedDevices.containsKey(macAddress)) {
                             connectedDevices.get(macAddress).setOutputMode(Constants.STATE_CONNECTED);
                         }
-                        if (dialogMap.size() > 0 && dialogMap.containsKey(macAddress) && data.getInt(Constants.KEY_ACTION) != 2) {
+                        if (dialogMap.size() > 0 && dialogMap.containsKey(macAddress) && data.getInt(Constants.confirmationTypeKey) != 2) {
                             dialogMap.remove(macAddress);
                         }
                     }
@@ -509,7 +513,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                 case 15:
                     if (diagnosisFragment != null) {
-                        diagnosisFragment.refresh();
+                        diagnosisFragment.refreshStatus();
                     }
                     break;
 
@@ -551,9 +555,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                 case 20:
                     // a newer firmware is available
-                    if (data.containsKey(Constants.KEY_ADDRESS) && data.containsKey(Constants.KEY_FIRMWARE_VERSION) && data.containsKey(Constants.KEY_VERSION) && connectedDevices.get(macAddress).getOutputMode() != Constants.STATE_CONNECTED) {
-                        final String deviceVersion = data.getString(Constants.KEY_FIRMWARE_VERSION);
-                        final String latestVersion = data.getString(Constants.KEY_VERSION);
+                    if (data.containsKey(Constants.KEY_ADDRESS) && data.containsKey(Constants.deviceFirmwareVersionKey) && data.containsKey(Constants.latestFirmwareVersionKey) && connectedDevices.get(macAddress).getOutputMode() != Constants.STATE_CONNECTED) {
+                        final String deviceVersion = data.getString(Constants.deviceFirmwareVersionKey);
+                        final String latestVersion = data.getString(Constants.latestFirmwareVersionKey);
                         final String address = macAddress;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -571,8 +575,8 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     break;
 
                 case 21:
-                    if (data.containsKey(Constants.KEY_ADDRESS) && data.containsKey(Constants.KEY_VERSION)) {
-                        String latestVersion = data.getString(Constants.KEY_VERSION);
+                    if (data.containsKey(Constants.KEY_ADDRESS) && data.containsKey(Constants.latestFirmwareVersionKey)) {
+                        String latestVersion = data.getString(Constants.latestFirmwareVersionKey);
                         connectedDevices.get(macAddress).setOutputMode(Constants.STATE_UPGRADING);
                         connectedDevices.get(macAddress).setCalibrationCode(latestVersion);
                     }
@@ -634,7 +638,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     if (LoadingDialog.getInstance().isShowing() && !LoadingDialog.getInstance().getInfo().equals(getString(R.string.load_history_data))) {
                         showProgress(false, null);
                     }
-                    confirmDialog.show(MainActivity.this, handler, getString(R.string.confirmation_message), getString(R.string.prompt_message_record_data_save_success), 8, Constants.FILE_TIME_FORMAT.format(recStartTime));
+                    confirmDialog.show(MainActivity.this, handler, getString(R.string.confirmation_message), getString(R.string.prompt_message_record_data_save_success), 8, Constants.fileTimestampFormat.format(recStartTime));
                     recStartTime = 0;
                     recEndTime = 0;
                     findViewById(R.id.rec_btn).setBackgroundResource(R.mipmap.rec_icon);
@@ -693,9 +697,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         } else {
                             bleService.disconnect(macAddress);
                             if (connectedDevices.size() > 0 && connectedDevices.containsKey(macAddress)) {
-                                for (Integer slot : Constants.SLOTS.keySet()) {
-                                    if (Constants.SLOTS.get(slot).getIndex() == connectedDevices.get(macAddress).getMode()) {
-                                        Constants.SLOTS.put(slot, new Constants.SlotEntry(Constants.SLOTS.get(slot).getIndex(), false));
+                                for (Integer slot : Constants.lineStyles.keySet()) {
+                                    if (Constants.lineStyles.get(slot).getColor() == connectedDevices.get(macAddress).getMode()) {
+                                        Constants.lineStyles.put(slot, new Constants.ChartLineStyle(Constants.lineStyles.get(slot).getColor(), false));
                                         break;
                                     }
                                 }
@@ -704,17 +708,17 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 }
 
                             } else {
-                                for (Integer slot : Constants.SLOTS.keySet()) {
+                                for (Integer slot : Constants.lineStyles.keySet()) {
                                     boolean used = false;
                                     if (connectedDevices.size() > 0) {
                                         for (String address : connectedDevices.keySet()) {
-                                            if (connectedDevices.get(address).getMode() == Constants.SLOTS.get(slot).getIndex()) {
+                                            if (connectedDevices.get(address).getMode() == Constants.lineStyles.get(slot).getColor()) {
                                                 used = true;
                                                 break;
                                             }
                                         }
                                     }
-                                    Constants.SLOTS.put(slot, new Constants.SlotEntry(Constants.SLOTS.get(slot).getIndex(), used));
+                                    Constants.lineStyles.put(slot, new Constants.ChartLineStyle(Constants.lineStyles.get(slot).getColor(), used));
                                 }
                             }
                         }
@@ -733,7 +737,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         });
                     }
                     if (currentMode == 9) {
-                        hrvSettingFragment.reloadSettings();
+                        hrvSettingFragment.updateDisplay();
                     }
                     break;
 
@@ -749,7 +753,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         });
                     }
                     if (currentMode == 9) {
-                        hrvSettingFragment.reloadSettings();
+                        hrvSettingFragment.updateDisplay();
                     }
                     break;
 
@@ -765,7 +769,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         });
                     }
                     if (currentMode == 8) {
-                        ppgSettingFragment.reloadSettings();
+                        ppgSettingFragment.updateValues();
                     }
                     break;
 
@@ -781,16 +785,16 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         });
                     }
                     if (currentMode == 8) {
-                        ppgSettingFragment.reloadSettings();
+                        ppgSettingFragment.updateValues();
                     }
                     break;
 
                 case 46:
-                    if (data.containsKey(Constants.KEY_FILE_NAME)) {
+                    if (data.containsKey(Constants.filenameKey)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                saveScreenshot(data.getString(Constants.KEY_FILE_NAME));
+                                saveScreenshot(data.getString(Constants.filenameKey));
                             }
                         });
                     }
@@ -804,8 +808,8 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                             dialogMap.remove(macAddress);
                         }
                         ArrayList<Uri> uris = new ArrayList<Uri>();
-                        String fileName = data.getString(Constants.KEY_FILE_NAME);
-                        File file = new File(Constants.STORAGE_DIR + fileName);
+                        String fileName = data.getString(Constants.filenameKey);
+                        File file = new File(Constants.cacheDir + fileName);
                         if (file.exists()) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uris.add(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file));
@@ -829,13 +833,13 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                 case 48:
                     // share all files of a saved record
-                    if (data.containsKey(Constants.KEY_FILE_NAME)) {
-                        String fileName = data.getString(Constants.KEY_FILE_NAME);
+                    if (data.containsKey(Constants.filenameKey)) {
+                        String fileName = data.getString(Constants.filenameKey);
                         if (confirmDialog.isShowing()) {
                             confirmDialog.dismiss();
                         }
                         ArrayList<Uri> uris = new ArrayList<Uri>();
-                        File[] subFiles = new File(Constants.STORAGE_DIR).listFiles();
+                        File[] subFiles = new File(Constants.cacheDir).listFiles();
                         if (subFiles != null && subFiles.length > 0) {
                             for (int i = 0; i < subFiles.length; i++) {
                                 if (subFiles[i].getName().contains(fileName)) {
@@ -889,7 +893,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
                             deviceName = deviceListFragment.getDevices().get(macAddress).getDeviceName();
                             deviceListFragment.getDevices().get(macAddress).setSessionActive(false);
-                            deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                            deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                             deviceListFragment.refresh();
                         }
                         final String fDevName = deviceName;
@@ -962,7 +966,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         String httpDataType = data.getString("HttpDataType");
                         String httpResponse = data.getString("HttpResponse");
                         if (adFragment != null && adFragment.getHttpDataTypes().contains(httpDataType)) {
-                            InfoDialog.getInstance().show(MainActivity.this, getString(R.string.prompt_server_version) + httpResponse);
+                            MessageDialog2.getInstance().showTimed(MainActivity.this, getString(R.string.prompt_server_version) + httpResponse);
                         }
                     }
                     break;
@@ -979,7 +983,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         });
                     }
                     if (currentMode == 9) {
-                        hrvSettingFragment.reloadSettings();
+                        hrvSettingFragment.updateDisplay();
                     }
                     break;
 
@@ -995,7 +999,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         });
                     }
                     if (currentMode == 9) {
-                        hrvSettingFragment.reloadSettings();
+                        hrvSettingFragment.updateDisplay();
                     }
                     break;
 
@@ -1004,80 +1008,80 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             }
         }
     };
-    private final d.a.a.a.e dfuListener = new d.a.a.a.e() {
+    private final DfuProgressListener dfuListener = new DfuProgressListener() {
         @Override
-        public void a(String deviceAddress) {
+        public void onDeviceConnecting(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_CONNECTING);
             }
         }
 
         @Override
-        public void b(String deviceAddress) {
+        public void onDeviceConnected(String deviceAddress) {
 
         }
 
         @Override
-        public void c(String deviceAddress) {
+        public void onDfuProcessStarting(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_STARTING);
             }
         }
 
         @Override
-        public void d(String deviceAddress) {
+        public void onDfuProcessStarted(String deviceAddress) {
 
         }
 
         @Override
-        public void e(String deviceAddress) {
+        public void onEnablingDfuMode(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_ENABLING);
             }
         }
 
         @Override
-        public void a(String deviceAddress, int progress, float currentSpeed, float avgSpeed, int currentPart, int partsTotal) {
+        public void onProgressChanged(String deviceAddress, int progress, float currentSpeed, float avgSpeed, int currentPart, int partsTotal) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_PROGRESS);
             }
         }
 
         @Override
-        public void f(String deviceAddress) {
+        public void onFirmwareValidating(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_VALIDATING);
             }
         }
 
         @Override
-        public void g(String deviceAddress) {
+        public void onDeviceDisconnecting(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_DISCONNECTING);
             }
         }
 
         @Override
-        public void h(String deviceAddress) {
+        public void onDeviceDisconnected(String deviceAddress) {
 
         }
 
         @Override
-        public void i(String deviceAddress) {
+        public void onDfuCompleted(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress) && connectedDevices.get(deviceAddress).getOutputMode() != Constants.STATE_CONNECTED) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_COMPLETED);
             }
         }
 
         @Override
-        public void j(String deviceAddress) {
+        public void onDfuAborted(String deviceAddress) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_ABORTED);
             }
         }
 
         @Override
-        public void a(String deviceAddress, int error, int errorType, String message) {
+        public void onError(String deviceAddress, int error, int errorType, String message) {
             if (connectedDevices.containsKey(deviceAddress)) {
                 connectedDevices.get(deviceAddress).setOutputMode(Constants.STATE_DFU_ERROR);
             }
@@ -1138,9 +1142,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (devices.get(address).getFrameIndex() >= 30 && (!recording || pendingRecDevices.containsKey(address))) {
                     // give up on the connection
                     final String label = devices.get(address).getDeviceName();
-                    for (Integer slot : Constants.SLOTS.keySet()) {
-                        if (Constants.SLOTS.get(slot).getIndex() == devices.get(address).getMode()) {
-                            Constants.SLOTS.put(slot, new Constants.SlotEntry(Constants.SLOTS.get(slot).getIndex(), false));
+                    for (Integer slot : Constants.lineStyles.keySet()) {
+                        if (Constants.lineStyles.get(slot).getColor() == devices.get(address).getMode()) {
+                            Constants.lineStyles.put(slot, new Constants.ChartLineStyle(Constants.lineStyles.get(slot).getColor(), false));
                             break;
                         }
                     }
@@ -1176,7 +1180,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     if (adRecovering) {
                         adRecovering = false;
                         if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(address)) {
-                            deviceListFragment.getDevices().get(address).setState(Constants.STATE_IDLE);
+                            deviceListFragment.getDevices().get(address).setState(Constants.stateIdle);
                             deviceListFragment.refresh();
                         }
                     }
@@ -1209,7 +1213,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             } else if (!devices.get(address).isReady() && !devices.get(address).isStarted() && devices.get(address).getState() == Constants.STATE_READING) {
                 ct = true;
             } else {
-                BluetoothGatt gatt = bleService.getGatt(address);
+                BluetoothGatt gatt = bleService.getBluetoothGatt(address);
                 if (gatt != null) {
                     List<BluetoothGattService> gattServices = gatt.getServices();
 
@@ -1221,7 +1225,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     if (characteristics != null && characteristics.size() > 0) {
                                         for (int c = 0; c < characteristics.size(); c++) {
                                             if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.HEART_RATE_MEASUREMENT_UUID))) {
-                                                bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                                bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                                 break;
                                             }
                                         }
@@ -1232,13 +1236,13 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     if (characteristics != null && characteristics.size() > 0) {
                                         for (int c = 0; c < characteristics.size(); c++) {
                                             if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.TREADMILL_DATA_UUID))) {
-                                                bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                                bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                             }
                                             if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.TREADMILL_CONTROL_UUID))) {
-                                                bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                                bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                             }
                                             if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.TREADMILL_STATUS_UUID))) {
-                                                bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                                bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                             }
                                         }
                                     }
@@ -1248,7 +1252,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     if (characteristics != null && characteristics.size() > 0) {
                                         for (int c = 0; c < characteristics.size(); c++) {
                                             if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.PPG_DATA_UUID))) {
-                                                bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                                bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                                 break;
                                             }
                                         }
@@ -1259,7 +1263,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     if (characteristics != null && characteristics.size() > 0) {
                                         for (int c = 0; c < characteristics.size(); c++) {
                                             if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.SENSOR_DATA_UUID))) {
-                                                bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                                bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                                 break;
                                             }
                                         }
@@ -1270,7 +1274,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 if (characteristics != null && characteristics.size() > 0) {
                                     for (int c = 0; c < characteristics.size(); c++) {
                                         if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.TREADMILL_CONTROL_UUID))) {
-                                            bleService.setCharacteristicNotify(address, characteristics.get(c), true);
+                                            bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                         }
                                     }
                                 }
@@ -1289,7 +1293,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         packageName = getApplicationContext().getPackageName();
 
         initBleService();
@@ -1300,9 +1304,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         // lock the right-hand drawer closed
-        drawerLayout.a(1, findViewById(R.id.nav_view_right));
+        drawerLayout.setDrawerLockMode(1, findViewById(R.id.nav_view_right));
         try {
             ((TextView) findViewById(R.id.tv_version)).setText("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -1340,78 +1344,78 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String permission = "";
-                    if (android.support.v4.a.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         permission += Manifest.permission.ACCESS_COARSE_LOCATION + ",";
                     }
-                    if (android.support.v4.a.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permission += Manifest.permission.WRITE_EXTERNAL_STORAGE + ",";
                     }
-                    if (android.support.v4.a.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permission += Manifest.permission.READ_EXTERNAL_STORAGE;
                     }
                     if (permission != null && !permission.equals("")) {
-                        android.support.v4.a.a_2.a(this, permission.split(","), 4);
+                        ActivityCompat.requestPermissions(this, permission.split(","), 4);
                     }
                 }
-                t transaction = e().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (hrmFragment == null) {
                     hrmFragment = HeartRateFragment.getInstance();
-                    transaction.a(R.id.contentView, hrmFragment, HeartRateFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, hrmFragment, HeartRateFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (historyFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     historyFragment = HistoryFragment.getInstance();
-                    transaction.a(R.id.contentView, historyFragment, HistoryFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, historyFragment, HistoryFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (waveFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     waveFragment = WaveformFragment.getInstance();
-                    transaction.a(R.id.contentView, waveFragment, WaveformFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, waveFragment, WaveformFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (deviceListFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     deviceListFragment = RecLogFragment.getInstance();
-                    transaction.a(R.id.contentView, deviceListFragment, RecLogFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, deviceListFragment, RecLogFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (adFragment == null) {
-                    transaction = e().a();
-                    adFragment = AdHrFragment.getInstance();
-                    transaction.a(R.id.contentView, adFragment, AdHrFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    adFragment = AdHrFragment.instance();
+                    transaction.add(R.id.contentView, adFragment, AdHrFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (parameterFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     parameterFragment = ParameterSetFragment.getInstance(this);
-                    transaction.a(R.id.contentView, parameterFragment, ParameterSetFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, parameterFragment, ParameterSetFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (diagnosisFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     diagnosisFragment = DiagnosisFragment.getInstance();
-                    transaction.a(R.id.contentView, diagnosisFragment, DiagnosisFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, diagnosisFragment, DiagnosisFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (ppgSettingFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     ppgSettingFragment = PpgSettingFragment.getInstance();
-                    transaction.a(R.id.contentView, ppgSettingFragment, PpgSettingFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, ppgSettingFragment, PpgSettingFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (hrvSettingFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     hrvSettingFragment = HrvSettingFragment.getInstance();
-                    transaction.a(R.id.contentView, hrvSettingFragment, HrvSettingFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, hrvSettingFragment, HrvSettingFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 if (advancedFragment == null) {
-                    transaction = e().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     advancedFragment = AtTestFragment.getInstance();
-                    transaction.a(R.id.contentView, advancedFragment, AtTestFragment.class.getSimpleName());
-                    transaction.b();
+                    transaction.add(R.id.contentView, advancedFragment, AtTestFragment.class.getSimpleName());
+                    transaction.commit();
                 }
                 showFragment(currentMode);
                 dataWorker = new DataDispatchThread(handler, this, connectedDevices);
@@ -1456,7 +1460,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(bleReceiver, filter);
 
-            d.a.a.a.i.a(this, dfuListener);
+            DfuServiceListenerHelper.registerProgressListener(this, dfuListener);
 
             executor = Executors.newFixedThreadPool(2);
             executor.execute(bleRunnable);
@@ -1503,7 +1507,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
         }
         if (adScanList.isScanning()) {
             adScanList.stopScan(true);
-            adScanList.startScan(this, handler, 0);
+            adScanList.startScan(this, handler, 1);
             if (!bleService.isScanning()) {
                 bleService.startScan();
                 setTimerRunning(true);
@@ -1522,23 +1526,23 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
      * 7 advertised heart rate, 8 PPG settings, 9 HRV settings, 10 test.
      */
     private void showFragment(int mode) {
-        t transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideFragments(transaction);
 
         switch (mode) {
             case 1:
-                transaction.c(hrmFragment);
+                transaction.show(hrmFragment);
                 break;
 
             case 2:
                 if (historyFragment.isLoading()) {
                     showProgress(true, getString(R.string.load_history_data));
                 }
-                transaction.c(historyFragment);
+                transaction.show(historyFragment);
                 break;
 
             case 3:
-                transaction.c(waveFragment);
+                transaction.show(waveFragment);
                 break;
 
             case 4:
@@ -1546,15 +1550,15 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     bleService.startScan();
                     setTimerRunning(true);
                 }
-                transaction.c(deviceListFragment);
+                transaction.show(deviceListFragment);
                 break;
 
             case 5:
-                transaction.c(parameterFragment);
+                transaction.show(parameterFragment);
                 break;
 
             case 6:
-                transaction.c(diagnosisFragment);
+                transaction.show(diagnosisFragment);
                 break;
 
             case 7:
@@ -1565,27 +1569,27 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         bleService.startScan();
                         setTimerRunning(true);
                     }
-                    bleService.setAdvertising(true);
+                    bleService.setAdvertisingMode(true);
                 }
-                transaction.c(adFragment);
+                transaction.show(adFragment);
                 adFragment.setPolling(true);
                 break;
 
             case 8:
-                transaction.c(ppgSettingFragment);
+                transaction.show(ppgSettingFragment);
                 break;
 
             case 9:
-                transaction.c(hrvSettingFragment);
+                transaction.show(hrvSettingFragment);
                 break;
 
             case 10:
-                transaction.c(advancedFragment);
+                transaction.show(advancedFragment);
                 break;
 
             default:
                 currentMode = 1;
-                transaction.c(hrmFragment);
+                transaction.show(hrmFragment);
                 break;
         }
         if (mode != 7) {
@@ -1593,42 +1597,42 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             findViewById(R.id.ble_btn).setVisibility(View.VISIBLE);
         }
 
-        transaction.b();
+        transaction.commit();
     }
 
-    private void hideFragments(t transaction) {
+    private void hideFragments(FragmentTransaction transaction) {
         if (hrmFragment != null) {
             if (hrmFragment.isRunning())
                 hrmFragment.setRunning(false);
-            transaction.b(hrmFragment);
+            transaction.hide(hrmFragment);
         }
         if (historyFragment != null) {
-            transaction.b(historyFragment);
+            transaction.hide(historyFragment);
         }
         if (waveFragment != null) {
-            transaction.b(waveFragment);
+            transaction.hide(waveFragment);
         }
         if (deviceListFragment != null) {
-            transaction.b(deviceListFragment);
+            transaction.hide(deviceListFragment);
         }
         if (adFragment != null) {
-            transaction.b(adFragment);
+            transaction.hide(adFragment);
             adFragment.setPolling(false);
         }
         if (parameterFragment != null) {
-            transaction.b(parameterFragment);
+            transaction.hide(parameterFragment);
         }
         if (diagnosisFragment != null) {
-            transaction.b(diagnosisFragment);
+            transaction.hide(diagnosisFragment);
         }
         if (ppgSettingFragment != null) {
-            transaction.b(ppgSettingFragment);
+            transaction.hide(ppgSettingFragment);
         }
         if (hrvSettingFragment != null) {
-            transaction.b(hrvSettingFragment);
+            transaction.hide(hrvSettingFragment);
         }
         if (advancedFragment != null) {
-            transaction.b(advancedFragment);
+            transaction.hide(advancedFragment);
         }
     }
 
@@ -1649,8 +1653,8 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             showFragment(currentMode);
         } else {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
                 // press back twice within two seconds to leave
                 long now = System.currentTimeMillis();
@@ -1669,36 +1673,36 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        t transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (hrmFragment != null) {
-            transaction.a(hrmFragment);
+            transaction.remove(hrmFragment);
         }
         if (historyFragment != null) {
-            transaction.a(historyFragment);
+            transaction.remove(historyFragment);
         }
         if (waveFragment != null) {
-            transaction.a(waveFragment);
+            transaction.remove(waveFragment);
         }
         if (deviceListFragment != null) {
-            transaction.a(deviceListFragment);
+            transaction.remove(deviceListFragment);
         }
         if (adFragment != null) {
-            transaction.a(adFragment);
+            transaction.remove(adFragment);
         }
         if (parameterFragment != null) {
-            transaction.a(parameterFragment);
+            transaction.remove(parameterFragment);
         }
         if (diagnosisFragment != null) {
-            transaction.a(diagnosisFragment);
+            transaction.remove(diagnosisFragment);
         }
         if (advancedFragment != null) {
-            transaction.a(advancedFragment);
+            transaction.remove(advancedFragment);
         }
         if (bleReceiver != null) {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(bleReceiver);
         }
         if (bleService != null) {
-            bleService.setAdvertising(false);
+            bleService.setAdvertisingMode(false);
             if (bleService.isScanning()) {
                 bleService.stopScan();
                 setTimerRunning(false);
@@ -1707,7 +1711,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             unbindService(serviceConnection);
             bleService = null;
         }
-        d.a.a.a.i.b(this, dfuListener);
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuListener);
 
         if (bleScanList.isScanning()) {
             bleScanList.stopScan(false);
@@ -1767,7 +1771,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (txt.contains("Lib Version")) {
                     ((TextView) findViewById(R.id.tv_version)).setText(txt.substring(0, txt.indexOf("\n")));
                 } else {
-                    ((TextView) findViewById(R.id.tv_version)).setText(txt + "\nLib Version " + bleService.getVersion());
+                    ((TextView) findViewById(R.id.tv_version)).setText(txt + "\nLib Version " + bleService.getLibraryVersion());
                 }
                 confirmed = false;
                 break;
@@ -1776,9 +1780,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 1) {
                     currentMode = 1;
                     if (hrmFragment == null) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         hrmFragment = HeartRateFragment.getInstance();
-                        transaction.a(R.id.contentView, hrmFragment, HeartRateFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, hrmFragment, HeartRateFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                 } else {
@@ -1790,10 +1794,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 2) {
                     currentMode = 2;
                     if (historyFragment == null || historyReset) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         historyReset = false;
                         historyFragment = HistoryFragment.getInstance();
-                        transaction.a(R.id.contentView, historyFragment, HistoryFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, historyFragment, HistoryFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                     if (historyFragment.isLoading()) {
@@ -1808,9 +1812,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 3) {
                     currentMode = 3;
                     if (waveFragment == null) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         waveFragment = WaveformFragment.getInstance();
-                        transaction.a(R.id.contentView, waveFragment, WaveformFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, waveFragment, WaveformFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                 } else {
@@ -1822,9 +1826,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 4) {
                     currentMode = 4;
                     if (deviceListFragment == null) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         deviceListFragment = RecLogFragment.getInstance();
-                        transaction.a(R.id.contentView, deviceListFragment, RecLogFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, deviceListFragment, RecLogFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                     deviceListFragment.refresh();
@@ -1837,9 +1841,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 7) {
                     currentMode = 7;
                     if (adFragment == null) {
-                        t transaction = e().a();
-                        adFragment = AdHrFragment.getInstance();
-                        transaction.a(R.id.contentView, adFragment, AdHrFragment.class.getSimpleName());
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        adFragment = AdHrFragment.instance();
+                        transaction.add(R.id.contentView, adFragment, AdHrFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                 } else {
@@ -1851,12 +1855,12 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 6) {
                     currentMode = 6;
                     if (diagnosisFragment == null) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         diagnosisFragment = DiagnosisFragment.getInstance();
-                        transaction.a(R.id.contentView, diagnosisFragment, DiagnosisFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, diagnosisFragment, DiagnosisFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
-                    diagnosisFragment.setActive(true);
+                    diagnosisFragment.setPollingEnabled(true);
                 } else {
                     confirmed = false;
                 }
@@ -1893,10 +1897,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             }
         } else if (lastMode == 6 && currentMode != 6) {
             if (diagnosisFragment != null) {
-                diagnosisFragment.setActive(false);
+                diagnosisFragment.setPollingEnabled(false);
             }
         } else if (lastMode == 7 && currentMode != 7 && currentMode != 4) {
-            bleService.setAdvertising(false);
+            bleService.setAdvertisingMode(false);
             if (bleService.isScanning()) {
                 bleService.stopScan();
                 setTimerRunning(false);
@@ -1937,19 +1941,19 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (!android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(this, R.string.coarse_location_permission, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
             case 2:
-                if (!android.support.v4.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, R.string.read_storage_permission, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
             case 3:
-                if (!android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, R.string.storage_permission, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1996,7 +2000,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             deviceListFragment.reloadDevices();
         }
         if (diagnosisFragment != null) {
-            diagnosisFragment.refreshView();
+            diagnosisFragment.updateDeviceList();
         }
         if (advancedFragment != null) {
             advancedFragment.refreshDevices();
@@ -2006,10 +2010,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
             stopProcessing();
         }
         if (ppgSettingFragment != null) {
-            ppgSettingFragment.refreshView();
+            ppgSettingFragment.refreshDevices();
         }
         if (hrvSettingFragment != null) {
-            hrvSettingFragment.refreshView();
+            hrvSettingFragment.refreshDevices();
         }
     }
 
@@ -2040,13 +2044,13 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
             case 6:
                 if (diagnosisFragment != null) {
-                    diagnosisFragment.onDataReceived(pAddress, dataType, content);
+                    diagnosisFragment.handleDeviceData(pAddress, dataType, content);
                 }
                 break;
 
             case 8:
                 if (ppgSettingFragment != null) {
-                    ppgSettingFragment.onDataReceived(pAddress, dataType, content);
+                    ppgSettingFragment.onDeviceData(pAddress, dataType, content);
                 }
                 break;
 
@@ -2082,9 +2086,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
     public void connectDevice(String address) {
         // schedule a connection check unless the device is already connected
-        if (bleService.getConnectedDevices().size() > 0) {
-            for (int i = 0; i < bleService.getConnectedDevices().size() && !bleService.getConnectedDevices().get(i).getAddress().equals(address); i++) {
-                if (i == bleService.getConnectedDevices().size() - 1) {
+        if (bleService.getDeviceList().size() > 0) {
+            for (int i = 0; i < bleService.getDeviceList().size() && !bleService.getDeviceList().get(i).getAddress().equals(address); i++) {
+                if (i == bleService.getDeviceList().size() - 1) {
                     if (!connectingFlags.containsKey(address)) {
                         connectingFlags.put(address, false);
                     }
@@ -2115,18 +2119,18 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 try {
                     if (pendingDisconnects.size() > 0) {
                         for (String address : pendingDisconnects.keySet()) {
-                            if (bleService.getConnectedDevices().size() > 0) {
-                                for (int i = 0; i < bleService.getConnectedDevices().size(); i++) {
-                                    if (bleService.getConnectedDevices().get(i).getAddress().equals(address)) {
+                            if (bleService.getDeviceList().size() > 0) {
+                                for (int i = 0; i < bleService.getDeviceList().size(); i++) {
+                                    if (bleService.getDeviceList().get(i).getAddress().equals(address)) {
                                         bleService.disconnect(address);
                                         break;
                                     }
                                 }
                             }
                             if (connectedDevices.containsKey(address)) {
-                                for (Integer slot : Constants.SLOTS.keySet()) {
-                                    if (Constants.SLOTS.get(slot).getIndex() == connectedDevices.get(address).getMode()) {
-                                        Constants.SLOTS.put(slot, new Constants.SlotEntry(Constants.SLOTS.get(slot).getIndex(), false));
+                                for (Integer slot : Constants.lineStyles.keySet()) {
+                                    if (Constants.lineStyles.get(slot).getColor() == connectedDevices.get(address).getMode()) {
+                                        Constants.lineStyles.put(slot, new Constants.ChartLineStyle(Constants.lineStyles.get(slot).getColor(), false));
                                         break;
                                     }
                                 }
@@ -2149,8 +2153,8 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                             } else {
                                 delItems.put(address, address);
                             }
-                            if (!connectedDevices.containsKey(address) && deviceListFragment.getDevices().containsKey(address) && deviceListFragment.getDevices().get(address).getState() != Constants.STATE_IDLE) {
-                                deviceListFragment.getDevices().get(address).setState(Constants.STATE_IDLE);
+                            if (!connectedDevices.containsKey(address) && deviceListFragment.getDevices().containsKey(address) && deviceListFragment.getDevices().get(address).getState() != Constants.stateIdle) {
+                                deviceListFragment.getDevices().get(address).setState(Constants.stateIdle);
                                 deviceListFragment.getDevices().get(address).resetSensorState();
                                 deviceListFragment.refresh();
                             }
@@ -2172,7 +2176,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     }
                     if (deviceListFragment != null && deviceListFragment.getDevices().size() > 0) {
                         for (String address : deviceListFragment.getDevices().keySet()) {
-                            if (!connectedDevices.containsKey(address) && deviceListFragment.getDevices().get(address).getState() != Constants.STATE_IDLE) {
+                            if (!connectedDevices.containsKey(address) && deviceListFragment.getDevices().get(address).getState() != Constants.stateIdle) {
                                 boolean state = checkDeviceState(deviceListFragment.getDevices(), address, false);
                                 ct = ct || state;
                             }
@@ -2180,9 +2184,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     }
 
                     // drop connections nothing is tracking
-                    if (bleService.getConnectedDevices().size() > 0) {
-                        for (int i = 0; i < bleService.getConnectedDevices().size(); i++) {
-                            String address = bleService.getConnectedDevices().get(i).getAddress();
+                    if (bleService.getDeviceList().size() > 0) {
+                        for (int i = 0; i < bleService.getDeviceList().size(); i++) {
+                            String address = bleService.getDeviceList().get(i).getAddress();
                             if (!connectedDevices.containsKey(address) && !deviceListFragment.getDevices().containsKey(address) && !adRecoveryQueue.containsKey(address)) {
                                 bleService.disconnect(address);
                                 ct = true;
@@ -2249,9 +2253,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                         }
                         deviceListFragment.refresh();
                     }
-                    if (bleService.getConnectedDevices().size() > 0) {
-                        for (int i = 0; i < bleService.getConnectedDevices().size() && !bleService.getConnectedDevices().get(i).getAddress().equals(address); i++) {
-                            if (i == bleService.getConnectedDevices().size() - 1) {
+                    if (bleService.getDeviceList().size() > 0) {
+                        for (int i = 0; i < bleService.getDeviceList().size() && !bleService.getDeviceList().get(i).getAddress().equals(address); i++) {
+                            if (i == bleService.getDeviceList().size() - 1) {
                                 if (!connectingFlags.containsKey(address)) {
                                     connectingFlags.put(address, false);
                                 }
@@ -2313,7 +2317,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
                         if (connectedDevices.containsKey(device.getAddress()) && connectedDevices.get(device.getAddress()).getState() == Constants.STATE_READING) {
                             if (bundle.containsKey("RecLogStatus") && bundle.getBoolean("RecLogStatus")) {
-                                connectedDevices.get(device.getAddress()).setState(Constants.STATE_IDLE);
+                                connectedDevices.get(device.getAddress()).setState(Constants.stateIdle);
                                 connectedDevices.get(device.getAddress()).setSessionActive(recLog);
                                 Message msgNew = new Message();
                                 msgNew.what = 10;
@@ -2381,7 +2385,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 msgNew.obj = data;
                                 handler.sendMessage(msgNew);
                                 if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
-                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                                     deviceListFragment.refresh();
                                 }
                                 if (!connectedDevices.containsKey(macAddress)) {
@@ -2395,7 +2399,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 msgNew.obj = data;
                                 handler.sendMessage(msgNew);
                                 if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
-                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                                     deviceListFragment.refresh();
                                 }
                                 if (!connectedDevices.containsKey(macAddress)) {
@@ -2409,7 +2413,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 msgNew.obj = data;
                                 handler.sendMessage(msgNew);
                                 if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
-                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                                     deviceListFragment.refresh();
                                 }
                                 if (!connectedDevices.containsKey(macAddress)) {
@@ -2424,7 +2428,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     msgNew.obj = data;
                                     handler.sendMessage(msgNew);
                                     if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
-                                        deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                                        deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                                         deviceListFragment.refresh();
                                     }
                                     if (!connectedDevices.containsKey(macAddress)) {
@@ -2433,10 +2437,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     continue;
                                 }
                                 String deviceName = "";
-                                if (bleService.getConnectedDevices().size() > 0) {
-                                    for (int i = 0; i < bleService.getConnectedDevices().size(); i++) {
-                                        if (bleService.getConnectedDevices().get(i).getAddress().equals(macAddress)) {
-                                            deviceName = bleService.getConnectedDevices().get(i).getName();
+                                if (bleService.getDeviceList().size() > 0) {
+                                    for (int i = 0; i < bleService.getDeviceList().size(); i++) {
+                                        if (bleService.getDeviceList().get(i).getAddress().equals(macAddress)) {
+                                            deviceName = bleService.getDeviceList().get(i).getName();
                                             break;
                                         }
                                     }
@@ -2457,7 +2461,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 msgNew.obj = data;
                                 handler.sendMessage(msgNew);
                                 if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
-                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.STATE_IDLE);
+                                    deviceListFragment.getDevices().get(macAddress).setState(Constants.stateIdle);
                                     deviceListFragment.refresh();
                                 }
                                 if (!connectedDevices.containsKey(macAddress)) {
@@ -2491,7 +2495,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 if (adFragment != null && adFragment.getSensors().size() > 0 && hrData.length() > 0) {
                                     for (int i = 0; i < adFragment.getSensors().size(); i++) {
                                         if (adFragment.getSensors().get(i).getDeviceAddress().equals(deviceAddress)) {
-                                            adFragment.getSensors().get(i).setTargetLevel(Constants.TIME_FORMAT.format(System.currentTimeMillis()));
+                                            adFragment.getSensors().get(i).setTargetLevel(Constants.timeFormat.format(System.currentTimeMillis()));
                                             int offset = (startTime > adFragment.getRecStartTime()) ? (int) ((startTime - adFragment.getRecStartTime()) / 1000) : 0;
                                             System.out.println("Ad Rec Start Time " + adFragment.getRecStartTime() + ", StartTime " + startTime + ", XY Map " + adFragment.getSensors().get(i).getPrimaryBuffer().h() + ", Index " + offset + ", Response recovery data len " + hrData.length());
                                             for (int j = 0; j < hrData.length(); j++) {
@@ -2514,14 +2518,14 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     }
                                 }
                                 if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(deviceAddress)) {
-                                    deviceListFragment.getDevices().get(deviceAddress).setState(Constants.STATE_IDLE);
+                                    deviceListFragment.getDevices().get(deviceAddress).setState(Constants.stateIdle);
                                     deviceListFragment.refresh();
                                 }
                             } else if (bundle.getString("taltero.bluetooth.le.EXTRA_DATA").equals("No support rec log.") || bundle.getString("taltero.bluetooth.le.EXTRA_DATA").equals("Read Rec Log failure.") || bundle.getString("taltero.bluetooth.le.EXTRA_DATA").equals("No Rec Log.") || bundle.getString("taltero.bluetooth.le.EXTRA_DATA").equals("Read Rec Log Timeout.")) {
                                 System.out.println(bundle.getString("taltero.bluetooth.le.EXTRA_DATA"));
                                 adRecovering = false;
                                 if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(deviceAddress)) {
-                                    deviceListFragment.getDevices().get(deviceAddress).setState(Constants.STATE_IDLE);
+                                    deviceListFragment.getDevices().get(deviceAddress).setState(Constants.stateIdle);
                                     deviceListFragment.refresh();
                                 }
                             }
@@ -2539,8 +2543,8 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     continue;
                                 }
                             }
-                            if (!bleService.isWorkerRunning()) {
-                                bleService.setWorkerEnabled(true);
+                            if (!bleService.isWorkerActive()) {
+                                bleService.setWorkerActive(true);
                             }
                             refreshViews();
                         }
@@ -2553,7 +2557,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     if (adFragment.getSensors().get(i).getStableCount() != 15 && !adRecoveryQueue.containsKey(device.getAddress())) {
                                         break;
                                     }
-                                    bleService.setWaveformMode(device.getAddress(), adFragment.getSensors().get(i).getStartTimestamp());
+                                    bleService.startHrRecovery(device.getAddress(), adFragment.getSensors().get(i).getStartTimestamp());
                                     break;
                                 }
                             }
@@ -2565,8 +2569,8 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                             setTimerRunning(true);
                         }
                         if (connectedDevices.size() <= 0 && deviceListFragment.getDevices().size() <= 0 && adFragment.getSensors().size() <= 0) {
-                            if (bleService.isWorkerRunning()) {
-                                bleService.setWorkerEnabled(false);
+                            if (bleService.isWorkerActive()) {
+                                bleService.setWorkerActive(false);
                             }
                             refreshViews();
                         } else {
@@ -2575,9 +2579,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 if (connectedDevices.containsKey(device.getAddress())) {
                                     connectedDevices.get(device.getAddress()).setReady(false);
                                 }
-                                if (bleService.getConnectedDevices().size() > 0) {
-                                    for (int i = 0; i < bleService.getConnectedDevices().size(); i++) {
-                                        if (bleService.getConnectedDevices().get(i).getAddress().equals(device.getAddress())) {
+                                if (bleService.getDeviceList().size() > 0) {
+                                    for (int i = 0; i < bleService.getDeviceList().size(); i++) {
+                                        if (bleService.getDeviceList().get(i).getAddress().equals(device.getAddress())) {
                                             bleService.disconnect(device.getAddress());
                                             break;
                                         }
@@ -2602,9 +2606,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 if (deviceListFragment.getDevices().containsKey(device.getAddress())) {
                                     deviceListFragment.getDevices().get(device.getAddress()).setReady(false);
                                 }
-                                if (bleService.getConnectedDevices().size() > 0) {
-                                    for (int i = 0; i < bleService.getConnectedDevices().size(); i++) {
-                                        if (bleService.getConnectedDevices().get(i).getAddress().equals(device.getAddress())) {
+                                if (bleService.getDeviceList().size() > 0) {
+                                    for (int i = 0; i < bleService.getDeviceList().size(); i++) {
+                                        if (bleService.getDeviceList().get(i).getAddress().equals(device.getAddress())) {
                                             bleService.disconnect(device.getAddress());
                                             break;
                                         }
@@ -2639,10 +2643,10 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                     bleService.startScan();
                                     setTimerRunning(true);
                                 }
-                            } else if (bleService.isScanning() && currentMode != 7 && currentMode != 4 && adFragment.getMode().equals("cloud") && bleCommandThread != null && bleCommandThread.getPendingCount() == 0) {
+                            } else if (bleService.isScanning() && currentMode != 7 && currentMode != 4 && adFragment.getMode().equals("cloud") && bleCommandThread != null && bleCommandThread.addressCount() == 0) {
                                 bleService.stopScan();
                                 setTimerRunning(false);
-                            } else if (!bleService.isScanning() && (currentMode == 7 || currentMode == 4 || bleCommandThread != null && bleCommandThread.getPendingCount() > 0)) {
+                            } else if (!bleService.isScanning() && (currentMode == 7 || currentMode == 4 || bleCommandThread != null && bleCommandThread.addressCount() > 0)) {
                                 bleService.startScan();
                                 setTimerRunning(true);
                             }
@@ -2659,9 +2663,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                                 handler.post(checkConnectionRunnable);
                             }
                         }
-                    } else if (action.equals("taltero.bluetooth.le.ACTION_DATA_AVAILABLE") && bundle != null && bleService.getConnectedDevices().size() > 0) {
-                        for (int i = 0; i < bleService.getConnectedDevices().size(); i++) {
-                            if (bleService.getConnectedDevices().get(i).getAddress().equals(bundle.getString("macAddress"))) {
+                    } else if (action.equals("taltero.bluetooth.le.ACTION_DATA_AVAILABLE") && bundle != null && bleService.getDeviceList().size() > 0) {
+                        for (int i = 0; i < bleService.getDeviceList().size(); i++) {
+                            if (bleService.getDeviceList().get(i).getAddress().equals(bundle.getString("macAddress"))) {
                                 if (bundle.getString("macAddress") != null && bundle.getString("taltero.bluetooth.le.DATA_TYPE") != null && bundle.getString("taltero.bluetooth.le.EXTRA_DATA") != null) {
                                     dataWorker.enqueue(new BleEvent(bundle.getString("macAddress"), bundle.getString("taltero.bluetooth.le.DATA_TYPE"), bundle.getString("taltero.bluetooth.le.EXTRA_DATA")));
                                 }
@@ -2697,48 +2701,48 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                     if (adFragment != null && adFragment.getSensors().size() > 0 && adFragment.getMode().equals("phone")) {
                         for (int i = 0; i < adFragment.getSensors().size(); i++) {
                             if (adFragment.getSensors().get(i).getDeviceAddress().equals(address)) {
-                                AdSensor sensor = adFragment.getSensors().get(i);
+                                SessionData sensor = adFragment.getSensors().get(i);
                                 if (bundle.containsKey("HR")) {
-                                    sensor.setHeartRate(String.valueOf(bundle.getInt("HR")));
+                                    sensor.setCurrentValue(String.valueOf(bundle.getInt("HR")));
                                 }
                                 if (bundle.containsKey("STEP")) {
-                                    sensor.setSteps(String.valueOf(bundle.getInt("STEP")));
+                                    sensor.setCalories(String.valueOf(bundle.getInt("STEP")));
                                 }
                                 if (bundle.containsKey("SQ")) {
-                                    sensor.setSignalQuality(String.valueOf(bundle.getInt("SQ")));
+                                    sensor.setCadence(String.valueOf(bundle.getInt("SQ")));
                                 }
                                 if (bundle.containsKey("Battery")) {
-                                    sensor.setBattery(String.valueOf(bundle.getInt("Battery")));
+                                    sensor.setPulse(String.valueOf(bundle.getInt("Battery")));
                                 }
                                 if (bundle.containsKey("EP NUM") && bundle.containsKey("EP PER")) {
-                                    sensor.setEpisode(bundle.getInt("EP PER"), bundle.getInt("EP NUM"));
+                                    sensor.updateFromSample(bundle.getInt("EP PER"), bundle.getInt("EP NUM"));
                                 }
                                 if (bundle.containsKey("SDNN")) {
-                                    sensor.setSdnn(String.format("%.2f", bundle.getFloat("SDNN")));
+                                    sensor.setBodyHeight(String.format("%.2f", bundle.getFloat("SDNN")));
                                 }
                                 if (bundle.containsKey("RMSSD")) {
-                                    sensor.setRmssd(String.format("%.2f", bundle.getFloat("RMSSD")));
+                                    sensor.setBodyWeight(String.format("%.2f", bundle.getFloat("RMSSD")));
                                 }
                                 if (bundle.containsKey("PNN50")) {
-                                    sensor.setPnn50(String.valueOf(bundle.getInt("PNN50")));
+                                    sensor.setBodyFat(String.valueOf(bundle.getInt("PNN50")));
                                 }
                                 if (bundle.containsKey("NN50")) {
-                                    sensor.setNn50(String.valueOf(bundle.getInt("NN50")));
+                                    sensor.setWaist(String.valueOf(bundle.getInt("NN50")));
                                 }
                                 if (bundle.containsKey("LF")) {
-                                    sensor.setLf(String.format("%.2f", bundle.getFloat("LF")));
+                                    sensor.setHip(String.format("%.2f", bundle.getFloat("LF")));
                                 }
                                 if (bundle.containsKey("HF")) {
-                                    sensor.setHf(String.format("%.2f", bundle.getFloat("HF")));
+                                    sensor.setMuscle(String.format("%.2f", bundle.getFloat("HF")));
                                 }
                                 if (bundle.containsKey("SPO2")) {
-                                    sensor.setSpo2(String.valueOf(bundle.getInt("SPO2")));
+                                    sensor.setExtraValueA(String.valueOf(bundle.getInt("SPO2")));
                                 }
                                 if (bundle.containsKey("TEMPERATURE")) {
-                                    sensor.setTemperature(String.format("%.2f", bundle.getFloat("TEMPERATURE")));
+                                    sensor.setExtraValueB(String.format("%.2f", bundle.getFloat("TEMPERATURE")));
                                 }
                                 if (bundle.containsKey("PTT")) {
-                                    sensor.setPtt(String.valueOf(bundle.getInt("PTT")));
+                                    sensor.setExtraValueC(String.valueOf(bundle.getInt("PTT")));
                                 }
                                 break;
                             }
@@ -2775,7 +2779,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
     }
 
     public void stopProcessing() {
-        dataWorker.stopDispatch();
+        dataWorker.stopSampling();
     }
 
     public HashMap<String, ConfirmDialog> getDialogMap() {
@@ -2825,7 +2829,7 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
 
     public void saveScreenshot(String fileName) {
         try {
-            File imageFile = new File(Constants.STORAGE_DIR + fileName + ".jpg");
+            File imageFile = new File(Constants.cacheDir + fileName + ".jpg");
             if (imageFile.exists()) {
                 imageFile.delete();
             }
@@ -2880,9 +2884,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 8) {
                     currentMode = 8;
                     if (ppgSettingFragment == null) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         ppgSettingFragment = PpgSettingFragment.getInstance();
-                        transaction.a(R.id.contentView, ppgSettingFragment, PpgSettingFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, ppgSettingFragment, PpgSettingFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                 } else {
@@ -2894,9 +2898,9 @@ public class MainActivity extends e implements View.OnClickListener, AdapterView
                 if (currentMode != 9) {
                     currentMode = 9;
                     if (hrvSettingFragment == null) {
-                        t transaction = e().a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         hrvSettingFragment = HrvSettingFragment.getInstance();
-                        transaction.a(R.id.contentView, hrvSettingFragment, HrvSettingFragment.class.getSimpleName());
+                        transaction.add(R.id.contentView, hrvSettingFragment, HrvSettingFragment.class.getSimpleName());
                         hideFragments(transaction);
                     }
                 } else {

@@ -2,12 +2,14 @@ package taltero.com.benegearhrm.Service;
 
 import android.app.Activity;
 
-import d.a.a.a.c_2;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
-public class DfuService extends c_2 {
+import taltero.com.benegearhrm.MainActivity;
+
+public class DfuService extends DfuBaseService {
 
     @Override
-    protected Class<? extends Activity> a() {
-        return null;
+    protected Class<? extends Activity> getNotificationTarget() {
+        return MainActivity.class;
     }
 }

@@ -11,8 +11,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 public class Constants {
-    public static String ftpHost = "203.0.113.10";
-    public static int ftpPort = 21;
+    public static String ftpHost = System.getProperty("ftp.host", "203.0.113.10");
+    public static int ftpPort = Integer.getInteger("ftp.port", 21);
     public static String ftpUser = "ftpuser";
     public static String ftpPassword = "YOUR_FTP_PASSWORD";
     public static String firmwareRemotePath = "/Firmware";
@@ -86,6 +86,37 @@ public class Constants {
     public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     public static SimpleDateFormat timeMillisFormat = new SimpleDateFormat("HH:mm:ss.SSS");
     public static SimpleDateFormat fileTimestampFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+
+    public static String KEY_ADDRESS = "macAddress";
+    public static int EVENT_REC_LOG = 1;
+    // notify state of a characteristic as the device reports it ("enable" / "disable"); 0 = not reported yet
+    public static int ENABLED = 1;
+    public static int DISABLED = 2;
+
+    // SensorData.state in the record log flow; a new or reset entry is idle
+    public static int NO_VALUE = stateIdle;
+    public static int STATE_READING = stateDiscovering;
+    public static int STATE_LOADING = stateUpdating;
+    public static int STATE_START = 7;
+    public static int RETAINED_STATE_FIRST = STATE_READING;
+    public static int RETAINED_STATE_SECOND = STATE_LOADING;
+    public static int RETAINED_STATE_THIRD = STATE_START;
+    // HistoryChartDialog's load state: preparing, then STATE_LOADING, then finished
+    public static int STATE_PREPARING = 8;
+    public static int STATE_FINISHED = 9;
+
+    // SensorData.outputMode (firmware upgrade), in the order DiagnosisFragment labels them
+    public static int STATE_CONNECTED = valueIndex0;
+    public static int STATE_UPGRADING = valueIndex2;
+    public static int STATE_DFU_CONNECTING = valueIndex3;
+    public static int STATE_DFU_STARTING = valueIndex4;
+    public static int STATE_DFU_ENABLING = valueIndex5;
+    public static int STATE_DFU_PROGRESS = valueIndex6;
+    public static int STATE_DFU_VALIDATING = valueIndex7;
+    public static int STATE_DFU_DISCONNECTING = valueIndex8;
+    public static int STATE_DFU_COMPLETED = valueIndex9;
+    public static int STATE_DFU_ABORTED = valueIndex10;
+    public static int STATE_DFU_ERROR = valueIndex11;
 
     public static HashMap<Integer, ChartLineStyle> lineStyles = createLineStyles();
 

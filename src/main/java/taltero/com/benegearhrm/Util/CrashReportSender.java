@@ -13,7 +13,7 @@ import java.util.Date;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
-import org.b.a.b.a.c_2;
+import org.apache.commons.net.ftp.FTPClient;
 
 public class CrashReportSender implements ReportSender {
 
@@ -33,19 +33,19 @@ public class CrashReportSender implements ReportSender {
         }
 
         // Upload the saved report to the FTP server
-        c_2 ftpClient = new c_2();
+        FTPClient ftpClient = new FTPClient();
         try {
             FileInputStream crashFileInputStream = new FileInputStream(crashFile);
 
-            ftpClient.a(Constants.ftpHost, Constants.ftpPort);
-            ftpClient.d(Constants.ftpUser, Constants.ftpPassword);
-            ftpClient.h("/Firmware/Android Crash Report");
-            ftpClient.e(1024);
-            ftpClient.d(2);
+            ftpClient.connect(Constants.ftpHost, Constants.ftpPort);
+            ftpClient.login(Constants.ftpUser, Constants.ftpPassword);
+            ftpClient.changeWorkingDirectory("/Firmware/Android Crash Report");
+            ftpClient.setBufferSize(1024);
+            ftpClient.setFileType(2);
 
-            ftpClient.a(Constants.fileTimestampFormat.format(timestamp) + " Crash Report", crashFileInputStream);
-            ftpClient.u();
-            ftpClient.b();
+            ftpClient.storeFile(Constants.fileTimestampFormat.format(timestamp) + " Crash Report", crashFileInputStream);
+            ftpClient.logout();
+            ftpClient.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -53,13 +53,13 @@ public class CrashReportSender implements ReportSender {
 
     private String buildReportText(CrashReportData errorContent) {
         Date crashDate = new Date();
-        String appPackage = "Package: " + (String) errorContent.get(ReportField.PACKAGE_NAME) + "\n";
-        String appVersion = "Version: " + (String) errorContent.get(ReportField.APP_VERSION_CODE) + "\n";
-        String androidVersion = "Android: " + (String) errorContent.get(ReportField.ANDROID_VERSION) + "\n";
+        String appPackage = "Package: " + (String) errorContent.getProperty(ReportField.PACKAGE_NAME) + "\n";
+        String appVersion = "Version: " + (String) errorContent.getProperty(ReportField.APP_VERSION_CODE) + "\n";
+        String androidVersion = "Android: " + (String) errorContent.getProperty(ReportField.ANDROID_VERSION) + "\n";
         String deviceManuf = "Manufacturer: " + android.os.Build.MANUFACTURER + "\n";
-        String deviceModel = "Model: " + (String) errorContent.get(ReportField.PHONE_MODEL) + "\n";
+        String deviceModel = "Model: " + (String) errorContent.getProperty(ReportField.PHONE_MODEL) + "\n";
         String date = "Date: " + crashDate + "\n";
-        String stackTrace = (String) errorContent.get(ReportField.STACK_TRACE);
+        String stackTrace = (String) errorContent.getProperty(ReportField.STACK_TRACE);
         String reportText = appPackage + appVersion + androidVersion + deviceManuf + deviceModel + date + "\n" + stackTrace;
         return reportText;
     }

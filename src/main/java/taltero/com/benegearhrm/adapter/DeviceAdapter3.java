@@ -60,13 +60,12 @@ public class DeviceAdapter3 extends BaseAdapter {
             holder.recLogView = (ImageView) convertView.findViewById(R.id.iv_recLog);
             holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_loading);
             holder.statusView = (TextView) convertView.findViewById(R.id.tv_loadStatus);
-            // The name is written only when the row is first inflated, not on later binds.
-            holder.nameView.setText(device.getDeviceName());
             holder.progressBar.setVisibility(View.GONE);
             holder.statusView.setVisibility(View.GONE);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();
+        holder.nameView.setText(device.getDeviceName());
         if (device.isSessionActive())
             holder.recLogView.setBackgroundResource(R.mipmap.rec_full);
         else

@@ -58,27 +58,27 @@ public class BleCommandThread extends Thread {
                 // valid while it runs.
                 ArrayList<String> images = new ArrayList<>();
                 for(int i=0; i<addresses.size(); i++){
-                    if(devices.containsKey(addresses.get(i)) && devices.get(addresses.get(i)).getState() == Constants.STATE_WAITING_RESPONSE){
+                    if(devices.containsKey(addresses.get(i)) && devices.get(addresses.get(i)).getState() == Constants.STATE_READING){
                         if(devices.get(addresses.get(i)).getCadenceValue() < 10){
                             devices.get(addresses.get(i)).setCadenceValue(devices.get(addresses.get(i)).getCadenceValue() + 1);
                         }else{
                             images.add(addresses.get(i));
                             // The counter is reset to zero, so the next request to this device
                             // starts a fresh count.
-                            devices.get(addresses.get(i)).setState(Constants.STATE_IDLE);
+                            devices.get(addresses.get(i)).setState(Constants.stateIdle);
                             devices.get(addresses.get(i)).setCadenceValue(0);
 
                             Message message = new Message();
                             message.what = 53;
                             Bundle bd = new Bundle();
-                            bd.putString(Constants.MAC_ADDR, addresses.get(i));
+                            bd.putString(Constants.KEY_ADDRESS, addresses.get(i));
                             message.obj = bd;
                             handler.sendMessage(message);
                         }
                     }else{
-                        if(devices.get(addresses.get(i)).getState() != Constants.STATE_WAITING_RESPONSE){
-                            // A device that is no longer waiting has already answered, so it is
-                            // only dropped from the list.
+                        if(!devices.containsKey(addresses.get(i)) || devices.get(addresses.get(i)).getState() != Constants.STATE_READING){
+                            // A device that is gone or no longer waiting is only dropped from the
+                            // list.
                             images.add(addresses.get(i));
                         }
                     }
@@ -124,11 +124,11 @@ public class BleCommandThread extends Thread {
                                 Message message = new Message();
                                 message.what = 35;
                                 Bundle bd = new Bundle();
-                                bd.putString(Constants.MAC_ADDR, key);
+                                bd.putString(Constants.KEY_ADDRESS, key);
                                 message.obj = bd;
                                 handler.sendMessage(message);
                             }else{
-                                BluetoothGatt gatt = activity.getBleService().getGatt(key);
+                                BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(key);
                                 if(gatt!=null){
                                     List<BluetoothGattService> services = gatt.getServices();
                                     if(services.size() > 0){
@@ -136,11 +136,11 @@ public class BleCommandThread extends Thread {
                                             // Only the command characteristic is written, and only
                                             // if it allows both write and read, because the
                                             // read-back is what confirms the write.
-                                            if(services.get(index).getUuid().equals(UUID.fromString(GattUuids.COMMAND_SERVICE))){
+                                            if(services.get(index).getUuid().equals(UUID.fromString(GattUuids.PARAM_SERVICE_UUID))){
                                                 List<BluetoothGattCharacteristic> characteristics = services.get(index).getCharacteristics();
                                                 if(characteristics.size()>0){
                                                     for(int i=0; i<characteristics.size(); i++){
-                                                        if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.COMMAND_CHARACTERISTIC))
+                                                        if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.PARAM_CHARACTERISTIC_UUID))
                                                                 && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                                                                 && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0)){
                                                             characteristics.get(i).setValue(pendingWrites.get(key));
@@ -173,7 +173,7 @@ public class BleCommandThread extends Thread {
                             Message message = new Message();
                             message.what = 34;
                             Bundle bd = new Bundle();
-                            bd.putString(Constants.MAC_ADDR, key);
+                            bd.putString(Constants.KEY_ADDRESS, key);
                             message.obj = bd;
                             handler.sendMessage(message);
                         }
@@ -208,20 +208,20 @@ public class BleCommandThread extends Thread {
                                 Message message = new Message();
                                 message.what = 63;
                                 Bundle bd = new Bundle();
-                                bd.putString(Constants.MAC_ADDR, key);
+                                bd.putString(Constants.KEY_ADDRESS, key);
                                 message.obj = bd;
                                 handler.sendMessage(message);
                             }else{
-                                BluetoothGatt gatt = activity.getBleService().getGatt(key);
+                                BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(key);
                                 if(gatt!=null){
                                     List<BluetoothGattService> services = gatt.getServices();
                                     if(services.size() > 0){
                                         for(int index=0; index<services.size(); index++){
-                                            if(services.get(index).getUuid().equals(UUID.fromString(GattUuids.COMMAND_SERVICE))){
+                                            if(services.get(index).getUuid().equals(UUID.fromString(GattUuids.PARAM_SERVICE_UUID))){
                                                 List<BluetoothGattCharacteristic> characteristics = services.get(index).getCharacteristics();
                                                 if(characteristics.size()>0){
                                                     for(int i=0; i<characteristics.size(); i++){
-                                                        if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.COMMAND_CHARACTERISTIC))
+                                                        if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.PARAM_CHARACTERISTIC_UUID))
                                                                 && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                                                                 && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0)){
                                                             characteristics.get(i).setValue(pendingConfigs.get(key));
@@ -251,7 +251,7 @@ public class BleCommandThread extends Thread {
                             Message message = new Message();
                             message.what = 64;
                             Bundle bd = new Bundle();
-                            bd.putString(Constants.MAC_ADDR, key);
+                            bd.putString(Constants.KEY_ADDRESS, key);
                             message.obj = bd;
                             handler.sendMessage(message);
                         }
@@ -292,7 +292,7 @@ public class BleCommandThread extends Thread {
 
                             // The packet counts as confirmed only when all six values read back
                             // from the device match the ones sent.
-                            if(Integer.valueOf(devices.get(key).getOffsetValue()) == offset && Integer.valueOf(devices.get(key).getSampleCount()) == samples
+                            if(Integer.valueOf(devices.get(key).getOffsetValue()) == offset && Integer.valueOf(devices.get(key).getGainValue()) == samples
                                      && Integer.valueOf(devices.get(key).getAxisXRaw()) == start
                                      && Integer.valueOf(devices.get(key).getAxisYRaw()) == mid
                                      && Integer.valueOf(devices.get(key).getAxisZRaw()) == end
@@ -303,22 +303,22 @@ public class BleCommandThread extends Thread {
                                 Message message = new Message();
                                 message.what = 43;
                                 Bundle bd = new Bundle();
-                                bd.putString(Constants.MAC_ADDR, key);
+                                bd.putString(Constants.KEY_ADDRESS, key);
                                 message.obj = bd;
                                 handler.sendMessage(message);
                             }else{
-                                BluetoothGatt gatt = activity.getBleService().getGatt(key);
+                                BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(key);
                                 if(gatt!=null){
                                     List<BluetoothGattService> services = gatt.getServices();
                                     if(services.size() > 0){
                                         for(int index=0; index<services.size(); index++){
-                                            if(services.get(index).getUuid().equals(UUID.fromString(GattUuids.COMMAND_SERVICE))){
+                                            if(services.get(index).getUuid().equals(UUID.fromString(GattUuids.PPG_SERVICE))){
                                                 List<BluetoothGattCharacteristic> characteristics = services.get(index).getCharacteristics();
                                                 if(characteristics.size()>0){
                                                     for(int i=0; i<characteristics.size(); i++){
                                                         // only resend the packet the device has not confirmed yet
-                                                        if(!(Integer.valueOf(devices.get(key).getOffsetValue()) == offset && Integer.valueOf(devices.get(key).getSampleCount()) == samples)){
-                                                            if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.FIRST_PACKET_CHARACTERISTIC))
+                                                        if(!(Integer.valueOf(devices.get(key).getOffsetValue()) == offset && Integer.valueOf(devices.get(key).getGainValue()) == samples)){
+                                                            if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.PPG_I_N_CHARACTERISTIC))
                                                                     && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                                                                     && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0)){
                                                                 characteristics.get(i).setValue(pendingPackets.get(key).getFirstPacket());
@@ -336,7 +336,7 @@ public class BleCommandThread extends Thread {
                                                                 && Integer.valueOf(devices.get(key).getAxisYRaw()) == mid
                                                                 && Integer.valueOf(devices.get(key).getAxisZRaw()) == end
                                                                 && Integer.valueOf(devices.get(key).getAxisWRaw()) == fourth)){
-                                                            if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.SECOND_PACKET_CHARACTERISTIC))
+                                                            if(characteristics.get(i).getUuid().equals(UUID.fromString(GattUuids.PPG_T_CHARACTERISTIC))
                                                                     && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
                                                                     && ((characteristics.get(i).getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0)){
                                                                 characteristics.get(i).setValue(pendingPackets.get(key).getSecondPacket());
@@ -365,7 +365,7 @@ public class BleCommandThread extends Thread {
                             Message message = new Message();
                             message.what = 44;
                             Bundle bd = new Bundle();
-                            bd.putString(Constants.MAC_ADDR, key);
+                            bd.putString(Constants.KEY_ADDRESS, key);
                             message.obj = bd;
                             handler.sendMessage(message);
                         }

@@ -51,7 +51,7 @@ public class DataDispatchThread extends Thread{
                     Iterator<String> it = keys.iterator();
                     while (it.hasNext()){
                         String macAddress = it.next();
-                        devices.get(macAddress).getDeviceDescriptor().addPoint(tickCount,
+                        devices.get(macAddress).getDeviceDescriptor().a(tickCount,
                                 Double.valueOf(devices.get(macAddress).getRrInterval()).doubleValue());
                     }
                 }
@@ -79,51 +79,51 @@ public class DataDispatchThread extends Thread{
                     boolean isRecording = activity.isRecording();
                     if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_HEART_RATE_NOTIFY")){
                         if(dataValue.equals("enable")) {
-                            devices.get(macAddress).setHeartRateNotify(Constants.ENABLED);
+                            devices.get(macAddress).setMinValue(Constants.ENABLED);
                         }
                         else {
                             if(dataValue.equals("disable")) {
-                                devices.get(macAddress).setHeartRateNotify(Constants.DISABLED);
+                                devices.get(macAddress).setMinValue(Constants.DISABLED);
                             }
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_WAVEFORM_NOTIFY")) {
                         if(dataValue.equals("enable")) {
-                            devices.get(macAddress).setWaveformNotify(Constants.ENABLED);
+                            devices.get(macAddress).setMaxValue(Constants.ENABLED);
                         }
                         else {
                             if(dataValue.equals("disable")) {
-                                devices.get(macAddress).setWaveformNotify(Constants.DISABLED);
+                                devices.get(macAddress).setMaxValue(Constants.DISABLED);
                             }
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_REC_LOG_DATA_NOTIFY")) {
                         if(dataValue.equals("enable")) {
-                            devices.get(macAddress).setRecLogNotify(Constants.ENABLED);
+                            devices.get(macAddress).setAvgValue(Constants.ENABLED);
                         }
                         else {
                             if(dataValue.equals("disable")) {
-                                devices.get(macAddress).setRecLogNotify(Constants.DISABLED);
+                                devices.get(macAddress).setAvgValue(Constants.DISABLED);
                             }
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_SQ_NOTIFY")) {
                         if(dataValue.equals("enable")) {
-                            devices.get(macAddress).setSqNotify(Constants.ENABLED);
+                            devices.get(macAddress).setSampleA(Constants.ENABLED);
                         }
                         else {
                             if(dataValue.equals("disable")) {
-                                devices.get(macAddress).setSqNotify(Constants.DISABLED);
+                                devices.get(macAddress).setSampleA(Constants.DISABLED);
                             }
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_AT_TEST_NOTIFY")) {
                         if(dataValue.equals("enable")) {
-                            devices.get(macAddress).setAtTestNotify(Constants.ENABLED);
+                            devices.get(macAddress).setSampleB(Constants.ENABLED);
                         }
                         else {
                             if(dataValue.equals("disable")) {
-                                devices.get(macAddress).setAtTestNotify(Constants.DISABLED);
+                                devices.get(macAddress).setSampleB(Constants.DISABLED);
                             }
                         }
                     }
@@ -138,7 +138,7 @@ public class DataDispatchThread extends Thread{
 
                         String[] values = dataValue.split(",");
 
-                        devices.get(macAddress).setHeartRate(Integer.valueOf(values[0]).intValue());
+                        devices.get(macAddress).setRrInterval(Integer.valueOf(values[0]).intValue());
 
                         if(isRecording) {
                             long time = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public class DataDispatchThread extends Thread{
                             catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            devices.get(macAddress).getHeartRateLog().put(obj);
+                            devices.get(macAddress).getPpgArray().put(obj);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_WAVEFORM")) {
@@ -185,35 +185,35 @@ public class DataDispatchThread extends Thread{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            devices.get(macAddress).getWaveformLog().put(obj);
+                            devices.get(macAddress).getAccArray().put(obj);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_BATTERY_LEVEL")){
-                        devices.get(macAddress).setBatteryLevel(dataValue);
+                        devices.get(macAddress).setPulseText(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_MANUFACTURER_DATA")){
-                        devices.get(macAddress).setManufacturer(dataValue);
+                        devices.get(macAddress).setHardwareVersion(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_MODEL_DATA")){
-                        devices.get(macAddress).setModel(dataValue);
+                        devices.get(macAddress).setSensorName(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_SERIAL_DATA")){
-                        devices.get(macAddress).setSerial(dataValue);
+                        devices.get(macAddress).setFirmwareVersion(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_HARDWARE_DATA")){
-                        devices.get(macAddress).setHardwareRevision(dataValue);
+                        devices.get(macAddress).setBootloaderVersion(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_FIRMWARE_DATA")){
-                        devices.get(macAddress).setFirmwareRevision(dataValue);
+                        devices.get(macAddress).setProductCode(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_ED_DATA")){
                         if(dataValue.contains("*ED_G=") &&
                                 dataValue.contains("#*ED_T=")){
-                            devices.get(macAddress).setEdG(dataValue.substring(6,9));
-                            devices.get(macAddress).setEdT(dataValue.substring(16,19));
+                            devices.get(macAddress).setTimeUnit(dataValue.substring(6,9));
+                            devices.get(macAddress).setDateUnit(dataValue.substring(16,19));
                         }
                         else if(dataValue.contains("*HRV_T=")){
-                            devices.get(macAddress).setHrvT(dataValue.substring(7,10));
+                            devices.get(macAddress).setLabelText(dataValue.substring(7,10));
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_PPG_I_N_DATA")){
@@ -228,7 +228,7 @@ public class DataDispatchThread extends Thread{
                                     dataValue.indexOf("#",
                                             dataValue.indexOf(",N=")+3));
 
-                            devices.get(macAddress).setPpgIN(strIWavelength, strNWaveSize);
+                            devices.get(macAddress).setOffsetAndGain(strIWavelength, strNWaveSize);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_PPG_T_DATA")){
@@ -239,7 +239,7 @@ public class DataDispatchThread extends Thread{
                                     indexOf("*T=")+3,dataValue.indexOf("#"));
                             String[] splitProperties = strDevProperties.split(",");
 
-                            devices.get(macAddress).setPpgT(splitProperties[0],
+                            devices.get(macAddress).setAxisRaw(splitProperties[0],
                                     splitProperties[1],
                                     splitProperties[2],
                                     splitProperties[3]);
@@ -252,22 +252,22 @@ public class DataDispatchThread extends Thread{
 
                             String[] splitPDValues = strPDMeasurement.split(",");
 
-                            devices.get(macAddress).setPdMeasurement(splitPDValues[0],
+                            devices.get(macAddress).setChannels(splitPDValues[0],
                                     splitPDValues[1],
                                     splitPDValues[2],
                                     splitPDValues[3]);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_TIME_PACKET")){
-                        if(dataValue.equals(devices.get(macAddress).getTimePacket())){
-                            devices.get(macAddress).setTimeSyncState(Constants.ENABLED);
+                        if(dataValue.equals(devices.get(macAddress).getSerialNumber())){
+                            devices.get(macAddress).setSampleD(Constants.ENABLED);
 
-                            devices.get(macAddress).setTimePacket(null);
+                            devices.get(macAddress).setSerialNumber(null);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_RSSI")){
-                        if(org.b.a.a.a.a_2.a(dataValue)){
-                            devices.get(macAddress).setRssi(Integer.valueOf(dataValue).intValue(),true);
+                        if(org.apache.commons.lang3.math.NumberUtils.isCreatable(dataValue)){
+                            devices.get(macAddress).addSample(Integer.valueOf(dataValue).intValue(),true);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_AT_TEST")){
@@ -291,13 +291,13 @@ public class DataDispatchThread extends Thread{
                         && activity.getDeviceMap().containsKey(macAddress)){
                     if(dataValue.equals("enable")) {
                         if(activity.getDeviceMap().containsKey(macAddress)){
-                            activity.getDeviceMap().get(macAddress).setRecLogNotify(Constants.ENABLED);
+                            activity.getDeviceMap().get(macAddress).setAvgValue(Constants.ENABLED);
                         }
                     }
                     else {
                         if(dataValue.equals("disable")) {
                             if(activity.getDeviceMap().containsKey(macAddress)){
-                                activity.getDeviceMap().get(macAddress).setRecLogNotify(Constants.DISABLED);
+                                activity.getDeviceMap().get(macAddress).setAvgValue(Constants.DISABLED);
                             }
                         }
                     }

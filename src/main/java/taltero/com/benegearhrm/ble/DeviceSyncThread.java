@@ -19,7 +19,7 @@ import taltero.com.benegearhrm.Service.DfuService;
 import taltero.com.benegearhrm.Util.Constants;
 import taltero.com.benegearhrm.data.SensorData;
 
-import d.a.a.a.h;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,8 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import org.b.a.b.a.c_2;
-import org.b.a.b.a.g;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 public class DeviceSyncThread extends Thread{
 
@@ -91,31 +91,31 @@ public class DeviceSyncThread extends Thread{
                             continue;
                         }
 
-                        if(devices.get(pendingMacs.get(i)).getSyncRetryCount()<120){
-                            devices.get(pendingMacs.get(i)).setSyncRetryCount(
-                                    devices.get(pendingMacs.get(i)).getSyncRetryCount()+1);
+                        if(devices.get(pendingMacs.get(i)).getChannelIndex()<120){
+                            devices.get(pendingMacs.get(i)).setChannelIndex(
+                                    devices.get(pendingMacs.get(i)).getChannelIndex()+1);
 
-                            if(devices.get(pendingMacs.get(i)).getNotifyState()!=Constants.DISABLED ||
-                                    devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT){
-                                if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_CHECK_VERSION){
-                                    c_2 client = new c_2();
-                                    g[] files = {};
+                            if(devices.get(pendingMacs.get(i)).getMinValue()!=Constants.DISABLED ||
+                                    devices.get(pendingMacs.get(i)).getOutputMode()==Constants.STATE_DFU_COMPLETED){
+                                if(devices.get(pendingMacs.get(i)).getOutputMode()==Constants.valueIndex1){
+                                    FTPClient client = new FTPClient();
+                                    FTPFile[] files = {};
 
                                     try{
-                                        client.a(Constants.FTP_HOST, Constants.FTP_PORT);
-                                        client.d(Constants.FTP_USER, Constants.FTP_PASSWORD);
+                                        client.connect(Constants.ftpHost, Constants.ftpPort);
+                                        client.login(Constants.ftpUser, Constants.ftpPassword);
 
                                         // Get listing for newest file(s)
-                                        files = client.j(Constants.FTP_DIRECTORY);
-                                        client.u();
+                                        files = client.listFiles(Constants.firmwareRemotePath);
+                                        client.logout();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                     ArrayList<String> dates = new ArrayList<String>();
 
-                                    // non-ECG devices: hand the matching characteristic to the BLE service and stop this thread
-                                    if(devices.get(pendingMacs.get(i)).getDeviceType()!=Constants.DEVICE_TYPE_ECG){
-                                        BluetoothGatt gatt = activity.getBleService().getGatt(pendingMacs.get(i));
+                                    // non-ECG devices: hand the matching characteristic to the BLE service and go on to the next device
+                                    if(devices.get(pendingMacs.get(i)).getSensorKind()!=Constants.levelLow){
+                                        BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(pendingMacs.get(i));
                                         if(gatt!=null){
                                             // Get correct service and characteristic
                                             List<BluetoothGattService> gattServices = gatt.getServices();
@@ -131,33 +131,33 @@ public class DeviceSyncThread extends Thread{
                                                                         UUID.fromString(GattUuids.SYNC_CHARACTERISTIC_UUID))){
                                                                     activity.getBleService().readCharacteristic(gatt.getDevice()
                                                                             .getAddress(),gattChar.get(charIndex));
-                                                                    return;
+                                                                    break;
                                                                 }
                                                             }
                                                         }
-                                                        return;
+                                                        break;
                                                     }
                                                 }
                                             }
                                         }
-                                        return;
+                                        continue;
                                     }
 
-                                    if(devices.get(pendingMacs.get(i)).getCurrentVersion()!=null) {
+                                    if(devices.get(pendingMacs.get(i)).getProductCode()!=null) {
                                         String remVer =
-                                                devices.get(pendingMacs.get(i)).getCurrentVersion().replace(".", "_");
+                                                devices.get(pendingMacs.get(i)).getProductCode().replace(".", "_");
 
                                         for (int j = 0; j < files.length; j++) {
-                                            if(files[j].c().contains("ECG") &&
+                                            if(files[j].getName().contains("ECG") &&
                                                     devices.get(pendingMacs.get(
-                                                            i)).getDeviceType()==Constants.DEVICE_TYPE_ECG){
-                                                dates.add(files[j].c().substring(
-                                                        files[j].c().indexOf("_")+1,
-                                                        files[j].c().indexOf(".zip")));
+                                                            i)).getSensorKind()==Constants.levelLow){
+                                                dates.add(files[j].getName().substring(
+                                                        files[j].getName().indexOf("_")+1,
+                                                        files[j].getName().indexOf(".zip")));
                                             }
-                                            else if(files[j].c().contains("PPG") &&
+                                            else if(files[j].getName().contains("PPG") &&
                                                         devices.get(pendingMacs.get(
-                                                                i)).getDeviceType()==Constants.DEVICE_TYPE_PPG){
+                                                                i)).getSensorKind()==Constants.levelHigh){
 
                                             }
 
@@ -168,52 +168,52 @@ public class DeviceSyncThread extends Thread{
                                             Collections.sort(dates);
                                             String latestDate = dates.get(dates.size() - 1);
                                             if (latestDate.compareTo(remVer) > 0) {
-                                                if(devices.get(pendingMacs.get(i)).getDeviceType()==Constants.DEVICE_TYPE_ECG){
+                                                if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.levelLow){
                                                     devices.get(pendingMacs.get(i)
-                                                            ).setSyncState(Constants.SYNC_STATE_UPDATING);
+                                                            ).setOutputMode(Constants.valueIndex12);
                                                     Message message = new Message();
                                                     message.what = 20;
                                                     Bundle data = new Bundle();
-                                                    data.putString(Constants.KEY_MAC_ADDRESS,
+                                                    data.putString(Constants.KEY_ADDRESS,
                                                             pendingMacs.get(i));
-                                                    data.putString(Constants.KEY_CURRENT_VERSION,
+                                                    data.putString(Constants.deviceFirmwareVersionKey,
                                                             remVer.replace("_", "."));
-                                                    data.putString(Constants.KEY_LATEST_VERSION,
+                                                    data.putString(Constants.latestFirmwareVersionKey,
                                                             latestDate.replace("_", "."));
                                                     message.obj = data;
                                                     messageHandler.sendMessage(message);
                                                 }
                                             } else {
                                                 devices.get(pendingMacs.get(i)
-                                                        ).setSyncState(Constants.SYNC_STATE_IDLE);
+                                                        ).setOutputMode(Constants.STATE_CONNECTED);
                                                 messageHandler.sendEmptyMessage(19);
                                                 doneMacs.add(pendingMacs.get(i));
                                             }
                                         } else {
                                             devices.get(pendingMacs.get(i)
-                                                    ).setSyncState(Constants.SYNC_STATE_IDLE);
+                                                    ).setOutputMode(Constants.STATE_CONNECTED);
                                             messageHandler.sendEmptyMessage(17);
 
                                             doneMacs.add(pendingMacs.get(i));
                                         }
                                     }
                                 }
-                                else if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_DOWNLOAD){
+                                else if(devices.get(pendingMacs.get(i)).getOutputMode()==Constants.STATE_UPGRADING){
 
                                     // initialize our size to 0
                                     long remFileSize = 0;
 
                                     // if it's an ecg device, setup root for ecg files
                                     String remVer = "";
-                                    if(devices.get(pendingMacs.get(i)).getDeviceType()==Constants.DEVICE_TYPE_ECG){
+                                    if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.levelLow){
                                         remVer = "ECG";
 
                                         remVer += "_" + devices.get(pendingMacs.get(i)).
-                                                getTargetVersion().replace(".", "_");
+                                                getCalibrationCode().replace(".", "_");
                                     }
 
                                     File destination =
-                                            new File(Constants.FIRMWARE_DIRECTORY);
+                                            new File(Constants.firmwareDir);
 
                                     if(!destination.exists()) {
                                         destination.mkdir();
@@ -272,29 +272,29 @@ public class DeviceSyncThread extends Thread{
                                         }
 
                                         if (download) {
-                                            c_2 client = new c_2();
-                                            g[] remoteFiles = {};
+                                            FTPClient client = new FTPClient();
+                                            FTPFile[] remoteFiles = {};
 
                                             try {
-                                                client.a(Constants.FTP_HOST, Constants.FTP_PORT);
-                                                client.d(Constants.FTP_USER, Constants.FTP_PASSWORD);
+                                                client.connect(Constants.ftpHost, Constants.ftpPort);
+                                                client.login(Constants.ftpUser, Constants.ftpPassword);
 
                                                 // Get listing for newest file(s)
-                                                remoteFiles = client.j(Constants.FTP_DIRECTORY);
+                                                remoteFiles = client.listFiles(Constants.firmwareRemotePath);
 
-                                                client.h(Constants.FTP_DIRECTORY);
+                                                client.changeWorkingDirectory(Constants.firmwareRemotePath);
 
                                                 if (remoteFiles.length > 0) {
                                                     for (int j = 0; j < remoteFiles.length; j++) {
-                                                        if (remoteFiles[j].c().contains(remVer)
-                                                                && remoteFiles[j].c().contains(Constants.FIRMWARE_FILE_MARKER)
-                                                                && isInsideDirectory(destination, remoteFiles[j].c())) {
+                                                        if (remoteFiles[j].getName().contains(remVer)
+                                                                && remoteFiles[j].getName().contains(Constants.zipExtension)
+                                                                && isInsideDirectory(destination, remoteFiles[j].getName())) {
 
-                                                            remVer = remoteFiles[j].c();
-                                                            remFileSize = remoteFiles[j].d();
+                                                            remVer = remoteFiles[j].getName();
+                                                            remFileSize = remoteFiles[j].getSize();
 
                                                             devices.get(pendingMacs.get(i)
-                                                                    ).setFirmwareFileName(remVer);
+                                                                    ).setReserved(remVer);
                                                             break;
                                                         }
                                                     }
@@ -308,20 +308,20 @@ public class DeviceSyncThread extends Thread{
 
                                                 FileOutputStream f =
                                                         new FileOutputStream(
-                                                                Constants.FIRMWARE_DIRECTORY + remVer);
-                                                client.d(2);
+                                                                Constants.firmwareDir + remVer);
+                                                client.setFileType(2);
 
-                                                client.a(remVer, f);
+                                                client.retrieveFile(remVer, f);
 
                                                 f.close();
-                                                client.u();
+                                                client.logout();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
 
                                             // delete our file if it is incomplete
                                             File finalFile =
-                                                    new File(Constants.FIRMWARE_DIRECTORY +
+                                                    new File(Constants.firmwareDir +
                                                             remVer);
                                             if (finalFile.length() < remFileSize) {
                                                 finalFile.delete();
@@ -336,12 +336,12 @@ public class DeviceSyncThread extends Thread{
 
                                         // start the firmware update with the downloaded file
                                         File destFile =
-                                                new File(Constants.FIRMWARE_DIRECTORY + remVer);
+                                                new File(Constants.firmwareDir + remVer);
                                         if (destFile.exists() && destFile.length() > 0 &&
                                                 !fileTrackers.containsKey(remVer)) {
 
                                             // disconnect and reconnect
-                                            BluetoothGatt bgatt = activity.getBleService().getGatt(pendingMacs.get(i));
+                                            BluetoothGatt bgatt = activity.getBleService().getBluetoothGatt(pendingMacs.get(i));
 
                                             if(bgatt!=null){
                                                 bgatt.disconnect();
@@ -352,21 +352,21 @@ public class DeviceSyncThread extends Thread{
                                                 SharedPreferences prefs = PreferenceManager
                                                         .getDefaultSharedPreferences(activity);
                                                 SharedPreferences.Editor editor = prefs.edit();
-                                                editor.putString(Constants.PREF_FIRMWARE_FILE_SIZE,
+                                                editor.putString(Constants.mbrSizeKey,
                                                         bytesString);
                                                 editor.apply();
 
                                                 // start the DFU service
-                                                final h starter =
-                                                        new h(pendingMacs
+                                                final DfuServiceInitiator starter =
+                                                        new DfuServiceInitiator(pendingMacs
                                                                 .get(i));
-                                                starter.a(devices.get(
-                                                        pendingMacs.get(i)).getName())
-                                                        .b(true).a(fileUri, Constants.FIRMWARE_DIRECTORY)
-                                                        .a(true).a(activity, DfuService.class);
+                                                starter.setDeviceName(devices.get(
+                                                        pendingMacs.get(i)).getDeviceName())
+                                                        .setForeground(true).setZip(fileUri, destFile.getPath())
+                                                        .setDisableNotification(true).start(activity, DfuService.class);
 
                                                 devices.get(pendingMacs.get(i)
-                                                ).setSyncState(Constants.SYNC_STATE_UPDATING);
+                                                ).setOutputMode(Constants.valueIndex12);
 
                                                 try {
                                                     Thread.sleep(1000);
@@ -378,27 +378,27 @@ public class DeviceSyncThread extends Thread{
                                     }
 
                                 }
-                                else if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT){
+                                else if(devices.get(pendingMacs.get(i)).getOutputMode()==Constants.STATE_DFU_COMPLETED){
 
-                                    devices.get(pendingMacs.get(i)).setSyncState(
-                                            Constants.SYNC_STATE_IDLE);
+                                    devices.get(pendingMacs.get(i)).setOutputMode(
+                                            Constants.STATE_CONNECTED);
                                     Message message = new Message();
                                     message.what = 22;
                                     Bundle data = new Bundle();
-                                    data.putString(Constants.KEY_MAC_ADDRESS, pendingMacs.get(i));
+                                    data.putString(Constants.KEY_ADDRESS, pendingMacs.get(i));
                                     message.obj = data;
                                     messageHandler.sendMessage(message);
                                     doneMacs.add(pendingMacs.get(i));
                                 }
-                                else if(devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT_FIRST ||
-                                        devices.get(pendingMacs.get(i)).getSyncState()==Constants.SYNC_STATE_REPORT_SECOND){
+                                else if(devices.get(pendingMacs.get(i)).getOutputMode()==Constants.STATE_DFU_ABORTED ||
+                                        devices.get(pendingMacs.get(i)).getOutputMode()==Constants.STATE_DFU_ERROR){
 
-                                    devices.get(pendingMacs.get(i)).setSyncState(
-                                            Constants.SYNC_STATE_IDLE);
+                                    devices.get(pendingMacs.get(i)).setOutputMode(
+                                            Constants.STATE_CONNECTED);
                                     Message message = new Message();
                                     message.what = 23;
                                     Bundle data = new Bundle();
-                                    data.putString(Constants.KEY_MAC_ADDRESS, pendingMacs.get(i));
+                                    data.putString(Constants.KEY_ADDRESS, pendingMacs.get(i));
                                     message.obj = data;
                                     messageHandler.sendMessage(message);
                                     doneMacs.add(pendingMacs.get(i));
@@ -406,8 +406,8 @@ public class DeviceSyncThread extends Thread{
                             }
                         }
                         else{
-                            devices.get(pendingMacs.get(i)).setSyncState(
-                                    Constants.SYNC_STATE_IDLE);
+                            devices.get(pendingMacs.get(i)).setOutputMode(
+                                    Constants.STATE_CONNECTED);
                             messageHandler.sendEmptyMessage(
                                     18);
                             doneMacs.add(pendingMacs.get(i));
@@ -418,7 +418,7 @@ public class DeviceSyncThread extends Thread{
                             for (int j = 0; j < pendingMacs.size(); j++) {
                                 if(pendingMacs.get(j).equals(doneMacs.get(i))){
                                     if(devices.containsKey(pendingMacs.get(j))){
-                                        devices.get(pendingMacs.get(j)).setSyncRetryCount(0);
+                                        devices.get(pendingMacs.get(j)).setChannelIndex(0);
                                     }
                                     pendingMacs.remove(j);
                                     break;
@@ -428,7 +428,7 @@ public class DeviceSyncThread extends Thread{
                         doneMacs.clear();
                         // remove the firmware directory once nothing is pending
                         if(pendingMacs.size()==0){
-                            File purge = new File(Constants.FIRMWARE_DIRECTORY);
+                            File purge = new File(Constants.firmwareDir);
                             purge.delete();
                         }
                     }
@@ -436,8 +436,8 @@ public class DeviceSyncThread extends Thread{
                 else{
                     for (int i = 0; i < pendingMacs.size(); i++) {
                         if(devices.containsKey(pendingMacs.get(i))){
-                            devices.get(pendingMacs.get(i)).setSyncState(
-                                    Constants.SYNC_STATE_IDLE);
+                            devices.get(pendingMacs.get(i)).setOutputMode(
+                                    Constants.STATE_CONNECTED);
                         }
                     }
                     pendingMacs.clear();
@@ -447,7 +447,7 @@ public class DeviceSyncThread extends Thread{
             }
             else{
                 // force our files to clear
-                File purge = new File(Constants.FIRMWARE_DIRECTORY);
+                File purge = new File(Constants.firmwareDir);
                 if(purge.exists()) {
                     purge.delete();
                 }
@@ -463,7 +463,7 @@ public class DeviceSyncThread extends Thread{
     private static boolean isInsideDirectory(File base, String name) {
         try {
             String basePath = base.getCanonicalPath() + File.separator;
-            String targetPath = new File(Constants.FIRMWARE_DIRECTORY + name).getCanonicalPath();
+            String targetPath = new File(Constants.firmwareDir + name).getCanonicalPath();
             return targetPath.startsWith(basePath);
         } catch (IOException e) {
             return false;

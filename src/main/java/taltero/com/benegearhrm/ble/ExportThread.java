@@ -10,15 +10,15 @@ import taltero.com.benegearhrm.Util.Constants;
 import taltero.com.benegearhrm.data.JsonMessage;
 import taltero.com.benegearhrm.data.SensorData;
 
-import c.b.o;
-import c.d.a.bq;
-import c.d.d_2;
-import c.d.e;
-import c.d.i;
-import c.d.l;
-import c.d.m;
-import c.d.n;
-import c.u;
+import jxl.format.VerticalAlignment;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.Workbook;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,18 +65,18 @@ public class ExportThread extends Thread {
     }
 
     // Cell format used for column headers
-    public static i createWorkbook() {
-        c.d.j excelFont = new c.d.j(c.d.j.d, 10, c.d.j.i);
+    public static WritableCellFormat createWorkbook() {
+        jxl.write.WritableFont excelFont = new jxl.write.WritableFont(jxl.write.WritableFont.ARIAL, 10, jxl.write.WritableFont.BOLD);
         try {
-            excelFont.a(c.b.e.b);
-        } catch (n e) {
+            excelFont.setColour(jxl.format.Colour.BLACK);
+        } catch (WriteException e) {
             e.printStackTrace();
         }
-        i format = new i(excelFont);
+        WritableCellFormat format = new WritableCellFormat(excelFont);
         try {
-            format.b(c.b.a_2.c);
-            format.b(o.b);
-        } catch (n e) {
+            format.setAlignment(jxl.format.Alignment.CENTRE);
+            format.setVerticalAlignment(VerticalAlignment.CENTRE);
+        } catch (WriteException e) {
             e.printStackTrace();
         }
         return format;
@@ -108,12 +108,12 @@ public class ExportThread extends Thread {
                     e.printStackTrace();
                 }
                 // Message 46 carries the recording start time, in the file-name format, under
-                // KEY_PRIMARY.
+                // filenameKey.
                 Message progressMsg = new Message();
                 progressMsg.what = 46;
                 Bundle dev1Bundle = new Bundle();
-                dev1Bundle.putString(Constants.KEY_PRIMARY, String.valueOf
-                        (Constants.FILE_TIME_FORMAT.format(activity.getRecStartTime
+                dev1Bundle.putString(Constants.filenameKey, String.valueOf
+                        (Constants.fileTimestampFormat.format(activity.getRecStartTime
                                 ())));
                 progressMsg.obj = dev1Bundle;
                 handler.sendMessage(progressMsg);
@@ -131,8 +131,8 @@ public class ExportThread extends Thread {
                     // The name is the start time, then the device name, then the label in
                     // parentheses. Each ':' in the label becomes '-', for example "AA:BB" becomes
                     // "AA-BB". The export reuses the same name on every retry.
-                    f = new java.io.File(Constants.DIR_PATH + Constants
-                            .FILE_TIME_FORMAT.format(activity
+                    f = new java.io.File(Constants.cacheDir + Constants
+                            .fileTimestampFormat.format(activity
                             .getRecStartTime()) + "_" + data.getDeviceName() +
                             "(" + data.getDeviceLabel().replace(":", "-") + ")" +
                             ".csv");
@@ -145,27 +145,27 @@ public class ExportThread extends Thread {
                             f.delete();
                             f.createNewFile();
                         }
-                        m book = u.a(new
+                        WritableWorkbook book = Workbook.createWorkbook(new
                                 FileOutputStream(f));
                         // cur1 is the sheet index shared by all three sections, so the HR (Index),
                         // HR and Waveform sheets follow one another in a single workbook.
                         int cur1 = 0, page = 0, line = 0;
-                        l sheet = null;
+                        WritableSheet sheet = null;
                         for (int i = 0; i < data.getEcgArray().length(); i++) {
                             // A new sheet is started every 60000 rows
                             if (line % 60000 == 0) {
                                 if (page > 0) {
-                                    sheet = book.a("HR (Index)_" + String
+                                    sheet = book.createSheet("HR (Index)_" + String
                                             .valueOf(page), cur1);
                                 } else {
-                                    sheet = book.a("HR (Index)", cur1);
+                                    sheet = book.createSheet("HR (Index)", cur1);
                                 }
-                                sheet.a(new d_2(0, 0, "Start Time : "));
-                                sheet.a(new d_2(1, 0, begin));
-                                sheet.a(new d_2(0, 1, "Stop Time : "));
-                                sheet.a(new d_2(1, 1, end));
-                                sheet.a(new d_2(0, 2, "Record Time"));
-                                sheet.a(new d_2(1, 2, "HR"));
+                                sheet.addCell(new Label(0, 0, "Start Time : "));
+                                sheet.addCell(new Label(1, 0, begin));
+                                sheet.addCell(new Label(0, 1, "Stop Time : "));
+                                sheet.addCell(new Label(1, 1, end));
+                                sheet.addCell(new Label(0, 2, "Record Time"));
+                                sheet.addCell(new Label(1, 2, "HR"));
                                 cur1++;
                                 page++;
                                 line += 3;
@@ -177,20 +177,20 @@ public class ExportThread extends Thread {
                             // Entries missing time or data still advance line, so they count
                             // toward the sheet split.
                             if (obj.has("time") && obj.has("data")) {
-                                sheet.a(new
-                                        d_2(0, i +
-                                        3, obj.getString
+                                sheet.addCell(new
+                                        Label(0, line %
+                                        60000, obj.getString
                                         ("time")));
                                 // data must hold an integer string, because it is parsed with
                                 // Integer.valueOf.
-                                sheet.a(new e(1, i + 3, Integer.valueOf(obj
+                                sheet.addCell(new Number(1, line % 60000, Integer.valueOf(obj
                                         .getString
                                                 ("data")).intValue()));
                             }
                             // connStatus is present only for ticks where the device was not ready,
                             // and it goes in the third column.
                             if (obj.has("connStatus")) {
-                                sheet.a(new d_2(2, i + 3, obj.getString
+                                sheet.addCell(new Label(2, line % 60000, obj.getString
                                         ("connStatus")));
                             }
                             line++;
@@ -204,28 +204,28 @@ public class ExportThread extends Thread {
                             // adds one per PPG record.
                             if (hrCnt % 60000 == 0) {
                                 if (cur2 > 0) {
-                                    sheet = book.a("HR_" + String.valueOf(cur2),
+                                    sheet = book.createSheet("HR_" + String.valueOf(cur2),
                                             cur1);
                                 } else {
-                                    sheet = book.a("HR", cur1);
+                                    sheet = book.createSheet("HR", cur1);
                                 }
                                 cur1++;
                                 cur2++;
                                 hrCnt += 3;
-                                sheet.a(new d_2(0, 0, "Start Time : "));
-                                sheet.a(new d_2(1, 0, begin));
-                                sheet.a(new d_2(0, 1, "Stop Time : "));
-                                sheet.a(new d_2(1, 1, end));
-                                sheet.a(new d_2(0, 2, "Record Time"));
-                                sheet.a(new d_2(1, 2, "HR"));
-                                sheet.a(new d_2(2, 2, "RRI"));
+                                sheet.addCell(new Label(0, 0, "Start Time : "));
+                                sheet.addCell(new Label(1, 0, begin));
+                                sheet.addCell(new Label(0, 1, "Stop Time : "));
+                                sheet.addCell(new Label(1, 1, end));
+                                sheet.addCell(new Label(0, 2, "Record Time"));
+                                sheet.addCell(new Label(1, 2, "HR"));
+                                sheet.addCell(new Label(2, 2, "RRI"));
                             }
                             JSONObject ppgJson = data.getPpgArray()
                                     .getJSONObject(i);
                             if (ppgJson.has("time") && ppgJson.has("data")) {
-                                sheet.a(new
-                                        d_2(0, i +
-                                        3, ppgJson
+                                sheet.addCell(new
+                                        Label(0, hrCnt %
+                                        60000, ppgJson
                                         .getString("time")));
                                 // PPG data is comma-separated integers, and value j goes to column
                                 // j + 1. For example, "72,830" puts 72 under HR and 830 under RRI.
@@ -234,8 +234,8 @@ public class ExportThread extends Thread {
                                         .split(
                                                 ",");
                                 for (int j = 0; j < ppgData.length; j++) {
-                                    sheet.a(new
-                                            e(j + 1, i + 3, Integer.valueOf(ppgData[j]).intValue
+                                    sheet.addCell(new
+                                            Number(j + 1, hrCnt % 60000, Integer.valueOf(ppgData[j]).intValue
                                             ()));
                                 }
                             }
@@ -262,30 +262,30 @@ public class ExportThread extends Thread {
                                     // record time.
                                     if (waveCnt % 60000 == 0) {
                                         if (cur5 > 0) {
-                                            sheet = book.a("Waveform_" +
+                                            sheet = book.createSheet("Waveform_" +
                                                     String.valueOf(cur5), cur1);
                                         } else {
-                                            sheet = book.a("Waveform", cur1);
+                                            sheet = book.createSheet("Waveform", cur1);
                                         }
                                         cur1++;
                                         cur5++;
                                         waveCnt += 3;
-                                        sheet.a(new d_2(0, 0, "Start Time : "));
-                                        sheet.a(new d_2(1, 0, begin));
-                                        sheet.a(new d_2(0, 1, "Stop Time : "));
-                                        sheet.a(new d_2(1, 1, end));
-                                        sheet.a(new d_2(0, 2, "Record Time"));
-                                        sheet.a(new d_2(1, 2, "Waveform"));
+                                        sheet.addCell(new Label(0, 0, "Start Time : "));
+                                        sheet.addCell(new Label(1, 0, begin));
+                                        sheet.addCell(new Label(0, 1, "Stop Time : "));
+                                        sheet.addCell(new Label(1, 1, end));
+                                        sheet.addCell(new Label(0, 2, "Record Time"));
+                                        sheet.addCell(new Label(1, 2, "Waveform"));
                                         cur3 = 3;
                                     }
-                                    sheet.a(new
-                                            d_2(0,
+                                    sheet.addCell(new
+                                            Label(0,
                                             cur3, accJson
                                             .getString
                                                     ("time")));
                                     // Waveform values are parsed as doubles, so fractional samples
                                     // are kept.
-                                    sheet.a(new e(1, cur3, Double
+                                    sheet.addCell(new Number(1, cur3, Double
                                             .valueOf(values[cnt]).doubleValue()));
                                     waveCnt++;
                                     cnt++;
@@ -293,13 +293,13 @@ public class ExportThread extends Thread {
                                 }
                             }
                         }
-                        book.b();
-                        book.a();
+                        book.write();
+                        book.close();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (bq e) {
+                    } catch (RowsExceededException e) {
                         e.printStackTrace();
-                    } catch (n e) {
+                    } catch (WriteException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -312,8 +312,8 @@ public class ExportThread extends Thread {
                 }
                 // The snapshot image shares the recording's start-time prefix and ends in .jpg.
                 File pic = new
-                        File(Constants.DIR_PATH +
-                        Constants.FILE_TIME_FORMAT.format(activity.getRecStartTime()) + ".jpg");
+                        File(Constants.cacheDir +
+                        Constants.fileTimestampFormat.format(activity.getRecStartTime()) + ".jpg");
                 // The export is complete only when the image is present and non-empty and every
                 // connected device produced a file. Then all device arrays are cleared, running
                 // stops, and message 28 is sent.
@@ -405,15 +405,15 @@ public class ExportThread extends Thread {
                         progressMsg.what = 7;
                         Bundle dataBundle = new
                                 Bundle();
-                        dataBundle.putString(Constants.KEY_DEVICE, key);
+                        dataBundle.putString(Constants.KEY_ADDRESS, key);
                         progressMsg.obj = dataBundle;
                         handler.sendMessage(progressMsg);
                         continue;
                     }
-                    // A MODE_RECORD_LOG message carries one JSON object. Otherwise the message
-                    // carries an array of such objects, each written to its own sheets.
+                    // A record-log message carries one JSON object, or else an array of such
+                    // objects, each written to its own sheets.
                     if (pendingRecords.get(key).getSequence() == Constants
-                            .MODE_RECORD_LOG) {
+                            .EVENT_REC_LOG) {
                         // Start and Stop times are printed in GMT. The HRV date and time columns
                         // use the device's current zone through sdf and tdf.
                         SimpleDateFormat formatter = new
@@ -434,14 +434,14 @@ public class ExportThread extends Thread {
                             // The name uses the current time rather than the recording start, so
                             // each retry can produce a different file name.
                             String fileName = Constants
-                                    .FILE_TIME_FORMAT
+                                    .fileTimestampFormat
                                     .format
                                             (System.currentTimeMillis()) + "_" + deviceName +
                                     "(" + pendingRecords.get(key).getEventType()
                                     .replace(":", "-") + ")_Rec Log Data.csv";
                             File f =
                                     new
-                                            File(Constants.DIR_PATH + fileName);
+                                            File(Constants.cacheDir + fileName);
                             // sequence is the Rec Log Type. The values handled are: 0 HR, 1 SQ and
                             // HR pairs, 2 RRI, 3 waveform, 16 exercise density and 64 HRV. Any
                             // other value gets no header and no data rows.
@@ -477,9 +477,9 @@ public class ExportThread extends Thread {
                                         f.createNewFile();
                                     }
                                     int cur3 = 0;
-                                    m book = u.a(new
+                                    WritableWorkbook book = Workbook.createWorkbook(new
                                             FileOutputStream(f));
-                                    l sheet = null;
+                                    WritableSheet sheet = null;
                                     JSONArray recArray = null;
                                     if (object.has("Rec Log Data")) {
                                         recArray = object
@@ -503,28 +503,28 @@ public class ExportThread extends Thread {
                                         if (column % 60000 == 0) {
                                             file = 0;
                                             if (cur3 > 0) {
-                                                sheet = book.a("RecLog_" + String
+                                                sheet = book.createSheet("RecLog_" + String
                                                         .valueOf(cur3), cur3);
                                             } else {
-                                                sheet = book.a("RecLog", cur3);
+                                                sheet = book.createSheet("RecLog", cur3);
                                             }
                                             cur3++;
                                             if (sequence == 0) {
-                                                sheet.a(new d_2(0, 0, "Start " +
+                                                sheet.addCell(new Label(0, 0, "Start " +
                                                         "Time : "));
-                                                sheet.a(new d_2(1, 0,
+                                                sheet.addCell(new Label(1, 0,
                                                         formatter
                                                                 .format
                                                                 (start)));
-                                                sheet.a(new d_2(0, 1, "Interval : "));
-                                                sheet.a(new d_2(1, 1, String
+                                                sheet.addCell(new Label(0, 1, "Interval : "));
+                                                sheet.addCell(new Label(1, 1, String
                                                         .valueOf(interval)));
-                                                sheet.a(new d_2(0, 2, "HR", createWorkbook
+                                                sheet.addCell(new Label(0, 2, "HR", createWorkbook
                                                         ()));
                                                 if (object.has
                                                         ("EffectiveData")) {
-                                                    sheet.a(new d_2(3, 1, "Effective data : "));
-                                                    sheet.a(new d_2(4, 1, String
+                                                    sheet.addCell(new Label(3, 1, "Effective data : "));
+                                                    sheet.addCell(new Label(4, 1, String
                                                             .valueOf(object.getInt
                                                                     ("EffectiveData"))));
                                                 }
@@ -535,48 +535,48 @@ public class ExportThread extends Thread {
                                             } else {
                                                 if (sequence ==
                                                         1) {
-                                                    sheet.a(new d_2(0, 0, "Start " +
+                                                    sheet.addCell(new Label(0, 0, "Start " +
                                                             "Time : "));
-                                                    sheet.a(new d_2(1, 0,
+                                                    sheet.addCell(new Label(1, 0,
                                                             formatter
                                                                     .format
                                                                     (start)));
-                                                    sheet.a(new d_2(0, 1, "Interval : "));
-                                                    sheet.a(new d_2(1, 1, String
+                                                    sheet.addCell(new Label(0, 1, "Interval : "));
+                                                    sheet.addCell(new Label(1, 1, String
                                                             .valueOf(interval)));
-                                                    sheet.a(new d_2(0, 2, "SQ", createWorkbook
+                                                    sheet.addCell(new Label(0, 2, "SQ", createWorkbook
                                                             ()));
-                                                    sheet.a(new d_2(1, 2, "HR", createWorkbook
+                                                    sheet.addCell(new Label(1, 2, "HR", createWorkbook
                                                             ()));
                                                     column += 3;
                                                     file = 0;
                                                 } else {
                                                     if (sequence ==
                                                             2) {
-                                                        sheet.a(new d_2(0, 0,
+                                                        sheet.addCell(new Label(0, 0,
                                                                 "Start "
                                                                         +
                                                                         "Time : "));
-                                                        sheet.a(new d_2(1, 0,
+                                                        sheet.addCell(new Label(1, 0,
                                                                 formatter
                                                                         .format
                                                                         (start)));
-                                                        sheet.a(new d_2(0, 1,
+                                                        sheet.addCell(new Label(0, 1,
                                                                 "Interval : "));
-                                                        sheet.a(new d_2(1, 1, String
+                                                        sheet.addCell(new Label(1, 1, String
                                                                 .valueOf(interval)));
-                                                        sheet.a(new d_2(0, 2, "RRI", createWorkbook
+                                                        sheet.addCell(new Label(0, 2, "RRI", createWorkbook
                                                                 ()));
                                                         column += 3;
                                                         file = 0;
                                                     } else {
                                                         if (sequence ==
                                                                 3) {
-                                                            sheet.a(new d_2(0, 0, "Start " +
+                                                            sheet.addCell(new Label(0, 0, "Start " +
                                                                     "Time : "));
-                                                            sheet.a(new d_2(1, 0,
+                                                            sheet.addCell(new Label(1, 0,
                                                                     formatter.format(start)));
-                                                            sheet.a(new d_2(0, 1, "Waveform", createWorkbook
+                                                            sheet.addCell(new Label(0, 1, "Waveform", createWorkbook
                                                                     ()));
                                                             // The waveform header uses only rows 0 and 1, but
                                                             // its data is still written from row 3.
@@ -584,45 +584,45 @@ public class ExportThread extends Thread {
                                                             file = 0;
                                                         } else {
                                                             if (sequence == 16) {
-                                                                sheet.a(new d_2(0, 0, "Start " +
+                                                                sheet.addCell(new Label(0, 0, "Start " +
                                                                         "Time : "));
-                                                                sheet.a(new d_2(1, 0,
+                                                                sheet.addCell(new Label(1, 0,
                                                                         formatter.format(start)));
-                                                                sheet.a(new d_2(0, 1,
+                                                                sheet.addCell(new Label(0, 1,
                                                                         "Stop Time : "));
-                                                                sheet.a(new d_2(1, 1,
+                                                                sheet.addCell(new Label(1, 1,
                                                                         formatter.format(end)));
-                                                                sheet.a(new d_2(0, 2, "G : "));
+                                                                sheet.addCell(new Label(0, 2, "G : "));
                                                                 // G is stored in tenths. For example, 15 is shown as
                                                                 // "1.5 G".
-                                                                sheet.a(new d_2(1, 2, String
+                                                                sheet.addCell(new Label(1, 2, String
                                                                         .valueOf(g /
                                                                                 10.0f) +
                                                                         " " +
                                                                         "G"));
-                                                                sheet.a(new d_2(0, 3, "T : "));
-                                                                sheet.a(new d_2(1, 3, String
+                                                                sheet.addCell(new Label(0, 3, "T : "));
+                                                                sheet.addCell(new Label(1, 3, String
                                                                         .valueOf(t) +
                                                                         " " +
                                                                         "S"));
-                                                                sheet.a(new d_2
+                                                                sheet.addCell(new Label
                                                                         (0, 5,
                                                                                 "Exercise Density",
                                                                                 createWorkbook
                                                                                         ()));
-                                                                sheet.a(new d_2(1, 5, "Number", createWorkbook
+                                                                sheet.addCell(new Label(1, 5, "Number", createWorkbook
                                                                         ()));
                                                                 // The density header spans rows 0 to 5. Row 4 is
-                                                                // kept for the counter, and data starts at row 5.
+                                                                // kept for the counter, and data starts at row 6.
                                                                 column += 6;
                                                                 file = 0;
                                                             } else {
                                                                 if
                                                                         (sequence ==
                                                                                 64) {
-                                                                    sheet.a(new d_2(0, 0, "Start " +
+                                                                    sheet.addCell(new Label(0, 0, "Start " +
                                                                             "Time : "));
-                                                                    sheet.a(new d_2(1, 0,
+                                                                    sheet.addCell(new Label(1, 0,
                                                                             formatter.format(start)));
                                                                     // The short display name of the device's default
                                                                     // zone is written beside the start time to label the
@@ -632,56 +632,56 @@ public class ExportThread extends Thread {
                                                                     String n = timeZone
                                                                             .getDisplayName(false,
                                                                                     TimeZone.SHORT);
-                                                                    sheet.a(new d_2(3, 0, n));
-                                                                    sheet.a(new d_2(0, 1,
+                                                                    sheet.addCell(new Label(3, 0, n));
+                                                                    sheet.addCell(new Label(0, 1,
                                                                             "Interval : "));
-                                                                    sheet.a(new d_2(1, 1, String
+                                                                    sheet.addCell(new Label(1, 1, String
                                                                             .valueOf(interval)));
-                                                                    sheet.a(new d_2
+                                                                    sheet.addCell(new Label
                                                                             (0, 2,
                                                                                     "Date(Local)",
                                                                                     createWorkbook
                                                                                             ()));
-                                                                    sheet.a(new d_2
+                                                                    sheet.addCell(new Label
                                                                             (1, 2,
                                                                                     "Time(Local)",
                                                                                     createWorkbook
                                                                                             ()));
-                                                                    sheet.a(new d_2(2, 2, "Mean RRI" +
+                                                                    sheet.addCell(new Label(2, 2, "Mean RRI" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(3, 2, "Max RRI" +
+                                                                    sheet.addCell(new Label(3, 2, "Max RRI" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(4, 2, "Min RRI" +
+                                                                    sheet.addCell(new Label(4, 2, "Min RRI" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(5, 2, "SDNN" +
+                                                                    sheet.addCell(new Label(5, 2, "SDNN" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(6, 2, "RMSSD" +
+                                                                    sheet.addCell(new Label(6, 2, "RMSSD" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(7, 2, "NN50",
+                                                                    sheet.addCell(new Label(7, 2, "NN50",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(8, 2, "PNN50" +
+                                                                    sheet.addCell(new Label(8, 2, "PNN50" +
                                                                             "(%)", createWorkbook()));
-                                                                    sheet.a(new d_2(9, 2, "TP" +
+                                                                    sheet.addCell(new Label(9, 2, "TP" +
                                                                                     "(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(10, 2, "LFP" +
+                                                                    sheet.addCell(new Label(10, 2, "LFP" +
                                                                                     "(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(11, 2, "HFP" +
+                                                                    sheet.addCell(new Label(11, 2, "HFP" +
                                                                                     "(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(12, 2,
+                                                                    sheet.addCell(new Label(12, 2,
                                                                             "LFP/HFP(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(13, 2, "nLFP" +
+                                                                    sheet.addCell(new Label(13, 2, "nLFP" +
                                                                             "(%)", createWorkbook
                                                                             ()));
-                                                                    sheet.a(new d_2(14, 2, "nHFP" +
+                                                                    sheet.addCell(new Label(14, 2, "nHFP" +
                                                                             "(%)", createWorkbook
                                                                             ()));
                                                                     column += 3;
@@ -695,7 +695,7 @@ public class ExportThread extends Thread {
                                         }
                                         // HR and waveform use one array entry per row.
                                         if ((sequence == 0) || (sequence == 3)) {
-                                            sheet.a(new e(0, file + 3,
+                                            sheet.addCell(new Number(0, file + 3,
                                                     recArray.getInt(i)));
                                             column++;
                                         } else {
@@ -703,16 +703,16 @@ public class ExportThread extends Thread {
                                             // written on one row, and i is advanced past the
                                             // second entry.
                                             if (sequence == 1) {
-                                                sheet.a(new e(0, file + 3, recArray
+                                                sheet.addCell(new Number(0, file + 3, recArray
                                                         .getInt(i)));
-                                                sheet.a(new e(1, file + 3, recArray
+                                                sheet.addCell(new Number(1, file + 3, recArray
                                                         .getInt(i + 1)));
                                                 i++;
                                                 column++;
                                             } else {
                                                 if (sequence == 2) {
                                                     // Two entries form one value: low byte + high byte
-                                                    sheet.a(new e(0, file + 3, (int)
+                                                    sheet.addCell(new Number(0, file + 3, (int)
                                                             (recArray.getInt(i) + recArray
                                                                     .getInt(i + 1) * Math
                                                                     .pow(2, 8))));
@@ -731,42 +731,42 @@ public class ExportThread extends Thread {
                                                         // The pair with bin 192 is not a bin. It is the
                                                         // total counter, written at the fixed cell in row 4.
                                                         if (row == 192) {
-                                                            sheet.a(new d_2(0, 4,
+                                                            sheet.addCell(new Label(0, 4,
                                                                     "Counter : "));
-                                                            sheet.a(new e(1, 4, (int)
+                                                            sheet.addCell(new Number(1, 4, (int)
                                                                     (recArray.getInt(i) +
                                                                             recArray.getInt(i +
                                                                                     1) * Math.pow
                                                                             (2, 8))));
                                                         } else {
                                                             if (row == 96) {
-                                                                sheet.a(new d_2(0, file +
-                                                                        5, "<96"));
+                                                                sheet.addCell(new Label(0, file +
+                                                                        6, "<96"));
                                                                 obj.put("Exercise " +
                                                                         "Density", "<96");
                                                             } else {
                                                                 if (row == 191) {
-                                                                    sheet.a(new d_2
+                                                                    sheet.addCell(new Label
                                                                             (0,
                                                                                     file +
-                                                                                            5,
+                                                                                            6,
                                                                                     ">191"));
                                                                     obj.put("Exercise " +
                                                                             "Density",
                                                                             ">191");
                                                                 } else {
-                                                                    // Rows here are file + 5 because file also increases
-                                                                    // once per pair. Pair 0 lands on row 5 and pair 1 on
-                                                                    // row 6.
-                                                                    sheet.a(new e(0, file + 5, row));
+                                                                    // Rows here are file + 6 because file also increases
+                                                                    // once per pair. Pair 0 lands on row 6 and pair 1 on
+                                                                    // row 7.
+                                                                    sheet.addCell(new Number(0, file + 6, row));
                                                                     obj.put("Exercise " +
                                                                             "Density", String
                                                                             .valueOf(row));
                                                                 }
                                                             }
-                                                            sheet.a(new
-                                                                    e(1,
-                                                                    file + 5, (int)
+                                                            sheet.addCell(new
+                                                                    Number(1,
+                                                                    file + 6, (int)
                                                                     (recArray.getInt(i) +
                                                                             recArray
                                                                                     .getInt
@@ -789,11 +789,11 @@ public class ExportThread extends Thread {
                                                             // the interval in seconds. For example, with
                                                             // interval 300 the row for file 2 is start + 600000
                                                             // ms, which is 10 minutes later.
-                                                            sheet.a(new d_2(0, file + 3,
+                                                            sheet.addCell(new Label(0, file + 3,
                                                                     sdf.format(new
                                                                             Date(start + file *
                                                                             interval * 1000))));
-                                                            sheet.a(new d_2(1, file + 3,
+                                                            sheet.addCell(new Label(1, file + 3,
                                                                     tdf.format(new
                                                                             Date(start + file *
                                                                             interval * 1000))));
@@ -807,7 +807,7 @@ public class ExportThread extends Thread {
                                                                 // The RRI values are rounded to one decimal place
                                                                 // with rint, which rounds halves to even. For
                                                                 // example, 812.46 becomes 812.5.
-                                                                sheet.a(new e(2, file + 3, Math
+                                                                sheet.addCell(new Number(2, file + 3, Math
                                                                         .rint(json
                                                                                 .getDouble("MeanRRI") *
                                                                                 10) /
@@ -816,8 +816,8 @@ public class ExportThread extends Thread {
                                                             if
                                                                     (json
                                                                             .has("MaxRRI")) {
-                                                                sheet.a(new
-                                                                        e(3,
+                                                                sheet.addCell(new
+                                                                        Number(3,
                                                                         file + 3, Math
                                                                         .rint(json
                                                                                 .getDouble
@@ -825,7 +825,7 @@ public class ExportThread extends Thread {
                                                                                 10) / 10));
                                                             }
                                                             if (json.has("MinRRI")) {
-                                                                sheet.a(new e(4, file + 3, Math
+                                                                sheet.addCell(new Number(4, file + 3, Math
                                                                         .rint(json
                                                                                 .getDouble("MinRRI") *
                                                                                 10) /
@@ -836,8 +836,8 @@ public class ExportThread extends Thread {
                                                                             .has("SDNN")) {
                                                                 // SDNN, RMSSD, LF and HF are rounded to two decimal
                                                                 // places.
-                                                                sheet.a(new
-                                                                        e(5,
+                                                                sheet.addCell(new
+                                                                        Number(5,
                                                                         file + 3, Math
                                                                         .rint(json
                                                                                 .getDouble
@@ -846,31 +846,31 @@ public class ExportThread extends Thread {
                                                                 sdnn = json.getDouble("SDNN");
                                                             }
                                                             if (json.has("RMSSD")) {
-                                                                sheet.a(new e(6, file + 3, Math
+                                                                sheet.addCell(new Number(6, file + 3, Math
                                                                         .rint
                                                                                 (json.getDouble
                                                                                         ("RMSSD") *
                                                                                         100) / 100));
                                                             }
                                                             if (json.has("NN50")) {
-                                                                sheet.a(new e(7, file + 3, json
+                                                                sheet.addCell(new Number(7, file + 3, json
                                                                         .getInt("NN50")));
                                                             }
                                                             if (json.has("PNN50")) {
-                                                                sheet.a(new e(8, file + 3, json
+                                                                sheet.addCell(new Number(8, file + 3, json
                                                                         .getInt("PNN50")));
                                                             }
                                                             // TP is SDNN squared. For example, SDNN 42.5 gives
                                                             // 1806.25.
-                                                            sheet.a(new e(9, file + 3, Math
+                                                            sheet.addCell(new Number(9, file + 3, Math
                                                                     .rint(Math
                                                                             .pow(sdnn, 2) * 100) /
                                                                     100));
                                                             if
                                                                     (json
                                                                             .has("LF")) {
-                                                                sheet.a(new
-                                                                        e(10,
+                                                                sheet.addCell(new
+                                                                        Number(10,
                                                                         file + 3, Math
                                                                         .rint(json
                                                                                 .getDouble("LF") *
@@ -880,8 +880,8 @@ public class ExportThread extends Thread {
                                                             if
                                                                     (json
                                                                             .has("HF")) {
-                                                                sheet.a(new
-                                                                        e(11,
+                                                                sheet.addCell(new
+                                                                        Number(11,
                                                                         file + 3, Math
                                                                         .rint(json
                                                                                 .getDouble("HF") *
@@ -892,23 +892,23 @@ public class ExportThread extends Thread {
                                                             // For example, LF 600 and HF 400 give 1.5. With HF
                                                             // at 0 the double result is Infinity, and with both
                                                             // at 0 it is NaN.
-                                                            sheet.a(new
-                                                                    e(12,
+                                                            sheet.addCell(new
+                                                                    Number(12,
                                                                     file + 3, Math
                                                                     .rint(lf /
                                                                             hf * 100) / 100));
                                                             // nLF is LF / (LF + HF) as a percentage with two
                                                             // decimal places. For example, 600 / 1000 gives
                                                             // 60.0. nHF below is the complement, 40.0.
-                                                            sheet.a(new
-                                                                    e(13,
+                                                            sheet.addCell(new
+                                                                    Number(13,
                                                                     file + 3, Math
                                                                     .rint(lf /
                                                                             (lf +
                                                                                     hf) * 100 *
                                                                             100) / 100));
-                                                            sheet.a(new
-                                                                    e(14,
+                                                            sheet.addCell(new
+                                                                    Number(14,
                                                                     file + 3, Math
                                                                     .rint(hf /
                                                                             (lf +
@@ -922,11 +922,11 @@ public class ExportThread extends Thread {
                                         }
                                         file++;
                                     }
-                                    book.b();
-                                    book.a();
+                                    book.write();
+                                    book.close();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                } catch (n e) {
+                                } catch (WriteException e) {
                                     e.printStackTrace();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
@@ -945,10 +945,10 @@ public class ExportThread extends Thread {
                                 Bundle dataBundle =
                                         new
                                                 Bundle();
-                                dataBundle.putString(Constants.KEY_PRIMARY, fileName);
-                                dataBundle.putString(Constants.KEY_DEVICE, key);
-                                dataBundle.putInt(Constants.KEY_TYPE, sequence);
-                                dataBundle.putString(Constants.KEY_JSON, object
+                                dataBundle.putString(Constants.filenameKey, fileName);
+                                dataBundle.putString(Constants.KEY_ADDRESS, key);
+                                dataBundle.putInt(Constants.recLogTypeKey, sequence);
+                                dataBundle.putString(Constants.recLogDataKey, object
                                         .toString());
                                 progressMsg.obj = dataBundle;
                                 handler.sendMessage(progressMsg);
@@ -963,14 +963,14 @@ public class ExportThread extends Thread {
                                                 .getJsonArray();
                                 int recLogType = 0;
                                 String fileName = Constants
-                                        .FILE_TIME_FORMAT
+                                        .fileTimestampFormat
                                         .format
                                                 (System.currentTimeMillis()) + "_" + deviceName + "(" +
                                         pendingRecords.get(key).getEventType()
                                                 .replace
                                                         (":",
                                                                 "-") + ")_Rec Log Data.csv";
-                                File f = new File(Constants.DIR_PATH + fileName);
+                                File f = new File(Constants.cacheDir + fileName);
                                 try {
                                     if (!f.exists()) {
                                         f.createNewFile();
@@ -982,12 +982,12 @@ public class ExportThread extends Thread {
                                             abnormal = 0, density = 0, hrv =
                                             0;
                                     int file = 0, column = 0, row = 96;
-                                    m book =
-                                            u.a(new
+                                    WritableWorkbook book =
+                                            Workbook.createWorkbook(new
                                                     FileOutputStream(f));
                                     // recArray is not reset between objects. An object without
                                     // "Rec Log Data" reuses the previous object's data.
-                                    l sheet = null;
+                                    WritableSheet sheet = null;
                                     JSONArray recArray = null;
                                     for (int i = 0; i < array
                                             .length(); i++) {
@@ -1098,30 +1098,30 @@ public class ExportThread extends Thread {
                                                     // after two HR sheets and one HRV sheet it is 3.
                                                     int cur = hr + normal + abnormal + density + hrv;
                                                     if (page > 0) {
-                                                        sheet = book.a("RecLog_" +
+                                                        sheet = book.createSheet("RecLog_" +
                                                                 sTypeName + "_" + String
                                                                 .valueOf(page), cur);
                                                     } else {
-                                                        sheet = book.a("RecLog_" +
+                                                        sheet = book.createSheet("RecLog_" +
                                                                 sTypeName, cur);
                                                     }
                                                     if (recLogType == 0) {
                                                         hr++;
-                                                        sheet.a(new d_2(0, 0, "Start " +
+                                                        sheet.addCell(new Label(0, 0, "Start " +
                                                                 "Time : "));
-                                                        sheet.a(new d_2(1, 0,
+                                                        sheet.addCell(new Label(1, 0,
                                                                 formatter.format(start)));
-                                                        sheet.a(new d_2(0, 1, "Interval : "));
+                                                        sheet.addCell(new Label(0, 1, "Interval : "));
                                                         // In this form the HR interval is shown with an " S"
                                                         // suffix.
-                                                        sheet.a(new d_2(1, 1, String
+                                                        sheet.addCell(new Label(1, 1, String
                                                                 .valueOf(interval) + " " + "S"));
-                                                        sheet.a(new d_2(0, 2, "HR", createWorkbook
+                                                        sheet.addCell(new Label(0, 2, "HR", createWorkbook
                                                                 ()));
                                                         if (object.has
                                                                 ("EffectiveData")) {
-                                                            sheet.a(new d_2(3, 1, "Effective data : "));
-                                                            sheet.a(new d_2(4, 1, String
+                                                            sheet.addCell(new Label(3, 1, "Effective data : "));
+                                                            sheet.addCell(new Label(4, 1, String
                                                                     .valueOf(object.getInt
                                                                             ("EffectiveData"))));
                                                         }
@@ -1141,21 +1141,21 @@ public class ExportThread extends Thread {
                                                                     abnormal++;
                                                                 }
                                                             }
-                                                            sheet.a(new d_2(0, 0, "Start " +
+                                                            sheet.addCell(new Label(0, 0, "Start " +
                                                                     "Time : "));
-                                                            sheet.a(new d_2(1, 0,
+                                                            sheet.addCell(new Label(1, 0,
                                                                     formatter.format(start)));
-                                                            sheet.a(new d_2(0, 1, "Bits : "));
-                                                            sheet.a(new d_2(1, 1, String.valueOf(bit)));
-                                                            sheet.a(new d_2(0, 2, "Hz : "));
-                                                            sheet.a(new d_2(1, 2, String.valueOf(interval)));
+                                                            sheet.addCell(new Label(0, 1, "Bits : "));
+                                                            sheet.addCell(new Label(1, 1, String.valueOf(bit)));
+                                                            sheet.addCell(new Label(0, 2, "Hz : "));
+                                                            sheet.addCell(new Label(1, 2, String.valueOf(interval)));
                                                             if (recLogType == 3) {
-                                                                sheet.a(new d_2(0, 3,
+                                                                sheet.addCell(new Label(0, 3,
                                                                         "Normal Waveform",
                                                                         createWorkbook()));
                                                             } else {
                                                                 if (recLogType == 5) {
-                                                                    sheet.a(new d_2(0, 3,
+                                                                    sheet.addCell(new Label(0, 3,
                                                                             "Abnormal Waveform",
                                                                             createWorkbook()));
                                                                 }
@@ -1165,27 +1165,27 @@ public class ExportThread extends Thread {
                                                         } else {
                                                             if (recLogType == 16) {
                                                                 density++;
-                                                                sheet.a(new d_2(0, 0, "Start " +
+                                                                sheet.addCell(new Label(0, 0, "Start " +
                                                                         "Time : "));
-                                                                sheet.a(new d_2(1, 0,
+                                                                sheet.addCell(new Label(1, 0,
                                                                         formatter.format(start)));
-                                                                sheet.a(new d_2(0, 1,
+                                                                sheet.addCell(new Label(0, 1,
                                                                         "Stop Time : "));
-                                                                sheet.a(new d_2(1, 1,
+                                                                sheet.addCell(new Label(1, 1,
                                                                         formatter.format(end)));
-                                                                sheet.a(new d_2(0, 2, "G : "));
+                                                                sheet.addCell(new Label(0, 2, "G : "));
                                                                 // G is stored in tenths, as in the single-object
                                                                 // form.
-                                                                sheet.a(new d_2(1, 2, String.valueOf((float) g / 10) + " " + "G"));
-                                                                sheet.a(new d_2(0, 3, "T : "));
-                                                                sheet.a(new d_2(1, 3, String.valueOf(t) + " " + "S"));
-                                                                sheet.a(new d_2(0, 5,
+                                                                sheet.addCell(new Label(1, 2, String.valueOf((float) g / 10) + " " + "G"));
+                                                                sheet.addCell(new Label(0, 3, "T : "));
+                                                                sheet.addCell(new Label(1, 3, String.valueOf(t) + " " + "S"));
+                                                                sheet.addCell(new Label(0, 5,
                                                                         "Exercise Density",
                                                                         createWorkbook()));
-                                                                sheet.a(new d_2(1, 5, "Number",
+                                                                sheet.addCell(new Label(1, 5, "Number",
                                                                         createWorkbook()));
                                                                 // The density header spans rows 0 to 5 with the
-                                                                // counter at row 4. Unlike the single-object form,
+                                                                // counter at row 4. As in the single-object form,
                                                                 // data here starts at row 6 (file + 6).
                                                                 column += 6;
                                                                 file = 0;
@@ -1193,65 +1193,65 @@ public class ExportThread extends Thread {
                                                                 if (recLogType ==
                                                                         64) {
                                                                     hrv++;
-                                                                    sheet.a(new d_2(0, 0, "Start " +
+                                                                    sheet.addCell(new Label(0, 0, "Start " +
                                                                             "Time : "));
-                                                                    sheet.a(new d_2(1, 0,
+                                                                    sheet.addCell(new Label(1, 0,
                                                                             formatter.format(start)));
                                                                     TimeZone timeZone = TimeZone
                                                                             .getDefault();
                                                                     String n = timeZone
                                                                             .getDisplayName(false,
                                                                                     TimeZone.SHORT);
-                                                                    sheet.a(new d_2(3, 0, n));
-                                                                    sheet.a(new d_2(0, 1,
+                                                                    sheet.addCell(new Label(3, 0, n));
+                                                                    sheet.addCell(new Label(0, 1,
                                                                             "Interval : "));
-                                                                    sheet.a(new d_2(1, 1, String
+                                                                    sheet.addCell(new Label(1, 1, String
                                                                             .valueOf(interval)));
-                                                                    sheet.a(new d_2(0, 2,
+                                                                    sheet.addCell(new Label(0, 2,
                                                                             "Date(local)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(1, 2,
+                                                                    sheet.addCell(new Label(1, 2,
                                                                             "Time(local)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(2, 2, "Mean " +
+                                                                    sheet.addCell(new Label(2, 2, "Mean " +
                                                                                     "RRI" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(3, 2, "Max " +
+                                                                    sheet.addCell(new Label(3, 2, "Max " +
                                                                                     "RRI" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(4, 2, "Min " +
+                                                                    sheet.addCell(new Label(4, 2, "Min " +
                                                                                     "RRI" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(5, 2, "SDNN" +
+                                                                    sheet.addCell(new Label(5, 2, "SDNN" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(6, 2, "RMSSD" +
+                                                                    sheet.addCell(new Label(6, 2, "RMSSD" +
                                                                                     "(ms)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(7, 2, "NN50",
+                                                                    sheet.addCell(new Label(7, 2, "NN50",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(8, 2, "PNN50"
+                                                                    sheet.addCell(new Label(8, 2, "PNN50"
                                                                             + "(%)", createWorkbook
                                                                             ()));
-                                                                    sheet.a(new d_2(9, 2, "TP" +
+                                                                    sheet.addCell(new Label(9, 2, "TP" +
                                                                                     "(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(10, 2, "LFP" +
+                                                                    sheet.addCell(new Label(10, 2, "LFP" +
                                                                                     "(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(11, 2, "HFP" +
+                                                                    sheet.addCell(new Label(11, 2, "HFP" +
                                                                                     "(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(12, 2,
+                                                                    sheet.addCell(new Label(12, 2,
                                                                             "LFP/HFP(ms2)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(13, 2,
+                                                                    sheet.addCell(new Label(13, 2,
                                                                             "nLFP(%)",
                                                                             createWorkbook()));
-                                                                    sheet.a(new d_2(14, 2,
+                                                                    sheet.addCell(new Label(14, 2,
                                                                             "nHFP(%)",
                                                                             createWorkbook()));
                                                                     column += 3;
@@ -1262,7 +1262,7 @@ public class ExportThread extends Thread {
                                                     }
                                                 }
                                                 if (recLogType == 0) {
-                                                    sheet.a(new e(0, file + 3, recArray
+                                                    sheet.addCell(new Number(0, file + 3, recArray
                                                             .getInt(j)));
                                                     column++;
                                                 } else {
@@ -1271,7 +1271,7 @@ public class ExportThread extends Thread {
                                                             || recLogType == 5) {
                                                         // Waveform samples are written as doubles, one per
                                                         // row, from row 4.
-                                                        sheet.a(new e(0, file + 4, recArray
+                                                        sheet.addCell(new Number(0, file + 4, recArray
                                                                 .getDouble(j)));
                                                         column++;
                                                     } else {
@@ -1282,19 +1282,19 @@ public class ExportThread extends Thread {
                                                             JSONObject obj = new
                                                                     JSONObject();
                                                             if (row == 192) {
-                                                                sheet.a(new d_2(0, 4,
+                                                                sheet.addCell(new Label(0, 4,
                                                                         "Counter : "));
-                                                                sheet.a(new e(1, 4, (int)
+                                                                sheet.addCell(new Number(1, 4, (int)
                                                                         (recArray.getInt(j) + recArray.getInt(j + 1) * Math.pow(2, 8))));
                                                             } else {
                                                                 if (row == 96) {
-                                                                    sheet.a(new d_2(0, file + 6,
+                                                                    sheet.addCell(new Label(0, file + 6,
                                                                             "<96"));
                                                                     obj.put("Exercise Density",
                                                                             "<96");
                                                                 } else {
                                                                     if (row == 191) {
-                                                                        sheet.a(new d_2(0,
+                                                                        sheet.addCell(new Label(0,
                                                                                         file +
                                                                                                 6,
                                                                                         ">191"));
@@ -1302,14 +1302,14 @@ public class ExportThread extends Thread {
                                                                                         "Density",
                                                                                 ">191");
                                                                     } else {
-                                                                        sheet.a(new e(0, file + 6, row));
+                                                                        sheet.addCell(new Number(0, file + 6, row));
                                                                         obj.put("Exercise " +
                                                                                         "Density",
                                                                                 String
                                                                                         .valueOf(row));
                                                                     }
                                                                 }
-                                                                sheet.a(new e(1, file + 6,
+                                                                sheet.addCell(new Number(1, file + 6,
                                                                         (int) (recArray.getInt(j) + recArray.getInt(j + 1) * Math.pow(2, 8))));
                                                                 obj.put("Number", (int)
                                                                         (recArray.getInt(j) + recArray.getInt(j + 1) * Math.pow(2, 8)));
@@ -1323,11 +1323,11 @@ public class ExportThread extends Thread {
                                                                             64) {
                                                                 // Row time = start + file * interval * 1000 ms, the
                                                                 // same as in the single-object form.
-                                                                sheet.a(new d_2(0, file + 3,
+                                                                sheet.addCell(new Label(0, file + 3,
                                                                         sdf.format(new
                                                                                 Date(start + file *
                                                                                 interval * 1000))));
-                                                                sheet.a(new d_2(1, file + 3,
+                                                                sheet.addCell(new Label(1, file + 3,
                                                                         tdf.format(new
                                                                                 Date(start + file *
                                                                                 interval * 1000))));
@@ -1341,8 +1341,8 @@ public class ExportThread extends Thread {
                                                                 if
                                                                         (json
                                                                                 .has("MeanRRI")) {
-                                                                    sheet.a(new
-                                                                            e(2,
+                                                                    sheet.addCell(new
+                                                                            Number(2,
                                                                             file + 3, Math
                                                                             .rint(json
                                                                                     .getDouble
@@ -1350,62 +1350,62 @@ public class ExportThread extends Thread {
                                                                                     10) / 10));
                                                                 }
                                                                 if (json.has("MaxRRI")) {
-                                                                    sheet.a(new e(3, file + 3, Math
+                                                                    sheet.addCell(new Number(3, file + 3, Math
                                                                             .rint
                                                                                     (json.getDouble("MaxRRI") * 10) / 10));
                                                                 }
                                                                 if (json.has("MinRRI")) {
-                                                                    sheet.a(new e(4, file + 3, Math
+                                                                    sheet.addCell(new Number(4, file + 3, Math
                                                                             .rint
                                                                                     (json.getDouble("MinRRI") * 10) / 10));
                                                                 }
                                                                 if (json.has("SDNN")) {
-                                                                    sheet.a(new e(5, file + 3, Math
+                                                                    sheet.addCell(new Number(5, file + 3, Math
                                                                             .rint
                                                                                     (json.getDouble("SDNN") * 100) / 100));
                                                                     sdnn = json.getDouble("SDNN");
                                                                 }
                                                                 if (json.has("RMSSD")) {
-                                                                    sheet.a(new e(6, file + 3, Math
+                                                                    sheet.addCell(new Number(6, file + 3, Math
                                                                             .rint
                                                                                     (json.getDouble("RMSSD") * 100) / 100));
                                                                 }
                                                                 if (json.has("NN50")) {
-                                                                    sheet.a(new e(7, file + 3,
+                                                                    sheet.addCell(new Number(7, file + 3,
                                                                             json.getInt
                                                                                     ("NN50")));
                                                                 }
                                                                 if (json.has("PNN50")) {
-                                                                    sheet.a(new e(8, file + 3,
+                                                                    sheet.addCell(new Number(8, file + 3,
                                                                             json.getInt
                                                                                     ("PNN50")));
                                                                 }
-                                                                sheet.a(new e(9, file + 3, Math
+                                                                sheet.addCell(new Number(9, file + 3, Math
                                                                         .rint
                                                                                 (Math.pow(sdnn, 2) * 100) / 100));
                                                                 if (json.has("LF")) {
-                                                                    sheet.a(new e(10, file + 3,
+                                                                    sheet.addCell(new Number(10, file + 3,
                                                                             Math.rint(json.getDouble
                                                                                     ("LF") * 100) /
                                                                                     100));
                                                                     lf = json.getDouble("LF");
                                                                 }
                                                                 if (json.has("HF")) {
-                                                                    sheet.a(new e(11, file + 3,
+                                                                    sheet.addCell(new Number(11, file + 3,
                                                                             Math.rint(json.getDouble
                                                                                     ("HF") * 100) /
                                                                                     100));
                                                                     hf = json.getDouble("HF");
                                                                 }
-                                                                sheet.a(new e(12, file + 3, Math
+                                                                sheet.addCell(new Number(12, file + 3, Math
                                                                         .rint(lf /
                                                                                 hf * 100) / 100));
-                                                                sheet.a(new e(13, file + 3, Math
+                                                                sheet.addCell(new Number(13, file + 3, Math
                                                                         .rint(lf /
                                                                                 (lf +
                                                                                         hf) * 100 *
                                                                                 100) / 100));
-                                                                sheet.a(new e(14, file + 3, Math
+                                                                sheet.addCell(new Number(14, file + 3, Math
                                                                         .rint(hf /
                                                                                 (lf +
                                                                                         hf) * 100 *
@@ -1419,15 +1419,15 @@ public class ExportThread extends Thread {
                                             }
                                         }
                                     }
-                                    book.b();
-                                    book.a();
+                                    book.write();
+                                    book.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                } catch (bq e) {
+                                } catch (RowsExceededException e) {
                                     e.printStackTrace();
-                                } catch (n e) {
+                                } catch (WriteException e) {
                                     e.printStackTrace();
                                 }
                                 // Message 9 carries the type of the last object processed. Unlike
@@ -1440,9 +1440,9 @@ public class ExportThread extends Thread {
                                     Bundle dataBundle =
                                             new
                                                     Bundle();
-                                    dataBundle.putString(Constants.KEY_PRIMARY, fileName);
-                                    dataBundle.putString(Constants.KEY_DEVICE, key);
-                                    dataBundle.putInt(Constants.KEY_TYPE, recLogType);
+                                    dataBundle.putString(Constants.filenameKey, fileName);
+                                    dataBundle.putString(Constants.KEY_ADDRESS, key);
+                                    dataBundle.putInt(Constants.recLogTypeKey, recLogType);
                                     progressMsg.obj = dataBundle;
                                     handler.sendMessage(progressMsg);
                                     keyList.add(key);
@@ -1486,7 +1486,7 @@ public class ExportThread extends Thread {
             Message msg = new Message();
             msg.what = 54;
             Bundle b = new Bundle();
-            b.putString(Constants.KEY_DEVICE, jsonMessage.getEventType());
+            b.putString(Constants.KEY_ADDRESS, jsonMessage.getEventType());
             msg.obj = b;
             handler.sendMessage(msg);
         } else {

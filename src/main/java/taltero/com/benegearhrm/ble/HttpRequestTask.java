@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import b.a.a.a.b.c.h;
-import b.a.a.a.b.f_2;
-import b.a.a.a.g.g;
-import b.a.a.a.i.b.m;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Posts a JSON body to a ".php" endpoint in the background and hands the reply to the handler as
  * message 61.
  */
-public class HttpRequestTask extends AsyncTask {
+public class HttpRequestTask extends AsyncTask<Void, Void, String> {
     private String endpoint;
     private JSONObject requestBody;
     private Handler handler;
@@ -35,7 +35,7 @@ public class HttpRequestTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected String doInBackground(Void... params) {
         String response = sendRequest(requestBody, endpoint);
         Log.d("log", "send = " + requestBody.toString());
         Log.d("log", "response = " + response);
@@ -65,30 +65,30 @@ public class HttpRequestTask extends AsyncTask {
      * Returns the body text, "timeout" if the socket times out, or null on any other failure.
      */
     private String sendRequest(JSONObject object, String endPoint){
-        h request = new h(endPoint);
+        HttpPost request = new HttpPost(endPoint);
         String ret = null;
 
         try{
             // With a null object no body or content type is set.
             if(object!=null) {
-                request.a(new g(object.toString()));
-                request.b("Content-type", "application/json");
+                request.setEntity(new StringEntity(object.toString()));
+                request.setHeader("Content-type", "application/json");
             }
 
-            b.a.a.a.i.b.h reshandler = new b.a.a.a.i.b.h();
-            b.a.a.a.l.b_2 localHttpParams = new b.a.a.a.l.b_2();
+            cz.msebera.android.httpclient.impl.client.BasicResponseHandler reshandler = new cz.msebera.android.httpclient.impl.client.BasicResponseHandler();
+            cz.msebera.android.httpclient.params.BasicHttpParams localHttpParams = new cz.msebera.android.httpclient.params.BasicHttpParams();
             // connection and socket timeouts in milliseconds
-            b.a.a.a.l.c_2.c(localHttpParams, 3000);
-            b.a.a.a.l.c_2.a(localHttpParams, 6000);
-            m httpclient = new m(localHttpParams);
-            ret = httpclient.a(request, reshandler);
+            cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(localHttpParams, 3000);
+            cz.msebera.android.httpclient.params.HttpConnectionParams.setSoTimeout(localHttpParams, 6000);
+            DefaultHttpClient httpclient = new DefaultHttpClient(localHttpParams);
+            ret = httpclient.execute(request, reshandler);
         }
         catch(final SocketTimeoutException e){
             return "timeout";
         }
         catch(UnsupportedEncodingException e){
             e.printStackTrace();
-        }catch (f_2 e) {
+        }catch (ClientProtocolException e) {
             e.printStackTrace();
         }
         catch(IOException e){

@@ -24,9 +24,9 @@ public class SensorData {
         }else{
             this.deviceName = deviceName;
             if(deviceName.contains("ECG")){
-                sensorKind = Constants.SENSOR_ECG;
+                sensorKind = Constants.levelLow;
             }else if(deviceName.contains("PPG")){
-                sensorKind = Constants.SENSOR_PPG;
+                sensorKind = Constants.levelHigh;
             }
         }
         this.deviceLabel = deviceLabel;
@@ -132,6 +132,10 @@ public class SensorData {
 
     public int getMinValue() {
         return minValue;
+    }
+
+    public void setMinValue(int value){
+        minValue = value;
     }
 
     public void setMode(int mode) {
@@ -351,9 +355,9 @@ public class SensorData {
         this.sensorName = sensorName;
         // A null sensor name throws here.
         if(this.sensorName.contains("ECG")){
-            sensorKind = Constants.SENSOR_ECG;
+            sensorKind = Constants.levelLow;
         }else if(this.sensorName.contains("PPG")){
-            sensorKind = Constants.SENSOR_PPG;
+            sensorKind = Constants.levelHigh;
         }
     }
 
@@ -412,7 +416,7 @@ public class SensorData {
         return sensorKind;
     }
 
-    private int outputMode = Constants.DEFAULT_OUTPUT_MODE;
+    private int outputMode = Constants.STATE_CONNECTED;
 
     public void setOutputMode(int mode){
         this.outputMode = mode;

@@ -95,17 +95,15 @@ public class ChartDialog {
 
         buildChart();
 
-        // The device gives times in seconds. TIME_OFFSET is added before converting to
+        // The device gives times in seconds. epoch2000Seconds is added before converting to
         // milliseconds.
-        startTimeView.setText(Constants.DATE_TIME_FORMAT.format((startTime + Constants.TIME_OFFSET) * 1000L));
-        stopTimeView.setText(Constants.DATE_TIME_FORMAT.format((stopTime + Constants.TIME_OFFSET) * 1000L));
+        startTimeView.setText(Constants.fileTimestampFormat.format((startTime + Constants.epoch2000Seconds) * 1000L));
+        stopTimeView.setText(Constants.fileTimestampFormat.format((stopTime + Constants.epoch2000Seconds) * 1000L));
         // G is stored in tenths. For example, 125 is shown as "12.5".
         gView.setText(String.valueOf((float) gValue / 10));
         tView.setText(String.valueOf(tValue));
         counterView.setText(String.valueOf(counter));
 
-        // buildChart runs a second time here, which adds another series to the same dataset.
-        buildChart();
         addChartView();
 
         dialog = new Dialog(context, R.style.dialog_loading);
@@ -145,7 +143,7 @@ public class ChartDialog {
         renderer.e(25.0F);
 
         org.a.c.e r = new org.a.c.e();
-        r.a(R.color.color_aaaaaa);
+        r.a(context.getResources().getColor(R.color.color_aaaaaa));
         renderer.a(r);
 
         org.a.b.d_2 series = new org.a.b.d_2("");

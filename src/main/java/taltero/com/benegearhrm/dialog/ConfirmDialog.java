@@ -21,8 +21,6 @@ import com.taltero.TalteRoHRM.R;
  */
 public class ConfirmDialog implements View.OnClickListener {
 
-    private static ConfirmDialog instance = null;
-
     private Handler handler;
     private TextView titleView;
     private TextView messageView;
@@ -111,7 +109,7 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 11;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_O_ABBREVIATION, target);
+                    confirmData.putString(Constants.KEY_ADDRESS, target);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -119,14 +117,14 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 12;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_O_ABBREVIATION, target);
+                    confirmData.putString(Constants.KEY_ADDRESS, target);
                     String message = messageView.getText().toString();
                     // Takes the text between the title_FileName label and the next newline; the
                     // label must be followed by a newline, or indexOf returns -1 and substring
                     // throws.
                     String problemName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length()));
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_P_ABBREVIATION, problemName);
+                    confirmData.putString(Constants.filenameKey, problemName);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 } else if (actionType == 3) {
@@ -134,12 +132,12 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 21;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_O_ABBREVIATION, target);
+                    confirmData.putString(Constants.KEY_ADDRESS, target);
                     // Same extraction for the latest_firmware_version label, so that label also
                     // needs a line break after its value.
                     String jsonVersionStr = message.substring(message.indexOf(dialog.getContext().getString(R.string.latest_firmware_version)) + dialog.getContext().getString(R.string.latest_firmware_version).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.latest_firmware_version)) + dialog.getContext().getString(R.string.latest_firmware_version).length()));
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_N_ABBREVIATION, jsonVersionStr);
+                    confirmData.putString(Constants.latestFirmwareVersionKey, jsonVersionStr);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -155,7 +153,7 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 31;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_O_ABBREVIATION, target);
+                    confirmData.putString(Constants.KEY_ADDRESS, target);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -163,11 +161,11 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 47;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_O_ABBREVIATION, target);
+                    confirmData.putString(Constants.KEY_ADDRESS, target);
                     String message = messageView.getText().toString();
                     String problemName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length()));
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_P_ABBREVIATION, problemName);
+                    confirmData.putString(Constants.filenameKey, problemName);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -175,7 +173,7 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 48;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_P_ABBREVIATION, secondaryTarget);
+                    confirmData.putString(Constants.filenameKey, secondaryTarget);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -183,7 +181,7 @@ public class ConfirmDialog implements View.OnClickListener {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 51;
                     Bundle confirmData = new Bundle();
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_P_ABBREVIATION, secondaryTarget);
+                    confirmData.putString(Constants.filenameKey, secondaryTarget);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -197,15 +195,15 @@ public class ConfirmDialog implements View.OnClickListener {
                 android.os.Message msg = new android.os.Message();
                 msg.what = 14;
                 Bundle confirmData = new Bundle();
-                confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_O_ABBREVIATION, target);
+                confirmData.putString(Constants.KEY_ADDRESS, target);
                 // The fork message carries the action type so the receiver can tell which question
                 // was declined.
-                confirmData.putInt(Constants.KEY_ACTION_TYPE, actionType);
+                confirmData.putInt(Constants.confirmationTypeKey, actionType);
                 if (actionType == 2) {
                     String message = messageView.getText().toString();
                     String problemName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length()));
-                    confirmData.putString(Constants.TYPE_STRING_TO_TO_KEY_P_ABBREVIATION, problemName);
+                    confirmData.putString(Constants.filenameKey, problemName);
                 }
                 msg.obj = confirmData;
                 handler.sendMessage(msg);

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import taltero.com.benegearhrm.Util.Constants;
 
-import c.r;
-import c.u;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import com.taltero.TalteRoHRM.R;
 
@@ -86,7 +86,7 @@ public class HistoryChartDialog {
 				
 				// The ED views are looked up only for exercise density layouts, so they are
 				// touched only under the same check.
-				if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+				if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 					if(edGValue != null){
 						edGView.setText(edGValue);
 					}else{
@@ -167,7 +167,7 @@ public class HistoryChartDialog {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = null;
 		// Exercise density uses its own layout with the extra ED value fields.
-		if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+		if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 			v = inflater.inflate(R.layout.dialog_ed_chart, null);
 		}else{
 			v = inflater.inflate(R.layout.dialog_history_chart, null);
@@ -179,16 +179,16 @@ public class HistoryChartDialog {
 		startTimeView = (TextView) v.findViewById(R.id.tv_startTime);
 		stopTimeView = (TextView) v.findViewById(R.id.tv_stopTime);
 		// These types have no stop time, so its title and value are hidden.
-		if(dataType.contains(Constants.TYPE_HR)
-				|| dataType.contains(Constants.TYPE_RRI)
-				|| dataType.contains(Constants.TYPE_WM)
-				|| dataType.contains(Constants.TYPE_ABNORMAL_WAVEFORM)
-				|| dataType.contains(Constants.TYPE_NORMAL_WAVEFORM)){
+		if(dataType.contains(Constants.heartRateRecLogLabel)
+				|| dataType.contains(Constants.rriRecLogLabel)
+				|| dataType.contains(Constants.waveformRecLogLabel)
+				|| dataType.contains(Constants.abnormalWaveformRecLogLabel)
+				|| dataType.contains(Constants.normalWaveformRecLogLabel)){
 			stopTimeTitleView.setVisibility(View.GONE);
 			stopTimeView.setVisibility(View.GONE);
 		}
 		//ED chart
-		if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+		if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 			edGView = (TextView) v.findViewById(R.id.tv_ED_G);
 			edTView = (TextView) v.findViewById(R.id.tv_ED_T);
 			edCounterView = (TextView) v.findViewById(R.id.tv_ED_Counter);
@@ -200,7 +200,7 @@ public class HistoryChartDialog {
 			
 			@Override
 			public void run() {
-				File dir = new File(Constants.RECORD_PATH);
+				File dir = new File(Constants.cacheDir);
 		    	File[] files = dir.listFiles();
 		    	series.c();
 		    	File f = null;
@@ -210,31 +210,31 @@ public class HistoryChartDialog {
 		    		if(files[i].getName().contains(sessionId) && files[i].getName().contains(fileTag)){
 		    			f = files[i];
 		    			try {
-		    				u cr = u.a(new FileInputStream(f));
-							r[] records = cr.a();
+		    				Workbook cr = Workbook.getWorkbook(new FileInputStream(f));
+							Sheet[] records = cr.getSheets();
 							// Index -> matching record
-							HashMap<Integer, r> validRecord = new HashMap<Integer, r>();
+							HashMap<Integer, Sheet> validRecord = new HashMap<Integer, Sheet>();
 							for(int j=0;j<records.length;j++){
 								if(logType.equals("RecLog_HR") || logType.equals("RecLog_RRI") || logType.equals("RecLog_WM")
 										|| logType.equals("RecLog_Exercise Density") || logType.equals("RecLog_Abnormal Waveform") || logType.equals("RecLog_Normal Waveform")){
-									if(records[j].c().contains(logType) && !records[j].c().contains("HRV")){
+									if(records[j].getName().contains(logType) && !records[j].getName().contains("HRV")){
 										// datePrefix was converted to GMT text in showChart, so it
 										// can be compared directly with the stored UTC start time.
-										if(records[j].a(1, 0).d().equals(datePrefix)){
+										if(records[j].getCell(1, 0).getContents().equals(datePrefix)){
 											validRecord.put(validRecord.size(), records[j]);
 										}
 										
-										if(records[j].a(0, 1).d().equals("Interval : ")){
+										if(records[j].getCell(0, 1).getContents().equals("Interval : ")){
 											// The interval cell holds text such as "5 s". The
 											// number before the first space is taken as seconds: 5
 											// -> 5000 ms.
-											intervalMs = Integer.valueOf(records[j].a(1, 1).d().substring(0, records[j].a(1, 1).d().indexOf(" ")))*1000;
+											intervalMs = Integer.valueOf(records[j].getCell(1, 1).getContents().substring(0, records[j].getCell(1, 1).getContents().indexOf(" ")))*1000;
 										}
 									}
 								}else{
-									if(records[j].c().contains(logType)){
-										if(records[j].c().contains("_")){
-											validRecord.put(Integer.valueOf(records[j].c().substring(records[j].c().indexOf("_")+1)), records[j]);
+									if(records[j].getName().contains(logType)){
+										if(records[j].getName().contains("_")){
+											validRecord.put(Integer.valueOf(records[j].getName().substring(records[j].getName().indexOf("_")+1)), records[j]);
 										}else{
 											validRecord.put(0, records[j]);
 										}
@@ -242,7 +242,7 @@ public class HistoryChartDialog {
 								}
 							}
 							// Find and show all matching record
-							Iterator it = validRecord.keySet().iterator();
+							Iterator<Integer> it = validRecord.keySet().iterator();
 							int dataIndex = 0;
 							while(it.hasNext()){
 								int index = (Integer) it.next();
@@ -253,9 +253,9 @@ public class HistoryChartDialog {
 								// parsed value.
 								if(!logType.equals("RecLog")){
 									if(startTime == null || stopTime == null){
-										startTime = validRecord.get(index).a(1, 0).d();
-										if(validRecord.get(index).a(0, 1).d().equals("Stop Time : ")){
-											stopTime = validRecord.get(index).a(1, 1).d();
+										startTime = validRecord.get(index).getCell(1, 0).getContents();
+										if(validRecord.get(index).getCell(0, 1).getContents().equals("Stop Time : ")){
+											stopTime = validRecord.get(index).getCell(1, 1).getContents();
 										}
 										/** Parse start time */
 										if(startMillis == 0){
@@ -270,7 +270,7 @@ public class HistoryChartDialog {
 										}
 									}
 								}else{
-									startTime = validRecord.get(index).a(1, 0).d();
+									startTime = validRecord.get(index).getCell(1, 0).getContents();
 									if(startMillis == 0){
 										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 										sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
@@ -283,7 +283,7 @@ public class HistoryChartDialog {
 									}
 								}
 								//HR and SQ Diff
-								if(validRecord.get(index).a(0, 0).d().equals("SQ")){
+								if(validRecord.get(index).getCell(0, 0).getContents().equals("SQ")){
 									// An SQ record switches dataType to "SQ", which changes the
 									// columns and axis setup below. getDataType reports it as HR
 									// again.
@@ -296,91 +296,91 @@ public class HistoryChartDialog {
 									loadState = Constants.STATE_LOADING;
 								}
 								
-								if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+								if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 									if(startTime == null){
-										startTime = validRecord.get(index).a(1, 0).d();
+										startTime = validRecord.get(index).getCell(1, 0).getContents();
 									}
 									if(stopTime == null){
-										stopTime = validRecord.get(index).a(1, 1).d();
+										stopTime = validRecord.get(index).getCell(1, 1).getContents();
 									}
 									// Unit letters are stripped, for example "12G" -> "12" and
 									// "30S" -> "30".
 									if(edGValue == null){
-										edGValue = validRecord.get(index).a(1, 2).d();
+										edGValue = validRecord.get(index).getCell(1, 2).getContents();
 										if(edGValue.contains("G")){
 											edGValue = edGValue.substring(0, edGValue.indexOf("G"));
 										}
 									}
 									if(edTValue == null){
-										edTValue = validRecord.get(index).a(1, 3).d();
+										edTValue = validRecord.get(index).getCell(1, 3).getContents();
 										if(edTValue.contains("S")){
 											edTValue = edTValue.substring(0, edTValue.indexOf("S"));
 										}
 									}
 									if(edCounter == null){
-										edCounter = validRecord.get(index).a(1, 4).d();
+										edCounter = validRecord.get(index).getCell(1, 4).getContents();
 									}
-								}else if(dataType.equals(Constants.TYPE_HR)){
+								}else if(dataType.equals(Constants.heartRateRecLogLabel)){
 									// The HR interval cell is in seconds. The RRI cell is used as
 									// is and then split across the value columns below.
-									intervalMs = Integer.valueOf(validRecord.get(index).a(1, 1).d()) * 1000;
-								}else if(dataType.equals(Constants.TYPE_RRI)){
-									intervalMs = Integer.valueOf(validRecord.get(index).a(1, 1).d());
+									intervalMs = Integer.valueOf(validRecord.get(index).getCell(1, 1).getContents()) * 1000;
+								}else if(dataType.equals(Constants.rriRecLogLabel)){
+									intervalMs = Integer.valueOf(validRecord.get(index).getCell(1, 1).getContents());
 								}
 								
 								// These are the first value column and the row of values for each
 								// type. The defaults of column 3, row 1 apply to types not listed.
 								int colIndex = 3;
 								int rowIndex = 1;
-								if(dataType.equals(Constants.TYPE_HR)
-										|| dataType.equals(Constants.TYPE_RRI)
-										|| dataType.equals(Constants.TYPE_WM)){
+								if(dataType.equals(Constants.heartRateRecLogLabel)
+										|| dataType.equals(Constants.rriRecLogLabel)
+										|| dataType.equals(Constants.waveformRecLogLabel)){
 									colIndex = 1;
 									rowIndex = 0;
-								}else if(dataType.contains(Constants.TYPE_HR)){
+								}else if(dataType.contains(Constants.heartRateRecLogLabel)){
 									colIndex = 3;
 									rowIndex = 0;
-								}else if(dataType.contains(Constants.TYPE_NORMAL_WAVEFORM)
-										|| dataType.contains(Constants.TYPE_ABNORMAL_WAVEFORM)){
+								}else if(dataType.contains(Constants.normalWaveformRecLogLabel)
+										|| dataType.contains(Constants.abnormalWaveformRecLogLabel)){
 									colIndex = 4;
 									rowIndex = 0;
 								}else if(dataType.equals("SQ")){
 									colIndex = 1;
 									rowIndex = 1;
-								}else if(dataType.equals(Constants.TYPE_EXERCISE_DENSITY)){
+								}else if(dataType.equals(Constants.exerciseDensityRecLogLabel)){
 									colIndex = 5;
 									rowIndex = 1;
 									// ED x values start at 1 so the axis labels map 1..96 to
 									// 96..191.
 									dataIndex = 1;
-								}else if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+								}else if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 									colIndex = 6;
 									rowIndex = 1;
 									dataIndex = 1;
 								}
 								
-								if(dataType.equals(Constants.TYPE_RRI)){
+								if(dataType.equals(Constants.rriRecLogLabel)){
 									// The RRI interval is divided by the number of value columns.
 									// For example, 1000 over 10 columns gives 100 ms per point.
-									intervalMs = intervalMs/(validRecord.get(index).a() - colIndex);
+									intervalMs = intervalMs/(validRecord.get(index).getRows() - colIndex);
 								}
 								
-								while(colIndex < validRecord.get(index).a()){
+								while(colIndex < validRecord.get(index).getRows()){
 									if(dataType.contains("RecLog")){
 										if(subType != null && 
 												(subType.contains("HR") || subType.contains("RRI") || subType.contains("Waveform"))){
 											if(subType.contains("Waveform")){
 												double val = 0.0;
 												String valString = "";
-												if(validRecord.get(index).a(rowIndex, colIndex).d().contains(" ")){
-													valString = validRecord.get(index).a(rowIndex, colIndex).d().replace(" ", "");
+												if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
+													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
 												}else{
-													valString = validRecord.get(index).a(rowIndex, colIndex).d();
+													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
 												}
 												// A cell is plotted only when the check on its
 												// space-stripped text passes. Other cells are
 												// skipped, but the x index still advances.
-												if(org.b.a.a.a.a_2.a(valString)){
+												if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 													val = Double.parseDouble(valString);
 													series.a(dataIndex, val);
 													// Waveform points also extend the zero baseline, so
@@ -390,28 +390,28 @@ public class HistoryChartDialog {
 											}else{
 												int val = 0;
 												String valString = "";
-												if(validRecord.get(index).a(rowIndex, colIndex).d().contains(" ")){
-													valString = validRecord.get(index).a(rowIndex, colIndex).d().replace(" ", "");
+												if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
+													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
 												}else{
-													valString = validRecord.get(index).a(rowIndex, colIndex).d();
+													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
 												}
-												if(org.b.a.a.a.a_2.a(valString)){
+												if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 													val = Integer.parseInt(valString);
 													series.a(dataIndex, val);
 												}
 											}
 										}
 									}else{
-										String valString = validRecord.get(index).a(rowIndex, colIndex).d().toString();
-										if(validRecord.get(index).a(rowIndex, colIndex).d().contains(" ")){
-											valString = validRecord.get(index).a(rowIndex, colIndex).d().replace(" ", "");
+										String valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().toString();
+										if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
+											valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
 										}
-										if(org.b.a.a.a.a_2.a(valString)){
+										if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 											if(!dataType.contains("Waveform")){
 												int val = Integer.parseInt(valString);
 												series.a(dataIndex, val);
 											}else{
-												double val = ((c.o) validRecord.get(index).a(rowIndex, colIndex)).f();
+												double val = ((jxl.NumberCell) validRecord.get(index).getCell(rowIndex, colIndex)).getValue();
 												series.a(dataIndex, val);
 												zeroSeries.a(dataIndex, 0.0);
 											}
@@ -427,7 +427,7 @@ public class HistoryChartDialog {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
-						} catch (c.c.a.c_2 e) {
+						} catch (jxl.read.biff.BiffException e) {
 							e.printStackTrace();
 						}
 		    			
@@ -488,12 +488,13 @@ public class HistoryChartDialog {
 	}
 	
 	private void configureRenderer(){
-		
+		renderer.c();
+		seriesSet.a();
 		renderer.a(true);
 		renderer.t(Color.WHITE);
 		// The Y range here is 20..240 for HR and SQ. For RRI it is the series extremes with 10
 		// units of margin, applied only once points exist.
-		if(dataType.equals("HR (Index)") || dataType.equals("HR") || dataType.equals("SQ") || dataType.contains(Constants.TYPE_HR) || dataType.contains(Constants.TYPE_RRI)){
+		if(dataType.equals("HR (Index)") || dataType.equals("HR") || dataType.equals("SQ") || dataType.contains(Constants.heartRateRecLogLabel) || dataType.contains(Constants.rriRecLogLabel)){
 			//Data Type: HR, SQ or RRI
 			renderer.a(new int[] { 20, 50, 20, 10 });
 			renderer.b(Color.WHITE);
@@ -505,7 +506,7 @@ public class HistoryChartDialog {
 			
 			renderer.a(Paint.Align.CENTER);
 			renderer.b(Paint.Align.RIGHT);
-			if(dataType.equals(Constants.TYPE_RRI)){
+			if(dataType.equals(Constants.rriRecLogLabel)){
 				if(series.h() > 0){
 					renderer.d(series.l()+10);
 					renderer.c(series.j()-10);
@@ -525,10 +526,10 @@ public class HistoryChartDialog {
 	    	}
 	        
 	        org.a.c.e line = new org.a.c.e();
-			line.a(R.color.color_aaaaaa);
+			line.a(context.getResources().getColor(R.color.color_aaaaaa));
 			line.b(5.0F);
 			renderer.a(line);
-		}else if(dataType.equals("Waveform") || dataType.contains(Constants.TYPE_WM) || dataType.contains(Constants.TYPE_ABNORMAL_WAVEFORM) || dataType.contains(Constants.TYPE_NORMAL_WAVEFORM)){
+		}else if(dataType.equals("Waveform") || dataType.contains(Constants.waveformRecLogLabel) || dataType.contains(Constants.abnormalWaveformRecLogLabel) || dataType.contains(Constants.normalWaveformRecLogLabel)){
 			//Data Type: Waveform
 			renderer.b(Color.BLACK);
 			renderer.q(499);
@@ -559,7 +560,7 @@ public class HistoryChartDialog {
 			
 			// The zero series is added before the data series, so it is drawn underneath.
 			seriesSet.a(zeroSeries);
-		}else if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+		}else if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 			renderer.d(context.getResources().getDimension(R.dimen.x60));
 			renderer.a(new int[] { 20, 100, 20, 10 });
 			renderer.a("Bpm");
@@ -577,7 +578,7 @@ public class HistoryChartDialog {
 			renderer.f(false);
 			renderer.e((float) 25);
 			org.a.c.e line = new org.a.c.e();
-			line.a(R.color.color_aaaaaa);
+			line.a(context.getResources().getColor(R.color.color_aaaaaa));
 			renderer.a(line);
 		}else{
 			renderer.a(new int[] { 20, 50, 20, 10 });
@@ -603,7 +604,7 @@ public class HistoryChartDialog {
 	    	}
 	        
 	        org.a.c.e line = new org.a.c.e();
-			line.a(R.color.color_aaaaaa);
+			line.a(context.getResources().getColor(R.color.color_aaaaaa));
 			line.b(5.0F);
 			renderer.a(line);
 		}
@@ -621,16 +622,16 @@ public class HistoryChartDialog {
 			@Override
 			public StringBuffer format(double value, StringBuffer buffer,
 					FieldPosition field) {
-				if(dataType.contains("HR") || dataType.contains(Constants.TYPE_HR)
+				if(dataType.contains("HR") || dataType.contains(Constants.heartRateRecLogLabel)
 						|| (subType != null && subType.contains("HR"))){
 					/** Bpm */
 					java.text.Format formatter = new SimpleDateFormat("HH:mm:ss");
 					buffer = formatter.format((long)(startMillis + intervalMs*value), buffer, field);
-				}else if(dataType.contains(Constants.TYPE_RRI)){
+				}else if(dataType.contains(Constants.rriRecLogLabel)){
 					/** RR/RRI */
 					java.text.Format formatter = new SimpleDateFormat("HH:mm:ss");
 					buffer = formatter.format((long)(startMillis + intervalMs*value), buffer, field);
-				}else if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+				}else if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 					buffer = new StringBuffer();
 					// ED labels are x+95, with the ends marked as open: x=1 -> "<96", x=96 ->
 					// ">191".
@@ -665,19 +666,20 @@ public class HistoryChartDialog {
 	}
 	
 	private void createChartView(){
-		if(dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+		if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
 			chartView = org.a.a_2.a(context, seriesSet, renderer, org.a.a.b_2.a_2.DEFAULT);
 		}else{
 			chartView = org.a.a_2.a(context, seriesSet, renderer);
 		}
+		chartContainer.removeAllViews();
 		chartContainer.addView(chartView);
 		// HR and SQ charts get listeners that keep panning and zooming inside the limits below.
 		// Waveform charts only keep the lower x bound at or above 0.
-		if(dataType.equals("HR (Index)") || dataType.equals("HR") || dataType.equals("SQ") || dataType.contains(Constants.TYPE_HR)){
+		if(dataType.equals("HR (Index)") || dataType.equals("HR") || dataType.equals("SQ") || dataType.contains(Constants.heartRateRecLogLabel)){
 			chartView.a(rangeListener);
 			chartView.a(rangeFilter, true, true);
 		}
-		if(dataType.equals("Waveform") || dataType.contains(Constants.TYPE_WM) || dataType.contains(Constants.TYPE_ABNORMAL_WAVEFORM) || dataType.contains(Constants.TYPE_NORMAL_WAVEFORM)){
+		if(dataType.equals("Waveform") || dataType.contains(Constants.waveformRecLogLabel) || dataType.contains(Constants.abnormalWaveformRecLogLabel) || dataType.contains(Constants.normalWaveformRecLogLabel)){
 			chartView.a(zeroListener);
 			chartView.a(zeroFilter, true, true);
 		}
@@ -692,30 +694,30 @@ public class HistoryChartDialog {
 		this.dataType = dataType;
 		
 		/** Init Start Time */
-		if(!dataType.equals(Constants.TYPE_HR) && dataType.contains(Constants.TYPE_HR)){
+		if(!dataType.equals(Constants.heartRateRecLogLabel) && dataType.contains(Constants.heartRateRecLogLabel)){
 			//Heart Rate
-			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.TYPE_HR));
+			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.heartRateRecLogLabel));
 			heartRateMode = true;
 			logType = "RecLog_HR";
-		}else if(!dataType.equals(Constants.TYPE_RRI) && dataType.contains(Constants.TYPE_RRI)){
+		}else if(!dataType.equals(Constants.rriRecLogLabel) && dataType.contains(Constants.rriRecLogLabel)){
 			//RR/RRI
-			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.TYPE_RRI));
+			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.rriRecLogLabel));
 			logType = "RecLog_RRI";
-		}else if(!dataType.equals(Constants.TYPE_ABNORMAL_WAVEFORM) && dataType.contains(Constants.TYPE_ABNORMAL_WAVEFORM)){
+		}else if(!dataType.equals(Constants.abnormalWaveformRecLogLabel) && dataType.contains(Constants.abnormalWaveformRecLogLabel)){
 			//Abnormal Waveform
-			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.TYPE_ABNORMAL_WAVEFORM));
+			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.abnormalWaveformRecLogLabel));
 			logType = "RecLog_Abnormal Waveform";
-		}else if(!dataType.equals(Constants.TYPE_NORMAL_WAVEFORM) && dataType.contains(Constants.TYPE_NORMAL_WAVEFORM)){
+		}else if(!dataType.equals(Constants.normalWaveformRecLogLabel) && dataType.contains(Constants.normalWaveformRecLogLabel)){
 			//Normal Waveform
-			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.TYPE_NORMAL_WAVEFORM));
+			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.normalWaveformRecLogLabel));
 			logType = "RecLog_Normal Waveform";
-		}else if(!dataType.equals(Constants.TYPE_WM) && dataType.contains(Constants.TYPE_WM)){
+		}else if(!dataType.equals(Constants.waveformRecLogLabel) && dataType.contains(Constants.waveformRecLogLabel)){
 			//WM
-			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.TYPE_WM));
+			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.waveformRecLogLabel));
 			logType = "RecLog_WM";
-		}else if(!dataType.equals(Constants.TYPE_EXERCISE_DENSITY) && dataType.contains(Constants.TYPE_EXERCISE_DENSITY)){
+		}else if(!dataType.equals(Constants.exerciseDensityRecLogLabel) && dataType.contains(Constants.exerciseDensityRecLogLabel)){
 			//Exercise Density
-			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.TYPE_EXERCISE_DENSITY));
+			datePrefix = dataType.substring(0, dataType.indexOf(" "+Constants.exerciseDensityRecLogLabel));
 			logType = "RecLog_Exercise Density";
 		}
 		
@@ -733,12 +735,12 @@ public class HistoryChartDialog {
 		
 		// Bare type names read the combined "RecLog" entries. Anything else not matched above uses
 		// dataType itself as the log name.
-		if(dataType.equals(Constants.TYPE_HR)
-				|| dataType.equals(Constants.TYPE_RRI)
-				|| dataType.equals(Constants.TYPE_WM)
-				|| dataType.equals(Constants.TYPE_EXERCISE_DENSITY)
-				|| dataType.equals(Constants.TYPE_ABNORMAL_WAVEFORM)
-				|| dataType.equals(Constants.TYPE_NORMAL_WAVEFORM)){
+		if(dataType.equals(Constants.heartRateRecLogLabel)
+				|| dataType.equals(Constants.rriRecLogLabel)
+				|| dataType.equals(Constants.waveformRecLogLabel)
+				|| dataType.equals(Constants.exerciseDensityRecLogLabel)
+				|| dataType.equals(Constants.abnormalWaveformRecLogLabel)
+				|| dataType.equals(Constants.normalWaveformRecLogLabel)){
 			//RecLog
 			logType = "RecLog";
 		}else if(logType == null || logType.equals("")){
@@ -781,7 +783,7 @@ public class HistoryChartDialog {
 	
 	public String getDataType(){
 		// SQ is an internal switch made while loading, so callers see HR.
-		return dataType.equals("SQ") ? Constants.TYPE_HR:dataType;
+		return dataType.equals("SQ") ? Constants.heartRateRecLogLabel:dataType;
 	}
 	
 	public boolean isShown(){

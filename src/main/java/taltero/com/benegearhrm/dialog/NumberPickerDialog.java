@@ -178,11 +178,10 @@ public class NumberPickerDialog implements View.OnClickListener {
                     }
 
                     // A first digit of 2 discards the lower columns and sends "2000". A first
-                    // digit of 1 also falls into the tens branch below, so when tens is 0 that
-                    // digit is dropped. For example, 1,0,5,0 gives "150".
+                    // digit of 1 keeps all lower digits, so 1,0,5,0 gives "1050".
                     if (pickerHundreds.getValue() == 2) {
                         value += "000";
-                    } else if (pickerTens.getValue() > 0) {
+                    } else if (pickerHundreds.getValue() > 0 || pickerTens.getValue() > 0) {
                         value += String.valueOf(pickerTens.getValue()) + String.valueOf(pickerUnits.getValue()) + String.valueOf(pickerFraction.getValue());
                     } else if (pickerUnits.getValue() > 0) {
                         value += String.valueOf(pickerUnits.getValue()) + String.valueOf(pickerFraction.getValue());

@@ -24,8 +24,6 @@ import com.taltero.TalteRoHRM.R;
  */
 public class PasswordDialog implements View.OnClickListener {
 
-    private static PasswordDialog instance = null;
-
     private SmoothedDevice wifiItem;
     private Handler handler;
     private TextView titleView;

@@ -114,7 +114,7 @@ public class PpgSettingDialog implements View.OnClickListener {
         this.context = context;
         if (sensorData != null) {
             valueI = sensorData.getOffsetValue();
-            valueN = sensorData.getSampleNText();
+            valueN = sensorData.getGainValue();
             valueT1 = sensorData.getAxisXRaw();
             valueT2 = sensorData.getAxisYRaw();
             valueT3 = sensorData.getAxisZRaw();

@@ -227,7 +227,7 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     // "240" and 2,3,1 gives "231".
                     if (hundredsPicker.getValue() == 2 && tensPicker.getValue() > 4) {
                         result = result + "40";
-                    } else if (tensPicker.getValue() > 0) {
+                    } else if (hundredsPicker.getValue() > 0 || tensPicker.getValue() > 0) {
                         result = result + String.valueOf(tensPicker.getValue()) + String.valueOf(unitsPicker.getValue());
                     } else {
                         result = result + String.valueOf(unitsPicker.getValue());

@@ -118,10 +118,7 @@ public class WifiListDialog {
 
                 if (!this.knownBssids.containsKey(scanResults.get(i).BSSID)) {
                     String name = this.activity.getString(R.string.unknown_wifi);
-                    // This tests the connected network's SSID, not the scan result's, so a scan
-                    // entry keeps the placeholder name whenever the current connection reports
-                    // "<unknown ssid>".
-                    if (!info.getSSID().replace("\"", "").equals("<unknown ssid>")) {
+                    if (!scanResults.get(i).SSID.equals("<unknown ssid>")) {
                         name = scanResults.get(i).SSID;
                     }
                     wifiItems.add(new SmoothedDevice(name, scanResults.get(i).BSSID, scanResults.get(i).level, false, threshold));
@@ -151,7 +148,7 @@ public class WifiListDialog {
                 // Secured networks ask for a password first; PasswordDialog replies with message
                 // 60, carrying the password and the item, which then posts connectRunnable.
                 if (selected.getThreshold() == 1 || selected.getThreshold() == 2) {
-                    passwordPrompt.show(activity, handler, selected);
+                    passwordPrompt.show2(activity, handler, selected);
                 } else {
                     selectedItem = selected;
                     handler.post(connectRunnable);
@@ -168,7 +165,7 @@ public class WifiListDialog {
             @Override
             public boolean onQueryTextChange(String newText) {
                 filterText = newText;
-                adapter.getSearchFilter().filter(newText);
+                adapter.getFilter().filter(newText);
                 return false;
             }
         });
@@ -322,7 +319,7 @@ public class WifiListDialog {
                 adapter.notifyDataSetChanged();
                 // The current query is applied again after each data change, so new scan results
                 // keep to the search text.
-                adapter.getSearchFilter().filter(filterText);
+                adapter.getFilter().filter(filterText);
             }
         });
     }

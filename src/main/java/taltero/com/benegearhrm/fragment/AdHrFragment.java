@@ -31,12 +31,12 @@ import taltero.com.benegearhrm.dialog.HrChartDialog;
 import taltero.com.benegearhrm.dialog.MessageDialog2;
 import taltero.com.benegearhrm.dialog.WifiListDialog;
 
-import c.d.a.bq;
-import c.d.d_2;
-import c.d.l;
-import c.d.m;
-import c.d.n;
-import c.u;
+import jxl.write.biff.RowsExceededException;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+import jxl.Workbook;
 
 import com.taltero.TalteRoHRM.R;
 
@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class AdHrFragment extends android.support.v4.a.j implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class AdHrFragment extends android.support.v4.app.Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     public static AdHrFragment instance;
     private MainActivity activity;
     private ImageView addDeviceIcon, wifiIcon, modeIcon, recIcon, showTypeIcon;
@@ -187,7 +187,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                     // Each request carries at most 200 MACs, and any
                                                     // sensors beyond that are left out of this request.
                                                     if (macArray.length() < 200) {
-                                                        String macStr = sensors.get(i).getMac();
+                                                        String macStr = sensors.get(i).getDeviceAddress();
                                                         // MACs go to the server without colons. Every
                                                         // comparison against server keys strips colons the
                                                         // same way.
@@ -211,7 +211,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                             while (macIterator.hasNext()) {
                                                 String sensorMac = macIterator.next();
                                                 for (int j = 0; j < sensors.size(); j++) {
-                                                    if (sensors.get(j).getMac().replace(":", "").equals(sensorMac)) {
+                                                    if (sensors.get(j).getDeviceAddress().replace(":", "").equals(sensorMac)) {
                                                         JSONObject realtimeObj = subObj.getJSONObject(sensorMac);
                                                         if (realtimeObj.has("T")) {
                                                             JSONArray array = realtimeObj.getJSONArray("T");
@@ -231,47 +231,46 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                             // flag keeps one outstanding request per sensor and
                                                             // type.
                                                             if (HrStopTime != 0 && recording
-                                                                    && sensors.get(j).getHrRecordTime() / 1000 - Constants.TIME_OFFSET < HrStopTime
-                                                                    && HrStopTime > recStartTime / 1000 - Constants.TIME_OFFSET
-                                                                    && !sensors.get(j).isHrRecordPending()) {   //stop receiving hr data
-                                                                sensors.get(j).setHrRecordPending(true);
-                                                                if (recordEvents.size() > 0) {
+                                                                    && sensors.get(j).getIntervalStart() / 1000 - Constants.epoch2000Seconds < HrStopTime
+                                                                    && HrStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
+                                                                    && !sensors.get(j).isPaused()) {   //stop receiving hr data
+                                                                sensors.get(j).setPaused(true);
                                                                     // If an hr event for this MAC is already queued,
                                                                     // only its stopTime is moved forward. Otherwise a
                                                                     // new event is appended once the scan reaches the
-                                                                    // last element. Its start comes from the last
+                                                                    // last element, or at once when the queue is empty.
+                                                                    // Its start comes from the last
                                                                     // fetched hr time, or from the recording start if
                                                                     // nothing has been fetched yet.
-                                                                    for (int k = 0; k < recordEvents.size(); k++) {
-                                                                        if (recordEvents.get(k).getMac().equals(sensorMac)
-                                                                                && recordEvents.get(k).getType() == 0) {
-                                                                            recordEvents.get(k).getParams().put("stopTime", HrStopTime);
+                                                                    for (int k = 0; k < Math.max(recordEvents.size(), 1); k++) {
+                                                                        if (recordEvents.size() > 0 && recordEvents.get(k).getTag().equals(sensorMac)
+                                                                                && recordEvents.get(k).getPriority() == 0) {
+                                                                            recordEvents.get(k).getPayload().put("stopTime", HrStopTime);
                                                                             break;
                                                                         }
-                                                                        else if (k == (recordEvents.size() - 1)) {
+                                                                        else if (k >= (recordEvents.size() - 1)) {
                                                                             JSONObject eventObj = new JSONObject();
                                                                             eventObj.put("MAC", sensorMac);
-                                                                            if (sensors.get(j).getHrRecordTime() != 0) {
+                                                                            if (sensors.get(j).getIntervalStart() != 0) {
                                                                                 eventObj.put("startTime",
-                                                                                        sensors.get(j).getHrRecordTime() / 1000 - Constants.TIME_OFFSET);
+                                                                                        sensors.get(j).getIntervalStart() / 1000 - Constants.epoch2000Seconds);
                                                                             }
                                                                             else {
                                                                                 eventObj.put("startTime",
-                                                                                        recStartTime / 1000 - Constants.TIME_OFFSET);
+                                                                                        recStartTime / 1000 - Constants.epoch2000Seconds);
                                                                             }
                                                                             eventObj.put("stopTime", HrStopTime);
                                                                             recordEvents.add(new PendingRequest(sensorMac, eventObj,
                                                                                     baseUrl + recordDataApi, 0));
                                                                         }
                                                                     }
-                                                                }
                                                             }
 
                                                             if (NwStopTime != 0 && recording
-                                                                    && sensors.get(j).getNwTime() < NwStopTime
-                                                                    && NwStopTime > recStartTime / 1000 - Constants.TIME_OFFSET
-                                                                    && !sensors.get(j).isNwRecordPending()) {   //stop receiving nw data
-                                                                sensors.get(j).setNwRecordPending(true);
+                                                                    && sensors.get(j).getIntervalEnd() < NwStopTime
+                                                                    && NwStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
+                                                                    && !sensors.get(j).isConnected()) {   //stop receiving nw data
+                                                                sensors.get(j).setConnected(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 // Waveform events send the same value as start and
@@ -284,10 +283,10 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                             }
 
                                                             if (AnwStopTime != 0 && recording
-                                                                    && sensors.get(j).getAnwTime() < AnwStopTime
-                                                                    && AnwStopTime > recStartTime / 1000 - Constants.TIME_OFFSET
-                                                                    && !sensors.get(j).isAnwRecordPending()) {   //stop receiving anw data
-                                                                sensors.get(j).setAnwRecordPending(true);
+                                                                    && sensors.get(j).getMarkTime() < AnwStopTime
+                                                                    && AnwStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
+                                                                    && !sensors.get(j).isRecording()) {   //stop receiving anw data
+                                                                sensors.get(j).setRecording(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 eventObj.put("startTime", AnwStopTime);
@@ -297,10 +296,10 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                             }
 
                                                             if (EdStopTime != 0 && recording
-                                                                    && sensors.get(j).getEdTime() < EdStopTime
-                                                                    && EdStopTime > recStartTime / 1000 - Constants.TIME_OFFSET
-                                                                    && !sensors.get(j).isEdRecordPending()) {   //stop receiving ed data
-                                                                sensors.get(j).setEdRecordPending(true);
+                                                                    && sensors.get(j).getLapTime() < EdStopTime
+                                                                    && EdStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
+                                                                    && !sensors.get(j).isCalibrated()) {   //stop receiving ed data
+                                                                sensors.get(j).setCalibrated(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 eventObj.put("startTime", EdStopTime);
@@ -311,19 +310,19 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                         }
 
                                                         if (realtimeObj.has("H")) {
-                                                            sensors.get(j).setHeartRate(String.valueOf(realtimeObj.getInt("H")));
+                                                            sensors.get(j).setCurrentValue(String.valueOf(realtimeObj.getInt("H")));
                                                         }
 
                                                         if (realtimeObj.has("B")) {
-                                                            sensors.get(j).setBattery(String.valueOf(realtimeObj.getInt("B")));
+                                                            sensors.get(j).setPulse(String.valueOf(realtimeObj.getInt("B")));
                                                         }
 
                                                         if (realtimeObj.has("Q")) {
-                                                            sensors.get(j).setQuality(String.valueOf(realtimeObj.getInt("Q")));
+                                                            sensors.get(j).setCadence(String.valueOf(realtimeObj.getInt("Q")));
                                                         }
 
                                                         if (realtimeObj.has("S")) {
-                                                            sensors.get(j).setSignal(String.valueOf(realtimeObj.getInt("S")));
+                                                            sensors.get(j).setCalories(String.valueOf(realtimeObj.getInt("S")));
                                                         }
 
                                                         if (realtimeObj.has("D")) {
@@ -333,7 +332,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                             // time of day avoids any time zone shift, so 3725
                                                             // becomes 01:02:05. Durations of a day or more wrap
                                                             // around.
-                                                            sensors.get(j).setDuration(timeFormat.format(realtimeObj.getInt("D") * 1000));
+                                                            sensors.get(j).setTimeText(timeFormat.format(realtimeObj.getInt("D") * 1000));
                                                         }
                                                         break;
                                                     }
@@ -370,8 +369,8 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                         if (jsonObj.has("hr")) {
                                             JSONArray array = jsonObj.getJSONArray("hr");
                                             for (int j = 0; j < sensors.size(); j++) {
-                                                if (sensors.get(j).getMac().replace(":", "").equals(macAddr)) {
-                                                    sensors.get(j).setHrRecordPending(false);    //stop requesting record_hr
+                                                if (sensors.get(j).getDeviceAddress().replace(":", "").equals(macAddr)) {
+                                                    sensors.get(j).setPaused(false);    //stop requesting record_hr
                                                     // A batch needs at least one sample beyond the two
                                                     // header entries, and a positive interval. Interval
                                                     // 0 would make the index division at the later step
@@ -390,11 +389,11 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
 
                                                         if (recordEvents.size() > 0) {
                                                             for (int k = 0; k < recordEvents.size(); k++) {
-                                                                if (recordEvents.get(k).getMac().equals(macAddr)
-                                                                        && recordEvents.get(k).getType() == 0
-                                                                        && (startTime == recordEvents.get(k).getParams().getLong("startTime")
-                                                                        || Math.abs(recordEvents.get(k).getParams().getLong("startTime") - startTime) <= interval)
-                                                                        && stopTime >= recordEvents.get(k).getParams().getLong("stopTime")) {
+                                                                if (recordEvents.get(k).getTag().equals(macAddr)
+                                                                        && recordEvents.get(k).getPriority() == 0
+                                                                        && (startTime == recordEvents.get(k).getPayload().getLong("startTime")
+                                                                        || Math.abs(recordEvents.get(k).getPayload().getLong("startTime") - startTime) <= interval)
+                                                                        && stopTime >= recordEvents.get(k).getPayload().getLong("stopTime")) {
                                                                     finishedEvents.add(recordEvents.get(k));
                                                                     break;
                                                                 }
@@ -406,17 +405,17 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                         // above. The stored record time is converted back to
                                                         // local milliseconds, which is the reverse of the
                                                         // conversion to server seconds.
-                                                        if (stopTime >= recStartTime / 1000 - Constants.TIME_OFFSET) {
-                                                            sensors.get(j).setHrRecordTime((stopTime + Constants.TIME_OFFSET) * 1000);
+                                                        if (stopTime >= recStartTime / 1000 - Constants.epoch2000Seconds) {
+                                                            sensors.get(j).setIntervalStart((stopTime + Constants.epoch2000Seconds) * 1000);
                                                             int mapIndex = 0, index = 2;
-                                                            if (startTime >= recStartTime / 1000 - Constants.TIME_OFFSET) {
+                                                            if (startTime >= recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                                 // This is the chart slot, in seconds, where the
                                                                 // batch starts, measured from recording start in
                                                                 // server seconds (recStartTime / 1000 -
                                                                 // TIME_OFFSET). If recording started at server
                                                                 // second S and the batch starts at S + 12, writing
                                                                 // begins at slot 12.
-                                                                mapIndex = (int) (startTime - (recStartTime / 1000 - Constants.TIME_OFFSET));
+                                                                mapIndex = (int) (startTime - (recStartTime / 1000 - Constants.epoch2000Seconds));
                                                             }
                                                             else {
                                                                 mapIndex = 0;
@@ -425,9 +424,9 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                                 // kept falls at slot 0. The cast happens before the
                                                                 // integer division. For example, a gap of 7 seconds
                                                                 // with interval 2 gives index 3.
-                                                                index = (int) (recStartTime / 1000 - Constants.TIME_OFFSET - startTime) / interval;
+                                                                index = (int) (recStartTime / 1000 - Constants.epoch2000Seconds - startTime) / interval;
                                                             }
-                                                            int endIndex = sensors.get(j).getHrSeries().size();
+                                                            int endIndex = sensors.get(j).getPrimaryBuffer().h();
                                                             for (int i = index; i < array.length(); i++) {
                                                                 int intervalCount = 0;
                                                                 // Each sample fills `interval` consecutive
@@ -438,7 +437,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                                 // ahead of the chart the poll task is growing.
                                                                 while (intervalCount < interval && mapIndex >= 0 && mapIndex <= endIndex) {
                                                                     try {
-                                                                        sensors.get(j).getHrSeries().getSeries().add(
+                                                                        sensors.get(j).getPrimaryBuffer().f().a(
                                                                                 mapIndex,
                                                                                 (double) mapIndex,
                                                                                 (double) array.getInt(i));
@@ -467,8 +466,8 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                             JSONArray array = jsonObj.getJSONArray("nw");
                                             if (array.length() > 0) {
                                                 for (int k = 0; k < sensors.size(); k++) {
-                                                    if (sensors.get(k).getMac().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setNwRecordPending(false);  //stop requesting record_nw
+                                                    if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
+                                                        sensors.get(k).setConnected(false);  //stop requesting record_nw
                                                         for (int l = 0; l < array.length(); l++) {
                                                             JSONArray dataArray = array.getJSONArray(l);
                                                             if (dataArray.length() > 2) {
@@ -480,29 +479,29 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                                                         // returns a record whose time is at or before the
                                                                         // event's requested start. Only the first matching
                                                                         // event is marked for each returned record.
-                                                                        if (recordEvents.get(m).getMac().equals(macAddr)
-                                                                                && recordEvents.get(m).getType() == 1
-                                                                                && recordEvents.get(m).getParams().getLong("startTime") >= time) {
+                                                                        if (recordEvents.get(m).getTag().equals(macAddr)
+                                                                                && recordEvents.get(m).getPriority() == 1
+                                                                                && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                             finishedEvents.add(recordEvents.get(m));
                                                                             break;
                                                                         }
                                                                     }
                                                                 }
 
-                                                                if (time > sensors.get(k).getNwTime()) {
-                                                                    sensors.get(k).setNwTime(time);
+                                                                if (time > sensors.get(k).getIntervalEnd()) {
+                                                                    sensors.get(k).setIntervalEnd(time);
                                                                 }
 
-                                                                if (time > recStartTime / 1000 - Constants.TIME_OFFSET) {
+                                                                if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                                     // Series keys are seconds since recording start. The
                                                                     // value 20.0 is just a constant marker height for
                                                                     // the chart. Raw data is kept once per record time,
                                                                     // so a refetched record is not stored twice.
-                                                                    sensors.get(k).getNwSeries().put(
-                                                                            (int) (time - (recStartTime / 1000 - Constants.TIME_OFFSET)),
+                                                                    sensors.get(k).getSecondaryBuffer().a(
+                                                                            (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                             20.0);
-                                                                    if (!sensors.get(k).getNwData().containsKey(time))
-                                                                        sensors.get(k).getNwData().put(time, dataArray);
+                                                                    if (!sensors.get(k).getRawSamples().containsKey(time))
+                                                                        sensors.get(k).getRawSamples().put(time, dataArray);
                                                                 }
                                                             }
                                                         }
@@ -516,8 +515,8 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                             JSONArray array = jsonObj.getJSONArray("anw");
                                             if (array.length() > 0) {
                                                 for (int k = 0; k < sensors.size(); k++) {
-                                                    if (sensors.get(k).getMac().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setAnwRecordPending(false); //stop requesting record_anw
+                                                    if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
+                                                        sensors.get(k).setRecording(false); //stop requesting record_anw
                                                         for (int l = 0; l < array.length(); l++) {
                                                             JSONArray dataArray = array.getJSONArray(l);
                                                             if (dataArray.length() > 2) {
@@ -525,25 +524,25 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
 
                                                                 if (recordEvents.size() > 0) {
                                                                     for (int m = 0; m < recordEvents.size(); m++) {
-                                                                        if (recordEvents.get(m).getMac().equals(macAddr)
-                                                                                && recordEvents.get(m).getType() == 2
-                                                                                && recordEvents.get(m).getParams().getLong("startTime") >= time) {
+                                                                        if (recordEvents.get(m).getTag().equals(macAddr)
+                                                                                && recordEvents.get(m).getPriority() == 2
+                                                                                && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                             finishedEvents.add(recordEvents.get(m));
                                                                             break;
                                                                         }
                                                                     }
                                                                 }
 
-                                                                if (time > sensors.get(k).getAnwTime()) {
-                                                                    sensors.get(k).setAnwTime(time);
+                                                                if (time > sensors.get(k).getMarkTime()) {
+                                                                    sensors.get(k).setMarkTime(time);
                                                                 }
 
-                                                                if (time > recStartTime / 1000 - Constants.TIME_OFFSET) {
-                                                                    sensors.get(k).getAnwSeries().put(
-                                                                            (int) (time - (recStartTime / 1000 - Constants.TIME_OFFSET)),
+                                                                if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
+                                                                    sensors.get(k).getTertiaryBuffer().a(
+                                                                            (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                             20.0);
-                                                                    if (!sensors.get(k).getAnwData().containsKey(time))
-                                                                        sensors.get(k).getAnwData().put(time, dataArray);
+                                                                    if (!sensors.get(k).getFilteredSamples().containsKey(time))
+                                                                        sensors.get(k).getFilteredSamples().put(time, dataArray);
                                                                 }
                                                             }
                                                         }
@@ -557,34 +556,34 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                             JSONArray array = jsonObj.getJSONArray("ed");
                                             if (array.length() > 3) {
                                                 for (int k = 0; k < sensors.size(); k++) {
-                                                    if (sensors.get(k).getMac().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setEdRecordPending(false); //stop requesting record_ed
+                                                    if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
+                                                        sensors.get(k).setCalibrated(false); //stop requesting record_ed
                                                         long time = array.getLong(0);
 
                                                         if (recordEvents.size() > 0) {
                                                             for (int m = 0; m < recordEvents.size(); m++) {
-                                                                if (recordEvents.get(m).getMac().equals(macAddr)
-                                                                        && recordEvents.get(m).getType() == 3
-                                                                        && recordEvents.get(m).getParams().getLong("startTime") >= time) {
+                                                                if (recordEvents.get(m).getTag().equals(macAddr)
+                                                                        && recordEvents.get(m).getPriority() == 3
+                                                                        && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                     finishedEvents.add(recordEvents.get(m));
                                                                     break;
                                                                 }
                                                             }
                                                         }
 
-                                                        if (time > sensors.get(k).getEdTime()) {
-                                                            sensors.get(k).setEdTime(time);
+                                                        if (time > sensors.get(k).getLapTime()) {
+                                                            sensors.get(k).setLapTime(time);
                                                         }
-                                                        if (time > recStartTime / 1000 - Constants.TIME_OFFSET) {
-                                                            sensors.get(k).getEdSeries().put(
-                                                                    (int) (time - (recStartTime / 1000 - Constants.TIME_OFFSET)),
+                                                        if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
+                                                            sensors.get(k).getQuaternaryBuffer().a(
+                                                                    (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                     20.0);
                                                             // For ed, the whole response array is one record, so
                                                             // the array itself is stored under its time. This
                                                             // differs from nw and anw, which hold a list of
                                                             // records.
-                                                            if (!sensors.get(k).getEdData().containsKey(time))
-                                                                sensors.get(k).getEdData().put(time, array);
+                                                            if (!sensors.get(k).getAveragedSamples().containsKey(time))
+                                                                sensors.get(k).getAveragedSamples().put(time, array);
                                                         }
                                                         break;
                                                     }
@@ -628,7 +627,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
     private int totalCount = 0, lostCount = 0, spareCount = 0, currMaxLostTime, historyMaxLostTime;
     private String maxLostMac = "-";
 
-    private String baseUrl = "http://192.168.2.250/function/";
+    private String baseUrl = System.getProperty("cloud.baseUrl", "http://192.168.2.250/function/");
     private String realtimeDataApi = "getRealtimeData";
     private String recordDataApi = "getRecordData";
     private String addSensorApi = "api/addSensor";
@@ -657,39 +656,39 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                     // hr record is pending. Its readings are blanked. In phone mode it is counted
                     // once, because lostSince is set to 15 s in the past so it reflects when the
                     // loss began.
-                    if (sensors.get(i).getCurrentLostTime() == 15 && !sensors.get(i).isHrRecordPending()) {  //lost for 15 sec, no hr record pending
-                        sensors.get(i).setHeartRate("-");
-                        sensors.get(i).setDuration("-");
-                        sensors.get(i).setBattery("-");
-                        sensors.get(i).setSignal("-");
-                        sensors.get(i).setQuality("-");
-                        if (sensors.get(i).getLostSince() == 0) {
+                    if (sensors.get(i).getStableCount() == 15 && !sensors.get(i).isPaused()) {  //lost for 15 sec, no hr record pending
+                        sensors.get(i).setCurrentValue("-");
+                        sensors.get(i).setTimeText("-");
+                        sensors.get(i).setPulse("-");
+                        sensors.get(i).setCalories("-");
+                        sensors.get(i).setCadence("-");
+                        if (sensors.get(i).getStartTimestamp() == 0) {
                             if (modeIcon.getTag().equals("phone")) {
                                 Calendar calendar = Calendar.getInstance();
-                                sensors.get(i).setLostSince(calendar.getTimeInMillis() - 15000);
+                                sensors.get(i).setStartTimestamp(calendar.getTimeInMillis() - 15000);
                                 lostCount = lostCount + 1;
-                                sensors.get(i).setStatus("");
+                                sensors.get(i).setTargetLevel("");
                             }
                         }
-                    } else if (sensors.get(i).getCurrentLostTime() < 15 && !sensors.get(i).isHrRecordPending()) {
-                        sensors.get(i).updateLostState();
+                    } else if (sensors.get(i).getStableCount() < 15 && !sensors.get(i).isPaused()) {
+                        sensors.get(i).commitValue();
                     }
 
                     // If the sensor holding the current maximum has dropped below it, it has
                     // recovered, so the maximum is reset before being recomputed.
-                    if (sensors.get(i).getName().equals(maxLostMac)) {
-                        if (sensors.get(i).getLostTime() < currMaxLostTime) {
+                    if (sensors.get(i).getDeviceName().equals(maxLostMac)) {
+                        if (sensors.get(i).getSecondsCounter() < currMaxLostTime) {
                             currMaxLostTime = 0;
                             maxLostMac = "-";
                         }
                     }
-                    if (sensors.get(i).getLostTime() > currMaxLostTime) {
-                        currMaxLostTime = sensors.get(i).getLostTime();
-                        maxLostMac = sensors.get(i).getName();
+                    if (sensors.get(i).getSecondsCounter() > currMaxLostTime) {
+                        currMaxLostTime = sensors.get(i).getSecondsCounter();
+                        maxLostMac = sensors.get(i).getDeviceName();
                     }
                     // The historic maximum only counts losses longer than the 15 s threshold.
-                    if (sensors.get(i).getLostTime() > historyMaxLostTime && sensors.get(i).getLostTime() > 15) {
-                        historyMaxLostTime = sensors.get(i).getLostTime();
+                    if (sensors.get(i).getSecondsCounter() > historyMaxLostTime && sensors.get(i).getSecondsCounter() > 15) {
+                        historyMaxLostTime = sensors.get(i).getSecondsCounter();
                     }
 
                     if (recording) {
@@ -697,14 +696,14 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                         // One point is appended per second while recording. It uses the current
                         // HR, falls back to the last known HR, and otherwise records 0, so chart
                         // index equals seconds since recording start.
-                        if (sensors.get(i).getHeartRate() != null &&
-                                !sensors.get(i).getHeartRate().equals("-")) {
-                            hr = Integer.valueOf(sensors.get(i).getHeartRate());
+                        if (sensors.get(i).getCurrentValue() != null &&
+                                !sensors.get(i).getCurrentValue().equals("-")) {
+                            hr = Integer.valueOf(sensors.get(i).getCurrentValue());
                         }
-                        else if (sensors.get(i).getLastHeartRate() != null) {
-                            hr = Integer.valueOf(sensors.get(i).getLastHeartRate());
+                        else if (sensors.get(i).getLastValidValue() != null) {
+                            hr = Integer.valueOf(sensors.get(i).getLastValidValue());
                         }
-                        sensors.get(i).getHrSeries().put(sensors.get(i).getHrSeries().size(), hr);
+                        sensors.get(i).getPrimaryBuffer().a(sensors.get(i).getPrimaryBuffer().h(), hr);
 
                         if (recHelper != null && recHelper.isShowing()) {
                             recHelper.refresh();
@@ -749,7 +748,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                 JSONArray macArray = new JSONArray();
                 for (int i = 0; i < sensors.size(); i++) {
                     if (macArray.length() < 200) {
-                        String macStr = sensors.get(i).getMac();
+                        String macStr = sensors.get(i).getDeviceAddress();
                         macArray.put(macStr.replace(":", ""));
                     }
                     else {
@@ -815,9 +814,9 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                 for (int i = 0; i < finishedEvents.size(); i++) {
                     for (int j = 0; j < recordEvents.size(); j++) {
                         try {
-                            if (recordEvents.get(j).getMac().equals(finishedEvents.get(i).getMac())
-                                    && recordEvents.get(j).getType() == finishedEvents.get(i).getType()
-                                    && recordEvents.get(j).getParams().getLong("startTime") == finishedEvents.get(i).getParams().getLong("startTime")) {
+                            if (recordEvents.get(j).getTag().equals(finishedEvents.get(i).getTag())
+                                    && recordEvents.get(j).getPriority() == finishedEvents.get(i).getPriority()
+                                    && recordEvents.get(j).getPayload().getLong("startTime") == finishedEvents.get(i).getPayload().getLong("startTime")) {
                                 recordEvents.remove(j);
                                 break;
                             }
@@ -837,7 +836,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                     // Requests at the head of the queue that have already been sent 5 times are
                     // dropped. Only the head is checked each tick, so a spent request deeper in
                     // the queue waits until it rotates to the front.
-                    if (recordEvents.size() > 0 && recordEvents.get(0).getRetryCount() == 5) {  //drop requests already sent 5 times
+                    if (recordEvents.size() > 0 && recordEvents.get(0).getAttempts() == 5) {  //drop requests already sent 5 times
                         recordEvents.remove(0);
                     }
                     else {
@@ -846,14 +845,14 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                 }
                 PendingRequest request = recordEvents.size() > 0 ? recordEvents.get(0) : null;
                 if (request != null) {
-                    Log.d("log", "httpPost GetRecRunnable post data = " + request.getParams().toString());
-                    HttpRequestTask httpRequestTask = new HttpRequestTask(messageHandler, request.getParams(), request.getUrl());
+                    Log.d("log", "httpPost GetRecRunnable post data = " + request.getPayload().toString());
+                    HttpRequestTask httpRequestTask = new HttpRequestTask(messageHandler, request.getPayload(), request.getEndpoint());
                     httpRequestTask.execute();
 
                     // The queue rotates: the head is sent, its retry count is bumped, and it moves
                     // to the tail. One request goes out every 5 s, round robin, until a response
                     // marks it finished.
-                    recordEvents.get(0).addRetry();
+                    recordEvents.get(0).incrementAttempts();
                     recordEvents.add(recordEvents.get(0));
                     recordEvents.remove(0);
                 }
@@ -870,25 +869,25 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
         public void run() {
             if (sensors.size() > 0 && recStartTime > 0) {
                 for (int i = 0; i < sensors.size(); i++) {
-                    String fileName = Constants.FILE_DATE_FORMAT.format(recStartTime) + "_" +
-                            sensors.get(i).getName() + "(" + sensors.get(i).getMac().replace(":", "-") + ")" +
+                    String fileName = Constants.fileTimestampFormat.format(recStartTime) + "_" +
+                            sensors.get(i).getDeviceName() + "(" + sensors.get(i).getDeviceAddress().replace(":", "-") + ")" +
                             "_Rec Log Data.csv";
-                    File file = new File(Constants.EXPORT_PATH + fileName);
+                    File file = new File(Constants.cacheDir + fileName);
                     try {
                         if (!file.exists()) {
                             file.createNewFile();
                         }
                         //sheets created so far: HR, abnormal waveform, normal waveform, exercise density
                         int lines1 = 0, lines2 = 0, lines3 = 0, lines4 = 0;
-                        m writableWorkbook = u.a(new FileOutputStream(file));
-                        l writableSheet = null;
+                        WritableWorkbook writableWorkbook = Workbook.createWorkbook(new FileOutputStream(file));
+                        WritableSheet writableSheet = null;
 
                         //HR
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                         long startTime = recStartTime;
                         int lineCount = 0, computeTime = 0;
-                        for (int j = 0; j < sensors.get(i).getHrSeries().size(); j++) {
+                        for (int j = 0; j < sensors.get(i).getPrimaryBuffer().h(); j++) {
                             // A new sheet starts whenever computeTime reaches a multiple of 60000.
                             // Header rows count toward that total: 3 here, so each HR sheet holds
                             // 59997 values. Later sheets get a numeric suffix. The sheet index is
@@ -898,35 +897,35 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                 lineCount = 0;
                                 int n = lines1 + lines2 + lines3 + lines4;
                                 if (lines1 > 0) {
-                                    writableSheet = writableWorkbook.a("RecLog_HR_" +
+                                    writableSheet = writableWorkbook.createSheet("RecLog_HR_" +
                                             String.valueOf(lines1), n);
                                 }
                                 else {
-                                    writableSheet = writableWorkbook.a("RecLog_HR", n);
+                                    writableSheet = writableWorkbook.createSheet("RecLog_HR", n);
                                 }
                                 lines1++;
 
-                                writableSheet.a(new d_2(0, 0, "Start Time : "));
-                                writableSheet.a(new d_2(1, 0, simpleDateFormat.format(startTime)));
-                                writableSheet.a(new d_2(0, 1, "Interval : "));
-                                writableSheet.a(new d_2(1, 1, "1 S"));
-                                writableSheet.a(new d_2(0, 2, "HR", ExportThread.createWorkbook()));
+                                writableSheet.addCell(new Label(0, 0, "Start Time : "));
+                                writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
+                                writableSheet.addCell(new Label(0, 1, "Interval : "));
+                                writableSheet.addCell(new Label(1, 1, "1 S"));
+                                writableSheet.addCell(new Label(0, 2, "HR", ExportThread.createWorkbook()));
                                 // The header occupies rows 0 to 2, which is why values start at
                                 // row 3 and the header rows are added to computeTime.
                                 computeTime += 3;
                             }
 
-                            writableSheet.a(new d_2(0, 3 + lineCount, String.valueOf((int) sensors.get(i).getHrSeries().get(j))));
+                            writableSheet.addCell(new Label(0, 3 + lineCount, String.valueOf((int) sensors.get(i).getPrimaryBuffer().getY(j))));
                             computeTime++;
                             lineCount++;
                         }
 
                         //AbnormalNw
-                        for (Long key : sensors.get(i).getAnwData().keySet()) {
-                            JSONArray array = sensors.get(i).getAnwData().get(key);
+                        for (Long key : sensors.get(i).getFilteredSamples().keySet()) {
+                            JSONArray array = sensors.get(i).getFilteredSamples().get(key);
                             // Stored times are server seconds. Adding TIME_OFFSET and multiplying
                             // by 1000 gives local milliseconds for the header.
-                            startTime = (array.getLong(0) + Constants.TIME_OFFSET) * 1000;
+                            startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             lineCount = 0;
                             computeTime = 0;
 
@@ -937,31 +936,31 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                     lineCount = 0;
                                     int n = lines1 + lines2 + lines3 + lines4;
                                     if (lines2 > 0) {
-                                        writableSheet = writableWorkbook.a("RecLog_Abnormal Waveform_" +
+                                        writableSheet = writableWorkbook.createSheet("RecLog_Abnormal Waveform_" +
                                                 String.valueOf(lines2), n);
                                     }
                                     else {
-                                        writableSheet = writableWorkbook.a("RecLog_Abnormal Waveform", n);
+                                        writableSheet = writableWorkbook.createSheet("RecLog_Abnormal Waveform", n);
                                     }
                                     lines2++;
 
-                                    writableSheet.a(new d_2(0, 0, "Start Time : "));
-                                    writableSheet.a(new d_2(1, 0, simpleDateFormat.format(startTime)));
-                                    writableSheet.a(new d_2(0, 1, "Bits : "));
-                                    writableSheet.a(new d_2(0, 2, "Hz : "));
-                                    writableSheet.a(new d_2(0, 3, "Abnormal Waveform", ExportThread.createWorkbook()));
+                                    writableSheet.addCell(new Label(0, 0, "Start Time : "));
+                                    writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
+                                    writableSheet.addCell(new Label(0, 1, "Bits : "));
+                                    writableSheet.addCell(new Label(0, 2, "Hz : "));
+                                    writableSheet.addCell(new Label(0, 3, "Abnormal Waveform", ExportThread.createWorkbook()));
                                     computeTime += 4;
                                 }
-                                writableSheet.a(new d_2(0, 4 + lineCount, String.valueOf(array.getDouble(j))));
+                                writableSheet.addCell(new Label(0, 4 + lineCount, String.valueOf(array.getDouble(j))));
                                 computeTime++;
                                 lineCount++;
                             }
                         }
 
                         //NormalNw
-                        for (Long key : sensors.get(i).getNwData().keySet()) {
-                            JSONArray array = sensors.get(i).getNwData().get(key);
-                            startTime = (array.getLong(0) + Constants.TIME_OFFSET) * 1000;
+                        for (Long key : sensors.get(i).getRawSamples().keySet()) {
+                            JSONArray array = sensors.get(i).getRawSamples().get(key);
+                            startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             lineCount = 0;
                             computeTime = 0;
 
@@ -970,32 +969,32 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                     lineCount = 0;
                                     int n = lines1 + lines2 + lines3 + lines4;
                                     if (lines3 > 0) {
-                                        writableSheet = writableWorkbook.a("RecLog_Normal Waveform_" +
+                                        writableSheet = writableWorkbook.createSheet("RecLog_Normal Waveform_" +
                                                 String.valueOf(lines3), n);
                                     }
                                     else {
-                                        writableSheet = writableWorkbook.a("RecLog_Normal Waveform", n);
+                                        writableSheet = writableWorkbook.createSheet("RecLog_Normal Waveform", n);
                                     }
                                     lines3++;
 
-                                    writableSheet.a(new d_2(0, 0, "Start Time : "));
-                                    writableSheet.a(new d_2(1, 0, simpleDateFormat.format(startTime)));
-                                    writableSheet.a(new d_2(0, 1, "Bits : "));
-                                    writableSheet.a(new d_2(0, 2, "Hz : "));
-                                    writableSheet.a(new d_2(0, 3, "Normal Waveform", ExportThread.createWorkbook()));
+                                    writableSheet.addCell(new Label(0, 0, "Start Time : "));
+                                    writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
+                                    writableSheet.addCell(new Label(0, 1, "Bits : "));
+                                    writableSheet.addCell(new Label(0, 2, "Hz : "));
+                                    writableSheet.addCell(new Label(0, 3, "Normal Waveform", ExportThread.createWorkbook()));
                                     computeTime += 4;
                                 }
-                                writableSheet.a(new d_2(0, 4 + lineCount, String.valueOf(array.getDouble(j))));
+                                writableSheet.addCell(new Label(0, 4 + lineCount, String.valueOf(array.getDouble(j))));
                                 computeTime++;
                                 lineCount++;
                             }
                         }
 
                         //ED
-                        for (Long key : sensors.get(i).getEdData().keySet()) {
-                            JSONArray array = sensors.get(i).getEdData().get(key);
-                            startTime = (array.getLong(0) + Constants.TIME_OFFSET) * 1000;
-                            long stopTime = (array.getLong(1) + Constants.TIME_OFFSET) * 1000;
+                        for (Long key : sensors.get(i).getAveragedSamples().keySet()) {
+                            JSONArray array = sensors.get(i).getAveragedSamples().get(key);
+                            startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
+                            long stopTime = (array.getLong(1) + Constants.epoch2000Seconds) * 1000;
                             int time = array.getInt(2);
                             lineCount = 0;
                             computeTime = 0;
@@ -1011,43 +1010,43 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                                     lineCount = 0;
                                     int n = lines1 + lines2 + lines3 + lines4;
                                     if (lines4 > 0) {
-                                        writableSheet = writableWorkbook.a("RecLog_Exercise Density_" +
+                                        writableSheet = writableWorkbook.createSheet("RecLog_Exercise Density_" +
                                                 String.valueOf(lines4), n);
                                     }
                                     else {
-                                        writableSheet = writableWorkbook.a("RecLog_Exercise Density", n);
+                                        writableSheet = writableWorkbook.createSheet("RecLog_Exercise Density", n);
                                     }
                                     lines4++;
 
-                                    writableSheet.a(new d_2(0, 0, "Start Time : "));
-                                    writableSheet.a(new d_2(1, 0, simpleDateFormat.format(startTime)));
-                                    writableSheet.a(new d_2(0, 1, "Stop Time : "));
-                                    writableSheet.a(new d_2(1, 1, simpleDateFormat.format(stopTime)));
-                                    writableSheet.a(new d_2(0, 2, "G : "));
-                                    writableSheet.a(new d_2(0, 3, "T : "));
-                                    writableSheet.a(new d_2(1, 3, String.valueOf(time) + " S"));
-                                    writableSheet.a(new d_2(0, 5, "Exercise Density", ExportThread.createWorkbook()));
-                                    writableSheet.a(new d_2(1, 5, "Number", ExportThread.createWorkbook()));
+                                    writableSheet.addCell(new Label(0, 0, "Start Time : "));
+                                    writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
+                                    writableSheet.addCell(new Label(0, 1, "Stop Time : "));
+                                    writableSheet.addCell(new Label(1, 1, simpleDateFormat.format(stopTime)));
+                                    writableSheet.addCell(new Label(0, 2, "G : "));
+                                    writableSheet.addCell(new Label(0, 3, "T : "));
+                                    writableSheet.addCell(new Label(1, 3, String.valueOf(time) + " S"));
+                                    writableSheet.addCell(new Label(0, 5, "Exercise Density", ExportThread.createWorkbook()));
+                                    writableSheet.addCell(new Label(1, 5, "Number", ExportThread.createWorkbook()));
                                     computeTime += 6;
                                 }
 
                                 if (counter == 192) {
-                                    writableSheet.a(new d_2(0, 4, "Counter : "));
-                                    writableSheet.a(new d_2(1, 4, String.valueOf(
+                                    writableSheet.addCell(new Label(0, 4, "Counter : "));
+                                    writableSheet.addCell(new Label(1, 4, String.valueOf(
                                             (int) (array.getInt(index)
                                                     + array.getInt(index + 1) * Math.pow(2, 8)))));
                                 }
                                 else {
                                     if (counter == 96) {
-                                        writableSheet.a(new d_2(0, 6 + lineCount, "<96"));
+                                        writableSheet.addCell(new Label(0, 6 + lineCount, "<96"));
                                     }
                                     else if (counter == 191) {
-                                        writableSheet.a(new d_2(0, 6 + lineCount, ">191"));
+                                        writableSheet.addCell(new Label(0, 6 + lineCount, ">191"));
                                     }
                                     else {
-                                        writableSheet.a(new d_2(0, 6 + lineCount, String.valueOf(counter)));
+                                        writableSheet.addCell(new Label(0, 6 + lineCount, String.valueOf(counter)));
                                     }
-                                    writableSheet.a(new d_2(1, 6 + lineCount, String.valueOf(
+                                    writableSheet.addCell(new Label(1, 6 + lineCount, String.valueOf(
                                             (int) (array.getInt(index)
                                                     + array.getInt(index + 1) * Math.pow(2, 8)))));
                                 }
@@ -1059,16 +1058,16 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
 
                         // Both calls must run after all sheets are filled and before the series
                         // are cleared below.
-                        writableWorkbook.b();
-                        writableWorkbook.a();
+                        writableWorkbook.write();
+                        writableWorkbook.close();
                     }
                     catch (IOException e) {
                         e.printStackTrace();
                     }
-                    catch (bq e) {
+                    catch (RowsExceededException e) {
                         e.printStackTrace();
                     }
-                    catch (n e) {
+                    catch (WriteException e) {
                         e.printStackTrace();
                     }
                     catch (JSONException e) {
@@ -1076,13 +1075,13 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                     }
 
                     //clean up memory
-                    sensors.get(i).getHrSeries().clear();
-                    sensors.get(i).getAnwData().clear();
-                    sensors.get(i).getAnwSeries().clear();
-                    sensors.get(i).getNwData().clear();
-                    sensors.get(i).getNwSeries().clear();
-                    sensors.get(i).getEdData().clear();
-                    sensors.get(i).getEdSeries().clear();
+                    sensors.get(i).getPrimaryBuffer().c();
+                    sensors.get(i).getFilteredSamples().clear();
+                    sensors.get(i).getTertiaryBuffer().c();
+                    sensors.get(i).getRawSamples().clear();
+                    sensors.get(i).getSecondaryBuffer().c();
+                    sensors.get(i).getAveragedSamples().clear();
+                    sensors.get(i).getQuaternaryBuffer().c();
                 }
                 // Resetting recStartTime ends the session, and message 58 tells the activity the
                 // export pass is done. The export is skipped entirely while recStartTime is 0.
@@ -1102,15 +1101,15 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (d() != null) {
-            activity = (MainActivity) d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_adhr, container, false);
         addDeviceIcon = (ImageView) view.findViewById(R.id.iv_addDevice);
         addDeviceText = (TextView) view.findViewById(R.id.tv_addDevice);
@@ -1198,7 +1197,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
         super.onConfigurationChanged(newConfig);
         // The layout is rebuilt in place on a configuration change. Mode, recording state, view
         // type and any open chart are passed in a bundle so the rebuilt view restores them.
-        ViewGroup rootView = (ViewGroup) i();
+        ViewGroup rootView = (ViewGroup) getView();
         rootView.removeAllViewsInLayout();
 
         Bundle bundle = new Bundle();
@@ -1215,8 +1214,8 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
             recHelper = null;
         }
 
-        LayoutInflater inflater = d().getLayoutInflater();
-        rootView.addView(a(inflater,rootView, bundle));
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        rootView.addView(onCreateView(inflater,rootView, bundle));
 
         activity.refreshPage();
     }
@@ -1234,21 +1233,21 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
         // so duplicates by MAC are skipped. The list is re-sorted after every add.
         if (sensors.size() > 0) {
             for (int i = 0; i < sensors.size(); i++) {
-                if (sensors.get(i).getMac().equals(device.getMac()))
+                if (sensors.get(i).getDeviceAddress().equals(device.getDeviceAddress()))
                     break;
                 if (i == (sensors.size() - 1))
-                    sensors.add(new SessionData(device.getName(), device.getMac()));
+                    sensors.add(new SessionData(device.getDisplayName(), device.getDeviceAddress()));
             }
         }
         else {
-            sensors.add(new SessionData(device.getName(), device.getMac()));
+            sensors.add(new SessionData(device.getDisplayName(), device.getDeviceAddress()));
         }
         Collections.sort(sensors, new Constants.SensorComparator());
 
         // Pending adds are keyed by MAC with colons. Colons are stripped only when the request is
         // built.
-        if (!pendingAddMacs.containsKey(device.getMac())) {
-            pendingAddMacs.put(device.getMac(), device.getMac());
+        if (!pendingAddMacs.containsKey(device.getDeviceAddress())) {
+            pendingAddMacs.put(device.getDeviceAddress(), device.getDeviceAddress());
         }
         messageHandler.sendEmptyMessage(15);
     }
@@ -1256,7 +1255,7 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
     public void removeDevice(String hearDevMac) {
         if (sensors.size() > 0) {
             for (int i = 0; i < sensors.size(); i++) {
-                if (sensors.get(i).getMac().equals(hearDevMac)) {
+                if (sensors.get(i).getDeviceAddress().equals(hearDevMac)) {
                     sensors.remove(i);
                     messageHandler.sendEmptyMessage(15);
                     if (!pendingDelMacs.containsKey(hearDevMac)) {
@@ -1371,11 +1370,11 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                         }
                         if (sensors.size() > 0) {
                             for (int i = 0; i < sensors.size(); i++) {
-                                sensors.get(i).setHeartRate("-");
-                                sensors.get(i).setBattery("-");
-                                sensors.get(i).setSignal("-");
-                                sensors.get(i).setQuality("-");
-                                sensors.get(i).setDuration("-");
+                                sensors.get(i).setCurrentValue("-");
+                                sensors.get(i).setPulse("-");
+                                sensors.get(i).setCalories("-");
+                                sensors.get(i).setCadence("-");
+                                sensors.get(i).setTimeText("-");
                             }
                         }
                         WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
@@ -1440,7 +1439,6 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                     recIcon.setBackgroundResource(R.mipmap.rec_icon);
                     recording = false;
 
-                    for (int i = 0; i < sensors.size(); i++) {
                         if (modeIcon.getTag().equals("cloud")) {
                             backgroundHandler.post(exportCsvTask);
                             messageHandler.removeCallbacks(recordFetchTask);
@@ -1450,16 +1448,19 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
                         else {
                             recStartTime = 0;
                         }
-                        sensors.get(i).setHrRecordPending(false);
-                        sensors.get(i).setLostSince(0L);
-                        sensors.get(i).setLostTime(0);
-                        sensors.get(i).getHrSeries().clear();
-                        sensors.get(i).getAnwData().clear();
-                        sensors.get(i).getAnwSeries().clear();
-                        sensors.get(i).getNwData().clear();
-                        sensors.get(i).getNwSeries().clear();
-                        sensors.get(i).getEdData().clear();
-                        sensors.get(i).getEdSeries().clear();
+                    for (int i = 0; i < sensors.size(); i++) {
+                        sensors.get(i).setPaused(false);
+                        sensors.get(i).setStartTimestamp(0L);
+                        sensors.get(i).resetSeconds();
+                        // in cloud mode the export task writes the recorded data and clears it afterwards
+                        if (modeIcon.getTag().equals("cloud")) continue;
+                        sensors.get(i).getPrimaryBuffer().c();
+                        sensors.get(i).getFilteredSamples().clear();
+                        sensors.get(i).getTertiaryBuffer().c();
+                        sensors.get(i).getRawSamples().clear();
+                        sensors.get(i).getSecondaryBuffer().c();
+                        sensors.get(i).getAveragedSamples().clear();
+                        sensors.get(i).getQuaternaryBuffer().c();
                     }
                     lostCount = 0;
                     historyMaxLostTime = 0;
@@ -1502,6 +1503,15 @@ public class AdHrFragment extends android.support.v4.a.j implements View.OnClick
 
     public String getSessionKey() {
         return sessionKey;
+    }
+
+    // the data types HttpRequestTask reports for this page's requests (the last part of each API path)
+    public ArrayList<String> getHttpDataTypes() {
+        ArrayList<String> httpDataTypes = new ArrayList<>();
+        for (String api : new String[]{realtimeDataApi, recordDataApi, addSensorApi, delSensorApi, initWaveformApi, waveformDataApi}) {
+            httpDataTypes.add(api.substring(api.lastIndexOf("/") + 1));
+        }
+        return httpDataTypes;
     }
 
     public long getRecStartTime() {

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,17 +22,17 @@ import com.taltero.TalteRoHRM.R;
 
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.Util.Constants;
-import taltero.com.benegearhrm.adapter.DeviceAdapter2;
+import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.ble.SignalPlotThread;
 import taltero.com.benegearhrm.data.SensorData;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class AtTestFragment extends j implements View.OnClickListener,AdapterView.OnItemSelectedListener {
+public class AtTestFragment extends Fragment implements View.OnClickListener,AdapterView.OnItemSelectedListener {
     public static AtTestFragment instance;
     private MainActivity mainActivity;
-    private DeviceAdapter2 deviceAdapter;
+    private StringSpinnerAdapter deviceAdapter;
     private SensorData selectedDevice;
     private int selectedDeviceIndex = 0;
     private ArrayList<String> deviceLabels = new ArrayList<>();
@@ -115,15 +115,15 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
     };
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if(d()!=null){
-            mainActivity = (MainActivity)d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getActivity()!=null){
+            mainActivity = (MainActivity)getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_at, container, false);
 
@@ -140,33 +140,33 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
         ageSpinner = (Spinner)v.findViewById(R.id.sp_age);
         testButton = (Button)v.findViewById(R.id.btn_test);
 
-        deviceAdapter = new DeviceAdapter2(mainActivity,deviceLabels);
+        deviceAdapter = new StringSpinnerAdapter(mainActivity,deviceLabels);
         deviceSpinner.setAdapter(deviceAdapter);
         // deviceLabels is still as it was at the time of this call, because refreshDevices runs at
         // the end. The saved device can only be restored if it was already in the list.
-        if(savedInstanceState!=null && savedInstanceState.containsKey(Constants.KEY_DEVICE)){
+        if(savedInstanceState!=null && savedInstanceState.containsKey(Constants.bleConnInfoKey)){
             for(int i = 0;i<deviceLabels.size();i++){
-                if(deviceLabels.get(i).equals(savedInstanceState.getString(Constants.KEY_DEVICE))){
+                if(deviceLabels.get(i).equals(savedInstanceState.getString(Constants.bleConnInfoKey))){
                     deviceSpinner.setSelection(i);
                     break;
                 }
             }
         }
         if(savedInstanceState!=null){
-            if(savedInstanceState.containsKey(Constants.KEY_SPEED)){
-                speedView.setText(savedInstanceState.getString(Constants.KEY_SPEED));
+            if(savedInstanceState.containsKey(Constants.speedKey)){
+                speedView.setText(savedInstanceState.getString(Constants.speedKey));
             }
-            if(savedInstanceState.containsKey(Constants.KEY_GRADE)){
-                gradeView.setText(savedInstanceState.getString(Constants.KEY_GRADE));
+            if(savedInstanceState.containsKey(Constants.gradeKey)){
+                gradeView.setText(savedInstanceState.getString(Constants.gradeKey));
             }
-            if(savedInstanceState.containsKey(Constants.KEY_APER_TITLE)){
-                aperTitleView.setText(savedInstanceState.getString(Constants.KEY_APER_TITLE));
+            if(savedInstanceState.containsKey(Constants.aTitleKey)){
+                aperTitleView.setText(savedInstanceState.getString(Constants.aTitleKey));
             }
-            if(savedInstanceState.containsKey(Constants.KEY_APER)){
-                aperView.setText(savedInstanceState.getString(Constants.KEY_APER));
+            if(savedInstanceState.containsKey(Constants.aValueKey)){
+                aperView.setText(savedInstanceState.getString(Constants.aValueKey));
             }
-            if(savedInstanceState.containsKey(Constants.KEY_ANAEROBIC_HR)){
-                anaerobicHrView.setText(savedInstanceState.getString(Constants.KEY_ANAEROBIC_HR));
+            if(savedInstanceState.containsKey(Constants.ahrKey)){
+                anaerobicHrView.setText(savedInstanceState.getString(Constants.ahrKey));
             }
         }
         deviceSpinner.setOnItemSelectedListener(this);
@@ -174,7 +174,7 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
         ArrayAdapter<String> mvAdapter = new ArrayAdapter<>(mainActivity, R.layout.sp_string_item,
                 R.id.tv);
         mvAdapter.setDropDownViewResource(R.layout.sp_string_item);
-        mvAdapter.addAll(Constants.MV_SCALES);
+        mvAdapter.addAll(Constants.ecgGainLabels);
         mvSpinner.setAdapter(mvAdapter);
         mvSpinner.setOnItemSelectedListener(this);
         // Selecting the stored index fires onItemSelected. There, an unchanged index is skipped,
@@ -193,8 +193,8 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
         ageAdapter.addAll(ageList);
         ageSpinner.setAdapter(ageAdapter);
         ageSpinner.setOnItemSelectedListener(this);
-        if(savedInstanceState!=null && savedInstanceState.containsKey(Constants.KEY_AGE)){
-            ageSpinner.setSelection(savedInstanceState.getInt(Constants.KEY_AGE));
+        if(savedInstanceState!=null && savedInstanceState.containsKey(Constants.ageKey)){
+            ageSpinner.setSelection(savedInstanceState.getInt(Constants.ageKey));
         }else{
             ageSpinner.setSelection(ageIndex);
         }
@@ -202,10 +202,10 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
         configureChart(savedInstanceState);
         createChartView();
         // Only one sampler is created for the fragment's lifetime. Later view rebuilds keep the
-        // existing thread, which still refers to the first series2Data and sampleBuffer.
+        // existing thread, which still refers to the first series2Data and series3Data.
         if (sampler == null) {
             sampler = new SignalPlotThread(uiHandler,
-                    series2Data, sampleIndex, sampleBuffer, chartViewport.U(),
+                    series2Data, sampleIndex, series3Data, chartViewport.U(),
                     chartViewport.T(), 4);
             sampler.start();
         }
@@ -221,28 +221,28 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
         // Rebuilds the fragment view in place on rotation instead of letting it be recreated. The
         // current selections and readouts go into a bundle that onCreateView-style setup reads
         // back as if they were saved state.
-        ViewGroup mContainer = (ViewGroup) i();
+        ViewGroup mContainer = (ViewGroup) getView();
         mContainer.removeAllViewsInLayout();
         Bundle mBundle = new Bundle();
         if(deviceSpinner.getSelectedItem()!=null){
-            mBundle.putString(Constants.KEY_DEVICE,deviceSpinner.getSelectedItem().toString());
+            mBundle.putString(Constants.bleConnInfoKey,deviceSpinner.getSelectedItem().toString());
         }
         // The age is saved as a spinner position, not an age. On restore it goes straight to
         // setSelection.
-        mBundle.putInt(Constants.KEY_AGE,ageIndex);
-        mBundle.putString(Constants.KEY_SPEED, speedView.getText().toString());
-        mBundle.putString(Constants.KEY_GRADE, gradeView.getText().toString());
-        mBundle.putString(Constants.KEY_APER_TITLE, aperTitleView.getText().toString());
-        mBundle.putString(Constants.KEY_APER, aperView.getText().toString());
-        mBundle.putString(Constants.KEY_ANAEROBIC_HR, anaerobicHrView.getText().toString());
-        View mView = a(d().getLayoutInflater(),mContainer, mBundle);
+        mBundle.putInt(Constants.ageKey,ageIndex);
+        mBundle.putString(Constants.speedKey, speedView.getText().toString());
+        mBundle.putString(Constants.gradeKey, gradeView.getText().toString());
+        mBundle.putString(Constants.aTitleKey, aperTitleView.getText().toString());
+        mBundle.putString(Constants.aValueKey, aperView.getText().toString());
+        mBundle.putString(Constants.ahrKey, anaerobicHrView.getText().toString());
+        View mView = onCreateView(getActivity().getLayoutInflater(),mContainer, mBundle);
         mContainer.addView(mView);
         mainActivity.refreshPage();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -417,17 +417,16 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
                             // test then returns to the start state, so a later NG message does not
                             // open a second dialog.
                             if(value.substring(value.indexOf("AT=") + ("AT=").length()).equals("NG") && testButton.getTag().toString().equals("stop")){
-                                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(mainActivity);
-                                builder.a("注意!!");
-                                builder.b("AT NG");
-                                builder.a("OK",
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+                                builder.setTitle("注意!!");
+                                builder.setMessage("AT NG");
+                                builder.setPositiveButton("OK",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                             }
                                         });
-                                builder.c();
                                 // 显示对话框
-                                android.support.v7.app.d_2 alertDialog = builder.b();
+                                android.support.v7.app.AlertDialog alertDialog = builder.create();
                                 alertDialog.show();
                                 testButton.setTag("start");
                                 testButton.setBackgroundResource(R.mipmap.start);
@@ -435,19 +434,18 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
                         }
                         else if(value.contains("Finish")){
                             if(testButton.getTag().toString().equals("stop")){
-                                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(mainActivity);
-                                builder.a("Finish");
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mainActivity);
+                                builder.setTitle("Finish");
                                 // Shows everything after the first "Finish\n". A message that
                                 // contains "Finish" without a following newline starts the text
                                 // part way through the value.
-                                builder.b(value.substring(value.indexOf("Finish\n")+("Finish\n").length()));
-                                builder.a("OK",
+                                builder.setMessage(value.substring(value.indexOf("Finish\n")+("Finish\n").length()));
+                                builder.setPositiveButton("OK",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                             }
                                         });
-                                builder.c();
-                                builder.b().show();
+                                builder.create().show();
                                 // Takes the text between "Anaerobic HR: " and the next newline. If
                                 // the label is missing, indexOf returns -1 and the substring
                                 // bounds become invalid. The newline must follow the label.
@@ -457,7 +455,7 @@ public class AtTestFragment extends j implements View.OnClickListener,AdapterVie
                             }
                         }
                         else if(value.contains("Please connected to the treadmill and retry.")){
-                            Toast.makeText(c(),value,Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(),value,Toast.LENGTH_LONG).show();
                             if(testButton.getTag().toString().equals("stop")){
                                 testButton.setTag("start");
                                 testButton.setBackgroundResource(R.mipmap.start);

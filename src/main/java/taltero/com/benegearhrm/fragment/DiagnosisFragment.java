@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import taltero.benegearlib.GattUuids;
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.Util.Constants;
-import taltero.com.benegearhrm.adapter.DeviceAdapter2;
+import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.data.SensorData;
 import taltero.com.benegearhrm.dialog.MessageDialog;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class DiagnosisFragment extends j implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class DiagnosisFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     public static DiagnosisFragment instance = null;
     private MainActivity activity;
     private Spinner deviceSpinner;
@@ -42,7 +42,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
     private TextView firmwareRevisionView;
     private TextView statusTextView;
     private ProgressBar progressBar;
-    private DeviceAdapter2 deviceAdapter;
+    private StringSpinnerAdapter deviceAdapter;
     private SensorData selectedDevice;
     /**
      * Message codes: 15 shows the selected device's info, 25 shows its upgrade status, and 5
@@ -65,7 +65,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
                                     // Spinner labels are built as "name\n(address)" in
                                     // updateDeviceList, so the label is matched to a device by
                                     // whether it contains the address.
-                                    if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                                    if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                         selectedDevice = activity.getConnectedDevices().get(key);
                                         break;
                                     }
@@ -90,7 +90,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
                     if (activity.getConnectedDevices().size() > 0) {
                         if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                             for (String key : activity.getConnectedDevices().keySet()) {
-                                if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                                if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                     // valueIndex0 is the idle mode that hides the bar and text.
                                     // Every other mode shows them. A mode with no branch below
                                     // keeps whatever text was shown before.
@@ -104,27 +104,27 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
                                         }
 
                                         if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex1) {
-                                            statusTextView.setText(a(R.string.check));
+                                            statusTextView.setText(getString(R.string.check));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex2) {
-                                            statusTextView.setText(a(R.string.prepare));
+                                            statusTextView.setText(getString(R.string.prepare));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex3) {
-                                            statusTextView.setText(a(R.string.connect));
+                                            statusTextView.setText(getString(R.string.connect));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex4) {
-                                            statusTextView.setText(a(R.string.start_dfu));
+                                            statusTextView.setText(getString(R.string.start_dfu));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex5) {
-                                            statusTextView.setText(a(R.string.start_bootloader));
+                                            statusTextView.setText(getString(R.string.start_bootloader));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex6) {
-                                            statusTextView.setText(a(R.string.upgrade));
+                                            statusTextView.setText(getString(R.string.upgrade));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex9) {
-                                            statusTextView.setText(a(R.string.success));
+                                            statusTextView.setText(getString(R.string.success));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex11) {
-                                            statusTextView.setText(a(R.string.wrong));
+                                            statusTextView.setText(getString(R.string.wrong));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex10) {
-                                            statusTextView.setText(a(R.string.aborted));
+                                            statusTextView.setText(getString(R.string.aborted));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex8) {
-                                            statusTextView.setText(a(R.string.disconnect));
+                                            statusTextView.setText(getString(R.string.disconnect));
                                         } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex7) {
-                                            statusTextView.setText(a(R.string.validating));
+                                            statusTextView.setText(getString(R.string.validating));
                                         }
                                     } else {
                                         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -189,15 +189,15 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
      * outside handleDeviceData, onClick and pollTask.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (d() != null) {
-            activity = (MainActivity) d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View diagView = inflater.inflate(R.layout.fragment_devinfo, container, false);
         deviceSpinner = (Spinner) diagView.findViewById(R.id.sp_dev);
@@ -216,7 +216,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
 
         // updateDeviceList needs the adapter and spinner to exist, so it must run after they are
         // set up.
-        deviceAdapter = new DeviceAdapter2(activity, deviceNames);
+        deviceAdapter = new StringSpinnerAdapter(activity, deviceNames);
         deviceSpinner.setAdapter(deviceAdapter);
         deviceSpinner.setOnItemSelectedListener(this);
         updateDeviceList();
@@ -227,12 +227,12 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
 
     /**
      * The view is rebuilt inside the existing container instead of recreating the fragment. The
-     * spinner selection comes back through selectedIndex when a() calls updateDeviceList.
+     * spinner selection comes back through selectedIndex when onCreateView() calls updateDeviceList.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewGroup vg = (ViewGroup) i();
+        ViewGroup vg = (ViewGroup) getView();
         vg.removeAllViewsInLayout();
         Bundle bundle = new Bundle();
         if (deviceSpinner.getSelectedItem() != null) {
@@ -240,13 +240,13 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
         }
         // a() inflates a fresh layout, so every view field is reassigned. Handler messages sent
         // after this point update the new views.
-        vg.addView(a(d().getLayoutInflater(), vg, bundle));
+        vg.addView(onCreateView(getActivity().getLayoutInflater(), vg, bundle));
         activity.refreshPage();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void updateDeviceList() {
@@ -257,7 +257,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
             for (String key : activity.getConnectedDevices().keySet()) {
                 // The label format "name\n(address)" is what every contains(address) lookup in
                 // this class relies on.
-                deviceNames.add(activity.getConnectedDevices().get(key).getDeviceName() + "\n(" + activity.getConnectedDevices().get(key).getAddress() + ")");
+                deviceNames.add(activity.getConnectedDevices().get(key).getDeviceName() + "\n(" + activity.getConnectedDevices().get(key).getDeviceLabel() + ")");
             }
         }
 
@@ -283,7 +283,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
                 if (activity.getConnectedDevices().size() > 0) {
                     if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                         for (String key : activity.getConnectedDevices().keySet()) {
-                            if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                            if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                 selectedDevice = activity.getConnectedDevices().get(key);
                                 break;
                             }
@@ -314,10 +314,10 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
     public void handleDeviceData(final String connKey, String type, String dataChk) {
         if (activity != null && activity.getConnectedDevices().size() > 0) {
             for (String key : activity.getConnectedDevices().keySet()) {
-                if (activity.getConnectedDevices().get(key).getAddress().equals(connKey)) {
+                if (activity.getConnectedDevices().get(key).getDeviceLabel().equals(connKey)) {
                     // Only a data update for the device currently shown in the spinner triggers a
                     // redraw. Updates for other connected devices are ignored.
-                    if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                    if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                         // Only the five device information data types cause a redraw; every other
                         // type is ignored.
                         if (type.equals("taltero.bluetooth.le.DATA_TYPE_MANUFACTURER_DATA") || type.equals("taltero.bluetooth.le.DATA_TYPE_MODEL_DATA") || type.equals("taltero.bluetooth.le.DATA_TYPE_SERIAL_DATA") || type.equals("taltero.bluetooth.le.DATA_TYPE_HARDWARE_DATA") || type.equals("taltero.bluetooth.le.DATA_TYPE_FIRMWARE_DATA")) {
@@ -338,7 +338,7 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
                     for (String key : activity.getConnectedDevices().keySet()) {
                         // The selected position and device are remembered together, so
                         // updateDeviceList can restore the same entry after the list is rebuilt.
-                        if (deviceAdapter.getItem(position).toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                        if (deviceAdapter.getItem(position).toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                             selectedDevice = activity.getConnectedDevices().get(key);
                             selectedIndex = position;
                             break;
@@ -385,13 +385,13 @@ public class DiagnosisFragment extends j implements View.OnClickListener, Adapte
                                         refreshStatus();
                                         activity.requestDeviceInfo(key);
                                     } else {
-                                        MessageDialog.getInstance().show(activity, a(R.string.prompt_message_check_device_type), R.mipmap.fork, activity.getOrientation());
+                                        MessageDialog.getInstance().show(activity, getString(R.string.prompt_message_check_device_type), R.mipmap.fork, activity.getOrientation());
                                     }
                                 } else {
-                                    MessageDialog.getInstance().show(activity, activity.getConnectedDevices().get(key).getDeviceName() + a(R.string.prompt_message_not_support_firmware_upgrade), R.mipmap.fork, activity.getOrientation());
+                                    MessageDialog.getInstance().show(activity, activity.getConnectedDevices().get(key).getDeviceName() + getString(R.string.prompt_message_not_support_firmware_upgrade), R.mipmap.fork, activity.getOrientation());
                                 }
                             } else {
-                                MessageDialog.getInstance().show(activity, activity.getConnectedDevices().get(key).getDeviceName() + a(R.string.prompt_message_not_support_firmware_upgrade), R.mipmap.fork, activity.getOrientation());
+                                MessageDialog.getInstance().show(activity, activity.getConnectedDevices().get(key).getDeviceName() + getString(R.string.prompt_message_not_support_firmware_upgrade), R.mipmap.fork, activity.getOrientation());
                             }
                             break;
                         }

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class HeartRateFragment extends android.support.v4.a.j implements View.OnClickListener {
+public class HeartRateFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     public static HeartRateFragment instance;
 
     private Context context;
@@ -57,19 +57,19 @@ public class HeartRateFragment extends android.support.v4.a.j implements View.On
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The activity is cast to MainActivity, and later methods use it without a null check, so
         // this fragment expects to be hosted by MainActivity.
-        context = c();
-        if (d() != null) {
-            this.activity = (MainActivity) d();
+        context = getContext();
+        if (getActivity() != null) {
+            this.activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_hrm, container, false);
 
         recTimeView = (TextView) mainView.findViewById(R.id.tv_recTime);
@@ -98,20 +98,20 @@ public class HeartRateFragment extends android.support.v4.a.j implements View.On
 
         // Rebuilding the view in place with the current visible range carried in a bundle keeps
         // the user's pan and zoom across a rotation.
-        ViewGroup parent = (ViewGroup) i();
+        ViewGroup parent = (ViewGroup) getView();
         parent.removeAllViewsInLayout();
         Bundle inBundle = new Bundle();
         inBundle.putDouble("viewMinX", renderer.R());
         inBundle.putDouble("viewMaxX", renderer.S());
         inBundle.putDouble("viewMinY", renderer.T());
         inBundle.putDouble("viewMaxY", renderer.U());
-        parent.addView(a(d().getLayoutInflater(), parent, inBundle));
+        parent.addView(onCreateView(getActivity().getLayoutInflater(), parent, inBundle));
         activity.refreshPage();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (running) {
             running = false;
@@ -295,12 +295,12 @@ public class HeartRateFragment extends android.support.v4.a.j implements View.On
         if (activity.getConnectedDevices().size() > 0) {
             for (String address : activity.getConnectedDevices().keySet()) {
                 // Devices whose name contains "AFG" are left out of the chart.
-                if (!activity.getConnectedDevices().get(address).getName()
+                if (!activity.getConnectedDevices().get(address).getDeviceName()
                         .contains("AFG")) {
                     renderer.a(activity.getConnectedDevices().get(address)
-                            .getSeriesRenderer());
+                            .getFilter());
                     dataSet.a(activity.getConnectedDevices().get(address)
-                            .getSeries());
+                            .getDeviceDescriptor());
                 }
             }
         } else {
@@ -320,7 +320,7 @@ public class HeartRateFragment extends android.support.v4.a.j implements View.On
             switch (msg.what) {
                 case MSG_REFRESH:
                     recTimeView.setText(recordTime);
-                    deviceAdapter.updateList();
+                    deviceAdapter.refreshKeys();
                     try {
                         // This sleep runs on the handler's thread and blocks it for half a second
                         // on every refresh, between updating the list and notifying the adapter.
@@ -343,6 +343,14 @@ public class HeartRateFragment extends android.support.v4.a.j implements View.On
 
     public void setRunning(boolean running) {
         this.running = running;
+    }
+
+    // called by MainActivity when a recording starts: the x window follows the elapsed time
+    public void startRecording() {
+        if (!running) {
+            running = true;
+            handler.post(updateTask);
+        }
     }
 
     private String recordTime = "00:00:00";
@@ -372,7 +380,7 @@ public class HeartRateFragment extends android.support.v4.a.j implements View.On
                     renderer.b((double)pc);
                 handler.sendEmptyMessage(MSG_REFRESH);
                 // The task posts itself again every second while running is true; clearing
-                // running, as o() does, lets the next run end the loop.
+                // running, as onDestroy() does, lets the next run end the loop.
                 handler.postDelayed(this, 1000);
             }
         }

@@ -23,8 +23,8 @@ import taltero.com.benegearhrm.data.DeviceGroup;
 import taltero.com.benegearhrm.data.DeviceSection;
 import taltero.com.benegearhrm.dialog.HistoryChartDialog;
 
-import c.r;
-import c.u;
+import jxl.Sheet;
+import jxl.Workbook;
 
 import com.taltero.TalteRoHRM.R;
 
@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment {
             switch (msg.what) {
 
                 case 14:
-                    historyAdapter.refresh();
+                    historyAdapter.resetConfirmDialog();
                     break;
 
                 // 完成装载，展现History详情 Complete loading, show History details
@@ -115,8 +115,8 @@ public class HistoryFragment extends Fragment {
 
                 // 分享历史数据文件 Share history data files
                 case 51:
-                    if (data.containsKey(Constants.SHARE_KEY)) {
-                        String time = data.getString(Constants.SHARE_KEY);
+                    if (data.containsKey(Constants.filenameKey)) {
+                        String time = data.getString(Constants.filenameKey);
                         // historyFiles holds the listing from the last loadHistory run. Files
                         // added since then are not shared until the next load.
                         if (historyFiles.length > 0) {
@@ -149,7 +149,7 @@ public class HistoryFragment extends Fragment {
                     }
                     // The adapter is refreshed after every share request, even when nothing
                     // matched or was sent.
-                    historyAdapter.refresh();
+                    historyAdapter.resetConfirmDialog();
                     break;
 
             }
@@ -290,7 +290,7 @@ public class HistoryFragment extends Fragment {
         }
         // listFiles returns null when the folder is missing or unreadable. That case leaves the
         // list empty and still sends message 15.
-        historyFiles = new File(Constants.HISTORY_PATH).listFiles();
+        historyFiles = new File(Constants.cacheDir).listFiles();
         if (historyFiles != null && historyFiles.length > 0) {
             for (int i = 0; i < historyFiles.length; i++) {
                 // Only names containing "_", ")" and ".csv" are used. For "A_B(1).csv", the group
@@ -310,7 +310,7 @@ public class HistoryFragment extends Fragment {
                         for (int j = 0; j < historyGroups.size(); j++) {
                             if (historyGroups.get(j).getGroupName().equals(groupName)) {
                                 for (int k = 0; k < historyGroups.get(j).getSections().size(); k++) {
-                                    if (historyGroups.get(j).getSections().get(k).equals(sectionName)) {
+                                    if (historyGroups.get(j).getSections().get(k).getSectionName().equals(sectionName)) {
                                         break;
                                     } else {
                                         // A section is appended only once the scan reaches the
@@ -318,11 +318,11 @@ public class HistoryFragment extends Fragment {
                                         // scan below then fills that newest section.
                                         if (k == historyGroups.get(j).getSections().size() - 1) {
                                             historyGroups.get(j).getSections().add(new DeviceSection(sectionName));
-                                            String filePath = Constants.HISTORY_PATH + historyFiles[i].getName();
+                                            String filePath = Constants.cacheDir + historyFiles[i].getName();
                                             try {
                                                 FileInputStream reader = new FileInputStream(filePath);
-                                                u csvReader = u.a(reader);
-                                                String[] headers = csvReader.b();
+                                                Workbook csvReader = Workbook.getWorkbook(reader);
+                                                String[] headers = csvReader.getSheetNames();
                                                 if (headers.length > 0) {
                                                     for (int l = 0; l < headers.length; l++) {
                                                         // Headers containing "_" or exactly "RecLog" are
@@ -330,30 +330,30 @@ public class HistoryFragment extends Fragment {
                                                         // its own item text.
                                                         if (headers[l].contains("_") || headers[l].equals("RecLog")) {
                                                             if (headers[l].equals("RecLog")) {
-                                                                r row = csvReader.a(headers[l]);
-                                                                String par = row.a(0, 0).d();
+                                                                Sheet row = csvReader.getSheet(headers[l]);
+                                                                String par = row.getCell(0, 0).getContents();
                                                                 // When the first cell reads "Start Time : ", the
-                                                                // type label is taken from column 2 of the same row.
+                                                                // type label is taken from row 3 of the same column.
                                                                 if (par.equals("Start Time : "))
-                                                                    par = row.a(0, 2).d();
+                                                                    par = row.getCell(0, 2).getContents();
                                                                 // Both "SQ" and "HR" map to the HR label. Any value
                                                                 // not listed falls back to the literal "HR", not to
                                                                 // a constant.
                                                                 switch (par) {
                                                                     case "HR":
-                                                                        par = Constants.HR_LABEL;
+                                                                        par = Constants.heartRateRecLogLabel;
                                                                         break;
                                                                     case "SQ":
-                                                                        par = Constants.HR_LABEL;
+                                                                        par = Constants.heartRateRecLogLabel;
                                                                         break;
                                                                     case "RRI":
-                                                                        par = Constants.RRI_LABEL;
+                                                                        par = Constants.rriRecLogLabel;
                                                                         break;
                                                                     case "Waveform":
-                                                                        par = Constants.WAVEFORM_LABEL;
+                                                                        par = Constants.waveformRecLogLabel;
                                                                         break;
                                                                     case "G : ":
-                                                                        par = Constants.DENSITY_LABEL;
+                                                                        par = Constants.exerciseDensityRecLogLabel;
                                                                         break;
                                                                     default:
                                                                         par = "HR";
@@ -372,18 +372,18 @@ public class HistoryFragment extends Fragment {
                                                                 // contains "HR". Later density and waveform checks
                                                                 // override either label.
                                                                 if (headers[l].contains("HRV")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.a(headers[l]).a(1, 0).d())) + " " + Constants.HRV_LABEL;
+                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                                                 } else if (headers[l].contains("HR")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.a(headers[l]).a(1, 0).d())) + " " + Constants.HR_LABEL;
+                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Exercise Density")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.a(headers[l]).a(1, 0).d())) + " " + Constants.DENSITY_LABEL;
+                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Abnormal Waveform")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.a(headers[l]).a(1, 0).d())) + " " + Constants.ABNORMAL_WAVEFORM_LABEL;
+                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Normal Waveform")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.a(headers[l]).a(1, 0).d())) + " " + Constants.NORMAL_WAVEFORM_LABEL;
+                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                                                 }
                                                                 historyGroups.get(j).getSections().get(historyGroups.get(j).getSections().size() - 1).getItems().add(item);
                                                             }
@@ -394,10 +394,10 @@ public class HistoryFragment extends Fragment {
                                                 }
                                                 // The stream is closed only when no exception is
                                                 // thrown before this line.
-                                                csvReader.e();
+                                                csvReader.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
-                                            } catch (c.c.a.c_2 e) {
+                                            } catch (jxl.read.biff.BiffException e) {
                                                 e.printStackTrace();
                                             } catch (ParseException e) {
                                                 e.printStackTrace();
@@ -416,34 +416,34 @@ public class HistoryFragment extends Fragment {
                                 if (j == historyGroups.size() - 1) {
                                     historyGroups.add(new DeviceGroup(groupName));
                                     historyGroups.get(historyGroups.size() - 1).getSections().add(new DeviceSection(sectionName));
-                                    String filePath = Constants.HISTORY_PATH + historyFiles[i].getName();
+                                    String filePath = Constants.cacheDir + historyFiles[i].getName();
                                     try {
                                         FileInputStream reader = new FileInputStream(filePath);
-                                        u csvReader = u.a(reader);
-                                        String[] headers = csvReader.b();
+                                        Workbook csvReader = Workbook.getWorkbook(reader);
+                                        String[] headers = csvReader.getSheetNames();
                                         if (headers.length > 0) {
                                             for (int k = 0; k < headers.length; k++) {
                                                 if (headers[k].contains("_") || headers[k].equals("RecLog")) {
                                                     if (headers[k].equals("RecLog")) {
-                                                        r row = csvReader.a(headers[k]);
-                                                        String par = row.a(0, 0).d();
+                                                        Sheet row = csvReader.getSheet(headers[k]);
+                                                        String par = row.getCell(0, 0).getContents();
                                                         if (par.equals("Start Time : "))
-                                                            par = row.a(0, 2).d();
+                                                            par = row.getCell(0, 2).getContents();
                                                         switch (par) {
                                                             case "HR":
-                                                                par = Constants.HR_LABEL;
+                                                                par = Constants.heartRateRecLogLabel;
                                                                 break;
                                                             case "SQ":
-                                                                par = Constants.HR_LABEL;
+                                                                par = Constants.heartRateRecLogLabel;
                                                                 break;
                                                             case "RRI":
-                                                                par = Constants.RRI_LABEL;
+                                                                par = Constants.rriRecLogLabel;
                                                                 break;
                                                             case "Waveform":
-                                                                par = Constants.WAVEFORM_LABEL;
+                                                                par = Constants.waveformRecLogLabel;
                                                                 break;
                                                             case "G : ":
-                                                                par = Constants.DENSITY_LABEL;
+                                                                par = Constants.exerciseDensityRecLogLabel;
                                                                 break;
                                                             default:
                                                                 par = "HR";
@@ -456,18 +456,18 @@ public class HistoryFragment extends Fragment {
                                                         sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
                                                         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                                         if (headers[k].contains("HRV")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.a(headers[k]).a(1, 0).d())) + " " + Constants.HRV_LABEL;
+                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                                         } else if (headers[k].contains("HR")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.a(headers[k]).a(1, 0).d())) + " " + Constants.HR_LABEL;
+                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Exercise Density")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.a(headers[k]).a(1, 0).d())) + " " + Constants.DENSITY_LABEL;
+                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Abnormal Waveform")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.a(headers[k]).a(1, 0).d())) + " " + Constants.ABNORMAL_WAVEFORM_LABEL;
+                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Normal Waveform")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.a(headers[k]).a(1, 0).d())) + " " + Constants.NORMAL_WAVEFORM_LABEL;
+                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                                         }
                                                         historyGroups.get(historyGroups.size() - 1).getSections().get(historyGroups.get(historyGroups.size() - 1).getSections().size() - 1).getItems().add(item);
                                                     }
@@ -476,10 +476,10 @@ public class HistoryFragment extends Fragment {
                                                 }
                                             }
                                         }
-                                        csvReader.e();
+                                        csvReader.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                    } catch (c.c.a.c_2 e) {
+                                    } catch (jxl.read.biff.BiffException e) {
                                         e.printStackTrace();
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -491,34 +491,34 @@ public class HistoryFragment extends Fragment {
                     } else {
                         historyGroups.add(new DeviceGroup(groupName));
                         historyGroups.get(historyGroups.size() - 1).getSections().add(new DeviceSection(sectionName));
-                        String filePath = Constants.HISTORY_PATH + historyFiles[i].getName();
+                        String filePath = Constants.cacheDir + historyFiles[i].getName();
                         try {
                             FileInputStream reader = new FileInputStream(filePath);
-                            u csvReader = u.a(reader);
-                            String[] headers = csvReader.b();
+                            Workbook csvReader = Workbook.getWorkbook(reader);
+                            String[] headers = csvReader.getSheetNames();
                             if (headers.length > 0) {
                                 for (int j = 0; j < headers.length; j++) {
                                     if (headers[j].contains("_") || headers[j].equals("RecLog")) {
                                         if (headers[j].equals("RecLog")) {
-                                            r row = csvReader.a(headers[j]);
-                                            String par = row.a(0, 0).d();
+                                            Sheet row = csvReader.getSheet(headers[j]);
+                                            String par = row.getCell(0, 0).getContents();
                                             if (par.equals("Start Time : "))
-                                                par = row.a(0, 2).d();
+                                                par = row.getCell(0, 2).getContents();
                                             switch (par) {
                                                 case "HR":
-                                                    par = Constants.HR_LABEL;
+                                                    par = Constants.heartRateRecLogLabel;
                                                     break;
                                                 case "SQ":
-                                                    par = Constants.HR_LABEL;
+                                                    par = Constants.heartRateRecLogLabel;
                                                     break;
                                                 case "RRI":
-                                                    par = Constants.RRI_LABEL;
+                                                    par = Constants.rriRecLogLabel;
                                                     break;
                                                 case "Waveform":
-                                                    par = Constants.WAVEFORM_LABEL;
+                                                    par = Constants.waveformRecLogLabel;
                                                     break;
                                                 case "G : ":
-                                                    par = Constants.DENSITY_LABEL;
+                                                    par = Constants.exerciseDensityRecLogLabel;
                                                     break;
                                                 default:
                                                     par = "HR";
@@ -528,21 +528,21 @@ public class HistoryFragment extends Fragment {
                                         } else if (headers[j].contains("RecLog_")) {
                                             String item = "HR";
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
-                                            // Unlike the other two paths, this one has no HRV
-                                            // check, so an HRV header here gets the HR label.
                                             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                                             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
-                                            if (headers[j].contains("HR")) {
-                                                item = sdf2.format(sdf.parse(csvReader.a(headers[j]).a(1, 0).d())) + " " + Constants.HR_LABEL;
+                                            if (headers[j].contains("HRV")) {
+                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                            } else if (headers[j].contains("HR")) {
+                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                             }
                                             if (headers[j].contains("Exercise Density")) {
-                                                item = sdf2.format(sdf.parse(csvReader.a(headers[j]).a(1, 0).d())) + " " + Constants.DENSITY_LABEL;
+                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                             }
                                             if (headers[j].contains("Abnormal Waveform")) {
-                                                item = sdf2.format(sdf.parse(csvReader.a(headers[j]).a(1, 0).d())) + " " + Constants.ABNORMAL_WAVEFORM_LABEL;
+                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                             }
                                             if (headers[j].contains("Normal Waveform")) {
-                                                item = sdf2.format(sdf.parse(csvReader.a(headers[j]).a(1, 0).d())) + " " + Constants.NORMAL_WAVEFORM_LABEL;
+                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                             }
                                             historyGroups.get(historyGroups.size() - 1).getSections().get(historyGroups.get(historyGroups.size() - 1).getSections().size() - 1).getItems().add(item);
                                         }
@@ -551,10 +551,10 @@ public class HistoryFragment extends Fragment {
                                     }
                                 }
                             }
-                            csvReader.e();
+                            csvReader.close();
                         } catch (IOException e) {
                             e.printStackTrace();
-                        } catch (c.c.a.c_2 e) {
+                        } catch (jxl.read.biff.BiffException e) {
                             e.printStackTrace();
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -565,9 +565,9 @@ public class HistoryFragment extends Fragment {
         }
         // Groups are sorted by name in descending order. The comparator never returns 0, so equal
         // names are ordered arbitrarily.
-        Collections.sort(historyGroups, new Comparator() {
+        Collections.sort(historyGroups, new Comparator<DeviceGroup>() {
             @Override
-            public int compare(Object obj1, Object obj2) {
+            public int compare(DeviceGroup obj1, DeviceGroup obj2) {
                 return compareGroups((DeviceGroup) obj1, (DeviceGroup) obj2);
             }
 

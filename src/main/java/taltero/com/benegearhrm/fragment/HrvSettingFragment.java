@@ -22,7 +22,7 @@ import com.taltero.TalteRoHRM.R;
 import taltero.benegearlib.GattUuids;
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.Util.Constants;
-import taltero.com.benegearhrm.adapter.DeviceAdapter2;
+import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.data.SensorData;
 import taltero.com.benegearhrm.dialog.MessageDialog;
 import taltero.com.benegearhrm.dialog.ThreeDigitPickerDialog;
@@ -36,7 +36,7 @@ import java.util.UUID;
  * This screen shows the ED/HRV parameters of the selected device and writes new values to it. It
  * polls the parameter characteristic every 5 seconds while a device is connected.
  */
-public class HrvSettingFragment extends android.support.v4.a.j implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class HrvSettingFragment extends android.support.v4.app.Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     public static HrvSettingFragment instance;
 
     /**
@@ -120,7 +120,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
                     break;
                 case 30:
                     // no device connected
-                    MessageDialog.getInstance().show(activity, a(R.string.prompt_message_are_not_any_devices_connect), R.mipmap.fork, activity.getOrientation());
+                    MessageDialog.getInstance().show(activity, getString(R.string.prompt_message_are_not_any_devices_connect), R.mipmap.fork, activity.getOrientation());
                     break;
                 case 32:
                     if (bundle != null && bundle.containsKey("G")) {
@@ -133,7 +133,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
                     break;
                 case 36:
                     // the selected device does not support the ED parameter setting
-                    String msgStr = "\"" + selectedDevice.getDeviceName() + a(R.string.prompt_message_not_support_ed_para_setting);
+                    String msgStr = "\"" + selectedDevice.getDeviceName() + getString(R.string.prompt_message_not_support_ed_para_setting);
                     MessageDialog.getInstance().show(activity, msgStr, R.mipmap.fork, activity.getOrientation());
                     break;
                 case 62:
@@ -148,23 +148,23 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
     };
     private ThreeDigitPickerDialog tSetter;
     private ThreeDigitPickerDialog hrvTSetter;
-    private DeviceAdapter2 devAdapter;
+    private StringSpinnerAdapter devAdapter;
 
 
     /**
-     * activity stays null when d() returns null. onDataReceived and pollRunnable check for that
+     * activity stays null when getActivity() returns null. onDataReceived and pollRunnable check for that
      * case.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (d() != null) {
-            activity = (MainActivity) d();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_paraset_ed, container, false);
         devSpinner = (Spinner) view.findViewById(R.id.sp_dev);
         gText = (TextView) view.findViewById(R.id.tv_g);
@@ -177,7 +177,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
         statusProgress = (android.widget.ProgressBar) view.findViewById(R.id.pb_status);
         statusProgress.setVisibility(View.GONE);
 
-        devAdapter = new DeviceAdapter2(activity, devNames);
+        devAdapter = new StringSpinnerAdapter(activity, devNames);
         devSpinner.setAdapter(devAdapter);
         devSpinner.setOnItemSelectedListener(this);
 
@@ -208,7 +208,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewGroup parent = (ViewGroup) i();
+        ViewGroup parent = (ViewGroup) getView();
         parent.removeAllViewsInLayout();
         Bundle savedStates = new Bundle();
         if (devSpinner.getSelectedItem() != null) {
@@ -224,7 +224,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
 
         // A new view is inflated and new picker dialogs are created, replacing the old widget
         // references held in the fields.
-        parent.addView(a(d().getLayoutInflater(), parent, savedStates));
+        parent.addView(onCreateView(getActivity().getLayoutInflater(), parent, savedStates));
         activity.refreshPage();
     }
 
@@ -238,7 +238,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
             switch (v.getId()) {
                 case R.id.btn_write:
 
-                    BluetoothGatt btGatt = activity.getBleService().getGatt(selectedDevice.getDeviceLabel());
+                    BluetoothGatt btGatt = activity.getBleService().getBluetoothGatt(selectedDevice.getDeviceLabel());
                     if (btGatt != null) {
                         List<BluetoothGattService> gattServices = btGatt.getServices();
                         if (gattServices.size() > 0) {
@@ -257,7 +257,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
                                                 // "*ED_G=025#". When the check on the text fails,
                                                 // "000" is sent instead. G and T go out together in
                                                 // one applyParam call.
-                                                String g = "*ED_G=" + (org.b.a.a.a.a_2.a(gEdit.getText().toString()) ? String.format("%03d", (int) (Float.valueOf(gEdit.getText().toString()) * 10)) : "000") + "#";
+                                                String g = "*ED_G=" + (org.apache.commons.lang3.math.NumberUtils.isCreatable(gEdit.getText().toString()) ? String.format("%03d", (int) (Float.valueOf(gEdit.getText().toString()) * 10)) : "000") + "#";
                                                 String t = "*ED_T=" + String.format("%03d", Integer.valueOf(tButton.getText().toString())) + "#";
                                                 // Both flags are set before the frames go out, so
                                                 // the next refresh (message 15) shows the progress
@@ -413,7 +413,7 @@ public class HrvSettingFragment extends android.support.v4.a.j implements View.O
                     // This matches the spinner text against the map key, while the other lookups
                     // match it against the device label.
                     if (devSpinner.getSelectedItem() != null && devSpinner.getSelectedItem().toString().contains(addr)) {
-                        BluetoothGatt btGatt = activity.getBleService().getGatt(addr);
+                        BluetoothGatt btGatt = activity.getBleService().getBluetoothGatt(addr);
                         if (btGatt != null) {
                             List<BluetoothGattService> gattServices = btGatt.getServices();
                             if (gattServices.size() > 0) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import taltero.benegearlib.GattUuids;
 import taltero.com.benegearhrm.MainActivity;
-import taltero.com.benegearhrm.adapter.DeviceAdapter2;
+import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.data.SensorData;
 import taltero.com.benegearhrm.dialog.PpgSettingDialog;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class PpgSettingFragment extends android.support.v4.a.j
+public class PpgSettingFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     public static PpgSettingFragment instance;
@@ -39,7 +39,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
     private TextView iText, nText, t1Text, t2Text, t3Text, t4Text, pd1Text, pd2Text, pd3Text, pd4Text,
             pd1PercentText, pd2PercentText, pd3PercentText, pd4PercentText;
 
-    private DeviceAdapter2 deviceAdapter;
+    private StringSpinnerAdapter deviceAdapter;
 
     private ArrayList<String> deviceNames = new ArrayList<>();
     private SensorData selectedDevice;
@@ -63,18 +63,18 @@ public class PpgSettingFragment extends android.support.v4.a.j
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // activity stays null when d() returns null. Most methods here dereference it, and only
+        // activity stays null when getActivity() returns null. Most methods here dereference it, and only
         // onDeviceData and pollRunnable check for null.
-        if (d() != null) {
-            activity = (MainActivity) d();
+        if (getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_paraset_ppg, container, false);
 
         devSpinner = (Spinner) view.findViewById(R.id.sp_dev);
@@ -99,7 +99,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
 
         // The adapter is built on deviceNames itself, so refreshDevices only mutates that list and
         // notifies the adapter.
-        deviceAdapter = new DeviceAdapter2(activity, deviceNames);
+        deviceAdapter = new StringSpinnerAdapter(activity, deviceNames);
         devSpinner.setAdapter(deviceAdapter);
         devSpinner.setOnItemSelectedListener(this);
 
@@ -118,12 +118,12 @@ public class PpgSettingFragment extends android.support.v4.a.j
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // This rebuilds the content inside i() by calling a(...) again. That creates fresh
+        // This rebuilds the content inside getView() by calling onCreateView(...) again. That creates fresh
         // widgets, a new adapter and a new PpgSettingDialog, re-runs refreshDevices, and replaces
         // every view field.
-        ViewGroup parent = (ViewGroup) i();
+        ViewGroup parent = (ViewGroup) getView();
         parent.removeAllViewsInLayout();
-        parent.addView(a(d().getLayoutInflater(), parent, null));
+        parent.addView(onCreateView(getActivity().getLayoutInflater(), parent, null));
 
         activity.refreshPage();
     }
@@ -134,10 +134,10 @@ public class PpgSettingFragment extends android.support.v4.a.j
             for (String key : activity.getConnectedDevices().keySet()) {
                 // Devices whose name contains "AFG" are left out of this spinner, though they stay
                 // in the connected map.
-                if (!activity.getConnectedDevices().get(key).getName().contains("AFG")) {
+                if (!activity.getConnectedDevices().get(key).getDeviceName().contains("AFG")) {
                     // The address in parentheses is what every later lookup searches for in the
                     // selected label.
-                    deviceNames.add(activity.getConnectedDevices().get(key).getName() + "\n(" + activity.getConnectedDevices().get(key).getAddress() + ")");
+                    deviceNames.add(activity.getConnectedDevices().get(key).getDeviceName() + "\n(" + activity.getConnectedDevices().get(key).getDeviceLabel() + ")");
                 }
             }
         }
@@ -171,7 +171,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
                                     // on the address finds the device. Changing the label format
                                     // in refreshDevices breaks this lookup and the ones in
                                     // onDeviceData and onItemSelected.
-                                    if (devSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                                    if (devSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                         selectedDevice = activity.getConnectedDevices().get(key);
                                         if (selectedDevice.isVerified()) {
                                             statusBar.setVisibility(View.VISIBLE);
@@ -207,9 +207,9 @@ public class PpgSettingFragment extends android.support.v4.a.j
         if (activity != null) {
             if (activity.getConnectedDevices().size() > 0) {
                 for (String key : activity.getConnectedDevices().keySet()) {
-                    if (activity.getConnectedDevices().get(key).getAddress().equals(address)) {
+                    if (activity.getConnectedDevices().get(key).getDeviceLabel().equals(address)) {
                         if (devSpinner.getSelectedItem() != null) {
-                            if (devSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                            if (devSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                 if (name.equals("taltero.bluetooth.le.DATA_TYPE_PPG_I_N_DATA")
                                         || name.equals("taltero.bluetooth.le.DATA_TYPE_PPG_T_DATA")
                                         || name.equals("taltero.bluetooth.le.DATA_TYPE_PPG_PD_MEASUREMENT")) {
@@ -249,7 +249,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
             case R.id.sp_dev:
                 if (activity.getConnectedDevices().size() > 0) {
                     for (String key : activity.getConnectedDevices().keySet()) {
-                        if (deviceAdapter.getItem(position).toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                        if (deviceAdapter.getItem(position).toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                             selectedDevice = activity.getConnectedDevices().get(key);
                             selectedPosition = position;
                             break;
@@ -276,7 +276,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
         if (activity.getConnectedDevices().size() > 0) {
             switch (v.getId()) {
                 case R.id.btn_setting:
-                    BluetoothGatt gatt = activity.getBleService().getGatt(selectedDevice.getAddress());
+                    BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(selectedDevice.getDeviceLabel());
                     if (gatt != null) {
                         List<BluetoothGattService> gattServices = gatt.getServices();
                         if (gattServices.size() > 0) {
@@ -332,7 +332,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
                             // the map key, not against getAddress(). It finds the device only when
                             // the key appears in that label.
                             if (devSpinner.getSelectedItem().toString().contains(key)) {
-                                BluetoothGatt gatt = activity.getBleService().getGatt(key);
+                                BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(key);
                                 if (gatt != null) {
                                     List<BluetoothGattService> gattServices = gatt.getServices();
                                     if (gattServices.size() > 0) {
@@ -396,20 +396,20 @@ public class PpgSettingFragment extends android.support.v4.a.j
                 case 15: // show the values of the selected device
                     // With no selected device the fields keep whatever they last showed.
                     if (selectedDevice != null) {
-                        iText.setText(selectedDevice.getI());
-                        nText.setText(selectedDevice.getN());
-                        t1Text.setText(selectedDevice.getT1());
-                        t2Text.setText(selectedDevice.getT2());
-                        t3Text.setText(selectedDevice.getT3());
-                        t4Text.setText(selectedDevice.getT4());
-                        pd1Text.setText(selectedDevice.getPd1());
-                        pd2Text.setText(selectedDevice.getPd2());
-                        pd3Text.setText(selectedDevice.getPd3());
-                        pd4Text.setText(selectedDevice.getPd4());
-                        pd1PercentText.setText(selectedDevice.getPd1Percent());
-                        pd2PercentText.setText(selectedDevice.getPd2Percent());
-                        pd3PercentText.setText(selectedDevice.getPd3Percent());
-                        pd4PercentText.setText(selectedDevice.getPd4Percent());
+                        iText.setText(selectedDevice.getOffsetValue());
+                        nText.setText(selectedDevice.getGainValue());
+                        t1Text.setText(selectedDevice.getAxisXRaw());
+                        t2Text.setText(selectedDevice.getAxisYRaw());
+                        t3Text.setText(selectedDevice.getAxisZRaw());
+                        t4Text.setText(selectedDevice.getAxisWRaw());
+                        pd1Text.setText(selectedDevice.getChannelA());
+                        pd2Text.setText(selectedDevice.getChannelB());
+                        pd3Text.setText(selectedDevice.getChannelC());
+                        pd4Text.setText(selectedDevice.getChannelD());
+                        pd1PercentText.setText(selectedDevice.getChannelAPercent());
+                        pd2PercentText.setText(selectedDevice.getChannelBPercent());
+                        pd3PercentText.setText(selectedDevice.getChannelCPercent());
+                        pd4PercentText.setText(selectedDevice.getChannelDPercent());
                         if (selectedDevice.isVerified()) {
                             statusBar.setVisibility(View.VISIBLE);
                         } else {
@@ -425,7 +425,7 @@ public class PpgSettingFragment extends android.support.v4.a.j
                             && bundle.containsKey("T_Command")) {
                         selectedDevice.setVerified(true);
                         statusBar.setVisibility(View.VISIBLE);
-                        activity.sendParam(selectedDevice.getAddress(),
+                        activity.sendParam(selectedDevice.getDeviceLabel(),
                                 bundle.getString("I_N_Command"),
                                 bundle.getString("T_Command"));
                     }

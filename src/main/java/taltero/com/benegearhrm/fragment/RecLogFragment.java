@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Shows the devices in a grid and runs the record-log load flow for each one. The handler below is
  * the only place that acts on replies from ConfirmDialog.
  */
-public class RecLogFragment extends j implements AdapterView.OnItemClickListener {
+public class RecLogFragment extends Fragment implements AdapterView.OnItemClickListener {
     public static RecLogFragment instance;
     private Context  context;
     private GridView gridView;
@@ -46,17 +46,17 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
                 // ignored.
                 case 10: {
                     Bundle bundle = (Bundle) msg.obj;
-                    if (bundle.containsKey(Constants.DEVICE_KEY)) {
-                        String selDev = bundle.getString(Constants.DEVICE_KEY);
-                        if (activity.getConnectedDevices().containsKey(selDev) && activity.getConnectedDevices().get(selDev).getState() == Constants.STATE_READY) {
+                    if (bundle.containsKey(Constants.KEY_ADDRESS)) {
+                        String selDev = bundle.getString(Constants.KEY_ADDRESS);
+                        if (activity.getConnectedDevices().containsKey(selDev) && activity.getConnectedDevices().get(selDev).getState() == Constants.stateIdle) {
                             if (activity.getDialogMap().containsKey(selDev)) {
-                                activity.getDialogMap().get(selDev).show(activity, handler, e().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load) + activity.getConnectedDevices().get(selDev).getDeviceName() + activity.getResources().getString(R.string.prompt_message_record_log), 1, selDev);
+                                activity.getDialogMap().get(selDev).show(activity, handler, getResources().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load) + activity.getConnectedDevices().get(selDev).getDeviceName() + activity.getResources().getString(R.string.prompt_message_record_log), 1, selDev);
                             } else {
                                 // Keeps one ConfirmDialog per device label so a second tap reuses
                                 // the same dialog instead of stacking another. Message 14 removes
                                 // the entry again.
                                 activity.getDialogMap().put(selDev, new ConfirmDialog());
-                                activity.getDialogMap().get(selDev).show(activity, handler, e().getString(R.string.confirmation_message), activity.getResources()
+                                activity.getDialogMap().get(selDev).show(activity, handler, getResources().getString(R.string.confirmation_message), activity.getResources()
                                         .getString(R.string.prompt_message_want_to_load) + activity.getConnectedDevices().get(selDev).getDeviceName() + activity.getResources()
                                         .getString(R.string.prompt_message_record_log), 1, selDev);
                             }
@@ -68,15 +68,15 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
                 // CONNECTING before the connect call, so the grid shows the change right away.
                 case 11: {
                     Bundle dev = (Bundle) msg.obj;
-                    if (dev.containsKey(Constants.DEVICE_KEY)) {
+                    if (dev.containsKey(Constants.KEY_ADDRESS)) {
                         if (devices.size() > 0) {
-                            if (devices.containsKey(dev.getString(Constants.DEVICE_KEY))) {
-                                devices.get(dev.getString(Constants.DEVICE_KEY)).advanceFrame(0);
-                                devices.get(dev.getString(Constants.DEVICE_KEY)).setState(Constants.STATE_CONNECTING);
+                            if (devices.containsKey(dev.getString(Constants.KEY_ADDRESS))) {
+                                devices.get(dev.getString(Constants.KEY_ADDRESS)).advanceFrame(0);
+                                devices.get(dev.getString(Constants.KEY_ADDRESS)).setState(Constants.STATE_LOADING);
                                 adapter.notifyDataSetChanged();
                             }
                         }
-                        activity.connectDevice(dev.getString(Constants.DEVICE_KEY));
+                        activity.connectDevice(dev.getString(Constants.KEY_ADDRESS));
                     }
                     break;
                 }
@@ -88,11 +88,11 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
                 // fresh ConfirmDialog.
                 case 14:
                     Bundle bundle = (Bundle) msg.obj;
-                    if (bundle.containsKey(Constants.DEVICE_KEY)) {
+                    if (bundle.containsKey(Constants.KEY_ADDRESS)) {
 
                         if (activity.getDialogMap().size() > 0) {
-                            if (activity.getDialogMap().containsKey(bundle.getString(Constants.DEVICE_KEY))) {
-                                activity.getDialogMap().remove(bundle.getString(Constants.DEVICE_KEY));
+                            if (activity.getDialogMap().containsKey(bundle.getString(Constants.KEY_ADDRESS))) {
+                                activity.getDialogMap().remove(bundle.getString(Constants.KEY_ADDRESS));
                             }
 
                         }
@@ -118,17 +118,17 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
 
-        if (d() != null) {
-            activity = (MainActivity) d();
+        if (getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The last two arguments ensure LayoutParams are inflated
         // properly.
         View view = inflater.inflate(R.layout.fragment_reclog, container, false);
@@ -149,16 +149,16 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final ViewGroup parent = (ViewGroup) i();
+        final ViewGroup parent = (ViewGroup) getView();
 
         parent.removeAllViewsInLayout();
-        parent.addView(a(d().getLayoutInflater(), parent, null));
+        parent.addView(onCreateView(getActivity().getLayoutInflater(), parent, null));
         activity.refreshPage();
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -171,7 +171,7 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
 
         HashMap<String, SensorData> nonConnected = new HashMap<>();
         for (String key : devices.keySet()) {
-            if (devices.get(key).getState() != Constants.STATE_READY) {
+            if (devices.get(key).getState() != Constants.stateIdle) {
                 nonConnected.put(key, devices.get(key));
             }
 
@@ -181,13 +181,13 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
 
         devices.putAll(nonConnected);
 
-        if (activity.getAdFragment().getScannedDevices().size() > 0){
+        if (activity.getAdFragment().getSensors().size() > 0){
 
-            for(int i = 0; i < activity.getAdFragment().getScannedDevices().size(); i++){
-                if (!devices.containsKey(activity.getAdFragment().getScannedDevices().get(i).getDeviceLabel()) && !activity.getAdFragment().getScannedDevices().get(i).getDeviceName().contains("AFG")) {
+            for(int i = 0; i < activity.getAdFragment().getSensors().size(); i++){
+                if (!devices.containsKey(activity.getAdFragment().getSensors().get(i).getDeviceAddress()) && !activity.getAdFragment().getSensors().get(i).getDeviceName().contains("AFG")) {
                     // New scanned entries start with value 0 and both flags false, so they are not
                     // session-active.
-                    devices.put(activity.getAdFragment().getScannedDevices().get(i).getDeviceLabel(), new SensorData(activity.getAdFragment().getScannedDevices().get(i).getDeviceName(), activity.getAdFragment().getScannedDevices().get(i).getDeviceLabel(), 0, false, false));
+                    devices.put(activity.getAdFragment().getSensors().get(i).getDeviceAddress(), new SensorData(activity.getAdFragment().getSensors().get(i).getDeviceName(), activity.getAdFragment().getSensors().get(i).getDeviceAddress(), 0, false, false));
                 }
             }
         }
@@ -232,24 +232,24 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
         switch (viewID) {
             case R.id.gv_dev:
                 SensorData dev = (SensorData) adapterView.getItemAtPosition(position);
-                if (dev != null && dev.getState() == Constants.STATE_READY) {
+                if (dev != null && dev.getState() == Constants.stateIdle) {
                     String selDev = dev.getDeviceLabel();
                     if (activity.getConnectedDevices().containsKey(selDev)) {
                         if (activity.getConnectedDevices().get(selDev).isSessionActive()) {
-                            if (activity.getConnectedDevices().get(selDev).getState() == Constants.STATE_READY) {
+                            if (activity.getConnectedDevices().get(selDev).getState() == Constants.stateIdle) {
                                 if (activity.getDialogMap().containsKey(selDev)) {
-                                    activity.getDialogMap().get(selDev).show(activity, handler, e().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
+                                    activity.getDialogMap().get(selDev).show(activity, handler, getResources().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
                                             + activity.getConnectedDevices().get(selDev).getDeviceName() + activity.getResources().getString(R.string.prompt_message_record_log), 1, selDev);
                                 } else {
                                     activity.getDialogMap().put(selDev, new ConfirmDialog());
-                                    activity.getDialogMap().get(selDev).show(activity, handler, e().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
+                                    activity.getDialogMap().get(selDev).show(activity, handler, getResources().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
                                             + activity.getConnectedDevices().get(selDev).getDeviceName() + activity.getResources().getString(R.string.prompt_message_record_log), 1, selDev);
                                 }
                             }
                         } else {
                             // State and status are set, and the grid refreshed, before the BLE
                             // check starts, so the grid shows "Check" while it runs.
-                            activity.getConnectedDevices().get(selDev).setState(Constants.STATE_CHECKING);
+                            activity.getConnectedDevices().get(selDev).setState(Constants.STATE_READING);
                             activity.getConnectedDevices().get(selDev).setStatusText("Check");
                             refresh();
                             activity.getBleService().checkDevice(selDev);
@@ -261,11 +261,11 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
 
                         if (dev.isSessionActive()) {
                             if (activity.getDialogMap().containsKey(selDev)) {
-                                activity.getDialogMap().get(selDev).show(activity, handler, e().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
+                                activity.getDialogMap().get(selDev).show(activity, handler, getResources().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
                                         + dev.getDeviceName() + activity.getResources().getString(R.string.prompt_message_record_log), 1, selDev);
                             } else {
                                 activity.getDialogMap().put(selDev, new ConfirmDialog());
-                                activity.getDialogMap().get(selDev).show(activity, handler, e().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
+                                activity.getDialogMap().get(selDev).show(activity, handler, getResources().getString(R.string.confirmation_message), activity.getResources().getString(R.string.prompt_message_want_to_load)
                                         + dev.getDeviceName() + activity.getResources().getString(R.string.prompt_message_record_log), 1, selDev);
                             }
 
@@ -273,7 +273,7 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
                             Message msg = new Message();
                             msg.what = 53;
                             Bundle bundle = new Bundle();
-                            bundle.putString(Constants.DEVICE_KEY, dev.getDeviceLabel());
+                            bundle.putString(Constants.KEY_ADDRESS, dev.getDeviceLabel());
                             msg.obj = bundle;
                             activity.getHandler().sendMessage(msg);
                         }
@@ -288,7 +288,7 @@ public class RecLogFragment extends j implements AdapterView.OnItemClickListener
      * The session flag changes only for a known READY device. The refresh still always happens.
      */
     public void setDeviceChecked(String key, boolean bool) {
-        if (devices.containsKey(key) && devices.get(key).getState() == Constants.STATE_READY) {
+        if (devices.containsKey(key) && devices.get(key).getState() == Constants.stateIdle) {
             devices.get(key).setSessionActive(bool);
         }
         refresh();

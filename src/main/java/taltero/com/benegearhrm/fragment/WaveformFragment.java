@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +20,18 @@ import com.taltero.TalteRoHRM.R;
 
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.Util.Constants;
-import taltero.com.benegearhrm.adapter.DeviceAdapter2;
+import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.ble.SignalPlotThread;
 import taltero.com.benegearhrm.data.SensorData;
 import taltero.com.benegearhrm.dialog.MessageDialog;
 
 import java.util.ArrayList;
 
-public class WaveformFragment extends j implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class WaveformFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     private Spinner deviceSpinner;
     private int selectedIndex = 0;
-    private DeviceAdapter2 deviceAdapter;
+    private StringSpinnerAdapter deviceAdapter;
     private ArrayList<String> deviceNames = new ArrayList<String>();
     private TextView heartRateView;
     private TextView sqView;
@@ -65,14 +65,14 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
                     // looked up by matching a connected device's address inside the selected
                     // spinner label, which has the form "name\n(address)".
                     if (selectedDevice != null) {
-                        heartRateView.setText(selectedDevice.getHeartRate());
+                        heartRateView.setText(selectedDevice.getRrInterval());
                     } else {
                         if (activity.getConnectedDevices().size() > 0) {
                             if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                                 for (String key : activity.getConnectedDevices().keySet()) {
-                                    if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getAddress())) {
+                                    if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                         selectedDevice = activity.getConnectedDevices().get(key);
-                                        heartRateView.setText(selectedDevice.getHeartRate());
+                                        heartRateView.setText(selectedDevice.getRrInterval());
                                         break;
                                     }
                                 }
@@ -129,16 +129,16 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (d() != null) {
-            activity = (MainActivity) d();
+        if (getActivity() != null) {
+            activity = (MainActivity) getActivity();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wm, container, false);
 
@@ -151,7 +151,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
         waveModeView = (TextView) view.findViewById(R.id.tv_wvMode);
         waveModeIcon = (ImageView) view.findViewById(R.id.iv_wvMode);
 
-        deviceAdapter = new DeviceAdapter2(activity, deviceNames);
+        deviceAdapter = new StringSpinnerAdapter(activity, deviceNames);
         deviceSpinner.setAdapter(deviceAdapter);
 
         waveModeView.setOnClickListener(this);
@@ -161,7 +161,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.sp_string_item, R.id.tv);
         adapter.setDropDownViewResource(R.layout.sp_string_item);
-        adapter.addAll(Constants.MV_SCALES);
+        adapter.addAll(Constants.ecgGainLabels);
         mVSpinner.setAdapter(adapter);
         mVSpinner.setOnItemSelectedListener(this);
         mVSpinner.setSelection(mVIndex);
@@ -176,7 +176,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
             // configuration change keeps the same thread and the same series objects; it receives
             // the visible Y range read from chartOptions and an initial scale of 4, matching the
             // default mV index 2.
-            dataThread = new SignalPlotThread(messageHandler, secondSeries, sampleCount, fourthSeries, chartOptions.U(), chartOptions.T(), 4);
+            dataThread = new SignalPlotThread(messageHandler, secondSeries, sampleCount, thirdSeries, chartOptions.U(), chartOptions.T(), 4);
             dataThread.start();
         }
 
@@ -194,15 +194,15 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
         // The root view is emptied and refilled with a freshly inflated layout instead of letting
         // the activity be recreated, so the fragment instance, its plot thread and its series
         // survive the rotation.
-        ViewGroup rootView = (ViewGroup) i();
+        ViewGroup rootView = (ViewGroup) getView();
         rootView.removeAllViewsInLayout();
         Bundle args = new Bundle();
         if (deviceSpinner.getSelectedItem() != null) {
-            args.putString(Constants.KEY_SELECTED_DEVICE, deviceSpinner.getSelectedItem().toString());
+            args.putString(Constants.bleConnInfoKey, deviceSpinner.getSelectedItem().toString());
         }
 
-        LayoutInflater inflater = d().getLayoutInflater();
-        rootView.addView(a(inflater, rootView, args));
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        rootView.addView(onCreateView(inflater, rootView, args));
 
         // The activity refreshes after the new view hierarchy is attached, so it sees the new
         // spinners and chart.
@@ -210,8 +210,8 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     // sets up the chart renderer, its Y range and the three series
@@ -244,7 +244,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
         // On the first inflation dataThread is still null here, so the range is passed through its
         // constructor instead.
         if (dataThread != null)
-            dataThread.setVisibleRange(chartOptions.U(), chartOptions.T());
+            dataThread.setBounds(chartOptions.U(), chartOptions.T());
 
         if (activity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE)
             chartOptions.q(30);
@@ -307,7 +307,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
             // thread is told the current Y range.
             chartOptions.a(0.0);
             chartOptions.b(chartOptions.S());
-            dataThread.setVisibleRange(chartOptions.U(), chartOptions.T());
+            dataThread.setBounds(chartOptions.U(), chartOptions.T());
         }
     };
 
@@ -317,10 +317,10 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
             for (String key : activity.getConnectedDevices().keySet()) {
                 SensorData data = activity.getConnectedDevices().get(key);
                 // Devices whose name contains "AFG" are left out of the spinner list.
-                if (data.getName().contains("AFG")) {
+                if (data.getDeviceName().contains("AFG")) {
                     continue;
                 }
-                deviceNames.add(data.getName() + "\n" + "(" + data.getAddress() + ")");
+                deviceNames.add(data.getDeviceName() + "\n" + "(" + data.getDeviceLabel() + ")");
             }
         }
         // Selection is restored after the adapter is notified, on the spinner's own thread;
@@ -335,14 +335,14 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
                     deviceSpinner.setSelection(selectedIndex);
                 }
                 if (activity.getConnectedDevices().size() > 0) {
-                    // This branch runs only when the selected label is exactly empty, unlike the
-                    // matching checks elsewhere that require a non-empty label.
-                    if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && deviceSpinner.getSelectedItem().toString().equals("")) {
+                    // The selected label is matched to a device only when it is not empty, like the
+                    // matching checks elsewhere.
+                    if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                         for (String key : activity.getConnectedDevices().keySet()) {
                             SensorData data = activity.getConnectedDevices().get(key);
-                            if (deviceSpinner.getSelectedItem().toString().contains(data.getAddress())) {
+                            if (deviceSpinner.getSelectedItem().toString().contains(data.getDeviceLabel())) {
                                 selectedDevice = data;
-                                activity.getBleService().selectDevice(selectedDevice.getAddress());
+                                activity.getBleService().selectDevice(selectedDevice.getDeviceLabel());
                                 break;
                             }
                         }
@@ -363,7 +363,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
                 // An event is handled only when its address matches a connected device and that
                 // address appears in the spinner's selected label, so data from other devices is
                 // ignored.
-                if (data.getAddress().equals(deviceLabel) && deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(data.getAddress())) {
+                if (data.getDeviceLabel().equals(deviceLabel) && deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(data.getDeviceLabel())) {
                     if (dataType.equals(activity.getBleService().DATA_TYPE_HEART_RATE)) {
                         // Polling starts only once per fragment and only while the activity
                         // reports recovery; later heart rate events do not post a second poller.
@@ -376,13 +376,13 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
                         sqView.setText(value);
                     } else if (dataType.equals(activity.getBleService().DATA_TYPE_WAVEFORM_MODE)) {
                         if (value.equals("normal")) {
-                            waveModeView.setText(a(R.string.wv_mode_normal));
+                            waveModeView.setText(getString(R.string.wv_mode_normal));
                             waveModeIcon.setBackgroundResource(R.mipmap.normal_icon);
                         } else if (value.equals("exercise")) {
-                            waveModeView.setText(a(R.string.wv_mode_exercise));
+                            waveModeView.setText(getString(R.string.wv_mode_exercise));
                             waveModeIcon.setBackgroundResource(R.mipmap.exercise_icon);
                         } else if (value.equals("No support change waveform mode.")) {
-                            MessageDialog.getInstance().show(activity, a(R.string.prompt_message_not_support_wm_mode), R.mipmap.fork, activity.getOrientation());
+                            MessageDialog.getInstance().show(activity, getString(R.string.prompt_message_not_support_wm_mode), R.mipmap.fork, activity.getOrientation());
                         }
                     }
                     // Only the first device whose address matches is handled.
@@ -409,7 +409,7 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
                     if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                         for (String key : activity.getConnectedDevices().keySet()) {
                             SensorData data = activity.getConnectedDevices().get(key);
-                            if (deviceSpinner.getSelectedItem().toString().contains(data.getAddress())) {
+                            if (deviceSpinner.getSelectedItem().toString().contains(data.getDeviceLabel())) {
                                 selectedDevice = data;
                                 break;
                             }
@@ -421,10 +421,10 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
             if (selectedDevice != null) {
                 // The next mode is chosen from the text currently shown, so clicking does nothing
                 // until a mode event has set that text to one of the two known strings.
-                if (waveModeView.getText().toString().equals(a(R.string.wv_mode_normal))) {
-                    activity.getBleService().setWaveformMode(selectedDevice.getAddress(), "Exercise");
-                } else if (waveModeView.getText().toString().equals(a(R.string.wv_mode_exercise))) {
-                    activity.getBleService().setWaveformMode(selectedDevice.getAddress(), "Normal");
+                if (waveModeView.getText().toString().equals(getString(R.string.wv_mode_normal))) {
+                    activity.getBleService().setWaveformMode(selectedDevice.getDeviceLabel(), "Exercise");
+                } else if (waveModeView.getText().toString().equals(getString(R.string.wv_mode_exercise))) {
+                    activity.getBleService().setWaveformMode(selectedDevice.getDeviceLabel(), "Normal");
                 }
             }
         }
@@ -439,10 +439,10 @@ public class WaveformFragment extends j implements View.OnClickListener, Adapter
                         SensorData data = activity.getConnectedDevices().get(key);
                         // Choosing a device stores its position so updateDeviceList can restore
                         // it, tells the BLE service which address to use, and clears the waveform.
-                        if (deviceAdapter.getItem(position).toString().contains(data.getAddress())) {
+                        if (deviceAdapter.getItem(position).toString().contains(data.getDeviceLabel())) {
                             selectedDevice = data;
                             this.selectedIndex = position;
-                            activity.getBleService().selectDevice(selectedDevice.getAddress());
+                            activity.getBleService().selectDevice(selectedDevice.getDeviceLabel());
                             break;
                         }
                     }
