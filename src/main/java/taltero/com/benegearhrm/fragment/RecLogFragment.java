@@ -252,7 +252,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
                             activity.getConnectedDevices().get(selDev).setState(Constants.STATE_READING);
                             activity.getConnectedDevices().get(selDev).setStatusText("Check");
                             refresh();
-                            activity.getBleService().checkDevice(selDev);
+                            activity.getBleService().startRecLog(selDev);
                             activity.requestRecLog(selDev);
                         }
 
