@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import standin.sensor.HeartRateSensor;
 import taltero.com.benegearhrm.WelcomeActivity;
@@ -35,15 +33,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AndroidHost.prepare();
         HeartRateSensor sensor = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 70, 72, 75, 74, 73);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         print("WelcomeActivity", welcome);
-        idle(500);
+        AndroidHost.run(500);
         Intent next = shadowOf(welcome).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
         sensor.advertise();
-        idle(3000);
+        AndroidHost.run(3000);
         print(main.getClass().getSimpleName(), main);
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -52,13 +51,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/start.png");
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private static void print(String title, Activity activity) {

@@ -1323,6 +1323,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.menu_rl).setOnClickListener(this);
         findViewById(R.id.menu_ah).setOnClickListener(this);
         findViewById(R.id.menu_di).setOnClickListener(this);
+        findViewById(R.id.menu_ps).setOnClickListener(this);
+        findViewById(R.id.menu_at).setOnClickListener(this);
 
         lv = (ListView) findViewById(R.id.lv);
         if (deviceAdapter == null) {
@@ -1433,8 +1435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initBleService() {
         if (bleService == null) {
-            bleService = new BluetoothLeService();
-            Intent intent = new Intent(MainActivity.this, bleService.getClass());
+            Intent intent = new Intent(MainActivity.this, BluetoothLeService.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(intent);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -1861,6 +1862,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         hideFragments(transaction);
                     }
                     diagnosisFragment.setPollingEnabled(true);
+                } else {
+                    confirmed = false;
+                }
+                break;
+
+            case R.id.menu_ps:
+                if (currentMode != 5) {
+                    currentMode = 5;
+                    if (parameterFragment == null) {
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        parameterFragment = ParameterSetFragment.getInstance(this);
+                        transaction.add(R.id.contentView, parameterFragment, ParameterSetFragment.class.getSimpleName());
+                        hideFragments(transaction);
+                    }
+                } else {
+                    confirmed = false;
+                }
+                break;
+
+            case R.id.menu_at:
+                if (currentMode != 10) {
+                    currentMode = 10;
+                    if (advancedFragment == null) {
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        advancedFragment = AtTestFragment.getInstance();
+                        transaction.add(R.id.contentView, advancedFragment, AtTestFragment.class.getSimpleName());
+                        hideFragments(transaction);
+                    }
                 } else {
                     confirmed = false;
                 }

@@ -3,22 +3,16 @@ package taltero.com.benegearhrm;
 import android.app.Application;
 import android.content.Context;
 
-import org.acra.ACRA;
-import org.acra.annotation.ReportsCrashes;
-
 import taltero.com.benegearhrm.Util.Constants;
-import taltero.com.benegearhrm.Util.CrashSenderFactory;
 
 import java.io.File;
 import java.io.IOException;
 
-@ReportsCrashes(reportSenderFactoryClasses = {CrashSenderFactory.class})
 public class StartApplication extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ACRA.init(this);
     }
 
     @Override
