@@ -10,10 +10,13 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 import taltero.benegearlib.BluetoothLeService;
+import taltero.com.benegearhrm.Util.Constants;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +34,9 @@ public final class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the phone's storage stays where the app's Constants first found it, for every test of the run
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.storageRoot).getParentFile().getParentFile()
+                .getParentFile().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

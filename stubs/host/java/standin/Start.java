@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (README): plays the Android host's part under Robolectric. Robolectric creates the application that the
  * manifest names; this launches the launcher activity, follows the activity that it starts, with a stand-in sensor
- * advertising, then prints the texts on the screen and writes the screen to target/start.png.
+ * advertising and the firmware FTP server stand-in up, then prints the texts on the screen and writes the screen to
+ * target/start.png.
  * Run with `mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        FirmwareFtpServer.start();
         AndroidHost.prepare();
         HeartRateSensor sensor = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 70, 72, 75, 74, 73);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

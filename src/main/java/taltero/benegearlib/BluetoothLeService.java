@@ -807,6 +807,7 @@ public class BluetoothLeService extends Service {
                                     ((RecLogState) recLogStates.get(macAddress)).setGain((byteChar[6] & 0xff) + (byteChar[7] & 0xff) * (int) Math.pow(2.0, 8.0));
                                     recLogType = "RRI";
                                 }
+                                ((RecLogState) recLogStates.get(macAddress)).setLogType(byteChar[1] & 0xff);
                                 ((RecLogState) recLogStates.get(macAddress)).setStartSeconds((byteChar[8] & 0xff) + (byteChar[9] & 0xff) * (int) Math.pow(2.0, 8.0) + (byteChar[10] & 0xff) * (int) Math.pow(2.0, 16.0) + (byteChar[11] & 0xff) * (int) Math.pow(2.0, 24.0));
                                 ((RecLogState) recLogStates.get(macAddress)).setStopSeconds((byteChar[12] & 0xff) + (byteChar[13] & 0xff) * (int) Math.pow(2.0, 8.0) + (byteChar[14] & 0xff) * (int) Math.pow(2.0, 16.0) + (byteChar[15] & 0xff) * (int) Math.pow(2.0, 24.0));
                                 headerLength = 16;

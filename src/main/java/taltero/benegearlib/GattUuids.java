@@ -61,7 +61,7 @@ public class GattUuids {
     public static final String COMMAND_SERVICE = "eada0c41-1c00-4000-8000-000000000200";
     public static final String PARAM_SERVICE_UUID = COMMAND_SERVICE;
     public static final String COMMAND_CHARACTERISTIC = "eada0c41-1c00-4000-8000-000000000201";
-    public static final String PARAM_CHARACTERISTIC_UUID = "eada0c41-1c00-4000-8000-000000000202";
+    public static final String PARAM_CHARACTERISTIC_UUID = edDataUuid;
     public static final String FIRST_PACKET_CHARACTERISTIC = "eada0c41-1c00-4000-8000-000000000203";
     public static final String SECOND_PACKET_CHARACTERISTIC = "eada0c41-1c00-4000-8000-000000000204";
 

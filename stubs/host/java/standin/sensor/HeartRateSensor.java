@@ -12,9 +12,12 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import taltero.benegearlib.GattUuids;
 
@@ -35,6 +38,7 @@ public class HeartRateSensor {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic measurement;
     private BluetoothGattDescriptor clientConfig;
+    private final List<Consumer<BluetoothGatt>> extensions = new ArrayList<>();
 
     public HeartRateSensor(String address, String name, int rssi, int... heartRates) {
         this.name = name;
@@ -52,6 +56,11 @@ public class HeartRateSensor {
         return device;
     }
 
+    /** Lets another part of the sensor offer its services on each new connection, before the link comes up. */
+    public void extend(Consumer<BluetoothGatt> extension) {
+        extensions.add(extension);
+    }
+
     /**
      * Sends one advertisement carrying the first heart rate not yet notified.
      */
@@ -64,6 +73,9 @@ public class HeartRateSensor {
         gatt = newGatt;
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         shadowGatt.addDiscoverableService(heartRateService(shadowGatt));
+        for (Consumer<BluetoothGatt> extension : extensions) {
+            extension.accept(newGatt);
+        }
         // the link comes up after the connect call has returned, as with a real device
         handler.post(() -> shadowGatt.notifyConnection(device.getAddress()));
         handler.postDelayed(this::beat, 1000);

@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 List<BluetoothGattCharacteristic> characteristics = gattServices.get(j).getCharacteristics();
                                 if (characteristics != null && characteristics.size() > 0) {
                                     for (int c = 0; c < characteristics.size(); c++) {
-                                        if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.TREADMILL_CONTROL_UUID))) {
+                                        if (characteristics.get(c).getUuid().equals(UUID.fromString(GattUuids.SENSOR_DATA_UUID))) {
                                             bleService.setCharacteristicNotification(address, characteristics.get(c), true);
                                         }
                                     }
@@ -2732,7 +2732,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (adFragment.getSensors().get(i).getDeviceAddress().equals(address)) {
                                 SessionData sensor = adFragment.getSensors().get(i);
                                 if (bundle.containsKey("HR")) {
-                                    sensor.setCurrentValue(String.valueOf(bundle.getInt("HR")));
+                                    sensor.setCurrentValue(String.valueOf(bundle.get("HR")));
                                 }
                                 if (bundle.containsKey("STEP")) {
                                     sensor.setCalories(String.valueOf(bundle.getInt("STEP")));

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -64,6 +65,8 @@ public class DeviceSyncThread extends Thread{
                     }
                 }
                 pendingRemovals.clear();
+                // the diagnosis page redraws the status of the devices taken off
+                messageHandler.sendEmptyMessage(15);
             }
             else if(pendingRemovals.size() > 0 && pendingMacs.size()==0){
                 pendingRemovals.clear();
@@ -165,9 +168,9 @@ public class DeviceSyncThread extends Thread{
 
                                         // compare the newest file version to the device version
                                         if (dates.size() > 0) {
-                                            Collections.sort(dates);
+                                            Collections.sort(dates, VERSION_ORDER);
                                             String latestDate = dates.get(dates.size() - 1);
-                                            if (latestDate.compareTo(remVer) > 0) {
+                                            if (VERSION_ORDER.compare(latestDate, remVer) > 0) {
                                                 if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.levelLow){
                                                     devices.get(pendingMacs.get(i)
                                                             ).setOutputMode(Constants.valueIndex12);
@@ -459,6 +462,24 @@ public class DeviceSyncThread extends Thread{
             }
         }
     }
+
+    // orders "a_b_c" versions part by part: the longer number is the larger, numbers of one length compare as text
+    private static final Comparator<String> VERSION_ORDER = new Comparator<String>() {
+        @Override
+        public int compare(String a, String b) {
+            String[] x = a.split("_");
+            String[] y = b.split("_");
+            for (int k = 0; k < Math.min(x.length, y.length); k++) {
+                if (x[k].length() != y[k].length()) {
+                    return x[k].length() - y[k].length();
+                }
+                if (!x[k].equals(y[k])) {
+                    return x[k].compareTo(y[k]);
+                }
+            }
+            return x.length - y.length;
+        }
+    };
 
     private static boolean isInsideDirectory(File base, String name) {
         try {

@@ -24,7 +24,7 @@ public class SignalPlotThread extends Thread {
     /**
      * Set only while the synchronized block runs, so callers can skip work during a draw.
      */
-    private boolean busy;
+    private volatile boolean busy;
 
     private Queue<Float> pendingSamples;
     private double [] samples;
@@ -196,7 +196,7 @@ public class SignalPlotThread extends Thread {
         pendingSamples.add(sample);
     }
 
-    public boolean isBusy(){
+    public synchronized boolean isBusy(){
         return busy;
     }
 

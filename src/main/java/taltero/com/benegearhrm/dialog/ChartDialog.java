@@ -80,8 +80,8 @@ public class ChartDialog {
             Object value = new JSONTokener(json).nextValue();
             if (value instanceof JSONObject) {
                 jsonObject = (JSONObject) value;
-                startTime = jsonObject.getInt("Start Time");
-                stopTime = jsonObject.getInt("Stop Time");
+                startTime = (int) (jsonObject.getLong("Start Time") / 1000 - Constants.epoch2000Seconds);
+                stopTime = (int) (jsonObject.getLong("Stop Time") / 1000 - Constants.epoch2000Seconds);
                 gValue = jsonObject.getInt("G");
                 tValue = jsonObject.getInt("T");
 
@@ -95,7 +95,7 @@ public class ChartDialog {
 
         buildChart();
 
-        // The device gives times in seconds. epoch2000Seconds is added before converting to
+        // The times are kept in seconds since 2000. epoch2000Seconds is added before converting to
         // milliseconds.
         startTimeView.setText(Constants.fileTimestampFormat.format((startTime + Constants.epoch2000Seconds) * 1000L));
         stopTimeView.setText(Constants.fileTimestampFormat.format((stopTime + Constants.epoch2000Seconds) * 1000L));

@@ -1,0 +1,173 @@
+package taltero.com.benegearhrm;
+
+import android.app.Dialog;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.taltero.TalteRoHRM.R;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import jxl.Sheet;
+import jxl.Workbook;
+import standin.AndroidHost;
+import standin.cloud.CloudServer;
+import standin.sensor.HeartRateSensor;
+import standin.sensor.VendorAdvertisement;
+import taltero.com.benegearhrm.Util.Constants;
+import taltero.com.benegearhrm.fragment.AdHrFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvertisedHeartRateTest {
+    private CloudServer cloud;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudServer();
+        System.setProperty("cloud.baseUrl", cloud.baseUrl());
+        // a new process: the page's shared instance does not outlive the activity of an earlier test
+        AdHrFragment.instance = null;
+        AndroidHost.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        cloud.stop();
+        System.clearProperty("cloud.baseUrl");
+    }
+
+    /** Starts the app and opens the advertised-HR page from the drawer. */
+    private MainActivity openPage() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AndroidHost.run(500);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        activity.findViewById(R.id.menu_ah).performClick();
+        AndroidHost.run(300);
+        return activity;
+    }
+
+    /** Taps "add devices" and, in the scan list that opens while the sensor advertises, the given row; then closes the list. */
+    private void addSensor(MainActivity activity, Runnable advertising, int row) throws InterruptedException {
+        page(activity).findViewById(R.id.tv_addDevice).performClick();
+        AndroidHost.run(300);
+        advertising.run();
+        AndroidHost.run(500);
+        Dialog scanList = ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) scanList.findViewById(R.id.lv);
+        assertEquals(row + 1, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(row);
+        AndroidHost.run(300);
+        scanList.cancel();
+        AndroidHost.run(300);
+    }
+
+    /** Lets time pass until the condition holds, at most the given time. */
+    private static void runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        for (long t = 0; t < millis && !condition.call(); t += 100) {
+            AndroidHost.run(100);
+        }
+    }
+
+    private static View page(MainActivity activity) {
+        return activity.getAdFragment().getView();
+    }
+
+    private static String gridText(MainActivity activity, int position, int id) {
+        GridView grid = (GridView) page(activity).findViewById(R.id.gv_dev);
+        View cell = grid.getAdapter().getView(position, null, grid);
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void phoneModeShowsTheAdvertisedReadingsOfAddedSensors() throws InterruptedException {
+        // one sensor advertises its rate in the standard heart-rate service, the other its readings in the vendor's
+        HeartRateSensor standard = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 72);
+        HeartRateSensor vendor = new HeartRateSensor("C4:7C:8D:60:10:02", "HRM-2", -60);
+        Runnable vendorAdvertising = () -> VendorAdvertisement.advertise(vendor.getDevice(), "HRM-2", -60, 64, 91, 1234);
+        MainActivity activity = openPage();
+        addSensor(activity, standard::advertise, 0);
+        addSensor(activity, vendorAdvertising, 1);
+        standard.advertise();
+        vendorAdvertising.run();
+        AndroidHost.run(1500);
+        assertEquals("HRM-1", gridText(activity, 0, R.id.tv_devName));
+        assertEquals("72", gridText(activity, 0, R.id.tv_hr));
+        assertEquals("HRM-2", gridText(activity, 1, R.id.tv_devName));
+        assertEquals("91", gridText(activity, 1, R.id.tv_hr));
+        assertEquals("1234", gridText(activity, 1, R.id.tv_step));
+        assertEquals("64", gridText(activity, 1, R.id.tv_battery));
+    }
+
+    @Test
+    public void cloudModeRegistersAddedAndRemovedSensorsAndShowsTheirRealtimeReadings() throws Exception {
+        HeartRateSensor sensor = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 72);
+        cloud.setReading("C47C8D601001", 75, 88, 3, 2, 3725);
+        final MainActivity activity = openPage();
+        page(activity).findViewById(R.id.iv_mode).performClick();
+        addSensor(activity, sensor::advertise, 0);
+        runUntil(() -> "75".equals(gridText(activity, 0, R.id.tv_hr)), 5000);
+        assertEquals(Collections.singletonList("C47C8D601001"), cloud.sensors());
+        assertEquals("75", gridText(activity, 0, R.id.tv_hr));
+        assertEquals("88", gridText(activity, 0, R.id.tv_battery));
+        assertEquals("01:02:05", gridText(activity, 0, R.id.tv_exerciseTime));
+
+        addSensor(activity, sensor::advertise, 0);
+        runUntil(() -> cloud.sensors().isEmpty(), 3000);
+        assertEquals(Collections.emptyList(), cloud.sensors());
+    }
+
+    @Test
+    public void cloudRecordingExportsTheHeartRatesTheServerRecorded() throws Exception {
+        HeartRateSensor sensor = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 72);
+        cloud.setReading("C47C8D601001", 70, 88, 3, 2, 60);
+        final MainActivity activity = openPage();
+        page(activity).findViewById(R.id.iv_mode).performClick();
+        addSensor(activity, sensor::advertise, 0);
+        runUntil(() -> "70".equals(gridText(activity, 0, R.id.tv_hr)), 5000);
+
+        page(activity).findViewById(R.id.iv_rec).performClick();
+        long recStart = activity.getAdFragment().getRecStartTime();
+        cloud.setHeartRates("C47C8D601001", recStart / 1000 - Constants.epoch2000Seconds, 1, 81, 82, 83, 84, 85);
+        runUntil(() -> activity.getAdFragment().getSensors().get(0).getPrimaryBuffer().h() > 5
+                && activity.getAdFragment().getSensors().get(0).getPrimaryBuffer().getY(0) == 81, 15000);
+        page(activity).findViewById(R.id.iv_rec).performClick();
+        AndroidHost.run(500);
+
+        File export = new File(Constants.cacheDir, Constants.fileTimestampFormat.format(recStart)
+                + "_HRM-1(C4-7C-8D-60-10-01)_Rec Log Data.csv");
+        assertTrue(export.exists());
+        Workbook workbook = Workbook.getWorkbook(export);
+        Sheet hr = workbook.getSheet("RecLog_HR");
+        String[] values = new String[5];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = hr.getCell(0, 3 + i).getContents();
+        }
+        workbook.close();
+        assertEquals(Arrays.asList("81", "82", "83", "84", "85"), Arrays.asList(values));
+    }
+}
