@@ -9,6 +9,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -36,9 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
  *   "*pack_N=1#" sends the log at hand as 20-byte packets: sequence 0, type, effective length, total length (24
  *   bits: payload plus 11 header bytes, 15 for exercise density), two settings bytes (gain, or G and T), start
  *   seconds, stop seconds (exercise density only), payload; then sequence 1, 2, ... with 19 payload bytes each; then
- *   "*end#".
+ *   "*end#". A request written before the app has enabled notifications is answered once it has.
  */
 public class RecordLogStore {
+    private final Handler handler = new Handler(Looper.getMainLooper());
     public static final int HR = 0;
     public static final int NORMAL_WAVEFORM = 3;
     public static final int ABNORMAL_WAVEFORM = 5;
@@ -239,9 +242,18 @@ public class RecordLogStore {
             sent += n;
             packets.add(packet);
         }
+        packets.add("*end#".getBytes(StandardCharsets.US_ASCII));
+        deliver(packets);
+    }
+
+    /** Sends the packets once the app listens to the characteristic, keeping them until then. */
+    private void deliver(final List<byte[]> packets) {
+        if (!vendor.notifying(recLog)) {
+            handler.postDelayed(() -> deliver(packets), 100);
+            return;
+        }
         for (byte[] packet : packets) {
             vendor.notify(recLog, packet);
         }
-        vendor.notify(recLog, "*end#".getBytes(StandardCharsets.US_ASCII));
     }
 }
