@@ -102,11 +102,10 @@ public final class VendorService {
     }
 
     /** The link between the app and this service: writes to its characteristics reach their parts first. */
-    private class Link extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
+    private class Link extends GattRelay {
 
         Link(BluetoothGattCallback app) {
-            this.app = app;
+            super(app);
         }
 
         @Override
@@ -116,58 +115,6 @@ public final class VendorService {
                 onWrite.accept(characteristic.getValue());
             }
             app.onCharacteristicWrite(gatt, characteristic, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value,
-                                         int status) {
-            app.onCharacteristicRead(gatt, characteristic, value, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            app.onCharacteristicChanged(gatt, characteristic);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
-                                            byte[] value) {
-            app.onCharacteristicChanged(gatt, characteristic, value);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorRead(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-            app.onDescriptorRead(gatt, descriptor, status, value);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            app.onDescriptorWrite(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            app.onReadRemoteRssi(gatt, rssi, status);
         }
     }
 }
