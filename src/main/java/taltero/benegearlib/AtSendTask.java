@@ -9,8 +9,8 @@ import java.util.UUID;
 /**
  * Sends the aerobic-threshold test command for the tested device's current step over the AT test
  * characteristic: step 0 starts the test with the age, step 3 confirms the result and step 4
- * stops the test; steps 1 and 2 (test running) send nothing. A command is sent again every second
- * until the device's "*ACK=1#" moves the step on to one that sends nothing.
+ * stops the test; steps 1 and 2 (test running) send nothing. Each post sends one command; the
+ * service posts it at start, on a result and on stop.
  */
 class AtSendTask implements Runnable {
     final BluetoothLeService service;
@@ -47,8 +47,5 @@ class AtSendTask implements Runnable {
         if (atChar == null) return;
         atChar.setValue(command);
         gatt.writeCharacteristic(atChar);
-        // one pending resend at a time; it sends whatever the step is by then
-        service.atHandler.removeCallbacks(this);
-        service.atHandler.postDelayed(this, 1000);
     }
 }

@@ -121,6 +121,9 @@ public class ParameterSettingTest {
     public void parameterGridOpensThePpgAndTheEdPage() throws InterruptedException {
         openParameterEntry(0);
         assertEquals(PpgSettingFragment.class.getSimpleName(), shownPage());
+        activity.findViewById(R.id.btn_setting).performClick();
+        AndroidHost.run(300);
+        assertTrue(messages().contains(activity.getString(R.string.prompt_message_are_not_any_devices_connect)));
         activity.onBackPressed();
         AndroidHost.run(300);
         assertEquals(ParameterSetFragment.class.getSimpleName(), shownPage());

@@ -183,6 +183,10 @@ public class WaveformAtTest {
         until(() -> text(page, R.id.tv_aper).equals("152"), 5000);
         assertEquals("AT : ", text(page, R.id.tv_aper_title));
         assertEquals("152", text(page, R.id.tv_aper));
+        // the sensor's test goes on until stop is pressed
+        AndroidHost.run(5000);
+        assertTrue(at.isRunning());
+        assertFalse(at.commands().contains("*AT_STOP#"));
 
         page.findViewById(R.id.btn_test).performClick();
         until(() -> text(page, R.id.tv_speed).equals("0.0"), 5000);

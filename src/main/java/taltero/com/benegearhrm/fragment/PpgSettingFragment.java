@@ -20,6 +20,7 @@ import taltero.benegearlib.GattUuids;
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.data.SensorData;
+import taltero.com.benegearhrm.dialog.MessageDialog;
 import taltero.com.benegearhrm.dialog.PpgSettingDialog;
 
 import com.taltero.TalteRoHRM.R;
@@ -366,8 +367,9 @@ public class PpgSettingFragment extends android.support.v4.app.Fragment
     };
 
     /**
-     * Message codes: 5 resets every field to "0", 15 copies the selected device's values, and 45
-     * carries the dialog's commands in a Bundle.
+     * Message codes: 5 resets every field to "0", 15 copies the selected device's values, 30 and 36
+     * tell of no connected device and of a device without PPG settings, and 45 carries the dialog's
+     * commands in a Bundle.
      */
     private Handler handler = new Handler() {
         @Override
@@ -416,6 +418,15 @@ public class PpgSettingFragment extends android.support.v4.app.Fragment
                             statusBar.setVisibility(View.GONE);
                         }
                     }
+                    break;
+                case 30:
+                    // no device connected
+                    MessageDialog.getInstance().show(activity, getString(R.string.prompt_message_are_not_any_devices_connect), R.mipmap.fork, activity.getOrientation());
+                    break;
+                case 36:
+                    // the selected device does not support the PPG parameter setting
+                    String msgStr = "\"" + selectedDevice.getDeviceName() + getString(R.string.prompt_message_not_support_ppg_para_setting);
+                    MessageDialog.getInstance().show(activity, msgStr, R.mipmap.fork, activity.getOrientation());
                     break;
                 case 45: // parameters chosen in the setting dialog
                     // Both commands must be present. The device is marked verified and the bar
