@@ -245,8 +245,8 @@ public class HeartRateRecordingTest {
         Dialog chart = ShadowDialog.getLatestDialog();
         assertEquals(local.substring(0, 17) + "06", text(chart.getWindow().getDecorView(), R.id.tv_stopTime));
         View chartView = ((ViewGroup) chart.findViewById(R.id.ll_Chart)).getChildAt(0);
-        chartView.layout(0, 0, 600, 400);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+        assertTrue("the chart is laid out with a size", chartView.getWidth() > 0 && chartView.getHeight() > 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chartView.getWidth(), chartView.getHeight(), Bitmap.Config.ARGB_8888));
         chartView.draw(canvas);
         assertEquals(heartRates.length - 1, shadowOf(canvas).getLinePaintHistoryCount());
     }

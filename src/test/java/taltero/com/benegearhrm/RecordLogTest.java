@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +151,8 @@ public class RecordLogTest {
         assertEquals("12.5", text(chart, R.id.tv_ED_G));
         assertEquals("30", text(chart, R.id.tv_ED_T));
         assertEquals("349", text(chart, R.id.tv_ED_Counter));
+        View chartView = ((ViewGroup) chart.findViewById(R.id.ll_Chart)).getChildAt(0);
+        assertTrue("the chart is laid out with a size", chartView.getWidth() > 0 && chartView.getHeight() > 0);
 
         File[] written = new File(Constants.cacheDir).listFiles((dir, name) -> name.endsWith("_HRM-7(C4-7C-8D-60-20-01)_Rec Log Data.csv"));
         assertEquals(1, written.length);
