@@ -1226,6 +1226,7 @@ public class BluetoothLeService extends Service {
                                     return;
                                 }
                                 String recLogType = "";
+                                ((RecLogState) recoveryStates.get(macAddress)).setTotalLength((byteChar[3] & 0xff) + (byteChar[4] & 0xff) * (int) Math.pow(2.0, 8.0) + (byteChar[5] & 0xff) * (int) Math.pow(2.0, 16.0));
                                 ((RecLogState) recoveryStates.get(macAddress)).setEffectiveLength(byteChar[2] & 0xff);
 
                                 if (byteChar[1] == 0) {

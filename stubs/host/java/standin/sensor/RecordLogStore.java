@@ -38,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   "*pack_N=1#" sends the log at hand as 20-byte packets: sequence 0, type, effective length, total length (24
  *   bits: payload plus 11 header bytes, 15 for exercise density), two settings bytes (gain, or G and T), start
  *   seconds, stop seconds (exercise density only), payload; then sequence 1, 2, ... with 19 payload bytes each; then
- *   "*end#". A request written before the app has enabled notifications is answered once it has.
+ *   "*end#". A kind 2 store sends a heart-rate log's payload newest first. A request written before the app has
+ *   enabled notifications is answered once it has.
  */
 public class RecordLogStore {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -214,7 +215,13 @@ public class RecordLogStore {
         if (log == null) {
             return;
         }
-        int total = log.payload.length + log.headerSize();
+        byte[] payload = log.payload.clone();
+        for (int i = 0; kind == 2 && log.type == HR && i < payload.length / 2; i++) {
+            byte newer = payload[payload.length - 1 - i];
+            payload[payload.length - 1 - i] = payload[i];
+            payload[i] = newer;
+        }
+        int total = payload.length + log.headerSize();
         ByteArrayOutputStream first = new ByteArrayOutputStream();
         first.write(0);
         first.write(log.type);
@@ -230,15 +237,15 @@ public class RecordLogStore {
                 first.write((int) (seconds >> (8 * i)));
             }
         }
-        int sent = Math.min(20 - first.size(), log.payload.length);
-        first.write(log.payload, 0, sent);
+        int sent = Math.min(20 - first.size(), payload.length);
+        first.write(payload, 0, sent);
         List<byte[]> packets = new ArrayList<>();
         packets.add(Arrays.copyOf(first.toByteArray(), 20));
-        for (int sequence = 1; sent < log.payload.length; sequence++) {
+        for (int sequence = 1; sent < payload.length; sequence++) {
             byte[] packet = new byte[20];
             packet[0] = (byte) sequence;
-            int n = Math.min(19, log.payload.length - sent);
-            System.arraycopy(log.payload, sent, packet, 1, n);
+            int n = Math.min(19, payload.length - sent);
+            System.arraycopy(payload, sent, packet, 1, n);
             sent += n;
             packets.add(packet);
         }

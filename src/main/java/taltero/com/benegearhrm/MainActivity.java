@@ -2731,6 +2731,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         for (int i = 0; i < adFragment.getSensors().size(); i++) {
                             if (adFragment.getSensors().get(i).getDeviceAddress().equals(address)) {
                                 SessionData sensor = adFragment.getSensors().get(i);
+                                // a sensor counted lost while recording is heard again: recover the heart rates it logged meanwhile
+                                if (sensor.getStartTimestamp() != 0 && adFragment.isRecording() && !adRecoveryQueue.containsKey(address)) {
+                                    adRecoveryQueue.put(address, i);
+                                    handler.post(recoveryRunnable);
+                                }
                                 if (bundle.containsKey("HR")) {
                                     sensor.setCurrentValue(String.valueOf(bundle.get("HR")));
                                 }

@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import com.taltero.TalteRoHRM.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import jxl.Sheet;
@@ -29,6 +31,7 @@ import jxl.Workbook;
 import standin.AndroidHost;
 import standin.cloud.CloudServer;
 import standin.sensor.HeartRateSensor;
+import standin.sensor.RecordLogStore;
 import standin.sensor.VendorAdvertisement;
 import taltero.com.benegearhrm.Util.Constants;
 import taltero.com.benegearhrm.fragment.AdHrFragment;
@@ -169,5 +172,44 @@ public class AdvertisedHeartRateTest {
         }
         workbook.close();
         assertEquals(Arrays.asList("81", "82", "83", "84", "85"), Arrays.asList(values));
+    }
+
+    @Test
+    public void aSensorLostWhileRecordingThatAdvertisesAgainHasTheHeartRatesItLoggedRecovered() throws Exception {
+        HeartRateSensor standard = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 72);
+        HeartRateSensor logging = new HeartRateSensor("C4:7C:8D:60:10:02", "HRM-2", -60, 80);
+        final MainActivity activity = openPage();
+        addSensor(activity, standard::advertise, 0);
+        addSensor(activity, logging::advertise, 1);
+        page(activity).findViewById(R.id.iv_rec).performClick();
+        page(activity).findViewById(R.id.iv_showType).performClick();
+        long recStart = activity.getAdFragment().getRecStartTime();
+        TextView lost = (TextView) page(activity).findViewById(R.id.tv_Lost);
+        // both are heard for 3 s, then the second stays silent for 17 s and is counted lost
+        for (int s = 0; s < 20; s++) {
+            standard.advertise();
+            if (s < 3) {
+                logging.advertise();
+            }
+            AndroidHost.run(1000);
+        }
+        assertEquals("1", lost.getText().toString());
+
+        // meanwhile it logged a heart rate a second from the 5th second of the recording on, and now advertises again
+        RecordLogStore store = new RecordLogStore(logging, 2, RecordLogStore.Log.heartRates(
+                (recStart + 999) / 1000 - Constants.epoch2000Seconds + 4, 91, 92, 93, 94, 95, 96, 97, 98));
+        for (int s = 0; s < 30 && !"0".equals(lost.getText().toString()); s++) {
+            standard.advertise();
+            store.advertise();
+            AndroidHost.run(1000);
+        }
+        assertEquals("0", lost.getText().toString());
+        org.a.b.d_2 series = activity.getAdFragment().getSensors().get(1).getPrimaryBuffer();
+        List<Integer> recovered = new ArrayList<>();
+        for (int second = 4; second < 12; second++) {
+            assertEquals(second, (int) series.getX(second));
+            recovered.add((int) series.getY(second));
+        }
+        assertEquals(Arrays.asList(91, 92, 93, 94, 95, 96, 97, 98), recovered);
     }
 }

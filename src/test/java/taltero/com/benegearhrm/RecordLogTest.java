@@ -199,6 +199,6 @@ public class RecordLogTest {
             logs.add(sheet.getName() + rates);
         }
         book.close();
-        assertEquals("[RecLog_HR[63, 62, 61], RecLog_HR_1[75, 74, 73, 72, 71]]", logs.toString());
+        assertEquals("[RecLog_HR[61, 62, 63], RecLog_HR_1[71, 72, 73, 74, 75]]", logs.toString());
     }
 }
