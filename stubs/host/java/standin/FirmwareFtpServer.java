@@ -5,17 +5,20 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Collections;
 
 import taltero.com.benegearhrm.Util.Constants;
 
 /**
  * Stands in for the maker's FTP server (firmware images, crash reports): Apache FtpServer on 127.0.0.1, serving the
- * folder stubs/ftp/ (its Firmware/ folder holds the ECG_a_b_c.zip images) read-only to the user and password that the
- * app logs in with. The app finds it through the system properties "ftp.host" and "ftp.port", which Constants reads
+ * folder stubs/ftp/ (its Firmware/ folder holds the ECG_a_b_c.zip images) to the user and password that the app logs in
+ * with, who may store files: the app uploads crash reports to Firmware/Android Crash Report/, which start() makes and
+ * git ignores. The app finds it through the system properties "ftp.host" and "ftp.port", which Constants reads
  * when it loads: the build sets them for the test run; when they are unset, start() sets them to a free port, so it
  * must run before Constants loads.
  */
@@ -51,6 +54,8 @@ public final class FirmwareFtpServer {
         user.setName(Constants.ftpUser);
         user.setPassword(Constants.ftpPassword);
         user.setHomeDirectory(new File("stubs/ftp").getAbsolutePath());
+        new File("stubs/ftp/Firmware/Android Crash Report").mkdirs();
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
         FtpServer started = factory.createServer();
         started.start();

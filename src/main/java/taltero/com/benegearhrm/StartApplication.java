@@ -4,15 +4,21 @@ import android.app.Application;
 import android.content.Context;
 
 import taltero.com.benegearhrm.Util.Constants;
+import taltero.com.benegearhrm.Util.CrashSenderFactory;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
 import java.io.File;
 import java.io.IOException;
 
+@ReportsCrashes(reportSenderFactoryClasses = CrashSenderFactory.class)
 public class StartApplication extends Application {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        ACRA.init(this);
     }
 
     @Override
