@@ -83,10 +83,10 @@ public class RecordLogTest {
         openFromDrawer(activity, R.id.menu_ah);
         activity.getAdFragment().getView().findViewById(R.id.tv_addDevice).performClick();
         AndroidHost.run(300);
-        store.advertise();
-        AndroidHost.run(500);
         Dialog scanList = ShadowDialog.getLatestDialog();
-        shadowOf((ListView) scanList.findViewById(R.id.lv)).performItemClick(0);
+        ListView found = (ListView) scanList.findViewById(R.id.lv);
+        advertiseUntil(store, () -> found.getCount() > 0, 5000);
+        shadowOf(found).performItemClick(0);
         AndroidHost.run(300);
         scanList.cancel();
         AndroidHost.run(300);
