@@ -59,26 +59,28 @@ public class b_2 extends View {
         int height = getHeight();
         List<org.a.b.d_2> series = dataset.getSeries();
         // An axis whose range the app did not set takes the range of the data's points.
-        double[] data = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
-        for (org.a.b.d_2 points : series) {
-            synchronized (points) {
-                for (int i = 0; i < points.h(); i++) {
-                    if (points.getY(i) != Double.MAX_VALUE) {
-                        data[0] = Math.min(data[0], points.getX(i));
-                        data[1] = Math.max(data[1], points.getX(i));
-                        data[2] = Math.min(data[2], points.getY(i));
-                        data[3] = Math.max(data[3], points.getY(i));
+        if (xMax <= xMin || yMax <= yMin) {
+            double[] data = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
+            for (org.a.b.d_2 points : series) {
+                synchronized (points) {
+                    for (int i = 0; i < points.h(); i++) {
+                        if (points.getY(i) != Double.MAX_VALUE) {
+                            data[0] = Math.min(data[0], points.getX(i));
+                            data[1] = Math.max(data[1], points.getX(i));
+                            data[2] = Math.min(data[2], points.getY(i));
+                            data[3] = Math.max(data[3], points.getY(i));
+                        }
                     }
                 }
             }
-        }
-        if (xMax <= xMin) {
-            xMin = data[0];
-            xMax = data[1];
-        }
-        if (yMax <= yMin) {
-            yMin = data[2];
-            yMax = data[3];
+            if (xMax <= xMin) {
+                xMin = data[0];
+                xMax = data[1];
+            }
+            if (yMax <= yMin) {
+                yMin = data[2];
+                yMax = data[3];
+            }
         }
         if (xMax <= xMin || yMax <= yMin || width <= 0 || height <= 0) {
             return;

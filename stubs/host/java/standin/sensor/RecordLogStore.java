@@ -216,10 +216,10 @@ public class RecordLogStore {
             return;
         }
         byte[] payload = log.payload.clone();
-        for (int i = 0; kind == 2 && log.type == HR && i < payload.length / 2; i++) {
-            byte newer = payload[payload.length - 1 - i];
-            payload[payload.length - 1 - i] = payload[i];
-            payload[i] = newer;
+        if (kind == 2 && log.type == HR) {
+            for (int i = 0; i < payload.length; i++) {
+                payload[i] = log.payload[payload.length - 1 - i];
+            }
         }
         int total = payload.length + log.headerSize();
         ByteArrayOutputStream first = new ByteArrayOutputStream();
