@@ -51,7 +51,7 @@ class AerobicTestFinisher implements Runnable
                 Math.round(service.atTestValue * 1.05) + "\nHeart Rate Reserve: " +
                 (Math.round(service.atTestValue * 1.05) - heartRates[0]) + "\nFitness Level: " +
                 HeartRateTimer.getTotal() + "\nRecovery Time: " +
-                service.atTestRetries + " sec " + "\nMinmum Cycle Time: " +
+                service.atTestRetries * 5 + " sec " + "\nMinmum Cycle Time: " +
                 minutes + " : " + seconds);
 
         LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(notification);

@@ -23,9 +23,8 @@ class BleScanResultCallback extends ScanCallback {
             Bundle bundle = new Bundle();
             bundle.putParcelable("BleDevice", device);
             bundle.putInt("Rssi", result.getRssi());
-            // getScanRecord() can be null, which would throw here and leave the address marked in
-            // connectingDevices without a queued bundle.
-            bundle.putByteArray("ScanRecord", result.getScanRecord().getBytes());
+            // A result without a scan record is queued with an empty record.
+            bundle.putByteArray("ScanRecord", result.getScanRecord() != null ? result.getScanRecord().getBytes() : new byte[0]);
             this.service.commandQueue.add(bundle);
         }
 

@@ -114,7 +114,7 @@ public class BluetoothLeService extends Service {
      * A concurrent deque, because commands may be added from threads other than the handler's.
      */
     Queue<Bundle> commandQueue = new ConcurrentLinkedDeque<>();
-    boolean firstRun = true;
+    volatile boolean firstRun = true;
     int scanTicks = 0;
     HashMap<String, String> connectingDevices = new HashMap<>();
     boolean disconnectScheduled = false;
@@ -450,8 +450,8 @@ public class BluetoothLeService extends Service {
                         ((DeviceSession) sessions.get(gatt.getDevice().getAddress())).getWaveformConfig().setDataMode(sampleRate);
 
                         int dataBits = 0;
-                        // The number of bits per sample follows from the mode stored just above.
-                        // Values not listed here leave dataBits at 0.
+                        // The number of bits per sample follows from the mode stored just above:
+                        // each rate code step adds two bits, from 8 bits at code 0 to 22 at code 7.
                         switch (((DeviceSession) sessions.get(gatt.getDevice().getAddress())).getWaveformConfig().getDataMode()) {
                             case 1:
                                 dataBits = 8;
@@ -465,11 +465,17 @@ public class BluetoothLeService extends Service {
                             case 8:
                                 dataBits = 14;
                                 break;
-                            case 9:
+                            case 16:
                                 dataBits = 16;
                                 break;
-                            case 10:
+                            case 32:
                                 dataBits = 18;
+                                break;
+                            case 64:
+                                dataBits = 20;
+                                break;
+                            case 128:
+                                dataBits = 22;
                                 break;
                         }
 
@@ -2087,9 +2093,11 @@ public class BluetoothLeService extends Service {
 
     public boolean initialize() {
         // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running with the screen off. It is
-        // acquired on every call, before any check can return false.
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, BluetoothLeService.class.getName());
-        wakeLock.acquire();
+        // acquired before any check can return false, unless a lock is already held.
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, BluetoothLeService.class.getName());
+            wakeLock.acquire();
+        }
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
             if (bluetoothManager == null) {
@@ -2119,9 +2127,11 @@ public class BluetoothLeService extends Service {
                 workerThread = new DevicePollerThread(this);
                 workerThread.start();
             }
-            // Each call creates a new single-thread executor to run the scan-data dispatcher.
-            executor = Executors.newFixedThreadPool(1);
-            executor.execute(initTask);
+            // One single-thread executor runs the scan-data dispatcher until close() ends it.
+            if (executor == null) {
+                executor = Executors.newFixedThreadPool(1);
+                executor.execute(initTask);
+            }
             initialized = true;
         }
         return initialized;

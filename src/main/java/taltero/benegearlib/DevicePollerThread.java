@@ -16,11 +16,7 @@ class DevicePollerThread extends Thread
 {
     // fields
     final BluetoothLeService service;
-    /**
-     * Plain fields without volatile, so a change made by another thread, including shutdown, is
-     * not guaranteed to be seen by this loop.
-     */
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * Never set to true in this class, so the RSSI block only runs if another class changes it.
      */

@@ -2,8 +2,11 @@ package taltero.benegearlib;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,6 +103,19 @@ public class BluetoothLeServiceTest {
                 assertEquals(-77, scan.getIntExtra("rssi", 0));
             }
         }
+    }
+
+    @Test
+    public void scanResultWithoutRecordIsStillReported() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:11:22:33:44:04");
+        service.startScan();
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(device, null, -70, System.nanoTime()));
+        }
+        run(500);
+
+        assertEquals(1, of("SCAN_BLE").size());
+        assertEquals(-70, of("SCAN_BLE").get(0).getIntExtra("rssi", 0));
     }
 
     @Test

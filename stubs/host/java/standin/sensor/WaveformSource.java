@@ -12,16 +12,16 @@ import taltero.benegearlib.GattUuids;
 /**
  * Stands in for the sensor's ECG waveform part, on its vendor service:
  * - the waveform characteristic (notify): every 100 ms it sends the next samples of those the test handed it (in
- *   volts), up to ten to a packet: byte 0 the gain (high nibble) and the sample format code 3 (low nibble, 14-bit
- *   samples), byte 1 the packet sequence 0..15 (high nibble), then each sample as a 14-bit two's complement count of
- *   2.5 V / 2^14 / gain, the bits run together;
+ *   volts), up to ten to a packet: byte 0 the gain (high nibble) and the sample format code the test chose (low
+ *   nibble; code n gives 8 + 2n bits a sample), byte 1 the packet sequence 0..15 (high nibble), then each sample as a
+ *   two's complement count of 2.5 V / 2^bits / gain, the bits run together;
  * - the waveform-mode characteristic (read, write): gain and format as in byte 0 above, then the mode in bit 0
  *   (0 normal, 1 exercise); "*WM_EXE#" written to it turns exercise mode on, "*WM_NOR#" off;
  * - the signal-quality characteristic (read): the quality the test sets.
  */
 public class WaveformSource {
-    private static final int FORMAT = 3;
-    private static final int BITS = 14;
+    private final int format;
+    private final int bits;
     private static final int PER_PACKET = 10;
     private final int gain;
     private final Queue<Double> samples = new ArrayDeque<>();
@@ -33,14 +33,16 @@ public class WaveformSource {
     private BluetoothGattCharacteristic mode;
     private BluetoothGattCharacteristic quality;
 
-    public WaveformSource(HeartRateSensor sensor, int gain) {
+    public WaveformSource(HeartRateSensor sensor, int gain, int format) {
         this.gain = gain;
+        this.format = format;
+        this.bits = 8 + 2 * format;
         sensor.extend(this::accept);
     }
 
     /** The smallest step between two samples that the packets can tell apart, in volts. */
     public double step() {
-        return 2.5 / (1 << BITS) / gain;
+        return 2.5 / (1 << bits) / gain;
     }
 
     /** Hands the sensor samples to send, in volts. */
@@ -74,7 +76,7 @@ public class WaveformSource {
     }
 
     private byte[] modeValue() {
-        return new byte[]{(byte) (gain << 4 | FORMAT), (byte) (exercise ? 1 : 0)};
+        return new byte[]{(byte) (gain << 4 | format), (byte) (exercise ? 1 : 0)};
     }
 
     private synchronized void modeWritten(byte[] command) {
@@ -94,14 +96,14 @@ public class WaveformSource {
         }
         if (vendor.notifying(waveform) && !samples.isEmpty()) {
             int count = Math.min(PER_PACKET, samples.size());
-            byte[] packet = new byte[2 + (count * BITS + 7) / 8];
-            packet[0] = (byte) (gain << 4 | FORMAT);
+            byte[] packet = new byte[2 + (count * bits + 7) / 8];
+            packet[0] = (byte) (gain << 4 | format);
             packet[1] = (byte) (sequence << 4);
             sequence = (sequence + 1) % 16;
             int bit = 16;
             for (int i = 0; i < count; i++) {
-                long raw = Math.round(samples.poll() / step()) & ((1 << BITS) - 1);
-                for (int b = BITS - 1; b >= 0; b--, bit++) {
+                long raw = Math.round(samples.poll() / step()) & ((1 << bits) - 1);
+                for (int b = bits - 1; b >= 0; b--, bit++) {
                     if (((raw >> b) & 1) != 0) {
                         packet[bit / 8] |= (byte) (0x80 >> (bit % 8));
                     }

@@ -118,7 +118,7 @@ public class WaveformAtTest {
 
     @Test
     public void tappingTheWaveformModeWritesItToTheSensorAndShowsWhatItReadsBack() throws Exception {
-        WaveformSource source = new WaveformSource(sensor, 4);
+        WaveformSource source = new WaveformSource(sensor, 4, 3);
         startAndConnect();
         open(R.id.menu_wm);
         View page = page(WaveformFragment.class);
@@ -137,7 +137,8 @@ public class WaveformAtTest {
 
     @Test
     public void connectedSensorsSamplesReachTheWaveformChart() throws Exception {
-        WaveformSource source = new WaveformSource(sensor, 4);
+        // format code 4: 16-bit samples
+        WaveformSource source = new WaveformSource(sensor, 4, 4);
         startAndConnect();
         open(R.id.menu_wm);
         View page = page(WaveformFragment.class);
@@ -195,5 +196,23 @@ public class WaveformAtTest {
         assertTrue(at.treadmillFrameKinds().contains(0xBE));
         assertEquals("0.0", text(page, R.id.tv_speed));
         assertEquals("start", page.findViewById(R.id.btn_test).getTag());
+    }
+
+    @Test
+    public void atTestFinishesTwoMinutesAfterItsValueWithTheRecoveryTimeInSeconds() throws Exception {
+        AtTestSensor at = new AtTestSensor(sensor);
+        startAndConnect();
+        open(R.id.menu_at);
+        View page = page(AtTestFragment.class);
+        page.findViewById(R.id.btn_test).performClick();
+        until(at::isRunning, 5000);
+        at.reportThreshold(152);
+        until(() -> text(page, R.id.tv_aper).equals("152"), 5000);
+
+        AndroidHost.run(121000);
+        String result = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        // the default of 120 counts of 5 s each
+        assertTrue(result, result.contains("Recovery Time: 600 sec"));
+        assertTrue(result, result.contains("Cycle Time: 10 : 00"));
     }
 }
