@@ -97,6 +97,19 @@ public class ParameterSettingTest {
         picker.findViewById(R.id.btn_ok).performClick();
     }
 
+    /** The digits that the latest picker shows, then Back on it. */
+    private static String digitsThenBack() throws InterruptedException {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        String digits = "";
+        for (int id : new int[] {R.id.numberPicker1, R.id.numberPicker2, R.id.numberPicker3, R.id.numberPicker4}) {
+            NumberPicker column = (NumberPicker) picker.findViewById(id);
+            digits += column == null ? "" : column.getValue();
+        }
+        picker.onBackPressed();
+        AndroidHost.run(100);
+        return digits;
+    }
+
     private static List<String> messages() {
         List<String> messages = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -138,7 +151,7 @@ public class ParameterSettingTest {
         HeartRateSensor sensor = new HeartRateSensor(ADDRESS, "HRM-P", -50, 70);
         ParameterStore store = new ParameterStore(sensor);
         store.write(GattUuids.PPG_I_N_CHARACTERISTIC, "*I=12,N=150#");
-        store.write(GattUuids.PPG_T_CHARACTERISTIC, "*T=30,750,1500,120#");
+        store.write(GattUuids.PPG_T_CHARACTERISTIC, "*T=30,750,1500,200#");
         connect(sensor);
         openParameterEntry(0);
         waitFor(() -> text(R.id.tv_n).equals("150") && text(R.id.tv_t3).equals("1500"));
@@ -147,6 +160,33 @@ public class ParameterSettingTest {
         activity.findViewById(R.id.btn_setting).performClick();
         Dialog setting = ShadowDialog.getLatestDialog();
         assertEquals("150", ((TextView) setting.findViewById(R.id.btn_n)).getText().toString());
+        // pickers left with Back show the values that N sets next, and I and T4 keep within their caps
+        int[] pickers = {R.id.btn_t1, R.id.btn_t2, R.id.btn_t4};
+        for (int button : pickers) {
+            setting.findViewById(button).performClick();
+            digitsThenBack();
+        }
+        setting.findViewById(R.id.btn_n).performClick();
+        pick(0, 8, 0);
+        AndroidHost.run(300);
+        List<String> shown = new ArrayList<>();
+        for (int button : pickers) {
+            setting.findViewById(button).performClick();
+            shown.add(digitsThenBack());
+        }
+        assertEquals("[16, 0400, 120]", shown.toString());
+        setting.findViewById(R.id.btn_i).performClick();
+        pick(1, 1, 9);
+        setting.findViewById(R.id.btn_t2).performClick();
+        pick(1, 0, 5);
+        setting.findViewById(R.id.btn_t4).performClick();
+        pick(2, 4, 5);
+        AndroidHost.run(300);
+        shown.clear();
+        for (int button : new int[] {R.id.btn_i, R.id.btn_t2, R.id.btn_t4}) {
+            shown.add(((TextView) setting.findViewById(button)).getText().toString());
+        }
+        assertEquals("[119, 1050, 240]", shown.toString());
         setting.findViewById(R.id.btn_i).performClick();
         pick(0, 1, 5);
         setting.findViewById(R.id.btn_n).performClick();

@@ -38,8 +38,8 @@ public class NumberPickerDialog implements View.OnClickListener {
 
 
     /**
-     * Built once and cached. Changing the value later through show() does not update the pickers
-     * while this dialog instance is kept.
+     * Built once and kept while it shows. Changing the value through show() meanwhile does not
+     * update the pickers.
      */
     public Dialog createDialog(Context context) {
         if (dialog != null)
@@ -86,7 +86,9 @@ public class NumberPickerDialog implements View.OnClickListener {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                // a back-key dismissal clears the dialog too, so the next show uses the new value
                 showing = false;
+                NumberPickerDialog.this.dialog = null;
             }
         });
 

@@ -29,8 +29,8 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
     private int unitsValue = 0;
 
     /**
-     * The dialog is reused like the two-digit dialog, so picker ranges come from the type in use
-     * when it was first built.
+     * The dialog is kept while it shows, so picker ranges come from the type in use when it was
+     * built.
      */
     public Dialog createDialog(Context context) {
 
@@ -100,11 +100,13 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
         dialog.setContentView(dialogLayout);
         dialog.setCanceledOnTouchOutside(false);
 
-        // A back-key dismissal only clears showing and leaves the dialog for reuse.
+        // A back-key dismissal clears the dialog too, so the next show builds it from its value
+        // and type.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 showing = false;
+                ThreeDigitPickerDialog.this.dialog = null;
             }
         });
 

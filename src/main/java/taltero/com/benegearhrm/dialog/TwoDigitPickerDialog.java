@@ -28,8 +28,8 @@ public class TwoDigitPickerDialog implements View.OnClickListener {
     private int unitsValue = 0;
 
     /**
-     * Once built, the dialog is reused, and picker ranges are set only here. A different type
-     * passed to show() has no effect until dismiss() clears the dialog.
+     * Once built, the dialog is kept while it shows, and picker ranges are set only here. A different
+     * type passed to show() has no effect until the dialog closes and is cleared.
      */
     public Dialog createDialog(Context context) {
 
@@ -69,9 +69,10 @@ public class TwoDigitPickerDialog implements View.OnClickListener {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // A back-key dismissal only clears showing, leaving the dialog to be reused on the
-                // next show.
+                // A back-key dismissal clears the dialog too, so the next show builds it from the
+                // passed value.
                 showing = false;
+                TwoDigitPickerDialog.this.dialog = null;
             }
         });
 
