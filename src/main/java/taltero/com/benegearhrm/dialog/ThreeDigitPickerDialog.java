@@ -190,9 +190,9 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     if (hundredsPicker.getValue() > 0) {
                         result = result + String.valueOf(hundredsPicker.getValue());
                     }
-                    // A nonzero tens digit with units above 6 sends 6 as the units digit. So 2,1,9
-                    // gives "216", 1,0,8 gives "108", and 0,0,9 gives "9".
-                    if (tensPicker.getValue() > 0 && unitsPicker.getValue() > 6) {
+                    // Hundreds 2 with a nonzero tens digit and units above 6 sends 6 as the units
+                    // digit. So 2,1,9 gives "216", 1,1,9 gives "119", and 0,0,9 gives "9".
+                    if (hundredsPicker.getValue() == 2 && tensPicker.getValue() > 0 && unitsPicker.getValue() > 6) {
                         result = result + String.valueOf(tensPicker.getValue()) + "6";
                     } else if (hundredsPicker.getValue() > 0 || tensPicker.getValue() > 0) {
                         result = result + String.valueOf(tensPicker.getValue()) + String.valueOf(unitsPicker.getValue());
@@ -225,9 +225,9 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     if (hundredsPicker.getValue() > 0) {
                         result = result + String.valueOf(hundredsPicker.getValue());
                     }
-                    // With hundreds at 2 and tens above 4, the result is "240", so 2,7,3 gives
-                    // "240" and 2,3,1 gives "231".
-                    if (hundredsPicker.getValue() == 2 && tensPicker.getValue() > 4) {
+                    // With hundreds at 2 and the lower two digits above 40, the result is "240", so
+                    // 2,4,5 gives "240" and 2,3,1 gives "231".
+                    if (hundredsPicker.getValue() == 2 && tensPicker.getValue() * 10 + unitsPicker.getValue() > 40) {
                         result = result + "40";
                     } else if (hundredsPicker.getValue() > 0 || tensPicker.getValue() > 0) {
                         result = result + String.valueOf(tensPicker.getValue()) + String.valueOf(unitsPicker.getValue());
