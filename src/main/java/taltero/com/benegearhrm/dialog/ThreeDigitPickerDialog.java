@@ -29,8 +29,8 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
     private int unitsValue = 0;
 
     /**
-     * The dialog is reused like the two-digit dialog, so picker ranges come from the type in use
-     * when it was first built.
+     * The dialog is kept while it shows, so picker ranges come from the type in use when it was
+     * built.
      */
     public Dialog createDialog(Context context) {
 
@@ -100,11 +100,13 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
         dialog.setContentView(dialogLayout);
         dialog.setCanceledOnTouchOutside(false);
 
-        // A back-key dismissal only clears showing and leaves the dialog for reuse.
+        // A back-key dismissal clears the dialog too, so the next show builds it from its value
+        // and type.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 showing = false;
+                ThreeDigitPickerDialog.this.dialog = null;
             }
         });
 
@@ -188,9 +190,9 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     if (hundredsPicker.getValue() > 0) {
                         result = result + String.valueOf(hundredsPicker.getValue());
                     }
-                    // A nonzero tens digit with units above 6 sends 6 as the units digit. So 2,1,9
-                    // gives "216", 1,0,8 gives "108", and 0,0,9 gives "9".
-                    if (tensPicker.getValue() > 0 && unitsPicker.getValue() > 6) {
+                    // Hundreds 2 with a nonzero tens digit and units above 6 sends 6 as the units
+                    // digit. So 2,1,9 gives "216", 1,1,9 gives "119", and 0,0,9 gives "9".
+                    if (hundredsPicker.getValue() == 2 && tensPicker.getValue() > 0 && unitsPicker.getValue() > 6) {
                         result = result + String.valueOf(tensPicker.getValue()) + "6";
                     } else if (hundredsPicker.getValue() > 0 || tensPicker.getValue() > 0) {
                         result = result + String.valueOf(tensPicker.getValue()) + String.valueOf(unitsPicker.getValue());
@@ -223,9 +225,9 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     if (hundredsPicker.getValue() > 0) {
                         result = result + String.valueOf(hundredsPicker.getValue());
                     }
-                    // With hundreds at 2 and tens above 4, the result is "240", so 2,7,3 gives
-                    // "240" and 2,3,1 gives "231".
-                    if (hundredsPicker.getValue() == 2 && tensPicker.getValue() > 4) {
+                    // With hundreds at 2 and the lower two digits above 40, the result is "240", so
+                    // 2,4,5 gives "240" and 2,3,1 gives "231".
+                    if (hundredsPicker.getValue() == 2 && tensPicker.getValue() * 10 + unitsPicker.getValue() > 40) {
                         result = result + "40";
                     } else if (hundredsPicker.getValue() > 0 || tensPicker.getValue() > 0) {
                         result = result + String.valueOf(tensPicker.getValue()) + String.valueOf(unitsPicker.getValue());
