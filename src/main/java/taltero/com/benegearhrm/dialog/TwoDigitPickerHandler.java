@@ -1,12 +1,9 @@
 package taltero.com.benegearhrm.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -22,43 +19,6 @@ public class TwoDigitPickerHandler implements View.OnClickListener {
     private NumberPicker tensPicker, unitsPicker;
     private int selectedTens = 0;
     private int selectedUnits = 0;
-
-    /**
-     * Opens the G picker (tens 0 to 8, units 0 to 9) at the digits of a "t.u" or "t" value. A null
-     * or empty value keeps the previous digits.
-     */
-    public void show(Context context, Handler handler, String value) {
-        this.handler = handler;
-        if (value != null && !value.equals("")) {
-            selectedTens = Integer.valueOf(value.substring(0, 1));
-            selectedUnits = value.length() == 3 ? Integer.valueOf(value.substring(2, 3)) : 0;
-        }
-
-        if (!showing) {
-            showing = true;
-            View view = LayoutInflater.from(context).inflate(R.layout.dialog_para_setting_np2, null);
-            tensPicker = (NumberPicker) view.findViewById(R.id.numberPicker1);
-            unitsPicker = (NumberPicker) view.findViewById(R.id.numberPicker2);
-            tensPicker.setMaxValue(8);
-            unitsPicker.setMaxValue(9);
-            tensPicker.setValue(selectedTens);
-            unitsPicker.setValue(selectedUnits);
-            view.findViewById(R.id.btn_ok).setOnClickListener(this);
-            view.findViewById(R.id.btn_cancel).setOnClickListener(this);
-
-            dialog = new Dialog(context, R.style.dialog_loading);
-            dialog.setContentView(view.findViewById(R.id.dialog_view));
-            dialog.setCanceledOnTouchOutside(false);
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dialog) {
-                    showing = false;
-                    TwoDigitPickerHandler.this.dialog = null;
-                }
-            });
-            dialog.show();
-        }
-    }
 
     public void dismiss() {
         if (showing) {
