@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.taltero.TalteRoHRM.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -131,6 +132,19 @@ public class ParameterSettingTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         AndroidHost.run(300);
         assertEquals(HrvSettingFragment.class.getSimpleName(), shownPage());
+    }
+
+    @Test
+    public void withOnlyAnUnlistedAfgSensorConnectedPpgAndEdWritesSayNoDeviceIsConnected() throws InterruptedException {
+        PpgSettingFragment.instance = null;
+        HrvSettingFragment.instance = null;
+        connect(new HeartRateSensor(ADDRESS, "AFG-1", -50, 70));
+        openParameterEntry(0);
+        activity.findViewById(R.id.btn_setting).performClick();
+        openParameterEntry(1);
+        activity.findViewById(R.id.btn_write).performClick();
+        AndroidHost.run(300);
+        assertEquals(2, Collections.frequency(messages(), activity.getString(R.string.prompt_message_are_not_any_devices_connect)));
     }
 
     @Test

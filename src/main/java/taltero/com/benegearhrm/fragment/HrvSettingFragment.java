@@ -229,7 +229,9 @@ public class HrvSettingFragment extends android.support.v4.app.Fragment implemen
     }
 
     /**
-     * Every button first needs at least one connected device. Otherwise message 30 is shown.
+     * Every button first needs at least one connected device, and write needs a selected one
+     * (none is when only devices left out of the spinner are connected). Otherwise message 30 is
+     * shown.
      */
     @Override
     public void onClick(View v) {
@@ -237,7 +239,10 @@ public class HrvSettingFragment extends android.support.v4.app.Fragment implemen
             BluetoothGattService gattService;
             switch (v.getId()) {
                 case R.id.btn_write:
-
+                    if (selectedDevice == null) {
+                        handler.sendEmptyMessage(30);
+                        break;
+                    }
                     BluetoothGatt btGatt = activity.getBleService().getBluetoothGatt(selectedDevice.getDeviceLabel());
                     if (btGatt != null) {
                         List<BluetoothGattService> gattServices = btGatt.getServices();

@@ -273,8 +273,9 @@ public class PpgSettingFragment extends android.support.v4.app.Fragment
 
     @Override
     public void onClick(View v) {
-        // With no device connected, message 30 is sent instead of looking up a gatt.
-        if (activity.getConnectedDevices().size() > 0) {
+        // With no device connected, or only devices left out of the spinner so that none is
+        // selected, message 30 is sent instead of looking up a gatt.
+        if (activity.getConnectedDevices().size() > 0 && selectedDevice != null) {
             switch (v.getId()) {
                 case R.id.btn_setting:
                     BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(selectedDevice.getDeviceLabel());
