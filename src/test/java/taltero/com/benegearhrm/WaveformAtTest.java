@@ -157,6 +157,19 @@ public class WaveformAtTest {
     }
 
     @Test
+    public void atTestButtonWithNoSensorConnectedSaysSoAndStartsNoTest() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AndroidHost.run(500);
+        open(R.id.menu_at);
+        View page = page(AtTestFragment.class);
+        page.findViewById(R.id.btn_test).performClick();
+        AndroidHost.run(300);
+        assertEquals("start", page.findViewById(R.id.btn_test).getTag());
+        assertEquals(activity.getString(R.string.prompt_message_are_not_any_devices_connect),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_message));
+    }
+
+    @Test
     public void atTestStartsAndStopsOnTheChosenSensorAndShowsItsValues() throws Exception {
         AtTestSensor at = new AtTestSensor(sensor);
         startAndConnect();

@@ -25,6 +25,7 @@ import taltero.com.benegearhrm.Util.Constants;
 import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
 import taltero.com.benegearhrm.ble.SignalPlotThread;
 import taltero.com.benegearhrm.data.SensorData;
+import taltero.com.benegearhrm.dialog.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -573,9 +574,12 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                 // is running. Every branch that ends a test must reset it to "start" along with
                 // the icon.
                 if(testButton.getTag().toString().equals("start")){
-                    // Assumes a device is selected and the age spinner has a value. With no
-                    // connected device, selectedDevice is null and this throws. The age sent is
-                    // the spinner text, from 16 to 100, not the index.
+                    // With no device selected, the page tells that none is connected and no test
+                    // starts. The age sent is the spinner text, from 16 to 100, not the index.
+                    if(selectedDevice==null){
+                        MessageDialog.getInstance().show(mainActivity, getString(R.string.prompt_message_are_not_any_devices_connect), R.mipmap.fork, mainActivity.getOrientation());
+                        break;
+                    }
                     mainActivity.getBleService().startAtTest(selectedDevice.getDeviceLabel(),Integer.valueOf(ageSpinner.getSelectedItem().toString()));
                     testButton.setTag("stop");
                     testButton.setBackgroundResource(R.mipmap.stop);
@@ -583,9 +587,10 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                     aperView.setText(" - ");
                     anaerobicHrView.setText(" - ");
                 }else{
-                    // Also dereferences selectedDevice, so stopping after the selected device has
-                    // been cleared throws.
-                    mainActivity.getBleService().stopAtTest(selectedDevice.getDeviceLabel());
+                    // Once the selected device has been cleared, there is no test to stop on it.
+                    if(selectedDevice!=null){
+                        mainActivity.getBleService().stopAtTest(selectedDevice.getDeviceLabel());
+                    }
                     testButton.setTag("start");
                     testButton.setBackgroundResource(R.mipmap.start);
                 }
