@@ -27,11 +27,6 @@ public class ParameterSetFragment extends Fragment implements AdapterView.OnItem
     // singleton fragment
     public static ParameterSetFragment instance;
 
-    /**
-     * This is static and set by getInstance. The list initializer below reads it during
-     * construction, so it must be set before the first new.
-     */
-    private static Context context;
     private GridView gridView;
 
     private ParameterAdapter parameterAdapter;
@@ -42,15 +37,11 @@ public class ParameterSetFragment extends Fragment implements AdapterView.OnItem
      */
     private int pptgMode = 8;
     private int exerciseDensityMode = 9;
-    private ArrayList<ParameterItem> parameterItems = new ArrayList<ParameterItem>() {{
-        add(new ParameterItem(context.getResources().getString(R.string.ppg), R.mipmap.ppg));
-        add(new ParameterItem(context.getResources().getString(R.string.exercise_density), R.mipmap.ed));
-    }};
+    private ArrayList<ParameterItem> parameterItems = new ArrayList<ParameterItem>();
 
     public static ParameterSetFragment getInstance(Context context) {
-        ParameterSetFragment.context = context;
-        // One instance is reused. Later calls only replace the static context; the items keep the
-        // strings resolved at first creation.
+        // One instance is reused. Its items take their names from the resources each time its
+        // view is made, so they follow the current language.
         if (instance == null)
             instance = new ParameterSetFragment();
         return instance;
@@ -68,6 +59,9 @@ public class ParameterSetFragment extends Fragment implements AdapterView.OnItem
         View view = inflater.inflate(R.layout.fragment_paraset, container, false);
 
         gridView = (GridView) view.findViewById(R.id.gv);
+        parameterItems.clear();
+        parameterItems.add(new ParameterItem(getString(R.string.ppg), R.mipmap.ppg));
+        parameterItems.add(new ParameterItem(getString(R.string.exercise_density), R.mipmap.ed));
         parameterAdapter = new ParameterAdapter(mainActivity, handler, parameterItems);
         gridView.setAdapter(parameterAdapter);
         gridView.setOnItemClickListener(this);
