@@ -77,11 +77,14 @@ public class HistoryFragment extends Fragment {
 
                 // 完成装载，展现History详情 Complete loading, show History details
                 case 15:
-                    // The notify is posted to the list's own queue so the adapter sees the rebuilt
-                    // historyGroups on the UI thread.
+                    // The loaded groups replace the adapter's list on the UI thread, right before
+                    // the notify, so the adapter never reads a list that is being built.
+                    final ArrayList<DeviceGroup> groups = loadedGroups;
                     historyList.post(new Runnable() {
                         @Override
                         public void run() {
+                            historyGroups.clear();
+                            historyGroups.addAll(groups);
                             historyAdapter.notifyDataSetChanged();
                         }
                     });
@@ -160,6 +163,7 @@ public class HistoryFragment extends Fragment {
      */
     private int expandedGroup = -1;
     private ArrayList<DeviceGroup> historyGroups = new ArrayList<>();
+    private volatile ArrayList<DeviceGroup> loadedGroups = new ArrayList<>();
     private boolean loading = false;
     private boolean pendingLoad = false;
     /**
@@ -280,9 +284,9 @@ public class HistoryFragment extends Fragment {
                 historyList.collapseGroup(expandedGroup);
             }
         });
-        // The list is rebuilt from scratch on every call, and the adapter shares this same list
-        // object.
-        historyGroups.clear();
+        // The list is rebuilt from scratch on every call, in a list of its own: the adapter's
+        // list is only replaced on the UI thread by message 15.
+        final ArrayList<DeviceGroup> historyGroups = new ArrayList<>();
         // The progress indicator is shown here only when getMode() returns 2. It is hidden by
         // message 15.
         if (mainActivity.getMode() == 2) {
@@ -319,8 +323,7 @@ public class HistoryFragment extends Fragment {
                                         if (k == historyGroups.get(j).getSections().size() - 1) {
                                             historyGroups.get(j).getSections().add(new DeviceSection(sectionName));
                                             String filePath = Constants.cacheDir + historyFiles[i].getName();
-                                            try {
-                                                FileInputStream reader = new FileInputStream(filePath);
+                                            try (FileInputStream reader = new FileInputStream(filePath)) {
                                                 Workbook csvReader = Workbook.getWorkbook(reader);
                                                 String[] headers = csvReader.getSheetNames();
                                                 if (headers.length > 0) {
@@ -392,8 +395,8 @@ public class HistoryFragment extends Fragment {
                                                         }
                                                     }
                                                 }
-                                                // The stream is closed only when no exception is
-                                                // thrown before this line.
+                                                // The stream itself is closed by the try, whatever
+                                                // is thrown.
                                                 csvReader.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
@@ -417,8 +420,7 @@ public class HistoryFragment extends Fragment {
                                     historyGroups.add(new DeviceGroup(groupName));
                                     historyGroups.get(historyGroups.size() - 1).getSections().add(new DeviceSection(sectionName));
                                     String filePath = Constants.cacheDir + historyFiles[i].getName();
-                                    try {
-                                        FileInputStream reader = new FileInputStream(filePath);
+                                    try (FileInputStream reader = new FileInputStream(filePath)) {
                                         Workbook csvReader = Workbook.getWorkbook(reader);
                                         String[] headers = csvReader.getSheetNames();
                                         if (headers.length > 0) {
@@ -492,8 +494,7 @@ public class HistoryFragment extends Fragment {
                         historyGroups.add(new DeviceGroup(groupName));
                         historyGroups.get(historyGroups.size() - 1).getSections().add(new DeviceSection(sectionName));
                         String filePath = Constants.cacheDir + historyFiles[i].getName();
-                        try {
-                            FileInputStream reader = new FileInputStream(filePath);
+                        try (FileInputStream reader = new FileInputStream(filePath)) {
                             Workbook csvReader = Workbook.getWorkbook(reader);
                             String[] headers = csvReader.getSheetNames();
                             if (headers.length > 0) {
@@ -575,7 +576,8 @@ public class HistoryFragment extends Fragment {
                 return dg1.getGroupName().compareTo(dg2.getGroupName()) < 0 ? 1 : -1;
             }
         });
-        // Message 15 clears loading and notifies the adapter on the UI thread.
+        // Message 15 clears loading and hands the groups to the adapter on the UI thread.
+        loadedGroups = historyGroups;
         handler.sendEmptyMessage(15);
     }
 
