@@ -145,13 +145,14 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
     }
 
     public void resetData() {
-        // Clearing each connected device's descriptor, then resetting the x max to 6 and stopping
-        // processing, returns the chart to its starting window.
+        // Clearing each connected device's descriptor, then resetting the x range to 0..6 and
+        // stopping processing, returns the chart to its starting window.
         if (activity.getConnectedDevices().size() > 0) {
             for (String address : activity.getConnectedDevices().keySet()) {
                 activity.getConnectedDevices().get(address).clearDescriptor();
             }
         }
+        renderer.a(0.0);
         renderer.b(6.0);
         activity.stopProcessing();
         handler.sendEmptyMessage(MSG_REFRESH);
@@ -304,7 +305,8 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
                 }
             }
         } else {
-            // With no connected devices the window falls back to 6 seconds and processing stops.
+            // With no connected devices the window falls back to 0..6 and processing stops.
+            renderer.a(0.0);
             renderer.b(6.0);
             activity.stopProcessing();
         }
@@ -321,13 +323,6 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
                 case MSG_REFRESH:
                     recTimeView.setText(recordTime);
                     deviceAdapter.refreshKeys();
-                    try {
-                        // This sleep runs on the handler's thread and blocks it for half a second
-                        // on every refresh, between updating the list and notifying the adapter.
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     deviceAdapter.notifyDataSetChanged();
                     chart.invalidate();
                     break;
