@@ -106,21 +106,25 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             // Code 100 with "Success" clears the pending adds and
                                             // schedules a resync in 270 s. Code 200 retries in 5
                                             // s. Code 201 means the server is full: the user is
-                                            // told, and the sync is retried in 20 s.
+                                            // told, and the sync is retried in 20 s. Each of them
+                                            // replaces a sync already scheduled, so one chain runs.
                                             if (jsonObj.getInt("code") == 100) {
                                                 if (jsonObj.getString("info").equals("Success")) {
                                                     pendingAddMacs.clear();
+                                                    messageHandler.removeCallbacks(syncSensorsTask);
                                                     messageHandler.postDelayed(syncSensorsTask,
                                                             270000);    //sync adding sensors list, every 270 sec
                                                 }
                                             }
                                             else if (jsonObj.getInt("code") == 200) {
+                                                messageHandler.removeCallbacks(syncSensorsTask);
                                                 messageHandler.postDelayed(syncSensorsTask, 5000);
                                             }
                                             else if (jsonObj.getInt("code") == 201) {   //server device limitation
                                                 MessageDialog2.getInstance().showTimed(
                                                         activity,
                                                         activity.getString(R.string.prompt_server_dev_full));
+                                                messageHandler.removeCallbacks(syncSensorsTask);
                                                 messageHandler.postDelayed(syncSensorsTask, 20000);
                                             }
                                         }
@@ -153,6 +157,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                 }
                                             }
                                             else if (jsonObj.getInt("code") == 200) {
+                                                messageHandler.removeCallbacks(syncSensorsTask);
                                                 messageHandler.postDelayed(syncSensorsTask, 5000);
                                             }
                                         }
@@ -422,9 +427,11 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                 // When the batch began before recording started,
                                                                 // whole intervals are skipped so the first sample
                                                                 // kept falls at slot 0. The cast happens before the
-                                                                // integer division. For example, a gap of 7 seconds
-                                                                // with interval 2 gives index 3.
-                                                                index = (int) (recStartTime / 1000 - Constants.epoch2000Seconds - startTime) / interval;
+                                                                // integer division, and the skip counts from the
+                                                                // first sample after the two header entries. For
+                                                                // example, a gap of 7 seconds with interval 2 gives
+                                                                // index 5.
+                                                                index = 2 + (int) (recStartTime / 1000 - Constants.epoch2000Seconds - startTime) / interval;
                                                             }
                                                             int endIndex = sensors.get(j).getPrimaryBuffer().h();
                                                             for (int i = index; i < array.length(); i++) {
@@ -1284,6 +1291,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
             }
             if (modeIcon != null && modeIcon.getTag() != null
                     && modeIcon.getTag().equals("cloud")) {
+                messageHandler.removeCallbacks(realtimePollTask);
                 messageHandler.post(realtimePollTask);
             }
 
@@ -1568,6 +1576,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
         }
 
         if (sensors.size() > 0) {
+            // The poll reschedules itself, so a chain already posted is removed before starting one.
+            messageHandler.removeCallbacks(realtimePollTask);
             messageHandler.post(realtimePollTask);
         }
         else {
