@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stands in for the cloud server (the on-site gateway) behind the ".php" endpoints that the advertised-HR page
@@ -33,6 +34,7 @@ public class CloudServer {
     private final Set<String> sensors = new LinkedHashSet<>();
     private final Map<String, JSONObject> readings = new ConcurrentHashMap<>();
     private final Map<String, HeartRates> heartRates = new ConcurrentHashMap<>();
+    private final AtomicInteger realtimeRequests = new AtomicInteger();
 
     private static class HeartRates {
         final long start;
@@ -66,6 +68,11 @@ public class CloudServer {
         return new ArrayList<>(sensors);
     }
 
+    /** How many realtime readings were asked for so far. */
+    public int realtimeRequests() {
+        return realtimeRequests.get();
+    }
+
     /** The latest readings of a sensor (MAC without colons): heart rate, battery, quality, signal, duration in s. */
     public void setReading(String mac, int heartRate, int battery, int quality, int signal, int durationSeconds) {
         JSONObject reading = new JSONObject();
@@ -92,6 +99,7 @@ public class CloudServer {
             } else if (path.endsWith("/api/delSensor.php")) {
                 reply = register(request.getJSONArray("SensorList"), false);
             } else if (path.endsWith("/getRealtimeData.php")) {
+                realtimeRequests.incrementAndGet();
                 reply = realtime();
             } else if (path.endsWith("/getRecordData.php")) {
                 reply = record(request.getString("MAC"), request.getLong("startTime"), request.getLong("stopTime"));

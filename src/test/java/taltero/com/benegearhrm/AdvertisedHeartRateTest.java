@@ -144,15 +144,46 @@ public class AdvertisedHeartRateTest {
         assertEquals(Collections.emptyList(), cloud.sensors());
     }
 
-    @Test
-    public void cloudRecordingExportsTheHeartRatesTheServerRecorded() throws Exception {
+    /** Opens the page in cloud mode and adds a sensor, whose realtime heart rate 70 then shows. */
+    private MainActivity openCloudPageWithASensor() throws Exception {
         HeartRateSensor sensor = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 72);
         cloud.setReading("C47C8D601001", 70, 88, 3, 2, 60);
         final MainActivity activity = openPage();
         page(activity).findViewById(R.id.iv_mode).performClick();
         addSensor(activity, sensor::advertise, 0);
         runUntil(() -> "70".equals(gridText(activity, 0, R.id.tv_hr)), 5000);
+        return activity;
+    }
 
+    @Test
+    public void sensorsAddedInTwoGoesArePolledOnceASecond() throws Exception {
+        MainActivity activity = openCloudPageWithASensor();
+        HeartRateSensor second = new HeartRateSensor("C4:7C:8D:60:10:02", "HRM-2", -60, 80);
+        addSensor(activity, second::advertise, 1);
+        int before = cloud.realtimeRequests();
+        for (int s = 0; s < 10; s++) {
+            AndroidHost.run(1000);
+            Thread.sleep(100);
+        }
+        assertTrue(cloud.realtimeRequests() - before <= 13);
+    }
+
+    @Test
+    public void aRecordedBatchBegunBeforeTheRecordingIsChartedFromItsFirstHeartRate() throws Exception {
+        MainActivity activity = openCloudPageWithASensor();
+        page(activity).findViewById(R.id.iv_rec).performClick();
+        long recStart = activity.getAdFragment().getRecStartTime() / 1000 - Constants.epoch2000Seconds;
+        // a heart rate every 2 s from a second before the recording
+        cloud.setHeartRates("C47C8D601001", recStart - 1, 2, 81, 82, 83, 84);
+        org.a.b.d_2 series = activity.getAdFragment().getSensors().get(0).getPrimaryBuffer();
+        runUntil(() -> series.h() > 4 && series.getY(0) != 70, 15000);
+        assertEquals(Arrays.asList(81.0, 81.0, 82.0, 82.0),
+                Arrays.asList(series.getY(0), series.getY(1), series.getY(2), series.getY(3)));
+    }
+
+    @Test
+    public void cloudRecordingExportsTheHeartRatesTheServerRecorded() throws Exception {
+        final MainActivity activity = openCloudPageWithASensor();
         page(activity).findViewById(R.id.iv_rec).performClick();
         long recStart = activity.getAdFragment().getRecStartTime();
         cloud.setHeartRates("C47C8D601001", recStart / 1000 - Constants.epoch2000Seconds, 1, 81, 82, 83, 84, 85);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -142,6 +145,25 @@ public class HeartRateRecordingTest {
         assertEquals("HRM-1", text(row, R.id.tv_devName));
         String later = text(row, R.id.tv_hr);
         assertTrue(later, Integer.parseInt(later) > Integer.parseInt(first));
+    }
+
+    @Test
+    public void pageKeepsUpAndClearAfterHalfAnHourStartsTheChartAtZero() throws InterruptedException {
+        int[] heartRates = new int[1900];
+        Arrays.fill(heartRates, 80);
+        MainActivity activity = start();
+        connect(activity, new HeartRateSensor(ADDRESS, "HRM-1", -55, heartRates));
+        // half an hour of refreshes, one a second, holds the main thread up far less than half a second each
+        long begin = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1800));
+        assertTrue(System.currentTimeMillis() - begin < 600000);
+        // the chart now shows the last 1800 s; clear starts it over at 0
+        activity.findViewById(R.id.iv_clearBtn).performClick();
+        AndroidHost.run(20000);
+        View chart = ((ViewGroup) activity.findViewById(R.id.ll_hrChart)).getChildAt(0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
+        chart.draw(canvas);
+        assertEquals(0f, shadowOf(canvas).getDrawnLine(0).startX, 0f);
     }
 
     @Test
