@@ -14,9 +14,11 @@ import taltero.com.benegearhrm.data.CommandPacket;
 import taltero.com.benegearhrm.data.SensorData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Polls every 1.5 s and retries queued BLE commands. Per-device counters and flags on SensorData
@@ -24,21 +26,21 @@ import java.util.UUID;
  * confirmed/abandoned, 63/64 config confirmed/abandoned, 43/44 packet confirmed/abandoned.
  */
 public class BleCommandThread extends Thread {
-    private ArrayList<String> addresses;
+    private List<String> addresses;
     private HashMap<String, SensorData> devices;
     private HashMap<String, SensorData> backupDevices;
     private MainActivity activity;
     private Handler handler;
 
-    private HashMap<String, String> pendingWrites;
-    private HashMap<String, String> pendingConfigs;
-    private HashMap<String, CommandPacket> pendingPackets;
+    private ConcurrentHashMap<String, String> pendingWrites;
+    private ConcurrentHashMap<String, String> pendingConfigs;
+    private ConcurrentHashMap<String, CommandPacket> pendingPackets;
 
     public BleCommandThread(Handler handler, MainActivity activity, HashMap<String, SensorData> devices, HashMap<String, SensorData> backupDevices) {
-        addresses = new ArrayList<>();
-        pendingWrites = new HashMap<>();
-        pendingConfigs = new HashMap<>();
-        pendingPackets = new HashMap<>();
+        addresses = Collections.synchronizedList(new ArrayList<String>());
+        pendingWrites = new ConcurrentHashMap<>();
+        pendingConfigs = new ConcurrentHashMap<>();
+        pendingPackets = new ConcurrentHashMap<>();
 
         this.handler = handler;
         this.activity = activity;
@@ -101,8 +103,8 @@ public class BleCommandThread extends Thread {
 
             // resend time/date commands until the device reports the new units, at most 20 times
             if(pendingWrites.size() > 0){
-                // Keys are collected and removed after the loop, because removing from the map
-                // while iterating its keySet would throw ConcurrentModificationException.
+                // Keys are collected and removed after the loop. The maps are concurrent, because
+                // other threads queue commands while this loop iterates them.
                 ArrayList<String> macs = new ArrayList<>();
                 for(String key : pendingWrites.keySet()){
                     // Debug mode marks a write in progress, and the battery level counts its

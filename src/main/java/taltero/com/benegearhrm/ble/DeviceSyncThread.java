@@ -37,8 +37,8 @@ import org.apache.commons.net.ftp.FTPFile;
 public class DeviceSyncThread extends Thread{
 
     private MainActivity activity;
-    private ArrayList<String> pendingMacs = new ArrayList<String>();
-    private ArrayList<String> pendingRemovals = new ArrayList<String>();
+    private List<String> pendingMacs = Collections.synchronizedList(new ArrayList<String>());
+    private List<String> pendingRemovals = Collections.synchronizedList(new ArrayList<String>());
     private Handler messageHandler;
     private HashMap<String,FileProgress> fileTrackers = new HashMap<>();
     private HashMap<String,SensorData> devices;
@@ -55,21 +55,23 @@ public class DeviceSyncThread extends Thread{
         super.run();
         while(true){
             // get rid of removed devices
-            if(pendingRemovals.size() > 0 && pendingMacs.size()>0){
-                for (int i = 0; i < pendingRemovals.size(); i++) {
-                    for (int j = 0; j < pendingMacs.size(); j++) {
-                        if (pendingMacs.get(j).equals(pendingRemovals.get(i))) {
-                            pendingMacs.remove(j);
-                            break;
+            synchronized (pendingRemovals) {
+                if(pendingRemovals.size() > 0 && pendingMacs.size()>0){
+                    for (int i = 0; i < pendingRemovals.size(); i++) {
+                        for (int j = 0; j < pendingMacs.size(); j++) {
+                            if (pendingMacs.get(j).equals(pendingRemovals.get(i))) {
+                                pendingMacs.remove(j);
+                                break;
+                            }
                         }
                     }
+                    pendingRemovals.clear();
+                    // the diagnosis page redraws the status of the devices taken off
+                    messageHandler.sendEmptyMessage(15);
                 }
-                pendingRemovals.clear();
-                // the diagnosis page redraws the status of the devices taken off
-                messageHandler.sendEmptyMessage(15);
-            }
-            else if(pendingRemovals.size() > 0 && pendingMacs.size()==0){
-                pendingRemovals.clear();
+                else if(pendingRemovals.size() > 0 && pendingMacs.size()==0){
+                    pendingRemovals.clear();
+                }
             }
 
             if(pendingMacs.size()>0){
@@ -437,13 +439,15 @@ public class DeviceSyncThread extends Thread{
                     }
                 }
                 else{
-                    for (int i = 0; i < pendingMacs.size(); i++) {
-                        if(devices.containsKey(pendingMacs.get(i))){
-                            devices.get(pendingMacs.get(i)).setOutputMode(
-                                    Constants.STATE_CONNECTED);
+                    synchronized (pendingMacs) {
+                        for (int i = 0; i < pendingMacs.size(); i++) {
+                            if(devices.containsKey(pendingMacs.get(i))){
+                                devices.get(pendingMacs.get(i)).setOutputMode(
+                                        Constants.STATE_CONNECTED);
+                            }
                         }
+                        pendingMacs.clear();
                     }
-                    pendingMacs.clear();
                     messageHandler.sendEmptyMessage(16);
                 }
                 messageHandler.sendEmptyMessage(15);
