@@ -31,7 +31,7 @@ public class DataDispatchThread extends Thread{
     private MainActivity activity;
     private Handler messageHandler;
     private Handler tickHandler = new Handler();
-    private boolean sampling = false;
+    private volatile boolean sampling = false;
     private int tickCount = 0;
 
     // Retries
@@ -286,7 +286,7 @@ public class DataDispatchThread extends Thread{
                     }
                 }
 
-                if(activity.getDeviceMap()!=null
+                if("taltero.bluetooth.le.DATA_TYPE_REC_LOG_DATA_NOTIFY".equals(dataType) && activity.getDeviceMap()!=null
                         && activity.getDeviceMap().size()>0 && dataValue!=null
                         && activity.getDeviceMap().containsKey(macAddress)){
                     if(dataValue.equals("enable")) {
