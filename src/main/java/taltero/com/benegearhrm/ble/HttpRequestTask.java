@@ -37,14 +37,14 @@ public class HttpRequestTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         String response = sendRequest(requestBody, endpoint);
-        Log.d("log", "send = " + requestBody.toString());
+        Log.d("log", "send = " + requestBody);
         Log.d("log", "response = " + response);
 
         Message msg = new Message();
         Bundle bd = new Bundle();
         bd.putString("HttpDataType", endpoint.substring(endpoint.lastIndexOf("/")+1, endpoint.indexOf(".php")));
         bd.putString("HttpResponse", response);
-        if(endpoint.contains("getRecordData")){
+        if(endpoint.contains("getRecordData") && requestBody != null){
             try {
                 // Only record requests echo the MAC back, so the receiver knows which device the
                 // reply belongs to.
