@@ -33,11 +33,11 @@ public class SignalPlotThread extends Thread {
      * Bounds and scale are staged here and applied inside the loop, so a draw never mixes old and
      * new values.
      */
-    private double newUpperLimit;
-    private double newLowerLimit;
-    private int newScale;
+    private volatile double newUpperLimit;
+    private volatile double newLowerLimit;
+    private volatile int newScale;
 
-    private boolean resetRequested;
+    private volatile boolean resetRequested;
 
     public SignalPlotThread(Handler handler, d_2 primarySeries,int index,
                             d_2 secondarySeries,
@@ -120,7 +120,7 @@ public class SignalPlotThread extends Thread {
                         // Once the series holds 500 points, existing points are overwritten in
                         // place instead of appended, and the index wraps back to 0.
                         if(primarySeries.h()>=500){
-                            if(sampleIndex >= 500-1) sampleIndex = 0;
+                            if(sampleIndex >= 500) sampleIndex = 0;
                             samples[sampleIndex] = value;
 
                             // 控制放大缩小
@@ -138,7 +138,7 @@ public class SignalPlotThread extends Thread {
                                 secondarySeries.a(sampleIndex, realValue);
                             }
 
-                            if(sampleIndex < 500-1)
+                            if(sampleIndex < 500)
                                 sampleIndex++;
 
                             // blank the next two points ahead of the write position
