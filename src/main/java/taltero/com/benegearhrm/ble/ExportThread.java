@@ -58,6 +58,8 @@ public class ExportThread extends Thread {
      * completion condition, so until then the export block repeats on every tick.
      */
     private boolean running = false;
+    // Export passes that did not complete; at 120 the export gives up with message 29.
+    private int failedPasses = 0;
 
     public ExportThread(Handler handler, MainActivity activity) {
         this.handler = handler;
@@ -297,15 +299,19 @@ public class ExportThread extends Thread {
                         book.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        f.delete();
                     } catch (RowsExceededException e) {
                         e.printStackTrace();
+                        f.delete();
                     } catch (WriteException e) {
                         e.printStackTrace();
+                        f.delete();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        f.delete();
                     }
-                    // A device counts as saved when its file exists and is non-empty, even if an
-                    // exception stopped the writing partway.
+                    // A device counts as saved when its file exists and is non-empty. A file whose
+                    // writing stopped on an exception has been deleted, so it is written again.
                     if (f.exists() && f.length() > 0) {
                         savedCnt++;
                     }
@@ -324,11 +330,13 @@ public class ExportThread extends Thread {
                         activity.getConnectedDevices().get(key).clearArrays();
                     }
                     running = false;
+                    failedPasses = 0;
                     handler.sendEmptyMessage(28);
                 } else {
-                    // Otherwise running is cleared only when savedCnt equals 120 (message 29). In
-                    // every other case the export is attempted again on the next tick.
-                    if (savedCnt == 120) {
+                    // Otherwise running is cleared after 120 passes that did not complete (message
+                    // 29). Until then the export is attempted again on the next tick.
+                    if (++failedPasses == 120) {
+                        failedPasses = 0;
                         running = false;
                         handler.sendEmptyMessage(29);
                     }
@@ -486,8 +494,12 @@ public class ExportThread extends Thread {
                                                 .getJSONArray
                                                         ("Rec Log Data");
                                     }
+                                    // Without data there is nothing to write: the empty file is
+                                    // dropped and the record is retried until it times out.
                                     if (recArray == null) {
-                                        return;
+                                        book.close();
+                                        f.delete();
+                                        continue;
                                     }
                                     JSONObject obj;
                                     // column counts header rows plus values and drives the
@@ -915,6 +927,9 @@ public class ExportThread extends Thread {
                                                                                     hf) * 100 *
                                                                             100) / 100));
                                                             column++;
+                                                        } else {
+                                                            // other types write no rows but still advance column
+                                                            column++;
                                                         }
                                                     }
                                                 }
@@ -1062,8 +1077,9 @@ public class ExportThread extends Thread {
                                                 recArray = object.getJSONArray
                                                         ("Rec Log Data");
                                             }
+                                            // a first object without data is skipped
                                             if (recArray == null) {
-                                                return;
+                                                continue;
                                             }
                                             // file and row restart for each object, so data rows
                                             // and density bins begin again at their first
@@ -1411,6 +1427,9 @@ public class ExportThread extends Thread {
                                                                                         hf) * 100 *
                                                                                 100) / 100));
                                                                 column++;
+                                                            } else {
+                                                                // other types write no rows but still advance column
+                                                                column++;
                                                             }
                                                         }
                                                     }
@@ -1418,6 +1437,13 @@ public class ExportThread extends Thread {
                                                 file++;
                                             }
                                         }
+                                    }
+                                    // No object had data: the empty file is dropped and the record
+                                    // is retried until it times out.
+                                    if (sheet == null) {
+                                        book.close();
+                                        f.delete();
+                                        continue;
                                     }
                                     book.write();
                                     book.close();
