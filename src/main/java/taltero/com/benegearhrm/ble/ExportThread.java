@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class ExportThread extends Thread {
      * Queued record-log messages, keyed by event type. enqueue keeps only the first message for a
      * key until that key is removed here.
      */
-    private HashMap<String, JsonMessage> pendingRecords = new HashMap<String,
+    private ConcurrentHashMap<String, JsonMessage> pendingRecords = new ConcurrentHashMap<String,
             JsonMessage>();
     private HashMap<String, String> staleKeys = new HashMap<String, String>();
     /**
@@ -1477,9 +1478,9 @@ public class ExportThread extends Thread {
                         }
                     }
                 }
-                // Handled and timed-out keys are removed after the loop, because removing them
-                // during iteration over the key set is not allowed. Message 58 is sent when the
-                // queue becomes empty.
+                // Handled and timed-out keys are removed after the loop. The map is concurrent,
+                // because enqueue adds to it while this loop iterates it. Message 58 is sent when
+                // the queue becomes empty.
                 if (keyList.size() > 0) {
                     for (int i = 0; i < keyList.size(); i++) {
                         if (pendingRecords.containsKey(keyList.get(i))) {
