@@ -75,13 +75,13 @@ public class AdvertisedHeartRateTest {
     }
 
     /** Taps "add devices" and, in the scan list that opens while the sensor advertises, the given row; then closes the list. */
-    private void addSensor(MainActivity activity, Runnable advertising, int row) throws InterruptedException {
+    private void addSensor(MainActivity activity, Runnable advertising, int row) throws Exception {
         page(activity).findViewById(R.id.tv_addDevice).performClick();
         AndroidHost.run(300);
         advertising.run();
-        AndroidHost.run(500);
         Dialog scanList = ShadowDialog.getLatestDialog();
         ListView rows = (ListView) scanList.findViewById(R.id.lv);
+        runUntil(() -> rows.getAdapter().getCount() > row, 5000);
         assertEquals(row + 1, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(row);
         AndroidHost.run(300);
@@ -107,7 +107,7 @@ public class AdvertisedHeartRateTest {
     }
 
     @Test
-    public void phoneModeShowsTheAdvertisedReadingsOfAddedSensors() throws InterruptedException {
+    public void phoneModeShowsTheAdvertisedReadingsOfAddedSensors() throws Exception {
         // one sensor advertises its rate in the standard heart-rate service, the other its readings in the vendor's
         HeartRateSensor standard = new HeartRateSensor("C4:7C:8D:60:10:01", "HRM-1", -55, 72);
         HeartRateSensor vendor = new HeartRateSensor("C4:7C:8D:60:10:02", "HRM-2", -60);
