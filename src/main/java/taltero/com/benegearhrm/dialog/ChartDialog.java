@@ -76,6 +76,7 @@ public class ChartDialog {
 
         // Malformed JSON is only logged. The fields then keep their previous or zero values, and a
         // JSON array leaves jsonObject null.
+        jsonObject = null;
         try {
             Object value = new JSONTokener(json).nextValue();
             if (value instanceof JSONObject) {
@@ -114,6 +115,9 @@ public class ChartDialog {
             public void onDismiss(DialogInterface dialog) {
                 if (!keepState)
                     showing = false;
+                // closed by a touch outside: the next show builds the new record's dialog
+                if (ChartDialog.this.dialog == dialog)
+                    ChartDialog.this.dialog = null;
             }
         });
 
@@ -121,9 +125,12 @@ public class ChartDialog {
     }
 
     /**
-     * renderer and dataset are fields, so each call adds to them rather than replacing them.
+     * renderer and dataset are fields; their series are cleared first, so a rebuilt dialog shows
+     * only the current record.
      */
     private void buildChart() {
+        renderer.c();
+        dataset.a();
         renderer.d(context.getResources().getDimension(R.dimen.x60));
         renderer.a(new int[]{20, 100, 20, 10});
         renderer.a("Bpm");
@@ -151,19 +158,22 @@ public class ChartDialog {
         int value = 0;
 
 
-        try {
-            // Entries are 16-bit little-endian pairs; the last pair holds the counter
-            JSONArray data = jsonObject.getJSONArray("Rec Log Data");
-            for (int i = 0; i < data.length(); i = i + 2) {
-                if (i < data.length() - 2) {
-                    value = data.getInt(i) + data.getInt(i + 1) * (int) Math.pow(2, 8);
-                    series.a(series.h() + 1, value);
-                } else {
-                    counter = data.getInt(i) + data.getInt(i + 1) * (int) Math.pow(2, 8);
+        // A JSON array or malformed JSON leaves jsonObject null: the chart stays empty
+        if (jsonObject != null) {
+            try {
+                // Entries are 16-bit little-endian pairs; the last pair holds the counter
+                JSONArray data = jsonObject.getJSONArray("Rec Log Data");
+                for (int i = 0; i < data.length(); i = i + 2) {
+                    if (i < data.length() - 2) {
+                        value = data.getInt(i) + data.getInt(i + 1) * (int) Math.pow(2, 8);
+                        series.a(series.h() + 1, value);
+                    } else {
+                        counter = data.getInt(i) + data.getInt(i + 1) * (int) Math.pow(2, 8);
+                    }
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         // Labels are shifted by 95; the first and last ones are open-ended
