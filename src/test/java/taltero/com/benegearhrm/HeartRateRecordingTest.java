@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -249,6 +250,26 @@ public class HeartRateRecordingTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(chartView.getWidth(), chartView.getHeight(), Bitmap.Config.ARGB_8888));
         chartView.draw(canvas);
         assertEquals(heartRates.length - 1, shadowOf(canvas).getLinePaintHistoryCount());
+    }
+
+    @Test
+    public void shareQuestionNamesTheRecordingTappedAfterAnEarlierOneWasLeftWithBack() throws Exception {
+        String[] times = {"2024-04-01 10-00-00", "2024-04-02 11-00-00"};
+        new File(Constants.cacheDir).mkdirs();
+        for (String time : times) {
+            Files.write(new File(Constants.cacheDir + time + "_HRM-1(C4-7C-8D-60-20-01).csv").toPath(), new byte[]{1});
+        }
+        MainActivity activity = start();
+        activity.findViewById(R.id.menu_history_record).performClick();
+        ExpandableListView history = (ExpandableListView) activity.findViewById(R.id.expandListView);
+        await("the history list", () -> groupOf(history, times[0]) >= 0 && groupOf(history, times[1]) >= 0);
+        for (String time : times) {
+            history.getExpandableListAdapter().getGroupView(groupOf(history, time), false, null, history).findViewById(R.id.iv).performClick();
+            AndroidHost.run(300);
+            assertEquals("Do you want to share the " + time + " historical data?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_message));
+            ShadowDialog.getLatestDialog().onBackPressed();
+            AndroidHost.run(300);
+        }
     }
 
     /** The row of the history list that shows this name, or -1. */

@@ -34,8 +34,8 @@ public class ConfirmDialog implements View.OnClickListener {
     private boolean showing = false;
 
     public Dialog createDialog(final Context context, String title, String message) {
-        // A reused dialog keeps its first title and message, and the message text is what the tick
-        // branches parse.
+        // The dialog is cleared whenever it closes, so each show builds it with its own title and
+        // message; the message text is what the tick branches parse.
         if (dialog != null) {
             return dialog;
         }
@@ -56,6 +56,9 @@ public class ConfirmDialog implements View.OnClickListener {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 showing = false;
+                if (ConfirmDialog.this.dialog == dialog) {
+                    ConfirmDialog.this.dialog = null;
+                }
             }
         });
 
