@@ -144,8 +144,16 @@ public class ParameterSettingTest {
         waitFor(() -> text(R.id.tv_n).equals("150") && text(R.id.tv_t3).equals("1500"));
         assertEquals("12", text(R.id.tv_i));
 
+        // an edit left with the back key is dropped: the setting opens again with the sensor's values
         activity.findViewById(R.id.btn_setting).performClick();
         Dialog setting = ShadowDialog.getLatestDialog();
+        setting.findViewById(R.id.btn_n).performClick();
+        pick(0, 8, 0);
+        AndroidHost.run(300);
+        setting.onBackPressed();
+        AndroidHost.run(300);
+        activity.findViewById(R.id.btn_setting).performClick();
+        setting = ShadowDialog.getLatestDialog();
         assertEquals("150", ((TextView) setting.findViewById(R.id.btn_n)).getText().toString());
         setting.findViewById(R.id.btn_i).performClick();
         pick(0, 1, 5);

@@ -100,6 +100,10 @@ public class PpgSettingDialog implements View.OnClickListener {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 showing = false;
+                // closed by the back key: the next show() rebuilds the buttons from fresh values
+                if (PpgSettingDialog.this.dialog == dialog) {
+                    PpgSettingDialog.this.dialog = null;
+                }
             }
         });
 
