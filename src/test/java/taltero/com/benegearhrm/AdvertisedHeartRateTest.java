@@ -1,6 +1,9 @@
 package taltero.com.benegearhrm;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +128,28 @@ public class AdvertisedHeartRateTest {
         assertEquals("91", gridText(activity, 1, R.id.tv_hr));
         assertEquals("1234", gridText(activity, 1, R.id.tv_step));
         assertEquals("64", gridText(activity, 1, R.id.tv_battery));
+    }
+
+    @Test
+    public void aNetworkChosenInTheWifiListIsNoLongerJoinedOnceTheListIsClosed() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "Cafe";
+        cafe.BSSID = "00:11:22:33:44:55";
+        cafe.capabilities = "[ESS]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(cafe));
+        MainActivity activity = openPage();
+        page(activity).findViewById(R.id.iv_wifi).performClick();
+        AndroidHost.run(300);
+        Dialog list = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) list.findViewById(R.id.lv)).performItemClick(0);
+        AndroidHost.run(300);
+        assertEquals("\"Cafe\"", wifi.getConfiguredNetworks().get(0).SSID);
+        list.cancel();
+        AndroidHost.run(300);
+        wifi.removeNetwork(wifi.getConfiguredNetworks().get(0).networkId);
+        AndroidHost.run(12000);
+        assertEquals(Collections.emptyList(), wifi.getConfiguredNetworks());
     }
 
     @Test

@@ -181,10 +181,11 @@ public class WifiListDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!cancelledByUser) {
-                    // The periodic scan is stopped only when the dismissal did not come from
-                    // dismiss(true); after dismiss(true) scanRunnable keeps reposting itself while
-                    // the dialog is hidden.
+                    // The periodic scan and a pending connect retry are stopped only when the
+                    // dismissal did not come from dismiss(true); after dismiss(true) scanRunnable
+                    // keeps reposting itself while the dialog is hidden.
                     handler.removeCallbacks(scanRunnable);
+                    handler.removeCallbacks(connectRunnable);
                     showing = false;
                 }
             }
@@ -232,10 +233,11 @@ public class WifiListDialog {
                                     wifiItems.add(0, wifiItems.get(j));
                                     // Moving the connected entry to index 0 shifts every later
                                     // element right by one, so its old copy now sits at j + 1;
-                                    // removing j + 1 leaves exactly one entry for this BSSID. The
-                                    // loop breaks right after, so the shifted indices are not
-                                    // revisited.
+                                    // removing j + 1 leaves exactly one entry for this BSSID. j then
+                                    // points at the moved entry, and the loop breaks right after,
+                                    // so the shifted indices are not revisited.
                                     wifiItems.remove(j + 1);
+                                    j = 0;
                                 } else if (!wifiItems.get(j).getDeviceAddress().equals(info.getBSSID()) && wifiItems.get(j).isEnabled()) {
                                     // disconnected
                                     wifiItems.get(j).setEnabled(false);
@@ -351,7 +353,7 @@ public class WifiListDialog {
 
             connect(selectedItem);
             // This reschedules itself every 5 seconds, calling connect again, until the connection
-            // info reports the selected BSSID; only that branch returns without posting again.
+            // info reports the selected BSSID or the list is closed.
             handler.postDelayed(this, 5000);
         }
     };
