@@ -96,6 +96,8 @@ public class HrChartDialog {
                         dismiss(false);
                         handler.sendEmptyMessage(50);
                     }
+                    // the flag covers this dismissal only, so a later touch outside is reported
+                    dismissedByUser = false;
                 }
             });
         }
