@@ -22,7 +22,6 @@ import jxl.Workbook;
 import com.taltero.TalteRoHRM.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
@@ -210,7 +209,7 @@ public class HistoryChartDialog {
 		    		if(files[i].getName().contains(sessionId) && files[i].getName().contains(fileTag)){
 		    			f = files[i];
 		    			try {
-		    				Workbook cr = Workbook.getWorkbook(new FileInputStream(f));
+		    				Workbook cr = Workbook.getWorkbook(f);
 							Sheet[] records = cr.getSheets();
 							// Index -> matching record
 							HashMap<Integer, Sheet> validRecord = new HashMap<Integer, Sheet>();

@@ -66,7 +66,7 @@ public class LoadingDialog {
      * Info is stored even when already showing, so getInfo() reflects the latest request although
      * the text on screen is unchanged.
      */
-    public void show(final Context context, String info, int visibility) {
+    public synchronized void show(final Context context, String info, int visibility) {
         this.info = info;
 
         if (!showing) {
@@ -79,17 +79,19 @@ public class LoadingDialog {
             if (this.info.equals(context.getString(R.string.ble_connecting)) || this.info.equals(context.getString(R.string.ble_disconnecting))) {
                 // Close the connecting/disconnecting dialog automatically after 3 seconds
                 final Timer tm = new Timer();
-                // The task runs on the Timer thread, not the main thread; the catch keeps a failed
-                // dismiss from ending that thread, and the timer is cancelled only after dismiss
-                // succeeds.
+                final Dialog shown = loadingDialog;
+                // The task runs on the Timer thread, not the main thread; it ends the timer, and
+                // dismisses only the dialog shown here, not a later one shown after it closed.
                 tm.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (loadingDialog != null) {
-                            try {
-                                dismiss();
-                                tm.cancel();
-                            } catch (Exception e) {
+                        tm.cancel();
+                        synchronized (LoadingDialog.this) {
+                            if (loadingDialog == shown) {
+                                try {
+                                    dismiss();
+                                } catch (Exception e) {
+                                }
                             }
                         }
                     }
@@ -102,7 +104,7 @@ public class LoadingDialog {
      * Clearing loadingDialog forces createDialog to build a fresh dialog, picking up new text, on
      * the next show.
      */
-    public void dismiss() {
+    public synchronized void dismiss() {
         if (showing && loadingDialog != null) {
             try {
                 showing = false;
@@ -117,7 +119,7 @@ public class LoadingDialog {
         return info;
     }
 
-    public boolean isShowing() {
+    public synchronized boolean isShowing() {
         return showing;
     }
 
