@@ -123,12 +123,6 @@ public class RecordLogStore {
         sensor.extend(this::accept);
     }
 
-    /** The sensor has recorded anew: from its next connection the store holds these logs. */
-    public void keep(Log... logs) {
-        this.logs.clear();
-        this.logs.addAll(Arrays.asList(logs));
-    }
-
     /** Sends one advertisement with the sensor's name and the record-log flag of the store. */
     public void advertise() {
         BluetoothDevice device = sensor.getDevice();

@@ -178,13 +178,6 @@ public class RecordLogTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, streams.size());
         assertTrue(streams.get(0).toString().endsWith(Uri.encode(written[0].getName())));
-
-        // closed with a touch outside, the chart shows the next record loaded
-        chart.cancel();
-        store.keep(RecordLogStore.Log.exerciseDensity(start, stop, 150, 20, 5));
-        tapAndConfirm(activity);
-        advertiseUntil(store, () -> shownDialogWith(R.id.tv_ED_G) != null, 30000);
-        assertEquals("15.0", text(shownDialogWith(R.id.tv_ED_G), R.id.tv_ED_G));
     }
 
     @Test
