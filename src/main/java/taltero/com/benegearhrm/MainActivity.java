@@ -81,6 +81,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private AtTestFragment advancedFragment;
     private ChartDialog firmwareUpdater;
     private long recStartTime, recEndTime;
-    private HashMap<String, Integer> adRecoveryQueue = new HashMap<String, Integer>();
+    private ConcurrentHashMap<String, Integer> adRecoveryQueue = new ConcurrentHashMap<String, Integer>();
     private boolean adRecovering = false;
     private ConfirmDialog confirmDialog;
     private int currentMode;
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private long lastCloudClickTime;
     private int cloudClickCount;
     private BleBroadcastReceiver bleReceiver;
-    private HashMap<String, Boolean> connectingFlags = new HashMap<String, Boolean>();
+    private ConcurrentHashMap<String, Boolean> connectingFlags = new ConcurrentHashMap<String, Boolean>();
     private HashMap<String, String> pendingDisconnects = new HashMap<String, String>();
     private HashMap<String, String> pendingRecDevices = new HashMap<String, String>();
     private DeviceListDialog adScanList = new DeviceListDialog();
@@ -288,25 +289,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         break;
                                     }
                                     ArrayList<ScannedDevice> devices = new ArrayList<ScannedDevice>();
-                                    for (int i = 0; i < bleScanList.getDevices().size(); i++) {
-                                        if (bleScanList.getDevices().get(i).isSelected()) {
-                                            devices.add(bleScanList.getDevices().get(i));
+                                    synchronized (bleScanList) {
+                                        for (int i = 0; i < bleScanList.getDevices().size(); i++) {
+                                            if (bleScanList.getDevices().get(i).isSelected()) {
+                                                devices.add(bleScanList.getDevices().get(i));
+                                            }
                                         }
+                                        bleScanList.clearDevices();
+                                        bleScanList.addDevices(devices);
                                     }
-                                    bleScanList.clearDevices();
-                                    bleScanList.addDevices(devices);
                                 } else if (data.getInt("scanType") == 1) {
                                     if (adScanList.isScanning()) {
                                         break;
                                     }
                                     ArrayList<ScannedDevice> devices = new ArrayList<ScannedDevice>();
-                                    for (int i = 0; i < adScanList.getDevices().size(); i++) {
-                                        if (adScanList.getDevices().get(i).isSelected()) {
-                                            devices.add(adScanList.getDevices().get(i));
+                                    synchronized (adScanList) {
+                                        for (int i = 0; i < adScanList.getDevices().size(); i++) {
+                                            if (adScanList.getDevices().get(i).isSelected()) {
+                                                devices.add(adScanList.getDevices().get(i));
+                                            }
                                         }
+                                        adScanList.clearDevices();
+                                        adScanList.addDevices(devices);
                                     }
-                                    adScanList.clearDevices();
-                                    adScanList.addDevices(devices);
                                     if (adFragment != null && adFragment.getMode().equals("cloud")) {
                                         adFragment.uploadPendingSensors();
                                     }
@@ -1151,11 +1156,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (connectingFlags.containsKey(address)) {
                         connectingFlags.remove(address);
                     }
-                    if (bleScanList.getDevices().size() > 0) {
-                        for (int i = 0; i < bleScanList.getDevices().size(); i++) {
-                            if (bleScanList.getDevices().get(i).getDeviceAddress().equals(address)) {
-                                bleScanList.getDevices().remove(i);
-                                break;
+                    synchronized (bleScanList) {
+                        if (bleScanList.getDevices().size() > 0) {
+                            for (int i = 0; i < bleScanList.getDevices().size(); i++) {
+                                if (bleScanList.getDevices().get(i).getDeviceAddress().equals(address)) {
+                                    bleScanList.getDevices().remove(i);
+                                    break;
+                                }
                             }
                         }
                     }
@@ -2362,41 +2369,45 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         if (adScanList != null && adScanList.getDevices() != null && adScanList.isScanning()) {
                             if (bundle.containsKey("AdStatus") && bundle.getBoolean("AdStatus")) {
-                                if (adScanList.getDevices().size() > 0) {
-                                    for (int i = 0; i < adScanList.getDevices().size(); i++) {
-                                        if (adScanList.getDevices().get(i).getDeviceAddress().equals(device.getAddress())) {
-                                            adScanList.getDevices().get(i).setAlias(String.valueOf(bundle.getInt("rssi")));
-                                            if (!connectedDevices.containsKey(device.getAddress())) {
-                                                adScanList.getDevices().get(i).setConnected(recLog);
+                                synchronized (adScanList) {
+                                    if (adScanList.getDevices().size() > 0) {
+                                        for (int i = 0; i < adScanList.getDevices().size(); i++) {
+                                            if (adScanList.getDevices().get(i).getDeviceAddress().equals(device.getAddress())) {
+                                                adScanList.getDevices().get(i).setAlias(String.valueOf(bundle.getInt("rssi")));
+                                                if (!connectedDevices.containsKey(device.getAddress())) {
+                                                    adScanList.getDevices().get(i).setConnected(recLog);
+                                                }
+                                                break;
                                             }
-                                            break;
+                                            if (i == adScanList.getDevices().size() - 1) {
+                                                adScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
+                                            }
                                         }
-                                        if (i == adScanList.getDevices().size() - 1) {
-                                            adScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
-                                        }
+                                    } else {
+                                        adScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                     }
-                                } else {
-                                    adScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                 }
                             }
                         }
 
                         if (bleScanList != null && bleScanList.getDevices() != null && bleScanList.isScanning()) {
-                            if (bleScanList.getDevices().size() > 0) {
-                                for (int i = 0; i < bleScanList.getDevices().size(); i++) {
-                                    if (bleScanList.getDevices().get(i).getDeviceAddress().equals(device.getAddress())) {
-                                        bleScanList.getDevices().get(i).setAlias(String.valueOf(bundle.getInt("rssi")));
-                                        if (!connectedDevices.containsKey(device.getAddress())) {
-                                            bleScanList.getDevices().get(i).setConnected(recLog);
+                            synchronized (bleScanList) {
+                                if (bleScanList.getDevices().size() > 0) {
+                                    for (int i = 0; i < bleScanList.getDevices().size(); i++) {
+                                        if (bleScanList.getDevices().get(i).getDeviceAddress().equals(device.getAddress())) {
+                                            bleScanList.getDevices().get(i).setAlias(String.valueOf(bundle.getInt("rssi")));
+                                            if (!connectedDevices.containsKey(device.getAddress())) {
+                                                bleScanList.getDevices().get(i).setConnected(recLog);
+                                            }
+                                            break;
                                         }
-                                        break;
+                                        if (i == bleScanList.getDevices().size() - 1) {
+                                            bleScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
+                                        }
                                     }
-                                    if (i == bleScanList.getDevices().size() - 1) {
-                                        bleScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
-                                    }
+                                } else {
+                                    bleScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                 }
-                            } else {
-                                bleScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                             }
                         }
                     } else if (action.equals("taltero.bluetooth.le.MESSAGE")) {
