@@ -2380,11 +2380,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 break;
                                             }
                                             if (i == adScanList.getDevices().size() - 1) {
-                                                adScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
+                                                adScanList.addDevice(new ScannedDevice(MainActivity.this, device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                             }
                                         }
                                     } else {
-                                        adScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
+                                        adScanList.addDevice(new ScannedDevice(MainActivity.this, device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                     }
                                 }
                             }
@@ -2402,11 +2402,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             break;
                                         }
                                         if (i == bleScanList.getDevices().size() - 1) {
-                                            bleScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
+                                            bleScanList.addDevice(new ScannedDevice(MainActivity.this, device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                         }
                                     }
                                 } else {
-                                    bleScanList.addDevice(new ScannedDevice(device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
+                                    bleScanList.addDevice(new ScannedDevice(MainActivity.this, device, String.valueOf(bundle.getInt("rssi")), recLog, false), bundle);
                                 }
                             }
                         }

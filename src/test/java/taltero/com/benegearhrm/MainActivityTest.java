@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -11,11 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.taltero.TalteRoHRM.R;
 
 import standin.AndroidHost;
+import standin.sensor.HeartRateSensor;
 import taltero.com.benegearhrm.fragment.AdHrFragment;
 import taltero.com.benegearhrm.fragment.AtTestFragment;
 import taltero.com.benegearhrm.fragment.DiagnosisFragment;
@@ -101,6 +104,19 @@ public class MainActivityTest {
         activity.onBackPressed();
         AndroidHost.run(300);
         assertEquals(ParameterSetFragment.class.getSimpleName(), shownPage(activity));
+    }
+
+    @Test
+    public void aSensorThatGivesNoNameIsListedAsUnknownDevice() throws InterruptedException {
+        MainActivity activity = start();
+        HeartRateSensor sensor = new HeartRateSensor("C4:7C:8D:60:30:01", "", -50);
+        shadowOf(sensor.getDevice()).setName(null);
+        activity.findViewById(R.id.ble_btn).performClick();
+        sensor.advertise();
+        AndroidHost.run(1500);
+        ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+        TextView name = (TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.tv_devName);
+        assertEquals("Unknown device", name.getText().toString());
     }
 
     @Test

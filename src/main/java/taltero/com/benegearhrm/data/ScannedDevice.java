@@ -1,6 +1,7 @@
 package taltero.com.benegearhrm.data;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 
 import com.taltero.TalteRoHRM.R;
 
@@ -9,8 +10,10 @@ public class ScannedDevice {
     boolean selected = false;
     boolean connected = false;
     private BluetoothDevice device;
+    private Context context;
 
-    public ScannedDevice(BluetoothDevice device, String alias, boolean connected, boolean selected){
+    public ScannedDevice(Context context, BluetoothDevice device, String alias, boolean connected, boolean selected){
+        this.context = context.getApplicationContext();
         this.device = device;
         this.alias = alias;
         this.connected = connected;
@@ -18,8 +21,7 @@ public class ScannedDevice {
     }
 
     public String getDisplayName(){
-        // Falls back to the resource id turned into a string, not the resource text.
-        return device.getName() == null ? String.valueOf(R.string.unknown_device) : device.getName();
+        return device.getName() == null ? context.getString(R.string.unknown_device) : device.getName();
     }
 
     public String getDeviceAddress(){
