@@ -189,6 +189,9 @@ public class RecordLogTest {
         MainActivity activity = openRecordLogPage(store);
 
         tapAndConfirm(activity);
+        GridView grid = (GridView) activity.findViewById(R.id.gv_dev);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.pb_loading).getVisibility());
         advertiseUntil(store, () -> shownDialogWith(R.id.iv_tick) != null, 30000);
 
         File[] written = new File(Constants.cacheDir).listFiles((dir, name) -> name.endsWith("_HRM-8(C4-7C-8D-60-20-01)_Rec Log Data.csv"));
@@ -204,5 +207,7 @@ public class RecordLogTest {
         }
         book.close();
         assertEquals("[RecLog_HR[61, 62, 63], RecLog_HR_1[71, 72, 73, 74, 75]]", logs.toString());
+        // the sensor's cell, bound again once the log is loaded, no longer shows the loading spinner
+        assertEquals(View.GONE, grid.getAdapter().getView(0, cell, grid).findViewById(R.id.pb_loading).getVisibility());
     }
 }

@@ -70,7 +70,7 @@ public class DeviceAdapter3 extends BaseAdapter {
             holder.recLogView.setBackgroundResource(R.mipmap.rec_full);
         else
             holder.recLogView.setBackgroundResource(R.mipmap.rec_empty);
-        // show the progress views in the busy states, hide them again once connecting
+        // show the progress views in the busy states, hide them again in any other state
         if (device.getState() == Constants.stateDiscovering || device.getState() == Constants.stateUpdating
                 || device.getState() == Constants.stateError || device.getState() == Constants.stateScanning) {
             // The loading flag lives on the holder, so it tracks the row view, not the device.
@@ -82,7 +82,7 @@ public class DeviceAdapter3 extends BaseAdapter {
                 if (holder.statusView.getVisibility() != View.VISIBLE)
                     holder.statusView.setVisibility(View.VISIBLE);
             }
-        } else if (device.getState() == Constants.stateConnecting && holder.loading) {
+        } else if (holder.loading) {
             holder.loading = false;
             if (holder.progressBar.getVisibility() != View.GONE)
                 holder.progressBar.setVisibility(View.GONE);
