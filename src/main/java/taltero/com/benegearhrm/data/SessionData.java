@@ -120,7 +120,7 @@ public class SessionData implements Serializable {
 
     private String lastValidValue;
     private int secondCount = 0;
-    private Handler handler = new Handler();
+    private transient Handler handler = new Handler();
 
     private boolean paused = false;
     private boolean connected = false;
@@ -310,7 +310,7 @@ public class SessionData implements Serializable {
         return stabilizeCount;
     }
 
-    private Runnable secondsCounter = new Runnable(){
+    private transient Runnable secondsCounter = new Runnable(){
         @Override
         public void run() {
             secondCount++;
@@ -440,7 +440,7 @@ public class SessionData implements Serializable {
     }
 
     // Advances the elapsed time text by one second while catch-up ticks remain
-    private Runnable decreaseTimer = new Runnable() {
+    private transient Runnable decreaseTimer = new Runnable() {
 
         @Override
         public void run() {
