@@ -34,9 +34,7 @@ public class CrashReportSender implements ReportSender {
 
         // Upload the saved report to the FTP server
         FTPClient ftpClient = new FTPClient();
-        try {
-            FileInputStream crashFileInputStream = new FileInputStream(crashFile);
-
+        try (FileInputStream crashFileInputStream = new FileInputStream(crashFile)) {
             ftpClient.connect(Constants.ftpHost, Constants.ftpPort);
             ftpClient.login(Constants.ftpUser, Constants.ftpPassword);
             ftpClient.changeWorkingDirectory("/Firmware/Android Crash Report");
@@ -45,9 +43,14 @@ public class CrashReportSender implements ReportSender {
 
             ftpClient.storeFile(Constants.fileTimestampFormat.format(timestamp) + " Crash Report", crashFileInputStream);
             ftpClient.logout();
-            ftpClient.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                ftpClient.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
