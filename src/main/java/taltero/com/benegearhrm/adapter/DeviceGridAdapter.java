@@ -156,7 +156,7 @@ public class DeviceGridAdapter extends ArrayAdapter<SessionData> {
             }
             else {
                 lfhf = lfVal / hfVal;
-                viewHolder.lfhf.setText(String.format("%.2f", lfhf));
+                viewHolder.lfhf.setText(hfVal == 0f ? "-" : String.format("%.2f", lfhf));
                 nlf = (lfVal / (lfVal + hfVal)) * 100f;
                 viewHolder.nlf.setText(String.format("%.2f", nlf)+" %");
                 nhf = (hfVal / (lfVal + hfVal)) * 100f;

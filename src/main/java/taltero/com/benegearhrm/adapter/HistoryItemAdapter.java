@@ -76,7 +76,7 @@ public class HistoryItemAdapter extends BaseExpandableListAdapter {
             holder = new TextHolder();
             holder.textView = (TextView) convertView.findViewById(R.id.tv);
             holder.textView.setPadding((int) context.getResources().getDimension(R.dimen.x20),
-                    holder.textView.getTop(), holder.textView.getRight(), holder.textView.getBottom());
+                    holder.textView.getPaddingTop(), holder.textView.getPaddingRight(), holder.textView.getPaddingBottom());
             convertView.setTag(holder);
         } else {
             holder = (TextHolder) convertView.getTag();
@@ -104,7 +104,7 @@ public class HistoryItemAdapter extends BaseExpandableListAdapter {
             holder.textView = (TextView) convertView.findViewById(R.id.tv);
             // Children are indented further (x80) than section headers (x20).
             holder.textView.setPadding((int) context.getResources().getDimension(R.dimen.x80),
-                    holder.textView.getTop(), holder.textView.getRight(), holder.textView.getBottom());
+                    holder.textView.getPaddingTop(), holder.textView.getPaddingRight(), holder.textView.getPaddingBottom());
             convertView.setTag(holder);
         } else {
             holder = (TextHolder) convertView.getTag();

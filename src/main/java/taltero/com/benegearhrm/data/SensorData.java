@@ -591,7 +591,7 @@ public class SensorData {
         this.channelB = b;
         this.channelC = c;
         this.channelD = d;
-        if(gainValue != null && !gainValue.equals("")){
+        if(gainValue != null && !gainValue.equals("") && Float.valueOf(gainValue).floatValue() != 0){
             // Percent of gain times 8191; with gain 1 a value of 4096 gives 50. Non-numeric text
             // throws NumberFormatException.
             this.channelAPercent = String.valueOf(Math.round((Float.valueOf(this.channelA).floatValue()/(Float.valueOf(gainValue).floatValue()*8191))*100));
