@@ -79,6 +79,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -2763,7 +2764,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     sensor.updateFromSample(bundle.getInt("EP PER"), bundle.getInt("EP NUM"));
                                 }
                                 if (bundle.containsKey("SDNN")) {
-                                    sensor.setBodyHeight(String.format("%.2f", bundle.getFloat("SDNN")));
+                                    sensor.setBodyHeight(String.format(Locale.US, "%.2f", bundle.getFloat("SDNN")));
                                 }
                                 if (bundle.containsKey("RMSSD")) {
                                     sensor.setBodyWeight(String.format("%.2f", bundle.getFloat("RMSSD")));
@@ -2775,10 +2776,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     sensor.setWaist(String.valueOf(bundle.getInt("NN50")));
                                 }
                                 if (bundle.containsKey("LF")) {
-                                    sensor.setHip(String.format("%.2f", bundle.getFloat("LF")));
+                                    sensor.setHip(String.format(Locale.US, "%.2f", bundle.getFloat("LF")));
                                 }
                                 if (bundle.containsKey("HF")) {
-                                    sensor.setMuscle(String.format("%.2f", bundle.getFloat("HF")));
+                                    sensor.setMuscle(String.format(Locale.US, "%.2f", bundle.getFloat("HF")));
                                 }
                                 if (bundle.containsKey("SPO2")) {
                                     sensor.setExtraValueA(String.valueOf(bundle.getInt("SPO2")));
