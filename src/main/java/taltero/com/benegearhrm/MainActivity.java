@@ -1731,6 +1731,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (dataLoopRunning) {
             dataLoopRunning = false;
         }
+        // the worker threads end with this activity; the next one starts its own
+        if (dataWorker != null) {
+            dataWorker.stopRunning();
+            bleCommandThread.stopRunning();
+            recLogWorker.stopRunning();
+            deviceInfoWorker.stopRunning();
+        }
     }
 
     @Override

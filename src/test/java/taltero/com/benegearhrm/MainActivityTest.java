@@ -12,13 +12,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.taltero.TalteRoHRM.R;
 
 import standin.AndroidHost;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import standin.sensor.HeartRateSensor;
+import taltero.com.benegearhrm.ble.BleCommandThread;
+import taltero.com.benegearhrm.ble.DataDispatchThread;
+import taltero.com.benegearhrm.ble.DeviceSyncThread;
+import taltero.com.benegearhrm.ble.ExportThread;
 import taltero.com.benegearhrm.fragment.AdHrFragment;
 import taltero.com.benegearhrm.fragment.AtTestFragment;
 import taltero.com.benegearhrm.fragment.DiagnosisFragment;
@@ -128,5 +138,25 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void workerThreadsEndWhenTheActivityIsDestroyed() throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AndroidHost.run(500);
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && (thread instanceof DataDispatchThread || thread instanceof BleCommandThread
+                    || thread instanceof ExportThread || thread instanceof DeviceSyncThread)) {
+                workers.add(thread);
+            }
+        }
+        assertEquals(4, workers.size());
+        controller.pause().stop().destroy();
+        for (Thread worker : workers) {
+            worker.join(10000);
+            assertFalse(worker.getClass().getSimpleName(), worker.isAlive());
+        }
     }
 }

@@ -48,12 +48,19 @@ public class BleCommandThread extends Thread {
         this.backupDevices = backupDevices;
     }
 
+    // Set when the activity that started this thread is destroyed; the loop ends after its pass.
+    private volatile boolean stopped = false;
+
+    public void stopRunning() {
+        stopped = true;
+    }
+
     @Override
     public void run() {
         super.run();
         // All four passes share the one 1500 ms sleep at the end of the loop, so the retry limits
         // are in passes, not in time.
-        while(true){
+        while(!stopped){
             // count polls of devices still waiting for a response; give up after 10
             if(addresses.size() > 0){
                 // Finished addresses are collected and removed after the loop, so the indexes stay

@@ -68,8 +68,15 @@ public class DataDispatchThread extends Thread{
         this.devices = devices;
     }
 
+    // Set when the activity that started this thread is destroyed; the loop ends after its pass.
+    private volatile boolean stopped = false;
+
+    public void stopRunning() {
+        stopped = true;
+    }
+
     public void run(){
-        while(true){
+        while(!stopped){
             if(pendingEvents.size()>0){
                 BleEvent event = pendingEvents.poll();
                 macAddress = event.getMacAddress();

@@ -50,10 +50,17 @@ public class DeviceSyncThread extends Thread{
         this.devices = devices;
     }
 
+    // Set when the activity that started this thread is destroyed; the loop ends after its pass.
+    private volatile boolean stopped = false;
+
+    public void stopRunning() {
+        stopped = true;
+    }
+
     @Override
     public void run() {
         super.run();
-        while(true){
+        while(!stopped){
             // get rid of removed devices
             synchronized (pendingRemovals) {
                 if(pendingRemovals.size() > 0 && pendingMacs.size()>0){

@@ -85,10 +85,17 @@ public class ExportThread extends Thread {
         return format;
     }
 
+    // Set when the activity that started this thread is destroyed; the loop ends after its pass.
+    private volatile boolean stopped = false;
+
+    public void stopRunning() {
+        stopped = true;
+    }
+
     @Override
     public void run() {
         super.run();
-        while (true) {
+        while (!stopped) {
             // Export block. It runs on every tick while running is true, so a failed or partial
             // export is retried one second later.
             if (running) {

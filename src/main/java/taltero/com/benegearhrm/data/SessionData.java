@@ -29,9 +29,15 @@ public class SessionData implements Serializable {
     public SessionData(String deviceName, String deviceAddress){
         this.deviceName = deviceName;
         this.deviceAddress = deviceAddress;
-        // The seconds counter starts with construction and reposts itself every second for the
-        // life of this object; nothing here removes it.
+        // The seconds counter starts with construction and reposts itself every second until
+        // release() removes it.
         handler.post(secondsCounter);
+    }
+
+    /** Stops the seconds counter and the catch-up timer of a session that is discarded. */
+    public void release() {
+        handler.removeCallbacks(secondsCounter);
+        handler.removeCallbacks(decreaseTimer);
     }
 
     public String getDeviceName() {

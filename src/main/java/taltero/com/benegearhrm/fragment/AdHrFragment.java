@@ -1263,6 +1263,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
         if (sensors.size() > 0) {
             for (int i = 0; i < sensors.size(); i++) {
                 if (sensors.get(i).getDeviceAddress().equals(hearDevMac)) {
+                    sensors.get(i).release();
                     sensors.remove(i);
                     messageHandler.sendEmptyMessage(15);
                     if (!pendingDelMacs.containsKey(hearDevMac)) {
