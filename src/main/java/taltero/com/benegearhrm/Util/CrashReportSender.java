@@ -56,13 +56,13 @@ public class CrashReportSender implements ReportSender {
 
     private String buildReportText(CrashReportData errorContent) {
         Date crashDate = new Date();
-        String appPackage = "Package: " + (String) errorContent.getProperty(ReportField.PACKAGE_NAME) + "\n";
-        String appVersion = "Version: " + (String) errorContent.getProperty(ReportField.APP_VERSION_CODE) + "\n";
-        String androidVersion = "Android: " + (String) errorContent.getProperty(ReportField.ANDROID_VERSION) + "\n";
+        String appPackage = "Package: " + errorContent.getProperty(ReportField.PACKAGE_NAME) + "\n";
+        String appVersion = "Version: " + errorContent.getProperty(ReportField.APP_VERSION_CODE) + "\n";
+        String androidVersion = "Android: " + errorContent.getProperty(ReportField.ANDROID_VERSION) + "\n";
         String deviceManuf = "Manufacturer: " + android.os.Build.MANUFACTURER + "\n";
-        String deviceModel = "Model: " + (String) errorContent.getProperty(ReportField.PHONE_MODEL) + "\n";
+        String deviceModel = "Model: " + errorContent.getProperty(ReportField.PHONE_MODEL) + "\n";
         String date = "Date: " + crashDate + "\n";
-        String stackTrace = (String) errorContent.getProperty(ReportField.STACK_TRACE);
+        String stackTrace = errorContent.getProperty(ReportField.STACK_TRACE);
         String reportText = appPackage + appVersion + androidVersion + deviceManuf + deviceModel + date + "\n" + stackTrace;
         return reportText;
     }
