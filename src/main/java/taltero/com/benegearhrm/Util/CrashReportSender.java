@@ -13,6 +13,7 @@ import java.util.Date;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 public class CrashReportSender implements ReportSender {
@@ -39,7 +40,7 @@ public class CrashReportSender implements ReportSender {
             ftpClient.login(Constants.ftpUser, Constants.ftpPassword);
             ftpClient.changeWorkingDirectory("/Firmware/Android Crash Report");
             ftpClient.setBufferSize(1024);
-            ftpClient.setFileType(2);
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
             ftpClient.storeFile(Constants.fileTimestampFormat.format(timestamp) + " Crash Report", crashFileInputStream);
             ftpClient.logout();
