@@ -14,7 +14,7 @@ import android.widget.GridView;
 
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.Util.Constants;
-import taltero.com.benegearhrm.adapter.DeviceAdapter3;
+import taltero.com.benegearhrm.adapter.RecLogGridAdapter;
 import taltero.com.benegearhrm.data.SensorData;
 import taltero.com.benegearhrm.dialog.ConfirmDialog;
 
@@ -31,7 +31,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
     private Context  context;
     private GridView gridView;
     private MainActivity     activity;
-    private DeviceAdapter3   adapter;
+    private RecLogGridAdapter   adapter;
     /**
      * Handler created on the thread that builds the fragment. All adapter refreshes go through
      * message 6, so callers on other threads never touch the GridView directly.
@@ -135,7 +135,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
 
         gridView = (GridView) view.findViewById(R.id.gv_dev);
 
-        adapter = new DeviceAdapter3(activity, (HashMap<String, SensorData>) devices);
+        adapter = new RecLogGridAdapter(activity, (HashMap<String, SensorData>) devices);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
 
@@ -193,7 +193,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
         }
         // The adapter is replaced because devices now points to a new map. The old adapter would
         // keep showing the previous one.
-        adapter = new DeviceAdapter3(context, (HashMap<String, SensorData>) devices);
+        adapter = new RecLogGridAdapter(context, (HashMap<String, SensorData>) devices);
         // setAdapter is posted to the view's thread, since reloadDevices may be called from
         // elsewhere.
         gridView.post(new Runnable() {

@@ -19,13 +19,13 @@ import java.util.HashMap;
 /**
  * Recording-status grid over a String-keyed device map, ordered by a keys snapshot.
  */
-public class DeviceAdapter3 extends BaseAdapter {
+public class RecLogGridAdapter extends BaseAdapter {
 
     private HashMap<String, SensorData> devices;
     private Context context;
     private String[] keys;
 
-    public DeviceAdapter3(Context context, HashMap<String, SensorData> devices) {
+    public RecLogGridAdapter(Context context, HashMap<String, SensorData> devices) {
         super();
         this.context = context;
         this.devices = devices;
