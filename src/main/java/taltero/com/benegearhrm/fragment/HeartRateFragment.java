@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import taltero.com.benegearhrm.MainActivity;
-import taltero.com.benegearhrm.adapter.DeviceListAdapter2;
+import taltero.com.benegearhrm.adapter.ConnectedDeviceListAdapter;
 
 import com.taltero.TalteRoHRM.R;
 
@@ -44,7 +44,7 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
     private org.a.c.d_2 renderer = new org.a.c.d_2();
     private boolean running = false;
 
-    private DeviceListAdapter2 deviceAdapter;
+    private ConnectedDeviceListAdapter deviceAdapter;
 
     /**
      * One shared instance is created lazily and reused on later calls.
@@ -76,7 +76,7 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
         connListView = (ListView) mainView.findViewById(R.id.lv_connList);
         clearButton = (ImageView) mainView.findViewById(R.id.iv_clearBtn);
         hrChartLayout = (LinearLayout) mainView.findViewById(R.id.ll_hrChart);
-        deviceAdapter = new DeviceListAdapter2(context, activity.getConnectedDevices());
+        deviceAdapter = new ConnectedDeviceListAdapter(context, activity.getConnectedDevices());
         connListView.setAdapter(deviceAdapter);
         setupRenderer(savedInstanceState);
         setupChart();

@@ -18,13 +18,13 @@ import java.util.HashMap;
  * Device rows are read from a String-keyed map. Row order follows the keys snapshot, which takes
  * HashMap iteration order.
  */
-public class DeviceListAdapter2 extends BaseAdapter {
+public class ConnectedDeviceListAdapter extends BaseAdapter {
 
     private HashMap<String, SensorData> devices;
     private Context context;
     private String[] keys;
 
-    public DeviceListAdapter2(Context context, HashMap<String, SensorData> devices) {
+    public ConnectedDeviceListAdapter(Context context, HashMap<String, SensorData> devices) {
         super();
         this.context = context;
         this.devices = devices;
