@@ -78,7 +78,7 @@ public class ConnectedDeviceListAdapter extends BaseAdapter {
         holder.batteryView.setTextColor(device.getMode());
         // Devices whose name contains "AFG" show "-" for both values.
         if (!device.getDeviceName().contains("AFG")) {
-            holder.heartRateView.setText(device.getRrInterval());
+            holder.heartRateView.setText(device.getHeartRate());
             holder.batteryView.setText(device.getPulseText());
         } else {
             holder.heartRateView.setText("-");

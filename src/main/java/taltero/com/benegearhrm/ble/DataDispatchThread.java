@@ -41,7 +41,7 @@ public class DataDispatchThread extends Thread{
     private int batchSize = 21;
     private int maxSamples = 100;
 
-    // Sampling: once a second, hand each device's RR interval to its descriptor
+    // Sampling: once a second, hand each device's heart rate to its descriptor
     private Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
@@ -52,7 +52,7 @@ public class DataDispatchThread extends Thread{
                     while (it.hasNext()){
                         String macAddress = it.next();
                         devices.get(macAddress).getDeviceDescriptor().a(tickCount,
-                                Double.valueOf(devices.get(macAddress).getRrInterval()).doubleValue());
+                                Double.valueOf(devices.get(macAddress).getHeartRate()).doubleValue());
                     }
                 }
                 tickCount++;
@@ -145,7 +145,7 @@ public class DataDispatchThread extends Thread{
 
                         String[] values = dataValue.split(",");
 
-                        devices.get(macAddress).setRrInterval(Integer.valueOf(values[0]).intValue());
+                        devices.get(macAddress).setHeartRate(Integer.valueOf(values[0]).intValue());
 
                         if(isRecording) {
                             long time = System.currentTimeMillis();

@@ -181,7 +181,7 @@ public class ExportThread extends Thread {
                                 line += 3;
                             }
                             // The ECG array holds the entries appended by the recording block
-                            // below: time, RR interval and an optional connStatus.
+                            // below: time, heart rate and an optional connStatus.
                             JSONObject obj = data.getEcgArray()
                                     .getJSONObject(i);
                             // Entries missing time or data still advance line, so they count
@@ -362,7 +362,7 @@ public class ExportThread extends Thread {
                 }
             }
             // While recording, each connected device gets one entry per tick. Each entry holds the
-            // local HH:mm:ss time and the device's current RR interval, plus "Disconnect." when
+            // local HH:mm:ss time and the device's current heart rate, plus "Disconnect." when
             // the device is not ready. These are the entries the HR (Index) sheet exports.
             if (activity.isRecording()) {
                 long now = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class ExportThread extends Thread {
                                 (DateFormat.format("HH:mm:ss",
                                         now)));
                         object.put("data", activity.getConnectedDevices()
-                                .get(key).getRrInterval());
+                                .get(key).getHeartRate());
                         if (!activity.getConnectedDevices().get(key)
                                 .isReady()) {
                             object.put("connStatus", "Disconnect.");

@@ -85,12 +85,12 @@ public class SensorData {
 
     public void advanceFrame(int newIndex){
         this.frameIndex = newIndex;
-        // Every fourth frame index starts a new group; on reaching the second group the RR
-        // interval and pulse text are cleared to "0".
+        // Every fourth frame index starts a new group; on reaching the second group the heart
+        // rate and pulse text are cleared to "0".
         if(this.frameIndex % 4 == 0){
             this.frameGroup++;
             if(this.frameGroup == 2){
-                this.rrInterval = "0";
+                this.heartRate = "0";
                 this.pulseText = "0";
             }
         }
@@ -127,7 +127,7 @@ public class SensorData {
     private String statusText = "";
     private int frameCounterJ;
     private int frameCounterK;
-    private String rrInterval = "0";
+    private String heartRate = "0";
     private String pulseText = "0";
 
     public int getMinValue() {
@@ -218,12 +218,12 @@ public class SensorData {
         return serialNumber;
     }
 
-    public void setRrInterval(int value){
-        rrInterval = String.valueOf(value);
+    public void setHeartRate(int value){
+        heartRate = String.valueOf(value);
     }
 
-    public String getRrInterval(){
-        return rrInterval;
+    public String getHeartRate(){
+        return heartRate;
     }
 
     public void setPulseText(String pulse){

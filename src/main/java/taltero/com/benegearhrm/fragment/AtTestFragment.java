@@ -83,7 +83,7 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                 // readouts and chart after resetChart.
                 case 2:
                     if(selectedDevice!=null){
-                        heartRateView.setText(selectedDevice.getRrInterval());
+                        heartRateView.setText(selectedDevice.getHeartRate());
                     }else{
                         // With no device chosen yet, this tries to match the spinner text against
                         // each connected device label. It adopts the first device whose label the
@@ -93,7 +93,7 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                             for (String key: mainActivity.getConnectedDevices().keySet()) {
                                 if(deviceSpinner.getSelectedItem().toString().contains(mainActivity.getConnectedDevices().get(key).getDeviceLabel())){
                                     selectedDevice = mainActivity.getConnectedDevices().get(key);
-                                    heartRateView.setText(selectedDevice.getRrInterval());
+                                    heartRateView.setText(selectedDevice.getHeartRate());
                                     break;
                                 }
                             }

@@ -65,14 +65,14 @@ public class WaveformFragment extends Fragment implements View.OnClickListener, 
                     // looked up by matching a connected device's address inside the selected
                     // spinner label, which has the form "name\n(address)".
                     if (selectedDevice != null) {
-                        heartRateView.setText(selectedDevice.getRrInterval());
+                        heartRateView.setText(selectedDevice.getHeartRate());
                     } else {
                         if (activity.getConnectedDevices().size() > 0) {
                             if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                                 for (String key : activity.getConnectedDevices().keySet()) {
                                     if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
                                         selectedDevice = activity.getConnectedDevices().get(key);
-                                        heartRateView.setText(selectedDevice.getRrInterval());
+                                        heartRateView.setText(selectedDevice.getHeartRate());
                                         break;
                                     }
                                 }
