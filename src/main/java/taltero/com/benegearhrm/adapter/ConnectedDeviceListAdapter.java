@@ -79,7 +79,7 @@ public class ConnectedDeviceListAdapter extends BaseAdapter {
         // Devices whose name contains "AFG" show "-" for both values.
         if (!device.getDeviceName().contains("AFG")) {
             holder.heartRateView.setText(device.getHeartRate());
-            holder.batteryView.setText(device.getPulseText());
+            holder.batteryView.setText(device.getBatteryText());
         } else {
             holder.heartRateView.setText("-");
             holder.batteryView.setText("-");

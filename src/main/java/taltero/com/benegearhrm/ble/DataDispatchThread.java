@@ -196,7 +196,7 @@ public class DataDispatchThread extends Thread{
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_BATTERY_LEVEL")){
-                        devices.get(macAddress).setPulseText(dataValue);
+                        devices.get(macAddress).setBatteryText(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_MANUFACTURER_DATA")){
                         devices.get(macAddress).setHardwareVersion(dataValue);

@@ -86,12 +86,12 @@ public class SensorData {
     public void advanceFrame(int newIndex){
         this.frameIndex = newIndex;
         // Every fourth frame index starts a new group; on reaching the second group the heart
-        // rate and pulse text are cleared to "0".
+        // rate and battery text are cleared to "0".
         if(this.frameIndex % 4 == 0){
             this.frameGroup++;
             if(this.frameGroup == 2){
                 this.heartRate = "0";
-                this.pulseText = "0";
+                this.batteryText = "0";
             }
         }
     }
@@ -128,7 +128,7 @@ public class SensorData {
     private int frameCounterJ;
     private int frameCounterK;
     private String heartRate = "0";
-    private String pulseText = "0";
+    private String batteryText = "0";
 
     public int getMinValue() {
         return minValue;
@@ -226,12 +226,12 @@ public class SensorData {
         return heartRate;
     }
 
-    public void setPulseText(String pulse){
-       this.pulseText = pulse;
+    public void setBatteryText(String battery){
+       this.batteryText = battery;
     }
 
-    public String getPulseText(){
-        return pulseText;
+    public String getBatteryText(){
+        return batteryText;
     }
 
     private boolean firstSample = true;
