@@ -48,7 +48,7 @@ public class ExportThread extends Thread {
     private Handler handler;
     private MainActivity activity;
     /**
-     * Queued record-log messages, keyed by event type. enqueue keeps only the first message for a
+     * Queued record-log messages, keyed by MAC address. enqueue keeps only the first message for a
      * key until that key is removed here.
      */
     private ConcurrentHashMap<String, JsonMessage> pendingRecords = new ConcurrentHashMap<String,
@@ -453,7 +453,7 @@ public class ExportThread extends Thread {
                                     .fileTimestampFormat
                                     .format
                                             (System.currentTimeMillis()) + "_" + deviceName +
-                                    "(" + pendingRecords.get(key).getEventType()
+                                    "(" + pendingRecords.get(key).getMacAddress()
                                     .replace(":", "-") + ")_Rec Log Data.csv";
                             File f =
                                     new
@@ -989,7 +989,7 @@ public class ExportThread extends Thread {
                                         .fileTimestampFormat
                                         .format
                                                 (System.currentTimeMillis()) + "_" + deviceName + "(" +
-                                        pendingRecords.get(key).getEventType()
+                                        pendingRecords.get(key).getMacAddress()
                                                 .replace
                                                         (":",
                                                                 "-") + ")_Rec Log Data.csv";
@@ -1511,7 +1511,7 @@ public class ExportThread extends Thread {
 
     /**
      * A message with neither an object nor an array is rejected at once with message 54, which
-     * carries its event type. A second message for an event type that is still pending is ignored.
+     * carries its MAC address. A second message for a MAC address that is still pending is ignored.
      */
     public void enqueue(JsonMessage jsonMessage) {
         if ((jsonMessage.getJsonObject() == null) &&
@@ -1520,13 +1520,13 @@ public class ExportThread extends Thread {
             Message msg = new Message();
             msg.what = 54;
             Bundle b = new Bundle();
-            b.putString(Constants.KEY_ADDRESS, jsonMessage.getEventType());
+            b.putString(Constants.KEY_ADDRESS, jsonMessage.getMacAddress());
             msg.obj = b;
             handler.sendMessage(msg);
         } else {
             if (!pendingRecords.containsKey(jsonMessage
-                    .getEventType())) {
-                pendingRecords.put(jsonMessage.getEventType(), jsonMessage);
+                    .getMacAddress())) {
+                pendingRecords.put(jsonMessage.getMacAddress(), jsonMessage);
             }
         }
     }

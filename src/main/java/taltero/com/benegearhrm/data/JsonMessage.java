@@ -7,14 +7,14 @@ import org.json.JSONTokener;
 
 public class JsonMessage {
     private String deviceId;
-    private String eventType;
+    private String macAddress;
     private JSONObject jsonObject;
     private JSONArray jsonArray;
     private int sequence;
 
-    public JsonMessage(String deviceId, String eventType, String content, int sequence){
+    public JsonMessage(String deviceId, String macAddress, String content, int sequence){
         this.deviceId = deviceId;
-        this.eventType = eventType;
+        this.macAddress = macAddress;
         // Content is parsed as either an object or an array; the other getter returns null.
         // Invalid JSON is logged and leaves both null, and a null content throws.
         try{
@@ -34,8 +34,8 @@ public class JsonMessage {
         return this.deviceId;
     }
 
-    public String getEventType(){
-        return eventType;
+    public String getMacAddress(){
+        return macAddress;
     }
 
     public JSONObject getJsonObject(){
