@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private PpgSettingFragment ppgSettingFragment;
     private HrvSettingFragment hrvSettingFragment;
     private AtTestFragment advancedFragment;
-    private ChartDialog firmwareUpdater;
+    private ChartDialog chartDialog;
     private long recStartTime, recEndTime;
     private ConcurrentHashMap<String, Integer> adRecoveryQueue = new ConcurrentHashMap<String, Integer>();
     private boolean adRecovering = false;
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // record log saved to a file
                     if (data.containsKey(Constants.filenameKey) && data.containsKey(Constants.KEY_ADDRESS)) {
                         if (data.containsKey(Constants.recLogTypeKey) && data.getInt(Constants.recLogTypeKey) == 16 && data.containsKey(Constants.recLogDataKey)) {
-                            firmwareUpdater.show(MainActivity.this, handler, data.getString(Constants.recLogDataKey));
+                            chartDialog.show(MainActivity.this, handler, data.getString(Constants.recLogDataKey));
                         }
                         final String fileName = data.getString(Constants.filenameKey);
                         if (deviceListFragment != null && deviceListFragment.getDevices().containsKey(macAddress)) {
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initBleService();
 
         confirmDialog = new ConfirmDialog();
-        firmwareUpdater = new ChartDialog();
+        chartDialog = new ChartDialog();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -1522,11 +1522,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 setTimerRunning(true);
             }
         }
-        if (firmwareUpdater.isShowing()) {
-            String json = firmwareUpdater.getJson();
-            firmwareUpdater.dismiss(true);
-            firmwareUpdater = new ChartDialog();
-            firmwareUpdater.show(MainActivity.this, handler, json);
+        if (chartDialog.isShowing()) {
+            String json = chartDialog.getJson();
+            chartDialog.dismiss(true);
+            chartDialog = new ChartDialog();
+            chartDialog.show(MainActivity.this, handler, json);
         }
     }
 
