@@ -38,8 +38,8 @@ public class Constants {
     public static int stateUpdating = 5;
     public static int stateError = 6;
 
-    public static int levelLow = 1;
-    public static int levelHigh = 2;
+    public static int SENSOR_ECG = 1;
+    public static int SENSOR_PPG = 2;
 
     public static String mbrSizeKey = "settings_mbr_size";
 

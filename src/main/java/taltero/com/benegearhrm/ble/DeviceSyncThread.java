@@ -126,7 +126,7 @@ public class DeviceSyncThread extends Thread{
                                     ArrayList<String> dates = new ArrayList<String>();
 
                                     // non-ECG devices: hand the matching characteristic to the BLE service and go on to the next device
-                                    if(devices.get(pendingMacs.get(i)).getSensorKind()!=Constants.levelLow){
+                                    if(devices.get(pendingMacs.get(i)).getSensorKind()!=Constants.SENSOR_ECG){
                                         BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(pendingMacs.get(i));
                                         if(gatt!=null){
                                             // Get correct service and characteristic
@@ -162,14 +162,14 @@ public class DeviceSyncThread extends Thread{
                                         for (int j = 0; j < files.length; j++) {
                                             if(files[j].getName().contains("ECG") &&
                                                     devices.get(pendingMacs.get(
-                                                            i)).getSensorKind()==Constants.levelLow){
+                                                            i)).getSensorKind()==Constants.SENSOR_ECG){
                                                 dates.add(files[j].getName().substring(
                                                         files[j].getName().indexOf("_")+1,
                                                         files[j].getName().indexOf(".zip")));
                                             }
                                             else if(files[j].getName().contains("PPG") &&
                                                         devices.get(pendingMacs.get(
-                                                                i)).getSensorKind()==Constants.levelHigh){
+                                                                i)).getSensorKind()==Constants.SENSOR_PPG){
 
                                             }
 
@@ -180,7 +180,7 @@ public class DeviceSyncThread extends Thread{
                                             Collections.sort(dates, VERSION_ORDER);
                                             String latestDate = dates.get(dates.size() - 1);
                                             if (VERSION_ORDER.compare(latestDate, remVer) > 0) {
-                                                if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.levelLow){
+                                                if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.SENSOR_ECG){
                                                     devices.get(pendingMacs.get(i)
                                                             ).setOutputMode(Constants.valueIndex12);
                                                     Message message = new Message();
@@ -217,7 +217,7 @@ public class DeviceSyncThread extends Thread{
 
                                     // if it's an ecg device, setup root for ecg files
                                     String remVer = "";
-                                    if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.levelLow){
+                                    if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.SENSOR_ECG){
                                         remVer = "ECG";
 
                                         remVer += "_" + devices.get(pendingMacs.get(i)).

@@ -24,9 +24,9 @@ public class SensorData {
         }else{
             this.deviceName = deviceName;
             if(deviceName.contains("ECG")){
-                sensorKind = Constants.levelLow;
+                sensorKind = Constants.SENSOR_ECG;
             }else if(deviceName.contains("PPG")){
-                sensorKind = Constants.levelHigh;
+                sensorKind = Constants.SENSOR_PPG;
             }
         }
         this.deviceLabel = deviceLabel;
@@ -355,9 +355,9 @@ public class SensorData {
         this.sensorName = sensorName;
         // A null sensor name throws here.
         if(this.sensorName.contains("ECG")){
-            sensorKind = Constants.levelLow;
+            sensorKind = Constants.SENSOR_ECG;
         }else if(this.sensorName.contains("PPG")){
-            sensorKind = Constants.levelHigh;
+            sensorKind = Constants.SENSOR_PPG;
         }
     }
 

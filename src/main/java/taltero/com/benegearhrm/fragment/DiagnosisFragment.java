@@ -375,9 +375,9 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
                                 // gets the not-supported prompt instead.
                                 BluetoothGattService dfuService = bluetoothGatt.getService(UUID.fromString(GattUuids.DFU_SERVICE_UUID));
                                 if (dfuService != null) {
-                                    // Only sensor kinds levelLow or levelHigh may upgrade; any
+                                    // Only sensor kinds SENSOR_ECG or SENSOR_PPG may upgrade; any
                                     // other kind gets the check-device-type prompt.
-                                    if (activity.getConnectedDevices().get(key).getSensorKind() == Constants.levelLow || activity.getConnectedDevices().get(key).getSensorKind() == Constants.levelHigh) {
+                                    if (activity.getConnectedDevices().get(key).getSensorKind() == Constants.SENSOR_ECG || activity.getConnectedDevices().get(key).getSensorKind() == Constants.SENSOR_PPG) {
                                         // The mode is set to valueIndex1 and the status redrawn
                                         // before requestDeviceInfo, so the progress bar shows as
                                         // soon as the request goes out.
