@@ -2823,7 +2823,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return recEndTime;
     }
 
-    public boolean isRecovering() {
+    public boolean isSampling() {
         return dataWorker.isSampling();
     }
 

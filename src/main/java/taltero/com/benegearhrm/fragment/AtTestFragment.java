@@ -391,7 +391,7 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                         // The poller starts only once, the first time heart-rate data arrives
                         // while the activity is recovering. heartRateRunning is never cleared
                         // here, so polling continues once started.
-                        if (mainActivity.isRecovering() && !heartRateRunning) {
+                        if (mainActivity.isSampling() && !heartRateRunning) {
                             heartRateRunning = true;
                             uiHandler.post(heartRatePoller);
                         }

@@ -84,7 +84,7 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
 
         // The running check stops a second update loop from being started when the view is
         // recreated while one is already posted.
-        if (activity.isRecovering() && !running) {
+        if (activity.isSampling() && !running) {
             running = true;
             handler.post(updateTask);
         }
@@ -123,12 +123,12 @@ public class HeartRateFragment extends android.support.v4.app.Fragment implement
         if (type.equals(activity.getBleService().DATA_TYPE_HEART_RATE)) {
             // Either heart rate or battery data can start the update loop, but only while the
             // activity reports recovering and no loop is running.
-            if (activity.isRecovering() && !running) {
+            if (activity.isSampling() && !running) {
                 running = true;
                 handler.post(updateTask);
             }
         } else if (type.equals(activity.getBleService().DATA_TYPE_BATTERY_LEVEL)) {
-            if (activity.isRecovering() && !running) {
+            if (activity.isSampling() && !running) {
                 running = true;
                 handler.post(updateTask);
             }

@@ -367,7 +367,7 @@ public class WaveformFragment extends Fragment implements View.OnClickListener, 
                     if (dataType.equals(activity.getBleService().DATA_TYPE_HEART_RATE)) {
                         // Polling starts only once per fragment and only while the activity
                         // reports recovery; later heart rate events do not post a second poller.
-                        if (activity.isRecovering() && !heartRateStarted) {
+                        if (activity.isSampling() && !heartRateStarted) {
                             heartRateStarted = true;
                             messageHandler.post(heartRatePoller);
                         }
