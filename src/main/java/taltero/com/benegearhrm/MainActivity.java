@@ -2759,7 +2759,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     sensor.setCurrentValue(String.valueOf(bundle.get("HR")));
                                 }
                                 if (bundle.containsKey("STEP")) {
-                                    sensor.setCalories(String.valueOf(bundle.getInt("STEP")));
+                                    sensor.setStepCount(String.valueOf(bundle.getInt("STEP")));
                                 }
                                 if (bundle.containsKey("SQ")) {
                                     sensor.setCadence(String.valueOf(bundle.getInt("SQ")));

@@ -80,11 +80,11 @@ public class DeviceGridAdapter extends ArrayAdapter<SessionData> {
             else {
                 viewHolder.hr.setText(items.get(position).getCurrentValue());
             }
-            if (items.get(position).getCalories() == null || items.get(position).getCalories().equals("0") || items.get(position).getCalories().equals("")) {
+            if (items.get(position).getStepCount() == null || items.get(position).getStepCount().equals("0") || items.get(position).getStepCount().equals("")) {
                 viewHolder.step.setText("-");
             }
             else {
-                viewHolder.step.setText(items.get(position).getCalories());
+                viewHolder.step.setText(items.get(position).getStepCount());
             }
             if (items.get(position).getCadence() == null || items.get(position).getCadence().equals("0") || items.get(position).getCadence().equals("")) {
                 viewHolder.sq.setText("-");

@@ -86,18 +86,18 @@ public class SessionData implements Serializable {
         return lastValidValue;
     }
 
-    private String calories;
+    private String stepCount;
 
     private String pulse;
     private String cadence;
     private String timeText;
 
-    public String getCalories(){
-        return calories;
+    public String getStepCount(){
+        return stepCount;
     }
 
-    public void setCalories(String calories) {
-        this.calories = calories;
+    public void setStepCount(String stepCount) {
+        this.stepCount = stepCount;
     }
 
     public void setPulse(String pulse) {

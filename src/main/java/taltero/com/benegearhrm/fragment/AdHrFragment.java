@@ -327,7 +327,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                         }
 
                                                         if (realtimeObj.has("S")) {
-                                                            sensors.get(j).setCalories(String.valueOf(realtimeObj.getInt("S")));
+                                                            sensors.get(j).setStepCount(String.valueOf(realtimeObj.getInt("S")));
                                                         }
 
                                                         if (realtimeObj.has("D")) {
@@ -667,7 +667,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         sensors.get(i).setCurrentValue("-");
                         sensors.get(i).setTimeText("-");
                         sensors.get(i).setPulse("-");
-                        sensors.get(i).setCalories("-");
+                        sensors.get(i).setStepCount("-");
                         sensors.get(i).setCadence("-");
                         if (sensors.get(i).getStartTimestamp() == 0) {
                             if (modeIcon.getTag().equals("phone")) {
@@ -1381,7 +1381,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             for (int i = 0; i < sensors.size(); i++) {
                                 sensors.get(i).setCurrentValue("-");
                                 sensors.get(i).setPulse("-");
-                                sensors.get(i).setCalories("-");
+                                sensors.get(i).setStepCount("-");
                                 sensors.get(i).setCadence("-");
                                 sensors.get(i).setTimeText("-");
                             }
