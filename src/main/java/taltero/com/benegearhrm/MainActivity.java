@@ -1661,9 +1661,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             currentMode = 5;
             showFragment(currentMode);
         } else {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.isDrawerOpen(Gravity.START)) {
-                drawer.closeDrawer(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 // press back twice within two seconds to leave
                 long now = System.currentTimeMillis();
