@@ -64,7 +64,6 @@ public class CrashReportSender implements ReportSender {
         String deviceModel = "Model: " + errorContent.getProperty(ReportField.PHONE_MODEL) + "\n";
         String date = "Date: " + crashDate + "\n";
         String stackTrace = errorContent.getProperty(ReportField.STACK_TRACE);
-        String reportText = appPackage + appVersion + androidVersion + deviceManuf + deviceModel + date + "\n" + stackTrace;
-        return reportText;
+        return appPackage + appVersion + androidVersion + deviceManuf + deviceModel + date + "\n" + stackTrace;
     }
 }
