@@ -199,19 +199,19 @@ public class DataDispatchThread extends Thread{
                         devices.get(macAddress).setBatteryText(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_MANUFACTURER_DATA")){
-                        devices.get(macAddress).setHardwareVersion(dataValue);
+                        devices.get(macAddress).setManufacturer(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_MODEL_DATA")){
                         devices.get(macAddress).setSensorName(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_SERIAL_DATA")){
-                        devices.get(macAddress).setFirmwareVersion(dataValue);
+                        devices.get(macAddress).setDeviceSerialNumber(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_HARDWARE_DATA")){
-                        devices.get(macAddress).setBootloaderVersion(dataValue);
+                        devices.get(macAddress).setHardwareRevision(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_FIRMWARE_DATA")){
-                        devices.get(macAddress).setProductCode(dataValue);
+                        devices.get(macAddress).setFirmwareRevision(dataValue);
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_ED_DATA")){
                         if(dataValue.contains("*ED_G=") &&

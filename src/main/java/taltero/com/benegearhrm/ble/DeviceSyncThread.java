@@ -155,9 +155,9 @@ public class DeviceSyncThread extends Thread{
                                         continue;
                                     }
 
-                                    if(devices.get(pendingMacs.get(i)).getProductCode()!=null) {
+                                    if(devices.get(pendingMacs.get(i)).getFirmwareRevision()!=null) {
                                         String remVer =
-                                                devices.get(pendingMacs.get(i)).getProductCode().replace(".", "_");
+                                                devices.get(pendingMacs.get(i)).getFirmwareRevision().replace(".", "_");
 
                                         for (int j = 0; j < files.length; j++) {
                                             if(files[j].getName().contains("ECG") &&

@@ -333,20 +333,20 @@ public class SensorData {
         return this.state;
     }
 
-    private String hardwareVersion;
+    private String manufacturer;
     private String sensorName;
-    private String firmwareVersion;
-    private String bootloaderVersion;
-    private String productCode;
+    private String deviceSerialNumber;
+    private String hardwareRevision;
+    private String firmwareRevision;
     private String calibrationCode;
     private String reserved;
 
-    public void setHardwareVersion(String hardwareVersion){
-        this.hardwareVersion = hardwareVersion;
+    public void setManufacturer(String manufacturer){
+        this.manufacturer = manufacturer;
     }
 
-    public String getHardwareVersion(){
-        return hardwareVersion;
+    public String getManufacturer(){
+        return manufacturer;
     }
 
     private int sensorKind;
@@ -365,28 +365,28 @@ public class SensorData {
         return sensorName;
     }
 
-    public void setFirmwareVersion(String firmwareVersion){
-        this.firmwareVersion = firmwareVersion;
+    public void setDeviceSerialNumber(String deviceSerialNumber){
+        this.deviceSerialNumber = deviceSerialNumber;
     }
 
-    public String getFirmwareVersion(){
-        return firmwareVersion;
+    public String getDeviceSerialNumber(){
+        return deviceSerialNumber;
     }
 
-    public void setBootloaderVersion(String bootloaderVersion){
-        this.bootloaderVersion = bootloaderVersion;
+    public void setHardwareRevision(String hardwareRevision){
+        this.hardwareRevision = hardwareRevision;
     }
 
-    public String getBootloaderVersion(){
-        return bootloaderVersion;
+    public String getHardwareRevision(){
+        return hardwareRevision;
     }
 
-    public void setProductCode(String productcode){
-        this.productCode = productcode;
+    public void setFirmwareRevision(String firmwareRevision){
+        this.firmwareRevision = firmwareRevision;
     }
 
-    public String getProductCode(){
-        return productCode;
+    public String getFirmwareRevision(){
+        return firmwareRevision;
     }
 
     /**
@@ -394,19 +394,19 @@ public class SensorData {
      * calibration code is not required.
      */
     public boolean isInfoComplete(){
-        if(hardwareVersion == null || hardwareVersion.equals("")){
+        if(manufacturer == null || manufacturer.equals("")){
             return false;
         }
         if(sensorName == null || sensorName.equals("")){
             return false;
         }
-        if(firmwareVersion == null || firmwareVersion.equals("")){
+        if(deviceSerialNumber == null || deviceSerialNumber.equals("")){
             return false;
         }
-        if(bootloaderVersion == null || bootloaderVersion.equals("")){
+        if(hardwareRevision == null || hardwareRevision.equals("")){
             return false;
         }
-        if(productCode == null || productCode.equals("")){
+        if(firmwareRevision == null || firmwareRevision.equals("")){
             return  false;
         }
         return true;

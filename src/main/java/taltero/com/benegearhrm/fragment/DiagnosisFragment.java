@@ -76,13 +76,13 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
 
                     if (selectedDevice != null) {
                         // Each view shows the field paired with its characteristic in pollTask,
-                        // not the field its name suggests. Null values are passed straight to
+                        // the sensor name being the model number. Null values are passed straight to
                         // setText.
-                        manufacturerNameView.setText(selectedDevice.getHardwareVersion());
+                        manufacturerNameView.setText(selectedDevice.getManufacturer());
                         modelNumberView.setText(selectedDevice.getSensorName());
-                        serialNumberView.setText(selectedDevice.getFirmwareVersion());
-                        hardwareRevisionView.setText(selectedDevice.getBootloaderVersion());
-                        firmwareRevisionView.setText(selectedDevice.getProductCode());
+                        serialNumberView.setText(selectedDevice.getDeviceSerialNumber());
+                        hardwareRevisionView.setText(selectedDevice.getHardwareRevision());
+                        firmwareRevisionView.setText(selectedDevice.getFirmwareRevision());
                     }
                 } break;
                 // update the firmware upgrade status of the selected device
@@ -434,15 +434,13 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
                     if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(key)) {
                         // Reads are issued only while at least one of the five info fields is null
                         // or empty. The same field-to-view pairing as handler case 15 applies
-                        // here: hardware version comes from the manufacturer name characteristic,
-                        // sensor name from model number, firmware version from serial number,
-                        // bootloader version from hardware revision, and product code from
-                        // firmware revision. Change both places together.
-                        if (activity.getConnectedDevices().get(key).getHardwareVersion() == null || activity.getConnectedDevices().get(key).getHardwareVersion().equals("") ||
+                        // here: each field comes from the characteristic it is named after, and
+                        // the sensor name from model number. Change both places together.
+                        if (activity.getConnectedDevices().get(key).getManufacturer() == null || activity.getConnectedDevices().get(key).getManufacturer().equals("") ||
                                 activity.getConnectedDevices().get(key).getSensorName() == null || activity.getConnectedDevices().get(key).getSensorName().equals("") ||
-                                activity.getConnectedDevices().get(key).getFirmwareVersion() == null || activity.getConnectedDevices().get(key).getFirmwareVersion().equals("") ||
-                                activity.getConnectedDevices().get(key).getBootloaderVersion() == null || activity.getConnectedDevices().get(key).getBootloaderVersion().equals("") ||
-                                activity.getConnectedDevices().get(key).getProductCode() == null || activity.getConnectedDevices().get(key).getProductCode().equals("")) {
+                                activity.getConnectedDevices().get(key).getDeviceSerialNumber() == null || activity.getConnectedDevices().get(key).getDeviceSerialNumber().equals("") ||
+                                activity.getConnectedDevices().get(key).getHardwareRevision() == null || activity.getConnectedDevices().get(key).getHardwareRevision().equals("") ||
+                                activity.getConnectedDevices().get(key).getFirmwareRevision() == null || activity.getConnectedDevices().get(key).getFirmwareRevision().equals("")) {
 
                             BluetoothGatt bluetoothGatt = activity.getBleService().getBluetoothGatt(key);
 
@@ -458,7 +456,7 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
                                                 // a field that fills during the pass is not read
                                                 // again.
                                                 for (int j = 0; j < characteristics.size(); j++) {
-                                                    if (activity.getConnectedDevices().get(key).getHardwareVersion() == null || activity.getConnectedDevices().get(key).getHardwareVersion().equals("")) {
+                                                    if (activity.getConnectedDevices().get(key).getManufacturer() == null || activity.getConnectedDevices().get(key).getManufacturer().equals("")) {
                                                         if (characteristics.get(j).getUuid().equals(UUID.fromString(GattUuids.MANUFACTURER_NAME_UUID))) {
                                                             activity.getBleService().readCharacteristic(key, characteristics.get(j));
                                                         }
@@ -470,19 +468,19 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
                                                         }
                                                     }
 
-                                                    if (activity.getConnectedDevices().get(key).getFirmwareVersion() == null || activity.getConnectedDevices().get(key).getFirmwareVersion().equals("")) {
+                                                    if (activity.getConnectedDevices().get(key).getDeviceSerialNumber() == null || activity.getConnectedDevices().get(key).getDeviceSerialNumber().equals("")) {
                                                         if (characteristics.get(j).getUuid().equals(UUID.fromString(GattUuids.SERIAL_NUMBER_UUID))) {
                                                             activity.getBleService().readCharacteristic(key, characteristics.get(j));
                                                         }
                                                     }
 
-                                                    if (activity.getConnectedDevices().get(key).getBootloaderVersion() == null || activity.getConnectedDevices().get(key).getBootloaderVersion().equals("")) {
+                                                    if (activity.getConnectedDevices().get(key).getHardwareRevision() == null || activity.getConnectedDevices().get(key).getHardwareRevision().equals("")) {
                                                         if (characteristics.get(j).getUuid().equals(UUID.fromString(GattUuids.HARDWARE_REVISION_UUID))) {
                                                             activity.getBleService().readCharacteristic(key, characteristics.get(j));
                                                         }
                                                     }
 
-                                                    if (activity.getConnectedDevices().get(key).getProductCode() == null || activity.getConnectedDevices().get(key).getProductCode().equals("")) {
+                                                    if (activity.getConnectedDevices().get(key).getFirmwareRevision() == null || activity.getConnectedDevices().get(key).getFirmwareRevision().equals("")) {
                                                         if (characteristics.get(j).getUuid().equals(UUID.fromString(GattUuids.FIRMWARE_REVISION_UUID))) {
                                                             activity.getBleService().readCharacteristic(key, characteristics.get(j));
                                                         }
