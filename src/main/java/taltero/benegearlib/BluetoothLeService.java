@@ -120,9 +120,9 @@ public class BluetoothLeService extends Service {
     boolean disconnectScheduled = false;
     HashMap<String, String> disconnectQueue = new HashMap<>();
     boolean modeScheduled = false;
-    HashMap<String, DeviceRecord2> modeCommands = new HashMap<>();
+    HashMap<String, ModeCommand> modeCommands = new HashMap<>();
     boolean ackScheduled = false;
-    HashMap<String, DeviceRecord2> ackCommands = new HashMap<>();
+    HashMap<String, ModeCommand> ackCommands = new HashMap<>();
     HashMap<String, String> recLogStarted = new HashMap<>();
     HashMap<String, String> recLogReadDevices = new HashMap<>();
     HashMap<String, RecLogState> recLogStates = new HashMap<>();
@@ -574,13 +574,13 @@ public class BluetoothLeService extends Service {
                     // Bit 0 clear means normal mode. A pending "*WM_NOR#" command for this device
                     // is then marked as confirmed.
                     if ((byteChar[1] & 0x01) == 0) {
-                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_NOR#")) {
-                            ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
+                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_NOR#")) {
+                            ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                         }
                         intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "normal");
                     } else if ((byteChar[1] & 0x01) == 1) {
-                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_EXE#")) {
-                            ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
+                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_EXE#")) {
+                            ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                         }
                         intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "exercise");
                     }
@@ -588,7 +588,7 @@ public class BluetoothLeService extends Service {
                     // Any outstanding acknowledgement request for this device counts as answered
                     // by any mode report.
                     if (ackCommands.size() > 0 && ackCommands.containsKey(gatt.getDevice().getAddress())) {
-                        ((DeviceRecord2) ackCommands.get(gatt.getDevice().getAddress())).setConnected(true);
+                        ((ModeCommand) ackCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                     }
                 }
                 // When no mode or acknowledgement command is pending, mode reports are dropped and
@@ -1978,11 +1978,11 @@ public class BluetoothLeService extends Service {
         // A command for this device is reused and renamed, so one device never has two pending
         // mode commands.
         if (modeCommands.containsKey(molesrMacAddress)) {
-            if (!((DeviceRecord2) modeCommands.get(molesrMacAddress)).getName().equals(command)) {
-                ((DeviceRecord2) modeCommands.get(molesrMacAddress)).setName(command);
+            if (!((ModeCommand) modeCommands.get(molesrMacAddress)).getName().equals(command)) {
+                ((ModeCommand) modeCommands.get(molesrMacAddress)).setName(command);
             }
         } else {
-            modeCommands.put(molesrMacAddress, new DeviceRecord2(this, molesrMacAddress, command));
+            modeCommands.put(molesrMacAddress, new ModeCommand(this, molesrMacAddress, command));
         }
 
         if (modeCommands.size() > 0) {
@@ -2233,7 +2233,7 @@ public class BluetoothLeService extends Service {
         // Each device has at most one outstanding acknowledgement request. Its ModeCommand has no
         // name.
         if ((!ackCommands.containsKey(macAddress))) {
-            ackCommands.put(macAddress, new DeviceRecord2(this, macAddress, null));
+            ackCommands.put(macAddress, new ModeCommand(this, macAddress, null));
         }
 
         if (!ackScheduled) {

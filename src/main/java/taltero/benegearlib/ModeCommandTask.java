@@ -21,7 +21,7 @@ class ModeCommandTask implements Runnable {
     @Override
     public void run() {
         for (String address : service.modeCommands.keySet().toArray(new String[0])) {
-            DeviceRecord2 command = service.modeCommands.get(address);
+            ModeCommand command = service.modeCommands.get(address);
             if (command.isConnected() || !service.sessions.containsKey(address)) {
                 service.modeCommands.remove(address);
                 continue;

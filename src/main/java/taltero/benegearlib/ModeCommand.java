@@ -3,7 +3,7 @@ package taltero.benegearlib;
 /**
  * Holds a device's address, name and connected flag.
  */
-class DeviceRecord2
+class ModeCommand
 {
     // fields
     final BluetoothLeService service;
@@ -12,7 +12,7 @@ class DeviceRecord2
     private boolean connected;
 
     // constructor
-    DeviceRecord2(BluetoothLeService service, String address, String name)
+    ModeCommand(BluetoothLeService service, String address, String name)
     {
         super();
         connected = false;
