@@ -2,8 +2,8 @@ package taltero.benegearlib;
 
 /**
  * What the scan learned about a device from its advertisement: its name and the record-mode flags.
- * The flag type (1 for the 0xF1 flag, 2 for the bit flags) is handed on as the device id, which
- * tells the sensor type to the record-log state.
+ * The flag type (1 for the 0xF1 flag, 2 for the bit flags) is handed on as the sensor type of the
+ * session and the record-log state.
  */
 class DeviceInfo {
     private String name;
@@ -38,7 +38,7 @@ class DeviceInfo {
         this.adFlagType = adFlagType;
     }
 
-    int getDeviceId() {
+    int getAdFlagType() {
         return adFlagType;
     }
 

@@ -22,7 +22,7 @@ class DeviceSession {
     private int puc = 0;
     private int treadmillState = 0;
     private boolean recLogNotifyEnabled = false;
-    private int deviceId = 0;
+    private int sensorType = 0;
     private int mode = 0;
     private int lowLimit = 0;
     private int highLimit = 0;
@@ -46,8 +46,8 @@ class DeviceSession {
         return gatt.getDevice();
     }
 
-    int getDeviceId() {
-        return deviceId;
+    int getSensorType() {
+        return sensorType;
     }
 
     // Connected once its services are known, so that the pollers find the characteristics.
@@ -132,8 +132,8 @@ class DeviceSession {
         this.recLogNotifyEnabled = recLogNotifyEnabled;
     }
 
-    void setDeviceId(int deviceId) {
-        this.deviceId = deviceId;
+    void setSensorType(int sensorType) {
+        this.sensorType = sensorType;
     }
 
     void setMode(int mode) {

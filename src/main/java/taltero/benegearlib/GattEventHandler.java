@@ -61,7 +61,7 @@ class GattEventHandler extends BluetoothGattCallback {
                 // apply cached device settings to the new connection
                 if (this.service.deviceCache.containsKey(gatt.getDevice().getAddress())) {
                     DeviceInfo hrInfo = (DeviceInfo) this.service.deviceCache.get(gatt.getDevice().getAddress());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
+                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setSensorType(hrInfo.getAdFlagType());
                     ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setMode(hrInfo.getMode());
                     ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setLowLimit(hrInfo.getLowLimit());
                     ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setHighLimit(hrInfo.getHighLimit());
@@ -69,11 +69,11 @@ class GattEventHandler extends BluetoothGattCallback {
                     ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertTime(hrInfo.getAlertTime());
                     ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setSampleInterval(hrInfo.getSampleInterval());
                     if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                        ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
+                        ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSensorType(hrInfo.getAdFlagType());
                         ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
                     }
                     if (this.service.recoveryStates.containsKey(gatt.getDevice().getAddress())) {
-                        ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setDeviceId(hrInfo.getDeviceId());
+                        ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setSensorType(hrInfo.getAdFlagType());
                         ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
                     }
                 }
@@ -98,7 +98,7 @@ class GattEventHandler extends BluetoothGattCallback {
                     this.service.disconnectQueue.remove(gatt.getDevice().getAddress());
                 }
                 if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                    ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(0);
+                    ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSensorType(0);
                     ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
                 }
                 intent = new Intent();
@@ -120,7 +120,7 @@ class GattEventHandler extends BluetoothGattCallback {
                 this.service.disconnectQueue.remove(gatt.getDevice().getAddress());
             }
             if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setDeviceId(0);
+                ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSensorType(0);
                 ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
             }
             this.service.commandHandler.postDelayed(new DisconnectBroadcastTask(this, gatt), 100);

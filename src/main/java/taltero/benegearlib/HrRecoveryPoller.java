@@ -72,10 +72,10 @@ class HrRecoveryPoller implements Runnable {
                     int state = BluetoothProfile.STATE_DISCONNECTED;
                     if (this.bleService.sessions.containsKey(address)) {
                         name = this.bleService.sessions.get(address).getDevice().getName();
-                        state = this.bleService.sessions.get(address).getDeviceId();
+                        state = this.bleService.sessions.get(address).getSensorType();
                     } else if (this.bleService.deviceCache.containsKey(address)) {
                         name = this.bleService.deviceCache.get(address).getName();
-                        state = this.bleService.deviceCache.get(address).getDeviceId();
+                        state = this.bleService.deviceCache.get(address).getAdFlagType();
                     }
                     this.bleService.recoveryStates.put(address,
                             new RecLogState(name, state,

@@ -68,9 +68,9 @@ class RecLogPoller implements Runnable {
                     // With no session and no cache entry, the device starts out as disconnected.
                     int state = BluetoothProfile.STATE_DISCONNECTED;
                     if (this.bleService.sessions.containsKey(address)) {
-                        state = this.bleService.sessions.get(address).getDeviceId();
+                        state = this.bleService.sessions.get(address).getSensorType();
                     } else if (this.bleService.deviceCache.containsKey(address)) {
-                        state = this.bleService.deviceCache.get(address).getDeviceId();
+                        state = this.bleService.deviceCache.get(address).getAdFlagType();
                     }
                     this.bleService.recLogStates.put(address,
                             new RecLogState(state));

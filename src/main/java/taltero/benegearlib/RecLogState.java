@@ -66,7 +66,7 @@ class RecLogState {
         return sensorType;
     }
 
-    void setDeviceId(int sensorType) {
+    void setSensorType(int sensorType) {
         this.sensorType = sensorType;
     }
 
