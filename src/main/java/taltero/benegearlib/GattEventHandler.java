@@ -61,20 +61,20 @@ class GattEventHandler extends BluetoothGattCallback {
                 // apply cached device settings to the new connection
                 if (this.service.deviceCache.containsKey(gatt.getDevice().getAddress())) {
                     DeviceInfo hrInfo = (DeviceInfo) this.service.deviceCache.get(gatt.getDevice().getAddress());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setSensorType(hrInfo.getAdFlagType());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setMode(hrInfo.getMode());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setLowLimit(hrInfo.getLowLimit());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setHighLimit(hrInfo.getHighLimit());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertLevel(hrInfo.getAlertLevel());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setAlertTime(hrInfo.getAlertTime());
-                    ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).setSampleInterval(hrInfo.getSampleInterval());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setSensorType(hrInfo.getAdFlagType());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setMode(hrInfo.getMode());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setLowLimit(hrInfo.getLowLimit());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setHighLimit(hrInfo.getHighLimit());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setAlertLevel(hrInfo.getAlertLevel());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setAlertTime(hrInfo.getAlertTime());
+                    this.service.sessions.get(gatt.getDevice().getAddress()).setSampleInterval(hrInfo.getSampleInterval());
                     if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                        ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSensorType(hrInfo.getAdFlagType());
-                        ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
+                        this.service.recLogStates.get(gatt.getDevice().getAddress()).setSensorType(hrInfo.getAdFlagType());
+                        this.service.recLogStates.get(gatt.getDevice().getAddress()).setSyncAttempts(0);
                     }
                     if (this.service.recoveryStates.containsKey(gatt.getDevice().getAddress())) {
-                        ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setSensorType(hrInfo.getAdFlagType());
-                        ((RecLogState) this.service.recoveryStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
+                        this.service.recoveryStates.get(gatt.getDevice().getAddress()).setSensorType(hrInfo.getAdFlagType());
+                        this.service.recoveryStates.get(gatt.getDevice().getAddress()).setSyncAttempts(0);
                     }
                 }
                 intent = new Intent();
@@ -98,8 +98,8 @@ class GattEventHandler extends BluetoothGattCallback {
                     this.service.disconnectQueue.remove(gatt.getDevice().getAddress());
                 }
                 if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                    ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSensorType(0);
-                    ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
+                    this.service.recLogStates.get(gatt.getDevice().getAddress()).setSensorType(0);
+                    this.service.recLogStates.get(gatt.getDevice().getAddress()).setSyncAttempts(0);
                 }
                 intent = new Intent();
                 intent.setAction("taltero.bluetooth.le.ACTION_GATT_DISCONNECTED");
@@ -120,8 +120,8 @@ class GattEventHandler extends BluetoothGattCallback {
                 this.service.disconnectQueue.remove(gatt.getDevice().getAddress());
             }
             if (this.service.recLogStates.containsKey(gatt.getDevice().getAddress())) {
-                ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSensorType(0);
-                ((RecLogState) this.service.recLogStates.get(gatt.getDevice().getAddress())).setSyncAttempts(0);
+                this.service.recLogStates.get(gatt.getDevice().getAddress()).setSensorType(0);
+                this.service.recLogStates.get(gatt.getDevice().getAddress()).setSyncAttempts(0);
             }
             this.service.commandHandler.postDelayed(new DisconnectBroadcastTask(this, gatt), 100);
         }
@@ -153,7 +153,7 @@ class GattEventHandler extends BluetoothGattCallback {
             intent.setAction("taltero.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
             intent.putExtra("device", gatt.getDevice());
             LocalBroadcastManager.getInstance(this.service.getApplicationContext()).sendBroadcast(intent);
-            ((DeviceSession) this.service.sessions.get(gatt.getDevice().getAddress())).handleServicesDiscovered(gatt);
+            this.service.sessions.get(gatt.getDevice().getAddress()).handleServicesDiscovered(gatt);
         }
     }
 }

@@ -17,7 +17,7 @@ class TreadmillStopTask implements Runnable {
     @Override
     public void run() {
         this.leService.atHandler.removeCallbacks(this.leService.atTimeoutTask);
-        BluetoothGatt gatt = ((DeviceSession) this.leService.sessions.get(this.leService.atTestAddress)).getGatt();
+        BluetoothGatt gatt = this.leService.sessions.get(this.leService.atTestAddress).getGatt();
         if (gatt != null) {
             List<BluetoothGattService> gattServiceData = gatt.getServices();
             if (gattServiceData != null && gattServiceData.size() > 0) {
@@ -38,7 +38,7 @@ class TreadmillStopTask implements Runnable {
             }
         }
         // Repeat until the connection reports status 2
-        if (((DeviceSession) this.leService.sessions.get(this.leService.atTestAddress)).getTreadmillState() != 2) {
+        if (this.leService.sessions.get(this.leService.atTestAddress).getTreadmillState() != 2) {
             this.leService.atHandler.postDelayed(this, 100);
         }
     }
