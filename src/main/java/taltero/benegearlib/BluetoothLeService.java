@@ -2251,7 +2251,7 @@ public class BluetoothLeService extends Service {
             devices = new ArrayList<>();
             ArrayList sessionValues = new ArrayList<>(sessions.values());
             for (int i = 0; i < sessionValues.size(); i++) {
-                devices.add(((DeviceSession) sessionValues.get(i)).getDeviceInfo());
+                devices.add(((DeviceSession) sessionValues.get(i)).getDevice());
             }
         }
         return devices;

@@ -42,10 +42,6 @@ class DeviceSession {
         return gatt.getDevice();
     }
 
-    BluetoothDevice getDeviceInfo() {
-        return gatt.getDevice();
-    }
-
     int getSensorType() {
         return sensorType;
     }
