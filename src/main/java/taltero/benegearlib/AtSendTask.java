@@ -29,7 +29,7 @@ class AtSendTask implements Runnable {
         String command;
         switch (session.getAtStep()) {
             case 0:
-                command = "*AT_START=" + session.getPuc() + "#";
+                command = "*AT_START=" + session.getAge() + "#";
                 break;
             case 3:
                 command = "*AT_RESULT#";

@@ -1860,13 +1860,13 @@ public class BluetoothLeService extends Service {
         return "2.1.5.1";
     }
 
-    public void startAtTest(String macAddress, int puc) {
+    public void startAtTest(String macAddress, int age) {
         macAddress = formatMacAddress(macAddress);
         if (sessions.containsKey(macAddress)) {
-            ((DeviceSession) sessions.get(macAddress)).setPuc(puc);
+            ((DeviceSession) sessions.get(macAddress)).setAge(age);
 
             HeartRateTimer.reset();
-            HeartRateTimer.setAge(puc);
+            HeartRateTimer.setAge(age);
 
             activeAddress = macAddress;
             ((DeviceSession) sessions.get(macAddress)).setAtStep(0);

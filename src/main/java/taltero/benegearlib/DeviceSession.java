@@ -19,7 +19,7 @@ class DeviceSession {
     private boolean eiPending = true;
     private boolean hrvPending = true;
     private int atStep = 0;
-    private int puc = 0;
+    private int age = 0;
     private int treadmillState = 0;
     private boolean recLogNotifyEnabled = false;
     private int sensorType = 0;
@@ -108,12 +108,12 @@ class DeviceSession {
         this.atStep = atStep;
     }
 
-    int getPuc() {
-        return puc;
+    int getAge() {
+        return age;
     }
 
-    void setPuc(int puc) {
-        this.puc = puc;
+    void setAge(int age) {
+        this.age = age;
     }
 
     int getTreadmillState() {
