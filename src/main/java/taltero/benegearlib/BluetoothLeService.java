@@ -237,7 +237,7 @@ public class BluetoothLeService extends Service {
 
             // Only type 21 and type 7 structures carrying exactly 16 bytes are examined, and bytes
             // 11 to 15 must match the fixed pattern. Byte 10 of a match is the value returned.
-            if ((adType == 21 || adType == 7)) {
+            if ((adType == adTypeSolicitUuid128 || adType == adTypeUuid128List)) {
                 if (adData.length == 16) {
                     if (adData[15] == 0xEA && adData[14] == 0xDA && adData[13] == 0x0C && adData[12] == 0x41 && adData[11] == 0x1C) {
                         if (adData[10] == 0xF1) {
