@@ -8,10 +8,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -2032,7 +2034,7 @@ public class BluetoothLeService extends Service {
 
         // Profile 7 is BluetoothProfile.GATT. A device that is already connected reports success
         // without opening a second GATT.
-        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(7);
+        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         if (devices.size() > 0) {
             for (int i = 0; i < devices.size(); i++) {
                 if (devices.get(i).getAddress().equals(macAddress)) {
@@ -2095,11 +2097,11 @@ public class BluetoothLeService extends Service {
         // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running with the screen off. It is
         // acquired before any check can return false, unless a lock is already held.
         if (wakeLock == null || !wakeLock.isHeld()) {
-            wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, BluetoothLeService.class.getName());
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, BluetoothLeService.class.getName());
             wakeLock.acquire();
         }
         if (bluetoothManager == null) {
-            bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 return false;
             }
@@ -2112,7 +2114,7 @@ public class BluetoothLeService extends Service {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
             // Mode 2 is SCAN_MODE_LOW_LATENCY, and callback type 1 is CALLBACK_TYPE_ALL_MATCHES,
             // so every advertisement is reported.
-            scanSettings = new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build();
+            scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build();
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.enable();
             }
