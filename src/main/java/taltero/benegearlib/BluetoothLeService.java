@@ -194,7 +194,7 @@ public class BluetoothLeService extends Service {
 
     Runnable atTimeoutTask = new TreadmillSetpointTask(this);
 
-    private Runnable atRetryTask = new AerobicTestFinisher(this);
+    private Runnable atFinishTask = new AerobicTestFinisher(this);
 
     /**
      * This is a static bridge so helper classes can reach the private parser. The service passed
@@ -1651,7 +1651,7 @@ public class BluetoothLeService extends Service {
                                     // While the test is not marked active, the finisher runs
                                     // 120000 ms, or two minutes, after each value. Nothing in this
                                     // method removes an earlier post.
-                                    atHandler.postDelayed(atRetryTask, 120000L);
+                                    atHandler.postDelayed(atFinishTask, 120000L);
                                 }
                             } else {
                                 atHandler.post(new TreadmillStopTask2(this));
