@@ -1951,13 +1951,13 @@ public class BluetoothLeService extends Service {
         commandHandler.post(new NotifyEnableTask(this, macAddress, gatt, characteristic, enabled));
     }
 
-    public void setWaveformMode(String molesrMacAddress, String mode) {
-        molesrMacAddress = formatMacAddress(molesrMacAddress);
-        BluetoothGatt gatt = getBluetoothGatt(molesrMacAddress);
+    public void setWaveformMode(String macAddress, String mode) {
+        macAddress = formatMacAddress(macAddress);
+        BluetoothGatt gatt = getBluetoothGatt(macAddress);
         if (gatt == null || gatt.getService(UUID.fromString(GattUuids.treadmillServiceUuid)) == null || gatt.getService(UUID.fromString(GattUuids.treadmillServiceUuid)).getCharacteristic(UUID.fromString(GattUuids.waveformModeUuid)) == null || (gatt.getService(UUID.fromString(GattUuids.treadmillServiceUuid)).getCharacteristic(UUID.fromString(GattUuids.waveformModeUuid)).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0) {
             Intent intent = new Intent();
             intent.setAction("taltero.bluetooth.le.ACTION_DATA_AVAILABLE");
-            intent.putExtra("macAddress", molesrMacAddress);
+            intent.putExtra("macAddress", macAddress);
             intent.putExtra("taltero.bluetooth.le.DATA_TYPE", "taltero.bluetooth.le.DATA_TYPE_WAVEFORM_MODE");
             intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "No support change waveform mode.");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -1979,12 +1979,12 @@ public class BluetoothLeService extends Service {
 
         // A command for this device is reused and renamed, so one device never has two pending
         // mode commands.
-        if (modeCommands.containsKey(molesrMacAddress)) {
-            if (!((ModeCommand) modeCommands.get(molesrMacAddress)).getName().equals(command)) {
-                ((ModeCommand) modeCommands.get(molesrMacAddress)).setName(command);
+        if (modeCommands.containsKey(macAddress)) {
+            if (!((ModeCommand) modeCommands.get(macAddress)).getName().equals(command)) {
+                ((ModeCommand) modeCommands.get(macAddress)).setName(command);
             }
         } else {
-            modeCommands.put(molesrMacAddress, new ModeCommand(this, molesrMacAddress, command));
+            modeCommands.put(macAddress, new ModeCommand(this, macAddress, command));
         }
 
         if (modeCommands.size() > 0) {
