@@ -17,7 +17,7 @@ class ScanDataDispatcher implements Runnable {
         BluetoothDevice bleDevice;
         int rssi;
         byte[] record;
-        String pullupData;
+        String healthData;
         int AdFlagBit;
         boolean isStepReCordMode;
         boolean isHealthReCordMode;
@@ -39,7 +39,7 @@ class ScanDataDispatcher implements Runnable {
                     if (autoConnectData == null) {
                         autoConnectData = BluetoothLeService.hexValuesOf(this.leService, this.leService.adTypeUuid128List, record);
                     }
-                    pullupData = this.leService.extractForeignUuid128(this.leService.adTypeUuid128List, record);
+                    healthData = this.leService.extractForeignUuid128(this.leService.adTypeUuid128List, record);
                     int AdFlag = BluetoothLeService.statusByteOf(this.leService, record);
                     if (this.leService.advertising && this.leService.advertiseList.containsKey(bleDevice.getAddress())) {
                         if (motoTrainerData == null || motoTrainerData.equals("0")) {
@@ -201,7 +201,7 @@ class ScanDataDispatcher implements Runnable {
                             motoTrlgIntent.putExtra("rssi", rssi);
                             LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(motoTrlgIntent);
                         }
-                        if (pullupData != null && (records2 = pullupData.split(",")).length >= 16) {
+                        if (healthData != null && (records2 = healthData.split(",")).length >= 16) {
                             healthIntent = new Intent();
                             healthIntent.setAction("taltero.bluetooth.le.MESSAGE");
                             healthIntent.putExtra("macAddress", bleDevice.getAddress());
