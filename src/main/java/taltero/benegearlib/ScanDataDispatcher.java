@@ -215,9 +215,9 @@ class ScanDataDispatcher implements Runnable {
                             LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(healthIntent);
                         }
                     }
-                    boolean isAutoCfgMode2 = true;
+                    boolean hasAdData = true;
                     if ((motoTrainerData == null || motoTrainerData.equals("")) && (autoConnectData == null || autoConnectData.equals(""))) {
-                        isAutoCfgMode2 = false;
+                        hasAdData = false;
                     }
                     Intent scanIntent = new Intent();
                     scanIntent.setAction("taltero.bluetooth.le.SCAN_BLE");
@@ -281,7 +281,7 @@ class ScanDataDispatcher implements Runnable {
                             ((DeviceInfo) this.leService.deviceCache.get(bleDevice.getAddress())).setAdFlagType(1);
                         }
                     }
-                    scanIntent.putExtra("AdStatus", isAutoCfgMode2);
+                    scanIntent.putExtra("AdStatus", hasAdData);
                     LocalBroadcastManager.getInstance(this.leService.getApplicationContext()).sendBroadcast(scanIntent);
                 }
             }
