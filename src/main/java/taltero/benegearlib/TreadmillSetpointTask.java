@@ -65,8 +65,8 @@ class TreadmillSetpointTask implements Runnable
                                             // The template is copied so the shared command array
                                             // is never modified; byte 10 carries the value in
                                             // tenths, truncated to its low 8 bits.
-                                            byte[] waveformCommand= new byte[service.waveformStartCommand.length];
-                                            System.arraycopy(service.waveformStartCommand, 0, waveformCommand, 0, waveformCommand.length);
+                                            byte[] waveformCommand= new byte[service.treadmillSpeedCommand.length];
+                                            System.arraycopy(service.treadmillSpeedCommand, 0, waveformCommand, 0, waveformCommand.length);
                                             waveformCommand[10] = (byte)service.speedTenths;
                                             bluetoothGattCharacteristic.setValue(waveformCommand);
                                             // The write result is ignored; a refused write is
@@ -76,8 +76,8 @@ class TreadmillSetpointTask implements Runnable
                                         {
                                             // send the grade command with the current grade at byte 10
                                             Log.d("log", "Setting Treadmill grade.");
-                                            byte[] waveformCommand= new byte[service.waveformStopCommand.length];
-                                            System.arraycopy(service.waveformStopCommand, 0, waveformCommand, 0, waveformCommand.length);
+                                            byte[] waveformCommand= new byte[service.treadmillGradeCommand.length];
+                                            System.arraycopy(service.treadmillGradeCommand, 0, waveformCommand, 0, waveformCommand.length);
                                             waveformCommand[10] = (byte)service.gradeTenths;
                                             bluetoothGattCharacteristic.setValue(waveformCommand);
                                             gatt.writeCharacteristic(bluetoothGattCharacteristic);
@@ -86,7 +86,7 @@ class TreadmillSetpointTask implements Runnable
                                     {
                                         // start the treadmill
                                         Log.d("log", "Treadmill start.");
-                                        bluetoothGattCharacteristic.setValue(service.startRecordCommand);
+                                        bluetoothGattCharacteristic.setValue(service.treadmillStartCommand);
                                         gatt.writeCharacteristic(bluetoothGattCharacteristic);
                                     }
 

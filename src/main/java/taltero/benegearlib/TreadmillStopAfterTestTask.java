@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Repeatedly writes the status request until the test treadmill reports state 2, using the
+ * Repeatedly writes the stop command until the test treadmill reports state 2, using the
  * finisher's service.
  */
 class TreadmillStopAfterTestTask implements Runnable
@@ -52,8 +52,7 @@ class TreadmillStopAfterTestTask implements Runnable
                             {
                                 // send the stop command
                                 Log.d("log", "Treadmill stop.");
-                                // The stop is sent as the status-request command.
-                                bluetoothGattCharacteristic.setValue(finisher.service.requestStatusCommand);
+                                bluetoothGattCharacteristic.setValue(finisher.service.treadmillStopCommand);
                                 gatt.writeCharacteristic(bluetoothGattCharacteristic);
                                 break;
                             }

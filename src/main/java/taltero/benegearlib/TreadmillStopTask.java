@@ -27,7 +27,7 @@ class TreadmillStopTask implements Runnable {
                         for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
                             if (gattCharacteristic.getUuid().toString().equals(GattUuids.TREADMILL_CONTROL_UUID)) {
                                 Log.d("log", "Treadmill stop.");
-                                gattCharacteristic.setValue(this.leService.requestStatusCommand);
+                                gattCharacteristic.setValue(this.leService.treadmillStopCommand);
                                 gatt.writeCharacteristic(gattCharacteristic);
                                 break;
                             }

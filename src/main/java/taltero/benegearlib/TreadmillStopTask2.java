@@ -50,7 +50,7 @@ class TreadmillStopTask2 implements Runnable
                             {
                                 // send the stop command
                                 Log.d("log", "Treadmill stop.");
-                                bluetoothGattCharacteristic.setValue(service.requestStatusCommand);
+                                bluetoothGattCharacteristic.setValue(service.treadmillStopCommand);
                                 gatt.writeCharacteristic(bluetoothGattCharacteristic);
                                 break;
                             }
