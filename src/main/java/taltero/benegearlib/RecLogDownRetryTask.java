@@ -16,19 +16,19 @@ class RecLogDownRetryTask implements Runnable
     final BluetoothGattCharacteristic characteristic;
     final BluetoothGatt gatt;
     final String address;
-    final int speed;
-    final int grade;
-    final int incline;
+    final int dataLength;
+    final int recType;
+    final int recordCount;
 
-    RecLogDownRetryTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int speed, int grade, int incline)
+    RecLogDownRetryTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int dataLength, int recType, int recordCount)
     {
         this.service = service;
         this.characteristic = characteristic;
         this.gatt = gatt;
         this.address = address;
-        this.speed = speed;
-        this.grade = grade;
-        this.incline = incline;
+        this.dataLength = dataLength;
+        this.recType = recType;
+        this.recordCount = recordCount;
     }
 
     @Override
@@ -40,14 +40,14 @@ class RecLogDownRetryTask implements Runnable
             service.recLogHandler.postDelayed(this, 100);
         else
         {
-            // set current speed, grade and incline
-            service.recLogStates.get(address).setDataLength(speed);
-            service.recLogStates.get(address).setRecType(grade);
-            service.recLogStates.get(address).setRecordCount(incline);
+            // set current data length, record type and record count
+            service.recLogStates.get(address).setDataLength(dataLength);
+            service.recLogStates.get(address).setRecType(recType);
+            service.recLogStates.get(address).setRecordCount(recordCount);
 
             // completed
             Intent notification;
-            // Success needs read status 2 and no pending download, upload, sync, command or read;
+            // Success needs sensor type 2 and no record-log type (HR, NW, ANW, EI, HRV) pending;
             // otherwise the device gets the "Check" step notice.
             if (service.recLogStates.get(address).getSensorType() == 2 &&
                     !service.sessions.get(address).isEiPending() &&
@@ -68,17 +68,16 @@ class RecLogDownRetryTask implements Runnable
             } else
             {
                 // update the read state for the next step
-                int intermediateSpeed = speed;
                 // A retry resumes from the last state, but the synced and ready checks below can
                 // replace that next state.
                 if (service.recLogStates.get(address).getState() == service.STATE_RETRY)
                     service.recLogStates.get(address).setState(service.recLogStates.get(address).getSavedState());
 
-                // A positive speed moves the device to active, otherwise to ready, and the current
-                // state is reset to 0.
+                // A positive data length moves the device to active, otherwise to ready, and the
+                // retry count is reset to 0.
                 if (service.recLogStates.get(address).getState() == service.STATE_SYNCED)
                 {
-                    if (intermediateSpeed > 0)
+                    if (dataLength > 0)
                         service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
                         service.recLogStates.get(address).setState(service.STATE_READY);
@@ -86,7 +85,7 @@ class RecLogDownRetryTask implements Runnable
                     service.recLogStates.get(address).setRetryCount(0);
                 } else if (service.recLogStates.get(address).getState() == service.STATE_READY)
                 {
-                    if (intermediateSpeed > 0)
+                    if (dataLength > 0)
                         service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
                         service.recLogStates.get(address).setState(service.STATE_READY);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
- * Sends "*down#" for one device, then records the speed, grade and incline it was built with and
+ * Sends "*down#" for one device, then records the header values it was built with and
  * broadcasts either the final rec log or a "Check" step notice.
  */
 class RecLogDownTask implements Runnable
@@ -16,19 +16,19 @@ class RecLogDownTask implements Runnable
     final BluetoothGattCharacteristic characteristic;
     final BluetoothGatt gatt;
     final String address;
-    final int speed;
-    final int grade;
-    final int incline;
+    final int dataLength;
+    final int recType;
+    final int recordCount;
 
-    RecLogDownTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int speed, int grade, int incline)
+    RecLogDownTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int dataLength, int recType, int recordCount)
     {
         this.service = service;
         this.characteristic = characteristic;
         this.gatt = gatt;
         this.address = address;
-        this.speed = speed;
-        this.grade = grade;
-        this.incline = incline;
+        this.dataLength = dataLength;
+        this.recType = recType;
+        this.recordCount = recordCount;
     }
 
     @Override
@@ -42,14 +42,14 @@ class RecLogDownTask implements Runnable
             service.recLogHandler.postDelayed(this, 100);
         else
         {
-            // set current speed, grade and incline
-            service.recLogStates.get(address).setDataLength(speed);
-            service.recLogStates.get(address).setRecType(grade);
-            service.recLogStates.get(address).setRecordCount(incline);
+            // set current data length, record type and record count
+            service.recLogStates.get(address).setDataLength(dataLength);
+            service.recLogStates.get(address).setRecType(recType);
+            service.recLogStates.get(address).setRecordCount(recordCount);
 
             // completed
             Intent notification;
-            // Success needs read status 2 and no pending download, upload, sync, command or read
+            // Success needs sensor type 2 and no record-log type (HR, NW, ANW, EI, HRV) pending
             // on the session; any one of them pending falls through to the "Check" branch.
             if (service.recLogStates.get(address).getSensorType() == 2 &&
                     !service.sessions.get(address).isEiPending() &&
@@ -70,26 +70,24 @@ class RecLogDownTask implements Runnable
             } else
             {
                 // update the read state for the next step
-                int intermediateSpeed = speed;
                 // A retry resumes from the last state; the checks below can still override this
                 // next state when the current state is synced or ready.
                 if (service.recLogStates.get(address).getState() == service.STATE_RETRY)
                     service.recLogStates.get(address).setState(service.recLogStates.get(address).getSavedState());
 
-                // A positive speed moves the device to active, zero or negative to ready, and the
-                // current state is reset to 0 in both cases.
+                // A positive data length moves the device to active, zero or negative to ready, and
+                // the retry count is reset to 0 in both cases.
                 if (service.recLogStates.get(address).getState() == service.STATE_SYNCED)
                 {
-                    if (intermediateSpeed > 0)
+                    if (dataLength > 0)
                         service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
                         service.recLogStates.get(address).setState(service.STATE_READY);
 
-                    // State 0 here is a plain number, not one of the named STATE_ constants.
                     service.recLogStates.get(address).setRetryCount(0);
                 } else if (service.recLogStates.get(address).getState() == service.STATE_READY)
                 {
-                    if (intermediateSpeed > 0)
+                    if (dataLength > 0)
                         service.recLogStates.get(address).setState(service.STATE_ACTIVE);
                     else
                         service.recLogStates.get(address).setState(service.STATE_READY);
