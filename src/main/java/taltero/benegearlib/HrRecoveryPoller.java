@@ -127,9 +127,9 @@ class HrRecoveryPoller implements Runnable {
                     // get the connected gatt.
                     BluetoothGatt gatt;
                     if (this.bleService.sessions.containsKey(address)) {
-                        DeviceSession dvi = this.bleService.sessions.get(address);
-                        if (dvi.isConnected())
-                            gatt = dvi.getGatt();
+                        DeviceSession session = this.bleService.sessions.get(address);
+                        if (session.isConnected())
+                            gatt = session.getGatt();
                         else
                             continue;
                     } else

@@ -122,9 +122,9 @@ class RecLogPoller implements Runnable {
                     // Only a connected session gives a gatt; a cache entry alone is not enough to
                     // poll.
                     if (this.bleService.sessions.containsKey(address)) {
-                        DeviceSession dvi = this.bleService.sessions.get(address);
-                        if (dvi.isConnected()) {
-                            gatt = dvi.getGatt();
+                        DeviceSession session = this.bleService.sessions.get(address);
+                        if (session.isConnected()) {
+                            gatt = session.getGatt();
                         } else
                             continue;
                     } else
