@@ -1654,7 +1654,7 @@ public class BluetoothLeService extends Service {
                                     atHandler.postDelayed(atFinishTask, 120000L);
                                 }
                             } else {
-                                atHandler.post(new TreadmillStopTask2(this));
+                                atHandler.post(new TreadmillStopOnNgTask(this));
                             }
 
                             ((DeviceSession) sessions.get(activeAddress)).setAtStep(3);

@@ -11,13 +11,13 @@ import java.util.UUID;
 /**
  * Same stop loop as TreadmillStopAfterTestTask, but it reads everything directly from the service.
  */
-class TreadmillStopTask2 implements Runnable
+class TreadmillStopOnNgTask implements Runnable
 {
     // fields
     final BluetoothLeService service;
 
     // constructor
-    TreadmillStopTask2(BluetoothLeService service)
+    TreadmillStopOnNgTask(BluetoothLeService service)
     {
         this.service = service;
     }
