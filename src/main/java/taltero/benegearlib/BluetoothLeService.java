@@ -686,7 +686,7 @@ public class BluetoothLeService extends Service {
                                     } else if (recLogType == 64) {
                                         ((DeviceSession) sessions.get(macAddress)).setHrvPending(false);
                                     }
-                                    recLogHandler.post(new RecLogDownRetryTask(this, characteristic, gatt, macAddress, 0, recLogType, recLogPosition));
+                                    recLogHandler.post(new RecLogTypeDoneTask(this, characteristic, gatt, macAddress, 0, recLogType, recLogPosition));
                                     taskPosted = true;
                                 } else {
                                     taskPosted = false;

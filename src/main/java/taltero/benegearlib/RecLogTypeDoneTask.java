@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * Same steps as RecLogDownTask: the write is retried every 100 ms until accepted, then the state
  * is updated and a broadcast is sent.
  */
-class RecLogDownRetryTask implements Runnable
+class RecLogTypeDoneTask implements Runnable
 {
     // fields
     final BluetoothLeService service;
@@ -20,7 +20,7 @@ class RecLogDownRetryTask implements Runnable
     final int recType;
     final int recordCount;
 
-    RecLogDownRetryTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int dataLength, int recType, int recordCount)
+    RecLogTypeDoneTask(BluetoothLeService service, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt, String address, int dataLength, int recType, int recordCount)
     {
         this.service = service;
         this.characteristic = characteristic;
