@@ -192,7 +192,7 @@ public class BluetoothLeService extends Service {
 
     private Runnable atSendTask = new AtSendTask(this);
 
-    Runnable atTimeoutTask = new TreadmillSetpointTask(this);
+    Runnable setpointTask = new TreadmillSetpointTask(this);
 
     private Runnable atFinishTask = new AerobicTestFinisher(this);
 
@@ -1621,7 +1621,7 @@ public class BluetoothLeService extends Service {
 
                             return;
                         } else if (str.contains("*A%=") && str.contains("%#")) {
-                            atHandler.post(atTimeoutTask);
+                            atHandler.post(setpointTask);
 
                             // Leading zeros are stripped but one digit is always kept. For
                             // example, "007" becomes "7" and "000" becomes "0".
@@ -1681,7 +1681,7 @@ public class BluetoothLeService extends Service {
                                 ((DeviceSession) sessions.get(atTestAddress)).setTreadmillState(2);
                                 // A 0xBE frame cancels the setpoint task and reports speed and
                                 // grade as 0.
-                                atHandler.removeCallbacks(atTimeoutTask);
+                                atHandler.removeCallbacks(setpointTask);
                                 speedTenths = 0;
                                 gradeTenths = 0;
                                 intent.putExtra("macAddress", activeAddress);

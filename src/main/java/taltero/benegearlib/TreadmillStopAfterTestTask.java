@@ -26,8 +26,8 @@ class TreadmillStopAfterTestTask implements Runnable
     @Override
     public void run()
     {
-        // stop the treadmill timeout task
-        finisher.service.atHandler.removeCallbacks(finisher.service.atTimeoutTask);
+        // stop the treadmill setpoint task
+        finisher.service.atHandler.removeCallbacks(finisher.service.setpointTask);
 
         // Assumes the session for the test address still exists; the finisher only posts this task
         // when it did.

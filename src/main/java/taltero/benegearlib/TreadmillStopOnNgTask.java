@@ -25,8 +25,8 @@ class TreadmillStopOnNgTask implements Runnable
     @Override
     public void run()
     {
-        // stop the treadmill timeout task
-        service.atHandler.removeCallbacks(service.atTimeoutTask);
+        // stop the treadmill setpoint task
+        service.atHandler.removeCallbacks(service.setpointTask);
 
         // Throws if the test address has no session.
         BluetoothGatt gatt = service.sessions.get(service.atTestAddress).getGatt();

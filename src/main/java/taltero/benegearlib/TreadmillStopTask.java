@@ -16,7 +16,7 @@ class TreadmillStopTask implements Runnable {
 
     @Override
     public void run() {
-        this.leService.atHandler.removeCallbacks(this.leService.atTimeoutTask);
+        this.leService.atHandler.removeCallbacks(this.leService.setpointTask);
         BluetoothGatt gatt = this.leService.sessions.get(this.leService.atTestAddress).getGatt();
         if (gatt != null) {
             List<BluetoothGattService> gattServiceData = gatt.getServices();
