@@ -173,8 +173,8 @@ class RecLogPoller implements Runnable {
                                                 this.bleService.recLogStates.get(address).setDataCharFound(true);
 
                                             if (this.bleService.recLogStates.get(address).getState() == this.bleService.STATE_READY) {
-                                                // In phase 1 a ready device only waits; the read
-                                                // command is sent in phase 2 only.
+                                                // For sensor type 1 a ready device only waits; the read
+                                                // command is sent for sensor type 2 only.
                                                 if (this.bleService.recLogStates.get(address).getSensorType() == 2) {
                                                     this.bleService.recLogStates.get(address).setState(this.bleService.STATE_RETRY);
 
