@@ -8,10 +8,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -120,9 +122,9 @@ public class BluetoothLeService extends Service {
     boolean disconnectScheduled = false;
     HashMap<String, String> disconnectQueue = new HashMap<>();
     boolean modeScheduled = false;
-    HashMap<String, DeviceRecord2> modeCommands = new HashMap<>();
+    HashMap<String, ModeCommand> modeCommands = new HashMap<>();
     boolean ackScheduled = false;
-    HashMap<String, DeviceRecord2> ackCommands = new HashMap<>();
+    HashMap<String, ModeCommand> ackCommands = new HashMap<>();
     HashMap<String, String> recLogStarted = new HashMap<>();
     HashMap<String, String> recLogReadDevices = new HashMap<>();
     HashMap<String, RecLogState> recLogStates = new HashMap<>();
@@ -146,10 +148,10 @@ public class BluetoothLeService extends Service {
     HashMap<String, String> recoveryNoData = new HashMap<>();
     HashMap<String, RecLogState> recoveryStates = new HashMap<>();
     boolean recoveryScheduled = false;
-    byte[] startRecordCommand = new byte[]{0x55, (byte) 0xAA, 0x09, 0x00, 0x02, 0x02, 0x0E, 0x00, (byte) 0x93, 0x45, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00, 0x00, 0x01};
-    byte[] requestStatusCommand = new byte[]{0x55, (byte) 0xAA, (byte) 0xBE, 0x00, 0x01, 0x14, 0x00, 0x00, 0x00, 0x00};
-    byte[] waveformStartCommand = new byte[]{0x55, (byte) 0xAA, 0x4B, 0x00, 0x02, 0x05, 0x03, 0x00, 0x3C, 0x7E, 0x05, 0x00, 0x00};
-    byte[] waveformStopCommand = new byte[]{0x55, (byte) 0xAA, 0x4B, 0x00, 0x02, 0x06, 0x02, 0x00, 0x3C, 0x7E, 0x00, 0x00};
+    byte[] treadmillStartCommand = new byte[]{0x55, (byte) 0xAA, 0x09, 0x00, 0x02, 0x02, 0x0E, 0x00, (byte) 0x93, 0x45, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00, 0x00, 0x01};
+    byte[] treadmillStopCommand = new byte[]{0x55, (byte) 0xAA, (byte) 0xBE, 0x00, 0x01, 0x14, 0x00, 0x00, 0x00, 0x00};
+    byte[] treadmillSpeedCommand = new byte[]{0x55, (byte) 0xAA, 0x4B, 0x00, 0x02, 0x05, 0x03, 0x00, 0x3C, 0x7E, 0x05, 0x00, 0x00};
+    byte[] treadmillGradeCommand = new byte[]{0x55, (byte) 0xAA, 0x4B, 0x00, 0x02, 0x06, 0x02, 0x00, 0x3C, 0x7E, 0x00, 0x00};
     boolean atTestActive = false;
     boolean atTestStarted = false;
     boolean speedAckPending = false;
@@ -190,9 +192,9 @@ public class BluetoothLeService extends Service {
 
     private Runnable atSendTask = new AtSendTask(this);
 
-    Runnable atTimeoutTask = new TreadmillSetpointTask(this);
+    Runnable setpointTask = new TreadmillSetpointTask(this);
 
-    private Runnable atRetryTask = new AerobicTestFinisher(this);
+    private Runnable atFinishTask = new AerobicTestFinisher(this);
 
     /**
      * This is a static bridge so helper classes can reach the private parser. The service passed
@@ -237,7 +239,7 @@ public class BluetoothLeService extends Service {
 
             // Only type 21 and type 7 structures carrying exactly 16 bytes are examined, and bytes
             // 11 to 15 must match the fixed pattern. Byte 10 of a match is the value returned.
-            if ((adType == 21 || adType == 7)) {
+            if ((adType == adTypeSolicitUuid128 || adType == adTypeUuid128List)) {
                 if (adData.length == 16) {
                     if (adData[15] == 0xEA && adData[14] == 0xDA && adData[13] == 0x0C && adData[12] == 0x41 && adData[11] == 0x1C) {
                         if (adData[10] == 0xF1) {
@@ -574,13 +576,13 @@ public class BluetoothLeService extends Service {
                     // Bit 0 clear means normal mode. A pending "*WM_NOR#" command for this device
                     // is then marked as confirmed.
                     if ((byteChar[1] & 0x01) == 0) {
-                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_NOR#")) {
-                            ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
+                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_NOR#")) {
+                            ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                         }
                         intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "normal");
                     } else if ((byteChar[1] & 0x01) == 1) {
-                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_EXE#")) {
-                            ((DeviceRecord2) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
+                        if (modeCommands.size() > 0 && modeCommands.containsKey(gatt.getDevice().getAddress()) && ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).getName().equals("*WM_EXE#")) {
+                            ((ModeCommand) modeCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                         }
                         intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "exercise");
                     }
@@ -588,7 +590,7 @@ public class BluetoothLeService extends Service {
                     // Any outstanding acknowledgement request for this device counts as answered
                     // by any mode report.
                     if (ackCommands.size() > 0 && ackCommands.containsKey(gatt.getDevice().getAddress())) {
-                        ((DeviceRecord2) ackCommands.get(gatt.getDevice().getAddress())).setConnected(true);
+                        ((ModeCommand) ackCommands.get(gatt.getDevice().getAddress())).setConnected(true);
                     }
                 }
                 // When no mode or acknowledgement command is pending, mode reports are dropped and
@@ -684,7 +686,7 @@ public class BluetoothLeService extends Service {
                                     } else if (recLogType == 64) {
                                         ((DeviceSession) sessions.get(macAddress)).setHrvPending(false);
                                     }
-                                    recLogHandler.post(new RecLogDownRetryTask(this, characteristic, gatt, macAddress, 0, recLogType, recLogPosition));
+                                    recLogHandler.post(new RecLogTypeDoneTask(this, characteristic, gatt, macAddress, 0, recLogType, recLogPosition));
                                     taskPosted = true;
                                 } else {
                                     taskPosted = false;
@@ -1619,7 +1621,7 @@ public class BluetoothLeService extends Service {
 
                             return;
                         } else if (str.contains("*A%=") && str.contains("%#")) {
-                            atHandler.post(atTimeoutTask);
+                            atHandler.post(setpointTask);
 
                             // Leading zeros are stripped but one digit is always kept. For
                             // example, "007" becomes "7" and "000" becomes "0".
@@ -1649,10 +1651,10 @@ public class BluetoothLeService extends Service {
                                     // While the test is not marked active, the finisher runs
                                     // 120000 ms, or two minutes, after each value. Nothing in this
                                     // method removes an earlier post.
-                                    atHandler.postDelayed(atRetryTask, 120000L);
+                                    atHandler.postDelayed(atFinishTask, 120000L);
                                 }
                             } else {
-                                atHandler.post(new TreadmillStopTask2(this));
+                                atHandler.post(new TreadmillStopOnNgTask(this));
                             }
 
                             ((DeviceSession) sessions.get(activeAddress)).setAtStep(3);
@@ -1679,7 +1681,7 @@ public class BluetoothLeService extends Service {
                                 ((DeviceSession) sessions.get(atTestAddress)).setTreadmillState(2);
                                 // A 0xBE frame cancels the setpoint task and reports speed and
                                 // grade as 0.
-                                atHandler.removeCallbacks(atTimeoutTask);
+                                atHandler.removeCallbacks(setpointTask);
                                 speedTenths = 0;
                                 gradeTenths = 0;
                                 intent.putExtra("macAddress", activeAddress);
@@ -1860,13 +1862,13 @@ public class BluetoothLeService extends Service {
         return "2.1.5.1";
     }
 
-    public void startAtTest(String macAddress, int puc) {
+    public void startAtTest(String macAddress, int age) {
         macAddress = formatMacAddress(macAddress);
         if (sessions.containsKey(macAddress)) {
-            ((DeviceSession) sessions.get(macAddress)).setPuc(puc);
+            ((DeviceSession) sessions.get(macAddress)).setAge(age);
 
             HeartRateTimer.reset();
-            HeartRateTimer.setAge(puc);
+            HeartRateTimer.setAge(age);
 
             activeAddress = macAddress;
             ((DeviceSession) sessions.get(macAddress)).setAtStep(0);
@@ -1949,13 +1951,13 @@ public class BluetoothLeService extends Service {
         commandHandler.post(new NotifyEnableTask(this, macAddress, gatt, characteristic, enabled));
     }
 
-    public void setWaveformMode(String molesrMacAddress, String mode) {
-        molesrMacAddress = formatMacAddress(molesrMacAddress);
-        BluetoothGatt gatt = getBluetoothGatt(molesrMacAddress);
+    public void setWaveformMode(String macAddress, String mode) {
+        macAddress = formatMacAddress(macAddress);
+        BluetoothGatt gatt = getBluetoothGatt(macAddress);
         if (gatt == null || gatt.getService(UUID.fromString(GattUuids.treadmillServiceUuid)) == null || gatt.getService(UUID.fromString(GattUuids.treadmillServiceUuid)).getCharacteristic(UUID.fromString(GattUuids.waveformModeUuid)) == null || (gatt.getService(UUID.fromString(GattUuids.treadmillServiceUuid)).getCharacteristic(UUID.fromString(GattUuids.waveformModeUuid)).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0) {
             Intent intent = new Intent();
             intent.setAction("taltero.bluetooth.le.ACTION_DATA_AVAILABLE");
-            intent.putExtra("macAddress", molesrMacAddress);
+            intent.putExtra("macAddress", macAddress);
             intent.putExtra("taltero.bluetooth.le.DATA_TYPE", "taltero.bluetooth.le.DATA_TYPE_WAVEFORM_MODE");
             intent.putExtra("taltero.bluetooth.le.EXTRA_DATA", "No support change waveform mode.");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -1977,12 +1979,12 @@ public class BluetoothLeService extends Service {
 
         // A command for this device is reused and renamed, so one device never has two pending
         // mode commands.
-        if (modeCommands.containsKey(molesrMacAddress)) {
-            if (!((DeviceRecord2) modeCommands.get(molesrMacAddress)).getName().equals(command)) {
-                ((DeviceRecord2) modeCommands.get(molesrMacAddress)).setName(command);
+        if (modeCommands.containsKey(macAddress)) {
+            if (!((ModeCommand) modeCommands.get(macAddress)).getName().equals(command)) {
+                ((ModeCommand) modeCommands.get(macAddress)).setName(command);
             }
         } else {
-            modeCommands.put(molesrMacAddress, new DeviceRecord2(this, molesrMacAddress, command));
+            modeCommands.put(macAddress, new ModeCommand(this, macAddress, command));
         }
 
         if (modeCommands.size() > 0) {
@@ -2032,7 +2034,7 @@ public class BluetoothLeService extends Service {
 
         // Profile 7 is BluetoothProfile.GATT. A device that is already connected reports success
         // without opening a second GATT.
-        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(7);
+        List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
         if (devices.size() > 0) {
             for (int i = 0; i < devices.size(); i++) {
                 if (devices.get(i).getAddress().equals(macAddress)) {
@@ -2095,11 +2097,11 @@ public class BluetoothLeService extends Service {
         // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running with the screen off. It is
         // acquired before any check can return false, unless a lock is already held.
         if (wakeLock == null || !wakeLock.isHeld()) {
-            wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, BluetoothLeService.class.getName());
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, BluetoothLeService.class.getName());
             wakeLock.acquire();
         }
         if (bluetoothManager == null) {
-            bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 return false;
             }
@@ -2112,7 +2114,7 @@ public class BluetoothLeService extends Service {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
             // Mode 2 is SCAN_MODE_LOW_LATENCY, and callback type 1 is CALLBACK_TYPE_ALL_MATCHES,
             // so every advertisement is reported.
-            scanSettings = new ScanSettings.Builder().setScanMode(2).setCallbackType(1).build();
+            scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build();
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.enable();
             }
@@ -2233,7 +2235,7 @@ public class BluetoothLeService extends Service {
         // Each device has at most one outstanding acknowledgement request. Its ModeCommand has no
         // name.
         if ((!ackCommands.containsKey(macAddress))) {
-            ackCommands.put(macAddress, new DeviceRecord2(this, macAddress, null));
+            ackCommands.put(macAddress, new ModeCommand(this, macAddress, null));
         }
 
         if (!ackScheduled) {
@@ -2251,7 +2253,7 @@ public class BluetoothLeService extends Service {
             devices = new ArrayList<>();
             ArrayList sessionValues = new ArrayList<>(sessions.values());
             for (int i = 0; i < sessionValues.size(); i++) {
-                devices.add(((DeviceSession) sessionValues.get(i)).getDeviceInfo());
+                devices.add(((DeviceSession) sessionValues.get(i)).getDevice());
             }
         }
         return devices;

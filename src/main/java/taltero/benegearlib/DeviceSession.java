@@ -19,10 +19,10 @@ class DeviceSession {
     private boolean eiPending = true;
     private boolean hrvPending = true;
     private int atStep = 0;
-    private int puc = 0;
+    private int age = 0;
     private int treadmillState = 0;
     private boolean recLogNotifyEnabled = false;
-    private int deviceId = 0;
+    private int sensorType = 0;
     private int mode = 0;
     private int lowLimit = 0;
     private int highLimit = 0;
@@ -42,12 +42,8 @@ class DeviceSession {
         return gatt.getDevice();
     }
 
-    BluetoothDevice getDeviceInfo() {
-        return gatt.getDevice();
-    }
-
-    int getDeviceId() {
-        return deviceId;
+    int getSensorType() {
+        return sensorType;
     }
 
     // Connected once its services are known, so that the pollers find the characteristics.
@@ -112,12 +108,12 @@ class DeviceSession {
         this.atStep = atStep;
     }
 
-    int getPuc() {
-        return puc;
+    int getAge() {
+        return age;
     }
 
-    void setPuc(int puc) {
-        this.puc = puc;
+    void setAge(int age) {
+        this.age = age;
     }
 
     int getTreadmillState() {
@@ -132,8 +128,8 @@ class DeviceSession {
         this.recLogNotifyEnabled = recLogNotifyEnabled;
     }
 
-    void setDeviceId(int deviceId) {
-        this.deviceId = deviceId;
+    void setSensorType(int sensorType) {
+        this.sensorType = sensorType;
     }
 
     void setMode(int mode) {

@@ -68,9 +68,9 @@ class RecLogPoller implements Runnable {
                     // With no session and no cache entry, the device starts out as disconnected.
                     int state = BluetoothProfile.STATE_DISCONNECTED;
                     if (this.bleService.sessions.containsKey(address)) {
-                        state = this.bleService.sessions.get(address).getDeviceId();
+                        state = this.bleService.sessions.get(address).getSensorType();
                     } else if (this.bleService.deviceCache.containsKey(address)) {
-                        state = this.bleService.deviceCache.get(address).getDeviceId();
+                        state = this.bleService.deviceCache.get(address).getAdFlagType();
                     }
                     this.bleService.recLogStates.put(address,
                             new RecLogState(state));
@@ -122,9 +122,9 @@ class RecLogPoller implements Runnable {
                     // Only a connected session gives a gatt; a cache entry alone is not enough to
                     // poll.
                     if (this.bleService.sessions.containsKey(address)) {
-                        DeviceSession dvi = this.bleService.sessions.get(address);
-                        if (dvi.isConnected()) {
-                            gatt = dvi.getGatt();
+                        DeviceSession session = this.bleService.sessions.get(address);
+                        if (session.isConnected()) {
+                            gatt = session.getGatt();
                         } else
                             continue;
                     } else
@@ -173,8 +173,8 @@ class RecLogPoller implements Runnable {
                                                 this.bleService.recLogStates.get(address).setDataCharFound(true);
 
                                             if (this.bleService.recLogStates.get(address).getState() == this.bleService.STATE_READY) {
-                                                // In phase 1 a ready device only waits; the read
-                                                // command is sent in phase 2 only.
+                                                // For sensor type 1 a ready device only waits; the read
+                                                // command is sent for sensor type 2 only.
                                                 if (this.bleService.recLogStates.get(address).getSensorType() == 2) {
                                                     this.bleService.recLogStates.get(address).setState(this.bleService.STATE_RETRY);
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Repeatedly writes the status request until the test treadmill reports state 2, using the
+ * Repeatedly writes the stop command until the test treadmill reports state 2, using the
  * finisher's service.
  */
 class TreadmillStopAfterTestTask implements Runnable
@@ -26,8 +26,8 @@ class TreadmillStopAfterTestTask implements Runnable
     @Override
     public void run()
     {
-        // stop the treadmill timeout task
-        finisher.service.atHandler.removeCallbacks(finisher.service.atTimeoutTask);
+        // stop the treadmill setpoint task
+        finisher.service.atHandler.removeCallbacks(finisher.service.setpointTask);
 
         // Assumes the session for the test address still exists; the finisher only posts this task
         // when it did.
@@ -52,8 +52,7 @@ class TreadmillStopAfterTestTask implements Runnable
                             {
                                 // send the stop command
                                 Log.d("log", "Treadmill stop.");
-                                // The stop is sent as the status-request command.
-                                bluetoothGattCharacteristic.setValue(finisher.service.requestStatusCommand);
+                                bluetoothGattCharacteristic.setValue(finisher.service.treadmillStopCommand);
                                 gatt.writeCharacteristic(bluetoothGattCharacteristic);
                                 break;
                             }

@@ -16,8 +16,8 @@ class TreadmillStopTask implements Runnable {
 
     @Override
     public void run() {
-        this.leService.atHandler.removeCallbacks(this.leService.atTimeoutTask);
-        BluetoothGatt gatt = ((DeviceSession) this.leService.sessions.get(this.leService.atTestAddress)).getGatt();
+        this.leService.atHandler.removeCallbacks(this.leService.setpointTask);
+        BluetoothGatt gatt = this.leService.sessions.get(this.leService.atTestAddress).getGatt();
         if (gatt != null) {
             List<BluetoothGattService> gattServiceData = gatt.getServices();
             if (gattServiceData != null && gattServiceData.size() > 0) {
@@ -27,7 +27,7 @@ class TreadmillStopTask implements Runnable {
                         for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
                             if (gattCharacteristic.getUuid().toString().equals(GattUuids.TREADMILL_CONTROL_UUID)) {
                                 Log.d("log", "Treadmill stop.");
-                                gattCharacteristic.setValue(this.leService.requestStatusCommand);
+                                gattCharacteristic.setValue(this.leService.treadmillStopCommand);
                                 gatt.writeCharacteristic(gattCharacteristic);
                                 break;
                             }
@@ -38,7 +38,7 @@ class TreadmillStopTask implements Runnable {
             }
         }
         // Repeat until the connection reports status 2
-        if (((DeviceSession) this.leService.sessions.get(this.leService.atTestAddress)).getTreadmillState() != 2) {
+        if (this.leService.sessions.get(this.leService.atTestAddress).getTreadmillState() != 2) {
             this.leService.atHandler.postDelayed(this, 100);
         }
     }

@@ -11,13 +11,13 @@ import java.util.UUID;
 /**
  * Same stop loop as TreadmillStopAfterTestTask, but it reads everything directly from the service.
  */
-class TreadmillStopTask2 implements Runnable
+class TreadmillStopOnNgTask implements Runnable
 {
     // fields
     final BluetoothLeService service;
 
     // constructor
-    TreadmillStopTask2(BluetoothLeService service)
+    TreadmillStopOnNgTask(BluetoothLeService service)
     {
         this.service = service;
     }
@@ -25,8 +25,8 @@ class TreadmillStopTask2 implements Runnable
     @Override
     public void run()
     {
-        // stop the treadmill timeout task
-        service.atHandler.removeCallbacks(service.atTimeoutTask);
+        // stop the treadmill setpoint task
+        service.atHandler.removeCallbacks(service.setpointTask);
 
         // Throws if the test address has no session.
         BluetoothGatt gatt = service.sessions.get(service.atTestAddress).getGatt();
@@ -50,7 +50,7 @@ class TreadmillStopTask2 implements Runnable
                             {
                                 // send the stop command
                                 Log.d("log", "Treadmill stop.");
-                                bluetoothGattCharacteristic.setValue(service.requestStatusCommand);
+                                bluetoothGattCharacteristic.setValue(service.treadmillStopCommand);
                                 gatt.writeCharacteristic(bluetoothGattCharacteristic);
                                 break;
                             }
