@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -165,7 +166,7 @@ public class DeviceSyncThread extends Thread{
                                                             i)).getSensorKind()==Constants.levelLow){
                                                 dates.add(files[j].getName().substring(
                                                         files[j].getName().indexOf("_")+1,
-                                                        files[j].getName().indexOf(".zip")));
+                                                        files[j].getName().indexOf(Constants.zipExtension)));
                                             }
                                             else if(files[j].getName().contains("PPG") &&
                                                         devices.get(pendingMacs.get(
@@ -321,7 +322,7 @@ public class DeviceSyncThread extends Thread{
                                                 FileOutputStream f =
                                                         new FileOutputStream(
                                                                 Constants.firmwareDir + remVer);
-                                                client.setFileType(2);
+                                                client.setFileType(FTP.BINARY_FILE_TYPE);
 
                                                 client.retrieveFile(remVer, f);
 
