@@ -75,13 +75,13 @@ public class HttpRequestTask extends AsyncTask<Void, Void, String> {
                 request.setHeader("Content-type", "application/json");
             }
 
-            cz.msebera.android.httpclient.impl.client.BasicResponseHandler reshandler = new cz.msebera.android.httpclient.impl.client.BasicResponseHandler();
-            cz.msebera.android.httpclient.params.BasicHttpParams localHttpParams = new cz.msebera.android.httpclient.params.BasicHttpParams();
+            cz.msebera.android.httpclient.impl.client.BasicResponseHandler responseHandler = new cz.msebera.android.httpclient.impl.client.BasicResponseHandler();
+            cz.msebera.android.httpclient.params.BasicHttpParams httpParams = new cz.msebera.android.httpclient.params.BasicHttpParams();
             // connection and socket timeouts in milliseconds
-            cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(localHttpParams, 3000);
-            cz.msebera.android.httpclient.params.HttpConnectionParams.setSoTimeout(localHttpParams, 6000);
-            DefaultHttpClient httpclient = new DefaultHttpClient(localHttpParams);
-            ret = httpclient.execute(request, reshandler);
+            cz.msebera.android.httpclient.params.HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+            cz.msebera.android.httpclient.params.HttpConnectionParams.setSoTimeout(httpParams, 6000);
+            DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+            ret = httpclient.execute(request, responseHandler);
         }
         catch(final SocketTimeoutException e){
             return "timeout";
