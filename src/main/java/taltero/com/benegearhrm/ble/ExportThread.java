@@ -141,7 +141,7 @@ public class ExportThread extends Thread {
                     // The name is the start time, then the device name, then the label in
                     // parentheses. Each ':' in the label becomes '-', for example "AA:BB" becomes
                     // "AA-BB". The export reuses the same name on every retry.
-                    f = new java.io.File(Constants.cacheDir + Constants
+                    f = new File(Constants.cacheDir + Constants
                             .fileTimestampFormat.format(activity
                             .getRecStartTime()) + "_" + data.getDeviceName() +
                             "(" + data.getDeviceLabel().replace(":", "-") + ")" +
