@@ -121,11 +121,11 @@ public class ExportThread extends Thread {
                 // filenameKey.
                 Message progressMsg = new Message();
                 progressMsg.what = 46;
-                Bundle dev1Bundle = new Bundle();
-                dev1Bundle.putString(Constants.filenameKey, String.valueOf
+                Bundle startTimeBundle = new Bundle();
+                startTimeBundle.putString(Constants.filenameKey, String.valueOf
                         (Constants.fileTimestampFormat.format(activity.getRecStartTime
                                 ())));
-                progressMsg.obj = dev1Bundle;
+                progressMsg.obj = startTimeBundle;
                 handler.sendMessage(progressMsg);
                 File f;
                 int savedCnt = 0;
@@ -649,10 +649,10 @@ public class ExportThread extends Thread {
                                                                     // local date and time columns.
                                                                     TimeZone timeZone = TimeZone
                                                                             .getDefault();
-                                                                    String n = timeZone
+                                                                    String zoneName = timeZone
                                                                             .getDisplayName(false,
                                                                                     TimeZone.SHORT);
-                                                                    sheet.addCell(new Label(3, 0, n));
+                                                                    sheet.addCell(new Label(3, 0, zoneName));
                                                                     sheet.addCell(new Label(0, 1,
                                                                             "Interval : "));
                                                                     sheet.addCell(new Label(1, 1, String
@@ -1223,10 +1223,10 @@ public class ExportThread extends Thread {
                                                                             formatter.format(start)));
                                                                     TimeZone timeZone = TimeZone
                                                                             .getDefault();
-                                                                    String n = timeZone
+                                                                    String zoneName = timeZone
                                                                             .getDisplayName(false,
                                                                                     TimeZone.SHORT);
-                                                                    sheet.addCell(new Label(3, 0, n));
+                                                                    sheet.addCell(new Label(3, 0, zoneName));
                                                                     sheet.addCell(new Label(0, 1,
                                                                             "Interval : "));
                                                                     sheet.addCell(new Label(1, 1, String
