@@ -48,7 +48,7 @@ public class ExportThread extends Thread {
     private Handler handler;
     private MainActivity activity;
     /**
-     * Queued record-log messages, keyed by event type. enqueue keeps only the first message for a
+     * Queued record-log messages, keyed by MAC address. enqueue keeps only the first message for a
      * key until that key is removed here.
      */
     private ConcurrentHashMap<String, JsonMessage> pendingRecords = new ConcurrentHashMap<String,
@@ -1511,7 +1511,7 @@ public class ExportThread extends Thread {
 
     /**
      * A message with neither an object nor an array is rejected at once with message 54, which
-     * carries its event type. A second message for an event type that is still pending is ignored.
+     * carries its MAC address. A second message for a MAC address that is still pending is ignored.
      */
     public void enqueue(JsonMessage jsonMessage) {
         if ((jsonMessage.getJsonObject() == null) &&
