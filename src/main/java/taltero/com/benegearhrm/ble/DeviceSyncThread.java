@@ -124,7 +124,7 @@ public class DeviceSyncThread extends Thread{
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    ArrayList<String> dates = new ArrayList<String>();
+                                    ArrayList<String> versions = new ArrayList<String>();
 
                                     // non-ECG devices: hand the matching characteristic to the BLE service and go on to the next device
                                     if(devices.get(pendingMacs.get(i)).getSensorKind()!=Constants.levelLow){
@@ -157,14 +157,14 @@ public class DeviceSyncThread extends Thread{
                                     }
 
                                     if(devices.get(pendingMacs.get(i)).getProductCode()!=null) {
-                                        String remVer =
+                                        String deviceVersion =
                                                 devices.get(pendingMacs.get(i)).getProductCode().replace(".", "_");
 
                                         for (int j = 0; j < files.length; j++) {
                                             if(files[j].getName().contains("ECG") &&
                                                     devices.get(pendingMacs.get(
                                                             i)).getSensorKind()==Constants.levelLow){
-                                                dates.add(files[j].getName().substring(
+                                                versions.add(files[j].getName().substring(
                                                         files[j].getName().indexOf("_")+1,
                                                         files[j].getName().indexOf(Constants.zipExtension)));
                                             }
@@ -177,10 +177,10 @@ public class DeviceSyncThread extends Thread{
                                         }
 
                                         // compare the newest file version to the device version
-                                        if (dates.size() > 0) {
-                                            Collections.sort(dates, VERSION_ORDER);
-                                            String latestDate = dates.get(dates.size() - 1);
-                                            if (VERSION_ORDER.compare(latestDate, remVer) > 0) {
+                                        if (versions.size() > 0) {
+                                            Collections.sort(versions, VERSION_ORDER);
+                                            String latestVersion = versions.get(versions.size() - 1);
+                                            if (VERSION_ORDER.compare(latestVersion, deviceVersion) > 0) {
                                                 if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.levelLow){
                                                     devices.get(pendingMacs.get(i)
                                                             ).setOutputMode(Constants.valueIndex12);
@@ -190,9 +190,9 @@ public class DeviceSyncThread extends Thread{
                                                     data.putString(Constants.KEY_ADDRESS,
                                                             pendingMacs.get(i));
                                                     data.putString(Constants.deviceFirmwareVersionKey,
-                                                            remVer.replace("_", "."));
+                                                            deviceVersion.replace("_", "."));
                                                     data.putString(Constants.latestFirmwareVersionKey,
-                                                            latestDate.replace("_", "."));
+                                                            latestVersion.replace("_", "."));
                                                     message.obj = data;
                                                     messageHandler.sendMessage(message);
                                                 }
