@@ -65,13 +65,13 @@ public class BleCommandThread extends Thread {
             if(addresses.size() > 0){
                 // Finished addresses are collected and removed after the loop, so the indexes stay
                 // valid while it runs.
-                ArrayList<String> images = new ArrayList<>();
+                ArrayList<String> doneAddresses = new ArrayList<>();
                 for(int i=0; i<addresses.size(); i++){
                     if(devices.containsKey(addresses.get(i)) && devices.get(addresses.get(i)).getState() == Constants.STATE_READING){
                         if(devices.get(addresses.get(i)).getCadenceValue() < 10){
                             devices.get(addresses.get(i)).setCadenceValue(devices.get(addresses.get(i)).getCadenceValue() + 1);
                         }else{
-                            images.add(addresses.get(i));
+                            doneAddresses.add(addresses.get(i));
                             // The counter is reset to zero, so the next request to this device
                             // starts a fresh count.
                             devices.get(addresses.get(i)).setState(Constants.stateIdle);
@@ -88,18 +88,18 @@ public class BleCommandThread extends Thread {
                         if(!devices.containsKey(addresses.get(i)) || devices.get(addresses.get(i)).getState() != Constants.STATE_READING){
                             // A device that is gone or no longer waiting is only dropped from the
                             // list.
-                            images.add(addresses.get(i));
+                            doneAddresses.add(addresses.get(i));
                         }
                     }
                 }
 
                 // delete
-                if(images.size()>0){
+                if(doneAddresses.size()>0){
                     // Each collected address removes only its first match. A duplicated address
                     // needs one entry in the list for each copy.
-                    for(int index=0; index<images.size(); index++){
+                    for(int index=0; index<doneAddresses.size(); index++){
                         for(int j=0; j<addresses.size(); j++){
-                            if(addresses.get(j).equals(images.get(index))){
+                            if(addresses.get(j).equals(doneAddresses.get(index))){
                                 addresses.remove(j);
                                 break;
                             }
