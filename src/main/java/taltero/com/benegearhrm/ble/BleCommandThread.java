@@ -293,11 +293,11 @@ public class BleCommandThread extends Thread {
                             // The second packet is expected to hold "*T=a,b,c,d#" with at least
                             // four integers. For example, "*T=1,2,3,4#" gives start 1, mid 2, end
                             // 3 and fourth 4. Fewer than four values makes the array index throw.
-                            String[] pcks = pendingPackets.get(key).getSecondPacket().substring(pendingPackets.get(key).getSecondPacket().indexOf("*T=")+3, pendingPackets.get(key).getSecondPacket().indexOf("#")).split(",");
-                            int start = Integer.valueOf(pcks[0]);
-                            int mid = Integer.valueOf(pcks[1]);
-                            int end = Integer.valueOf(pcks[2]);
-                            int fourth = Integer.valueOf(pcks[3]);
+                            String[] tValues = pendingPackets.get(key).getSecondPacket().substring(pendingPackets.get(key).getSecondPacket().indexOf("*T=")+3, pendingPackets.get(key).getSecondPacket().indexOf("#")).split(",");
+                            int start = Integer.valueOf(tValues[0]);
+                            int mid = Integer.valueOf(tValues[1]);
+                            int end = Integer.valueOf(tValues[2]);
+                            int fourth = Integer.valueOf(tValues[3]);
 
                             // The packet counts as confirmed only when all six values read back
                             // from the device match the ones sent.
