@@ -157,18 +157,18 @@ public class ExportThread extends Thread {
                         }
                         WritableWorkbook book = Workbook.createWorkbook(new
                                 FileOutputStream(f));
-                        // cur1 is the sheet index shared by all three sections, so the HR (Index),
+                        // sheetIndex is shared by all three sections, so the HR (Index),
                         // HR and Waveform sheets follow one another in a single workbook.
-                        int cur1 = 0, page = 0, line = 0;
+                        int sheetIndex = 0, page = 0, line = 0;
                         WritableSheet sheet = null;
                         for (int i = 0; i < data.getEcgArray().length(); i++) {
                             // A new sheet is started every 60000 rows
                             if (line % 60000 == 0) {
                                 if (page > 0) {
                                     sheet = book.createSheet("HR (Index)_" + String
-                                            .valueOf(page), cur1);
+                                            .valueOf(page), sheetIndex);
                                 } else {
-                                    sheet = book.createSheet("HR (Index)", cur1);
+                                    sheet = book.createSheet("HR (Index)", sheetIndex);
                                 }
                                 sheet.addCell(new Label(0, 0, "Start Time : "));
                                 sheet.addCell(new Label(1, 0, begin));
@@ -176,7 +176,7 @@ public class ExportThread extends Thread {
                                 sheet.addCell(new Label(1, 1, end));
                                 sheet.addCell(new Label(0, 2, "Record Time"));
                                 sheet.addCell(new Label(1, 2, "HR"));
-                                cur1++;
+                                sheetIndex++;
                                 page++;
                                 line += 3;
                             }
@@ -205,22 +205,22 @@ public class ExportThread extends Thread {
                             }
                             line++;
                         }
-                        // cur2 counts HR sheets only and gives their suffix. cur1 keeps growing so
-                        // that these sheets come after the index sheets.
-                        int cur2 = 0;
+                        // hrPage counts HR sheets only and gives their suffix. sheetIndex keeps
+                        // growing so that these sheets come after the index sheets.
+                        int hrPage = 0;
                         int hrCnt = 0;
                         for (int i = 0; i < data.getPpgArray().length(); i++) {
                             // Same split rule as above. hrCnt starts with 3 header rows and then
                             // adds one per PPG record.
                             if (hrCnt % 60000 == 0) {
-                                if (cur2 > 0) {
-                                    sheet = book.createSheet("HR_" + String.valueOf(cur2),
-                                            cur1);
+                                if (hrPage > 0) {
+                                    sheet = book.createSheet("HR_" + String.valueOf(hrPage),
+                                            sheetIndex);
                                 } else {
-                                    sheet = book.createSheet("HR", cur1);
+                                    sheet = book.createSheet("HR", sheetIndex);
                                 }
-                                cur1++;
-                                cur2++;
+                                sheetIndex++;
+                                hrPage++;
                                 hrCnt += 3;
                                 sheet.addCell(new Label(0, 0, "Start Time : "));
                                 sheet.addCell(new Label(1, 0, begin));
@@ -252,9 +252,9 @@ public class ExportThread extends Thread {
                             hrCnt++;
                         }
                         // Waveform rows are one per value, not one per record. waveCnt counts
-                        // values across records, and cur3 is the row within the current sheet,
+                        // values across records, and waveRow is the row within the current sheet,
                         // which restarts at 3 after each header.
-                        int cur3 = 3, waveCnt = 0, cur5 = 0;
+                        int waveRow = 3, waveCnt = 0, wavePage = 0;
                         for (int i = 0; i < data.getAccArray().length(); i++) {
                             JSONObject accJson = data.getAccArray()
                                     .getJSONObject(i);
@@ -271,14 +271,14 @@ public class ExportThread extends Thread {
                                     // remaining values continue on the new sheet with the same
                                     // record time.
                                     if (waveCnt % 60000 == 0) {
-                                        if (cur5 > 0) {
+                                        if (wavePage > 0) {
                                             sheet = book.createSheet("Waveform_" +
-                                                    String.valueOf(cur5), cur1);
+                                                    String.valueOf(wavePage), sheetIndex);
                                         } else {
-                                            sheet = book.createSheet("Waveform", cur1);
+                                            sheet = book.createSheet("Waveform", sheetIndex);
                                         }
-                                        cur1++;
-                                        cur5++;
+                                        sheetIndex++;
+                                        wavePage++;
                                         waveCnt += 3;
                                         sheet.addCell(new Label(0, 0, "Start Time : "));
                                         sheet.addCell(new Label(1, 0, begin));
@@ -286,20 +286,20 @@ public class ExportThread extends Thread {
                                         sheet.addCell(new Label(1, 1, end));
                                         sheet.addCell(new Label(0, 2, "Record Time"));
                                         sheet.addCell(new Label(1, 2, "Waveform"));
-                                        cur3 = 3;
+                                        waveRow = 3;
                                     }
                                     sheet.addCell(new
                                             Label(0,
-                                            cur3, accJson
+                                            waveRow, accJson
                                             .getString
                                                     ("time")));
                                     // Waveform values are parsed as doubles, so fractional samples
                                     // are kept.
-                                    sheet.addCell(new Number(1, cur3, Double
+                                    sheet.addCell(new Number(1, waveRow, Double
                                             .valueOf(values[cnt]).doubleValue()));
                                     waveCnt++;
                                     cnt++;
-                                    cur3++;
+                                    waveRow++;
                                 }
                             }
                         }
@@ -492,7 +492,7 @@ public class ExportThread extends Thread {
                                     if (!f.exists()) {
                                         f.createNewFile();
                                     }
-                                    int cur3 = 0;
+                                    int sheetCount = 0;
                                     WritableWorkbook book = Workbook.createWorkbook(new
                                             FileOutputStream(f));
                                     WritableSheet sheet = null;
@@ -522,13 +522,13 @@ public class ExportThread extends Thread {
                                         // so on.
                                         if (column % 60000 == 0) {
                                             file = 0;
-                                            if (cur3 > 0) {
+                                            if (sheetCount > 0) {
                                                 sheet = book.createSheet("RecLog_" + String
-                                                        .valueOf(cur3), cur3);
+                                                        .valueOf(sheetCount), sheetCount);
                                             } else {
-                                                sheet = book.createSheet("RecLog", cur3);
+                                                sheet = book.createSheet("RecLog", sheetCount);
                                             }
-                                            cur3++;
+                                            sheetCount++;
                                             if (sequence == 0) {
                                                 sheet.addCell(new Label(0, 0, "Start " +
                                                         "Time : "));
