@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class DataDispatchThread extends Thread{
 
     // Data
-    private HashMap<String, SensorData> devices = new HashMap<String, SensorData>();;
+    private HashMap<String, SensorData> devices = new HashMap<String, SensorData>();
     private String macAddress;
     private String dataType;
     private String dataValue;
@@ -52,11 +52,11 @@ public class DataDispatchThread extends Thread{
                     while (it.hasNext()){
                         String macAddress = it.next();
                         devices.get(macAddress).getDeviceDescriptor().a(tickCount,
-                                Double.valueOf(devices.get(macAddress).getRrInterval()).doubleValue());
+                                Double.valueOf(devices.get(macAddress).getRrInterval()));
                     }
                 }
                 tickCount++;
-                tickHandler.postDelayed(this,1 *1000);
+                tickHandler.postDelayed(this,1000);
             }
         }
     };
@@ -145,7 +145,7 @@ public class DataDispatchThread extends Thread{
 
                         String[] values = dataValue.split(",");
 
-                        devices.get(macAddress).setRrInterval(Integer.valueOf(values[0]).intValue());
+                        devices.get(macAddress).setRrInterval(Integer.valueOf(values[0]));
 
                         if(isRecording) {
                             long time = System.currentTimeMillis();
@@ -274,7 +274,7 @@ public class DataDispatchThread extends Thread{
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_RSSI")){
                         if(org.apache.commons.lang3.math.NumberUtils.isCreatable(dataValue)){
-                            devices.get(macAddress).addSample(Integer.valueOf(dataValue).intValue(),true);
+                            devices.get(macAddress).addSample(Integer.valueOf(dataValue),true);
                         }
                     }
                     else if(dataType.equals("taltero.bluetooth.le.DATA_TYPE_AT_TEST")){

@@ -195,7 +195,7 @@ public class ExportThread extends Thread {
                                 // Integer.valueOf.
                                 sheet.addCell(new Number(1, line % 60000, Integer.valueOf(obj
                                         .getString
-                                                ("data")).intValue()));
+                                                ("data"))));
                             }
                             // connStatus is present only for ticks where the device was not ready,
                             // and it goes in the third column.
@@ -245,8 +245,7 @@ public class ExportThread extends Thread {
                                                 ",");
                                 for (int j = 0; j < ppgData.length; j++) {
                                     sheet.addCell(new
-                                            Number(j + 1, hrCnt % 60000, Integer.valueOf(ppgData[j]).intValue
-                                            ()));
+                                            Number(j + 1, hrCnt % 60000, Integer.valueOf(ppgData[j])));
                                 }
                             }
                             hrCnt++;
@@ -296,7 +295,7 @@ public class ExportThread extends Thread {
                                     // Waveform values are parsed as doubles, so fractional samples
                                     // are kept.
                                     sheet.addCell(new Number(1, waveRow, Double
-                                            .valueOf(values[cnt]).doubleValue()));
+                                            .valueOf(values[cnt])));
                                     waveCnt++;
                                     cnt++;
                                     waveRow++;
