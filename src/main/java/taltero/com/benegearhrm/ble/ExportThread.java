@@ -457,13 +457,13 @@ public class ExportThread extends Thread {
                             File f =
                                     new
                                             File(Constants.cacheDir + fileName);
-                            // sequence is the Rec Log Type. The values handled are: 0 HR, 1 SQ and
+                            // recLogType is the Rec Log Type. The values handled are: 0 HR, 1 SQ and
                             // HR pairs, 2 RRI, 3 waveform, 16 exercise density and 64 HRV. Any
                             // other value gets no header and no data rows.
-                            int sequence = 0;
+                            int recLogType = 0;
                             if (object.has("Rec Log Type")) {
                                 try {
-                                    sequence = object.getInt("Rec Log " +
+                                    recLogType = object.getInt("Rec Log " +
                                             "Type");
                                     long start = 0, end = 0;
                                     int interval = 0, g = 0, t = 0;
@@ -528,7 +528,7 @@ public class ExportThread extends Thread {
                                                 sheet = book.createSheet("RecLog", sheetCount);
                                             }
                                             sheetCount++;
-                                            if (sequence == 0) {
+                                            if (recLogType == 0) {
                                                 sheet.addCell(new Label(0, 0, "Start " +
                                                         "Time : "));
                                                 sheet.addCell(new Label(1, 0,
@@ -552,7 +552,7 @@ public class ExportThread extends Thread {
                                                 column += 3;
                                                 file = 0;
                                             } else {
-                                                if (sequence ==
+                                                if (recLogType ==
                                                         1) {
                                                     sheet.addCell(new Label(0, 0, "Start " +
                                                             "Time : "));
@@ -570,7 +570,7 @@ public class ExportThread extends Thread {
                                                     column += 3;
                                                     file = 0;
                                                 } else {
-                                                    if (sequence ==
+                                                    if (recLogType ==
                                                             2) {
                                                         sheet.addCell(new Label(0, 0,
                                                                 "Start "
@@ -589,7 +589,7 @@ public class ExportThread extends Thread {
                                                         column += 3;
                                                         file = 0;
                                                     } else {
-                                                        if (sequence ==
+                                                        if (recLogType ==
                                                                 3) {
                                                             sheet.addCell(new Label(0, 0, "Start " +
                                                                     "Time : "));
@@ -602,7 +602,7 @@ public class ExportThread extends Thread {
                                                             column += 2;
                                                             file = 0;
                                                         } else {
-                                                            if (sequence == 16) {
+                                                            if (recLogType == 16) {
                                                                 sheet.addCell(new Label(0, 0, "Start " +
                                                                         "Time : "));
                                                                 sheet.addCell(new Label(1, 0,
@@ -637,7 +637,7 @@ public class ExportThread extends Thread {
                                                                 file = 0;
                                                             } else {
                                                                 if
-                                                                        (sequence ==
+                                                                        (recLogType ==
                                                                                 64) {
                                                                     sheet.addCell(new Label(0, 0, "Start " +
                                                                             "Time : "));
@@ -713,7 +713,7 @@ public class ExportThread extends Thread {
                                             }
                                         }
                                         // HR and waveform use one array entry per row.
-                                        if ((sequence == 0) || (sequence == 3)) {
+                                        if ((recLogType == 0) || (recLogType == 3)) {
                                             sheet.addCell(new Number(0, file + 3,
                                                     recArray.getInt(i)));
                                             column++;
@@ -721,7 +721,7 @@ public class ExportThread extends Thread {
                                             // SQ and HR come as consecutive entries. Both are
                                             // written on one row, and i is advanced past the
                                             // second entry.
-                                            if (sequence == 1) {
+                                            if (recLogType == 1) {
                                                 sheet.addCell(new Number(0, file + 3, recArray
                                                         .getInt(i)));
                                                 sheet.addCell(new Number(1, file + 3, recArray
@@ -729,7 +729,7 @@ public class ExportThread extends Thread {
                                                 i++;
                                                 column++;
                                             } else {
-                                                if (sequence == 2) {
+                                                if (recLogType == 2) {
                                                     // Two entries form one value: low byte + high byte
                                                     sheet.addCell(new Number(0, file + 3, (int)
                                                             (recArray.getInt(i) + recArray
@@ -744,7 +744,7 @@ public class ExportThread extends Thread {
                                                     // has bin 96 + k: bin 96 is shown as "<96", bin 191
                                                     // as ">191", and values in between are shown as
                                                     // plain numbers.
-                                                    if (sequence == 16) {
+                                                    if (recLogType == 16) {
                                                         obj = new
                                                                 JSONObject();
                                                         // The pair with bin 192 is not a bin. It is the
@@ -803,7 +803,7 @@ public class ExportThread extends Thread {
                                                         row++;
                                                         column++;
                                                     } else {
-                                                        if (sequence == 64) {
+                                                        if (recLogType == 64) {
                                                             // Row time = start + file * interval * 1000 ms, with
                                                             // the interval in seconds. For example, with
                                                             // interval 300 the row for file 2 is start + 600000
@@ -969,7 +969,7 @@ public class ExportThread extends Thread {
                                                 Bundle();
                                 dataBundle.putString(Constants.filenameKey, fileName);
                                 dataBundle.putString(Constants.KEY_ADDRESS, key);
-                                dataBundle.putInt(Constants.recLogTypeKey, sequence);
+                                dataBundle.putInt(Constants.recLogTypeKey, recLogType);
                                 dataBundle.putString(Constants.recLogDataKey, object
                                         .toString());
                                 progressMsg.obj = dataBundle;
