@@ -243,13 +243,13 @@ public class DeviceSyncThread extends Thread{
                                                         if (files[j].length()
                                                                 < fileTrackers.get(remVer).getSize()) {
                                                             // check retry counts
-                                                            if (fileTrackers.get(remVer).getProgress() <
+                                                            if (fileTrackers.get(remVer).getRetries() <
                                                                     60) {
                                                                 // if we have less than the max retries
                                                                 // increment retry count and continue
                                                                 fileTrackers.get(remVer)
-                                                                        .setProgress(fileTrackers.get(
-                                                                                remVer).getProgress() + 1);
+                                                                        .setRetries(fileTrackers.get(
+                                                                                remVer).getRetries() + 1);
                                                             } else {
                                                                 // delete existing file and break out.
                                                                 // download should execute due to
@@ -514,7 +514,7 @@ public class DeviceSyncThread extends Thread{
     public class FileProgress{
 
         private long size;
-        private int progress;
+        private int retries;
 
         public FileProgress(long size){
             this.size = size;
@@ -524,12 +524,12 @@ public class DeviceSyncThread extends Thread{
             return size;
         }
 
-        public int getProgress(){
-            return progress;
+        public int getRetries(){
+            return retries;
         }
 
-        public void setProgress(int progress){
-            this.progress = progress;
+        public void setRetries(int retries){
+            this.retries = retries;
         }
 
     }
