@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -123,7 +124,7 @@ public class DeviceSyncThread extends Thread{
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    ArrayList<String> dates = new ArrayList<String>();
+                                    ArrayList<String> versions = new ArrayList<String>();
 
                                     // non-ECG devices: hand the matching characteristic to the BLE service and go on to the next device
                                     if(devices.get(pendingMacs.get(i)).getSensorKind()!=Constants.SENSOR_ECG){
@@ -156,16 +157,16 @@ public class DeviceSyncThread extends Thread{
                                     }
 
                                     if(devices.get(pendingMacs.get(i)).getFirmwareRevision()!=null) {
-                                        String remVer =
+                                        String deviceVersion =
                                                 devices.get(pendingMacs.get(i)).getFirmwareRevision().replace(".", "_");
 
                                         for (int j = 0; j < files.length; j++) {
                                             if(files[j].getName().contains("ECG") &&
                                                     devices.get(pendingMacs.get(
                                                             i)).getSensorKind()==Constants.SENSOR_ECG){
-                                                dates.add(files[j].getName().substring(
+                                                versions.add(files[j].getName().substring(
                                                         files[j].getName().indexOf("_")+1,
-                                                        files[j].getName().indexOf(".zip")));
+                                                        files[j].getName().indexOf(Constants.zipExtension)));
                                             }
                                             else if(files[j].getName().contains("PPG") &&
                                                         devices.get(pendingMacs.get(
@@ -176,10 +177,10 @@ public class DeviceSyncThread extends Thread{
                                         }
 
                                         // compare the newest file version to the device version
-                                        if (dates.size() > 0) {
-                                            Collections.sort(dates, VERSION_ORDER);
-                                            String latestDate = dates.get(dates.size() - 1);
-                                            if (VERSION_ORDER.compare(latestDate, remVer) > 0) {
+                                        if (versions.size() > 0) {
+                                            Collections.sort(versions, VERSION_ORDER);
+                                            String latestVersion = versions.get(versions.size() - 1);
+                                            if (VERSION_ORDER.compare(latestVersion, deviceVersion) > 0) {
                                                 if(devices.get(pendingMacs.get(i)).getSensorKind()==Constants.SENSOR_ECG){
                                                     devices.get(pendingMacs.get(i)
                                                             ).setOutputMode(Constants.valueIndex12);
@@ -189,9 +190,9 @@ public class DeviceSyncThread extends Thread{
                                                     data.putString(Constants.KEY_ADDRESS,
                                                             pendingMacs.get(i));
                                                     data.putString(Constants.deviceFirmwareVersionKey,
-                                                            remVer.replace("_", "."));
+                                                            deviceVersion.replace("_", "."));
                                                     data.putString(Constants.latestFirmwareVersionKey,
-                                                            latestDate.replace("_", "."));
+                                                            latestVersion.replace("_", "."));
                                                     message.obj = data;
                                                     messageHandler.sendMessage(message);
                                                 }
@@ -242,13 +243,13 @@ public class DeviceSyncThread extends Thread{
                                                         if (files[j].length()
                                                                 < fileTrackers.get(remVer).getSize()) {
                                                             // check retry counts
-                                                            if (fileTrackers.get(remVer).getProgress() <
+                                                            if (fileTrackers.get(remVer).getRetries() <
                                                                     60) {
                                                                 // if we have less than the max retries
                                                                 // increment retry count and continue
                                                                 fileTrackers.get(remVer)
-                                                                        .setProgress(fileTrackers.get(
-                                                                                remVer).getProgress() + 1);
+                                                                        .setRetries(fileTrackers.get(
+                                                                                remVer).getRetries() + 1);
                                                             } else {
                                                                 // delete existing file and break out.
                                                                 // download should execute due to
@@ -321,7 +322,7 @@ public class DeviceSyncThread extends Thread{
                                                 FileOutputStream f =
                                                         new FileOutputStream(
                                                                 Constants.firmwareDir + remVer);
-                                                client.setFileType(2);
+                                                client.setFileType(FTP.BINARY_FILE_TYPE);
 
                                                 client.retrieveFile(remVer, f);
 
@@ -513,7 +514,7 @@ public class DeviceSyncThread extends Thread{
     public class FileProgress{
 
         private long size;
-        private int progress;
+        private int retries;
 
         public FileProgress(long size){
             this.size = size;
@@ -523,12 +524,12 @@ public class DeviceSyncThread extends Thread{
             return size;
         }
 
-        public int getProgress(){
-            return progress;
+        public int getRetries(){
+            return retries;
         }
 
-        public void setProgress(int progress){
-            this.progress = progress;
+        public void setRetries(int retries){
+            this.retries = retries;
         }
 
     }

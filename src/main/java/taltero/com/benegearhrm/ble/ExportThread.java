@@ -121,11 +121,11 @@ public class ExportThread extends Thread {
                 // filenameKey.
                 Message progressMsg = new Message();
                 progressMsg.what = 46;
-                Bundle dev1Bundle = new Bundle();
-                dev1Bundle.putString(Constants.filenameKey, String.valueOf
+                Bundle startTimeBundle = new Bundle();
+                startTimeBundle.putString(Constants.filenameKey, String.valueOf
                         (Constants.fileTimestampFormat.format(activity.getRecStartTime
                                 ())));
-                progressMsg.obj = dev1Bundle;
+                progressMsg.obj = startTimeBundle;
                 handler.sendMessage(progressMsg);
                 File f;
                 int savedCnt = 0;
@@ -141,7 +141,7 @@ public class ExportThread extends Thread {
                     // The name is the start time, then the device name, then the label in
                     // parentheses. Each ':' in the label becomes '-', for example "AA:BB" becomes
                     // "AA-BB". The export reuses the same name on every retry.
-                    f = new java.io.File(Constants.cacheDir + Constants
+                    f = new File(Constants.cacheDir + Constants
                             .fileTimestampFormat.format(activity
                             .getRecStartTime()) + "_" + data.getDeviceName() +
                             "(" + data.getDeviceLabel().replace(":", "-") + ")" +
@@ -157,18 +157,18 @@ public class ExportThread extends Thread {
                         }
                         WritableWorkbook book = Workbook.createWorkbook(new
                                 FileOutputStream(f));
-                        // cur1 is the sheet index shared by all three sections, so the HR (Index),
+                        // sheetIndex is shared by all three sections, so the HR (Index),
                         // HR and Waveform sheets follow one another in a single workbook.
-                        int cur1 = 0, page = 0, line = 0;
+                        int sheetIndex = 0, page = 0, line = 0;
                         WritableSheet sheet = null;
                         for (int i = 0; i < data.getEcgArray().length(); i++) {
                             // A new sheet is started every 60000 rows
                             if (line % 60000 == 0) {
                                 if (page > 0) {
                                     sheet = book.createSheet("HR (Index)_" + String
-                                            .valueOf(page), cur1);
+                                            .valueOf(page), sheetIndex);
                                 } else {
-                                    sheet = book.createSheet("HR (Index)", cur1);
+                                    sheet = book.createSheet("HR (Index)", sheetIndex);
                                 }
                                 sheet.addCell(new Label(0, 0, "Start Time : "));
                                 sheet.addCell(new Label(1, 0, begin));
@@ -176,7 +176,7 @@ public class ExportThread extends Thread {
                                 sheet.addCell(new Label(1, 1, end));
                                 sheet.addCell(new Label(0, 2, "Record Time"));
                                 sheet.addCell(new Label(1, 2, "HR"));
-                                cur1++;
+                                sheetIndex++;
                                 page++;
                                 line += 3;
                             }
@@ -195,7 +195,7 @@ public class ExportThread extends Thread {
                                 // Integer.valueOf.
                                 sheet.addCell(new Number(1, line % 60000, Integer.valueOf(obj
                                         .getString
-                                                ("data")).intValue()));
+                                                ("data"))));
                             }
                             // connStatus is present only for ticks where the device was not ready,
                             // and it goes in the third column.
@@ -205,22 +205,22 @@ public class ExportThread extends Thread {
                             }
                             line++;
                         }
-                        // cur2 counts HR sheets only and gives their suffix. cur1 keeps growing so
-                        // that these sheets come after the index sheets.
-                        int cur2 = 0;
+                        // hrPage counts HR sheets only and gives their suffix. sheetIndex keeps
+                        // growing so that these sheets come after the index sheets.
+                        int hrPage = 0;
                         int hrCnt = 0;
                         for (int i = 0; i < data.getPpgArray().length(); i++) {
                             // Same split rule as above. hrCnt starts with 3 header rows and then
                             // adds one per PPG record.
                             if (hrCnt % 60000 == 0) {
-                                if (cur2 > 0) {
-                                    sheet = book.createSheet("HR_" + String.valueOf(cur2),
-                                            cur1);
+                                if (hrPage > 0) {
+                                    sheet = book.createSheet("HR_" + String.valueOf(hrPage),
+                                            sheetIndex);
                                 } else {
-                                    sheet = book.createSheet("HR", cur1);
+                                    sheet = book.createSheet("HR", sheetIndex);
                                 }
-                                cur1++;
-                                cur2++;
+                                sheetIndex++;
+                                hrPage++;
                                 hrCnt += 3;
                                 sheet.addCell(new Label(0, 0, "Start Time : "));
                                 sheet.addCell(new Label(1, 0, begin));
@@ -245,16 +245,15 @@ public class ExportThread extends Thread {
                                                 ",");
                                 for (int j = 0; j < ppgData.length; j++) {
                                     sheet.addCell(new
-                                            Number(j + 1, hrCnt % 60000, Integer.valueOf(ppgData[j]).intValue
-                                            ()));
+                                            Number(j + 1, hrCnt % 60000, Integer.valueOf(ppgData[j])));
                                 }
                             }
                             hrCnt++;
                         }
                         // Waveform rows are one per value, not one per record. waveCnt counts
-                        // values across records, and cur3 is the row within the current sheet,
+                        // values across records, and waveRow is the row within the current sheet,
                         // which restarts at 3 after each header.
-                        int cur3 = 3, waveCnt = 0, cur5 = 0;
+                        int waveRow = 3, waveCnt = 0, wavePage = 0;
                         for (int i = 0; i < data.getAccArray().length(); i++) {
                             JSONObject accJson = data.getAccArray()
                                     .getJSONObject(i);
@@ -271,14 +270,14 @@ public class ExportThread extends Thread {
                                     // remaining values continue on the new sheet with the same
                                     // record time.
                                     if (waveCnt % 60000 == 0) {
-                                        if (cur5 > 0) {
+                                        if (wavePage > 0) {
                                             sheet = book.createSheet("Waveform_" +
-                                                    String.valueOf(cur5), cur1);
+                                                    String.valueOf(wavePage), sheetIndex);
                                         } else {
-                                            sheet = book.createSheet("Waveform", cur1);
+                                            sheet = book.createSheet("Waveform", sheetIndex);
                                         }
-                                        cur1++;
-                                        cur5++;
+                                        sheetIndex++;
+                                        wavePage++;
                                         waveCnt += 3;
                                         sheet.addCell(new Label(0, 0, "Start Time : "));
                                         sheet.addCell(new Label(1, 0, begin));
@@ -286,20 +285,20 @@ public class ExportThread extends Thread {
                                         sheet.addCell(new Label(1, 1, end));
                                         sheet.addCell(new Label(0, 2, "Record Time"));
                                         sheet.addCell(new Label(1, 2, "Waveform"));
-                                        cur3 = 3;
+                                        waveRow = 3;
                                     }
                                     sheet.addCell(new
                                             Label(0,
-                                            cur3, accJson
+                                            waveRow, accJson
                                             .getString
                                                     ("time")));
                                     // Waveform values are parsed as doubles, so fractional samples
                                     // are kept.
-                                    sheet.addCell(new Number(1, cur3, Double
-                                            .valueOf(values[cnt]).doubleValue()));
+                                    sheet.addCell(new Number(1, waveRow, Double
+                                            .valueOf(values[cnt])));
                                     waveCnt++;
                                     cnt++;
-                                    cur3++;
+                                    waveRow++;
                                 }
                             }
                         }
@@ -458,13 +457,13 @@ public class ExportThread extends Thread {
                             File f =
                                     new
                                             File(Constants.cacheDir + fileName);
-                            // sequence is the Rec Log Type. The values handled are: 0 HR, 1 SQ and
+                            // recLogType is the Rec Log Type. The values handled are: 0 HR, 1 SQ and
                             // HR pairs, 2 RRI, 3 waveform, 16 exercise density and 64 HRV. Any
                             // other value gets no header and no data rows.
-                            int sequence = 0;
+                            int recLogType = 0;
                             if (object.has("Rec Log Type")) {
                                 try {
-                                    sequence = object.getInt("Rec Log " +
+                                    recLogType = object.getInt("Rec Log " +
                                             "Type");
                                     long start = 0, end = 0;
                                     int interval = 0, g = 0, t = 0;
@@ -492,7 +491,7 @@ public class ExportThread extends Thread {
                                     if (!f.exists()) {
                                         f.createNewFile();
                                     }
-                                    int cur3 = 0;
+                                    int sheetCount = 0;
                                     WritableWorkbook book = Workbook.createWorkbook(new
                                             FileOutputStream(f));
                                     WritableSheet sheet = null;
@@ -522,14 +521,14 @@ public class ExportThread extends Thread {
                                         // so on.
                                         if (column % 60000 == 0) {
                                             file = 0;
-                                            if (cur3 > 0) {
+                                            if (sheetCount > 0) {
                                                 sheet = book.createSheet("RecLog_" + String
-                                                        .valueOf(cur3), cur3);
+                                                        .valueOf(sheetCount), sheetCount);
                                             } else {
-                                                sheet = book.createSheet("RecLog", cur3);
+                                                sheet = book.createSheet("RecLog", sheetCount);
                                             }
-                                            cur3++;
-                                            if (sequence == 0) {
+                                            sheetCount++;
+                                            if (recLogType == 0) {
                                                 sheet.addCell(new Label(0, 0, "Start " +
                                                         "Time : "));
                                                 sheet.addCell(new Label(1, 0,
@@ -553,7 +552,7 @@ public class ExportThread extends Thread {
                                                 column += 3;
                                                 file = 0;
                                             } else {
-                                                if (sequence ==
+                                                if (recLogType ==
                                                         1) {
                                                     sheet.addCell(new Label(0, 0, "Start " +
                                                             "Time : "));
@@ -571,7 +570,7 @@ public class ExportThread extends Thread {
                                                     column += 3;
                                                     file = 0;
                                                 } else {
-                                                    if (sequence ==
+                                                    if (recLogType ==
                                                             2) {
                                                         sheet.addCell(new Label(0, 0,
                                                                 "Start "
@@ -590,7 +589,7 @@ public class ExportThread extends Thread {
                                                         column += 3;
                                                         file = 0;
                                                     } else {
-                                                        if (sequence ==
+                                                        if (recLogType ==
                                                                 3) {
                                                             sheet.addCell(new Label(0, 0, "Start " +
                                                                     "Time : "));
@@ -603,7 +602,7 @@ public class ExportThread extends Thread {
                                                             column += 2;
                                                             file = 0;
                                                         } else {
-                                                            if (sequence == 16) {
+                                                            if (recLogType == 16) {
                                                                 sheet.addCell(new Label(0, 0, "Start " +
                                                                         "Time : "));
                                                                 sheet.addCell(new Label(1, 0,
@@ -638,7 +637,7 @@ public class ExportThread extends Thread {
                                                                 file = 0;
                                                             } else {
                                                                 if
-                                                                        (sequence ==
+                                                                        (recLogType ==
                                                                                 64) {
                                                                     sheet.addCell(new Label(0, 0, "Start " +
                                                                             "Time : "));
@@ -649,10 +648,10 @@ public class ExportThread extends Thread {
                                                                     // local date and time columns.
                                                                     TimeZone timeZone = TimeZone
                                                                             .getDefault();
-                                                                    String n = timeZone
+                                                                    String zoneName = timeZone
                                                                             .getDisplayName(false,
                                                                                     TimeZone.SHORT);
-                                                                    sheet.addCell(new Label(3, 0, n));
+                                                                    sheet.addCell(new Label(3, 0, zoneName));
                                                                     sheet.addCell(new Label(0, 1,
                                                                             "Interval : "));
                                                                     sheet.addCell(new Label(1, 1, String
@@ -714,7 +713,7 @@ public class ExportThread extends Thread {
                                             }
                                         }
                                         // HR and waveform use one array entry per row.
-                                        if ((sequence == 0) || (sequence == 3)) {
+                                        if ((recLogType == 0) || (recLogType == 3)) {
                                             sheet.addCell(new Number(0, file + 3,
                                                     recArray.getInt(i)));
                                             column++;
@@ -722,7 +721,7 @@ public class ExportThread extends Thread {
                                             // SQ and HR come as consecutive entries. Both are
                                             // written on one row, and i is advanced past the
                                             // second entry.
-                                            if (sequence == 1) {
+                                            if (recLogType == 1) {
                                                 sheet.addCell(new Number(0, file + 3, recArray
                                                         .getInt(i)));
                                                 sheet.addCell(new Number(1, file + 3, recArray
@@ -730,7 +729,7 @@ public class ExportThread extends Thread {
                                                 i++;
                                                 column++;
                                             } else {
-                                                if (sequence == 2) {
+                                                if (recLogType == 2) {
                                                     // Two entries form one value: low byte + high byte
                                                     sheet.addCell(new Number(0, file + 3, (int)
                                                             (recArray.getInt(i) + recArray
@@ -745,7 +744,7 @@ public class ExportThread extends Thread {
                                                     // has bin 96 + k: bin 96 is shown as "<96", bin 191
                                                     // as ">191", and values in between are shown as
                                                     // plain numbers.
-                                                    if (sequence == 16) {
+                                                    if (recLogType == 16) {
                                                         obj = new
                                                                 JSONObject();
                                                         // The pair with bin 192 is not a bin. It is the
@@ -804,7 +803,7 @@ public class ExportThread extends Thread {
                                                         row++;
                                                         column++;
                                                     } else {
-                                                        if (sequence == 64) {
+                                                        if (recLogType == 64) {
                                                             // Row time = start + file * interval * 1000 ms, with
                                                             // the interval in seconds. For example, with
                                                             // interval 300 the row for file 2 is start + 600000
@@ -970,7 +969,7 @@ public class ExportThread extends Thread {
                                                 Bundle();
                                 dataBundle.putString(Constants.filenameKey, fileName);
                                 dataBundle.putString(Constants.KEY_ADDRESS, key);
-                                dataBundle.putInt(Constants.recLogTypeKey, sequence);
+                                dataBundle.putInt(Constants.recLogTypeKey, recLogType);
                                 dataBundle.putString(Constants.recLogDataKey, object
                                         .toString());
                                 progressMsg.obj = dataBundle;
@@ -1223,10 +1222,10 @@ public class ExportThread extends Thread {
                                                                             formatter.format(start)));
                                                                     TimeZone timeZone = TimeZone
                                                                             .getDefault();
-                                                                    String n = timeZone
+                                                                    String zoneName = timeZone
                                                                             .getDisplayName(false,
                                                                                     TimeZone.SHORT);
-                                                                    sheet.addCell(new Label(3, 0, n));
+                                                                    sheet.addCell(new Label(3, 0, zoneName));
                                                                     sheet.addCell(new Label(0, 1,
                                                                             "Interval : "));
                                                                     sheet.addCell(new Label(1, 1, String
