@@ -209,8 +209,8 @@ public class HistoryChartDialog {
 		    		if(files[i].getName().contains(sessionId) && files[i].getName().contains(fileTag)){
 		    			f = files[i];
 		    			try {
-		    				Workbook cr = Workbook.getWorkbook(f);
-							Sheet[] records = cr.getSheets();
+		    				Workbook workbook = Workbook.getWorkbook(f);
+							Sheet[] records = workbook.getSheets();
 							// Index -> matching record
 							HashMap<Integer, Sheet> validRecord = new HashMap<Integer, Sheet>();
 							for(int j=0;j<records.length;j++){
@@ -401,7 +401,7 @@ public class HistoryChartDialog {
 											}
 										}
 									}else{
-										String valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().toString();
+										String valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
 										if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
 											valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
 										}
