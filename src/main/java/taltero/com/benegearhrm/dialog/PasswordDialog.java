@@ -45,8 +45,8 @@ public class PasswordDialog implements View.OnClickListener {
         passwordInput = mView.findViewById(R.id.ed_password);
         forkView = mView.findViewById(R.id.iv_fork);
         tickView = mView.findViewById(R.id.iv_tick);
-        // The title comes from the activity set in show2, so createDialog must not run before
-        // show2.
+        // The title comes from the activity set in show, so createDialog must not run before
+        // show.
         titleView.setText(activity.getString(R.string.enter_password));
         tickView.setOnClickListener(this);
         forkView.setOnClickListener(this);
@@ -63,7 +63,7 @@ public class PasswordDialog implements View.OnClickListener {
         return dialog;
     }
 
-    public void show2(final Context context, Handler handler, SmoothedDevice wifiItem) {
+    public void show(final Context context, Handler handler, SmoothedDevice wifiItem) {
         this.handler = handler;
         // Casts context to MainActivity, so any other context throws ClassCastException.
         this.activity = (MainActivity) context;

@@ -148,7 +148,7 @@ public class WifiListDialog {
                 // Secured networks ask for a password first; PasswordDialog replies with message
                 // 60, carrying the password and the item, which then posts connectRunnable.
                 if (selected.getThreshold() == 1 || selected.getThreshold() == 2) {
-                    passwordPrompt.show2(activity, handler, selected);
+                    passwordPrompt.show(activity, handler, selected);
                 } else {
                     selectedItem = selected;
                     handler.post(connectRunnable);
