@@ -125,9 +125,9 @@ public class ConfirmDialog implements View.OnClickListener {
                     // Takes the text between the title_FileName label and the next newline; the
                     // label must be followed by a newline, or indexOf returns -1 and substring
                     // throws.
-                    String problemName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
+                    String fileName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length()));
-                    confirmData.putString(Constants.filenameKey, problemName);
+                    confirmData.putString(Constants.filenameKey, fileName);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 } else if (actionType == 3) {
@@ -138,9 +138,9 @@ public class ConfirmDialog implements View.OnClickListener {
                     confirmData.putString(Constants.KEY_ADDRESS, target);
                     // Same extraction for the latest_firmware_version label, so that label also
                     // needs a line break after its value.
-                    String jsonVersionStr = message.substring(message.indexOf(dialog.getContext().getString(R.string.latest_firmware_version)) + dialog.getContext().getString(R.string.latest_firmware_version).length(),
+                    String latestVersion = message.substring(message.indexOf(dialog.getContext().getString(R.string.latest_firmware_version)) + dialog.getContext().getString(R.string.latest_firmware_version).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.latest_firmware_version)) + dialog.getContext().getString(R.string.latest_firmware_version).length()));
-                    confirmData.putString(Constants.latestFirmwareVersionKey, jsonVersionStr);
+                    confirmData.putString(Constants.latestFirmwareVersionKey, latestVersion);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -166,9 +166,9 @@ public class ConfirmDialog implements View.OnClickListener {
                     Bundle confirmData = new Bundle();
                     confirmData.putString(Constants.KEY_ADDRESS, target);
                     String message = messageView.getText().toString();
-                    String problemName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
+                    String fileName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length()));
-                    confirmData.putString(Constants.filenameKey, problemName);
+                    confirmData.putString(Constants.filenameKey, fileName);
                     msg.obj = confirmData;
                     handler.sendMessage(msg);
                 }
@@ -204,9 +204,9 @@ public class ConfirmDialog implements View.OnClickListener {
                 confirmData.putInt(Constants.confirmationTypeKey, actionType);
                 if (actionType == 2) {
                     String message = messageView.getText().toString();
-                    String problemName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
+                    String fileName = message.substring(message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length(),
                             message.indexOf("\n", message.indexOf(dialog.getContext().getString(R.string.title_FileName)) + dialog.getContext().getString(R.string.title_FileName).length()));
-                    confirmData.putString(Constants.filenameKey, problemName);
+                    confirmData.putString(Constants.filenameKey, fileName);
                 }
                 msg.obj = confirmData;
                 handler.sendMessage(msg);
