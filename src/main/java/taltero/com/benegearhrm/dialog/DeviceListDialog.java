@@ -45,7 +45,7 @@ public class DeviceListDialog {
     private ArrayList<ScannedDevice> devicesOfType1 = new ArrayList<ScannedDevice>();
 
     private boolean scanning = false;
-    private boolean cancelled = false;
+    private boolean dismissRequested = false;
     private int scanType = 0;
 
     private String filterText = "";
@@ -142,9 +142,9 @@ public class DeviceListDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // stopScan(true) sets cancelled and suppresses the "dismiss" report; the flag
+                // stopScan(true) sets dismissRequested and suppresses the "dismiss" report; the flag
                 // stays set until the next stopScan call.
-                if (!cancelled) {
+                if (!dismissRequested) {
                     android.os.Message msg = new android.os.Message();
                     msg.what = 13;
 
@@ -178,8 +178,8 @@ public class DeviceListDialog {
      * Clears the filter and drops the dialog so the next scan builds a fresh one, but the adapter
      * keeps its last filter until it is reapplied.
      */
-    public void stopScan(boolean isFirst) {
-        cancelled = isFirst;
+    public void stopScan(boolean manual) {
+        dismissRequested = manual;
         filterText = "";
         if (dialog != null) {
             try {

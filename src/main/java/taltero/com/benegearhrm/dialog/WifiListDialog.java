@@ -63,7 +63,7 @@ public class WifiListDialog {
     private ArrayList<SmoothedDevice> wifiItems = new ArrayList<>();
     private HashMap<String, String> knownBssids = new HashMap<>();
     private boolean showing = false;
-    private boolean cancelledByUser = false;
+    private boolean dismissRequested = false;
     private String filterText = "";
 
     @SuppressLint("WifiManagerLeak")
@@ -180,7 +180,7 @@ public class WifiListDialog {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!cancelledByUser) {
+                if (!dismissRequested) {
                     // The periodic scan and a pending connect retry are stopped only when the
                     // dismissal did not come from dismiss(true); after dismiss(true) scanRunnable
                     // keeps reposting itself while the dialog is hidden.
@@ -289,10 +289,10 @@ public class WifiListDialog {
         dialog.show();
     }
 
-    public void dismiss(boolean fromCancel) {
+    public void dismiss(boolean manual) {
         // Passing true keeps onDismiss from stopping the scan and clearing showing; cancel by the
         // user calls this with false.
-        cancelledByUser = fromCancel;
+        dismissRequested = manual;
         filterText = "";
         if (dialog != null) {
             try {
