@@ -37,7 +37,7 @@ public class HrChartDialog {
 
     private Dialog dialog;
     private boolean showing = false;
-    private boolean dismissedByUser = false;
+    private boolean dismissRequested = false;
 
     private long startTime;
     private org.a.b.c_2 dataset = new org.a.b.c_2();
@@ -90,14 +90,14 @@ public class HrChartDialog {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // closed by the system or a touch outside: reset state and notify
-                    if (!dismissedByUser) {
+                    if (!dismissRequested) {
                         // dismiss(false) clears showing and the dialog field, so the next show
                         // builds a new dialog. Message 50 reports the dismissal to the handler.
                         dismiss(false);
                         handler.sendEmptyMessage(50);
                     }
                     // the flag covers this dismissal only, so a later touch outside is reported
-                    dismissedByUser = false;
+                    dismissRequested = false;
                 }
             });
         }
@@ -288,12 +288,12 @@ public class HrChartDialog {
         }
     }
 
-    public void dismiss(boolean dismissedByUser) {
-        // The flag is stored first so the dismiss listener can tell a user dismissal from any
+    public void dismiss(boolean dismissRequested) {
+        // The flag is stored first so the dismiss listener can tell a requested dismissal from any
         // other. Clearing showing before dialog.dismiss() makes the listener's nested
         // dismiss(false) do nothing. Exceptions are ignored, and the dialog field is cleared
         // regardless.
-        this.dismissedByUser = dismissedByUser;
+        this.dismissRequested = dismissRequested;
         if (showing) {
             if (dialog != null) {
 
