@@ -321,60 +321,60 @@ public class HistoryChartDialog {
 									}
 								}else if(dataType.equals(Constants.heartRateRecLogLabel)){
 									// The HR interval cell is in seconds. The RRI cell is used as
-									// is and then split across the value columns below.
+									// is and then split across the value rows below.
 									intervalMs = Integer.valueOf(validRecord.get(index).getCell(1, 1).getContents()) * 1000;
 								}else if(dataType.equals(Constants.rriRecLogLabel)){
 									intervalMs = Integer.valueOf(validRecord.get(index).getCell(1, 1).getContents());
 								}
 								
-								// These are the first value column and the row of values for each
-								// type. The defaults of column 3, row 1 apply to types not listed.
-								int colIndex = 3;
-								int rowIndex = 1;
+								// These are the first value row and the column of values for each
+								// type. The defaults of row 3, column 1 apply to types not listed.
+								int rowIndex = 3;
+								int colIndex = 1;
 								if(dataType.equals(Constants.heartRateRecLogLabel)
 										|| dataType.equals(Constants.rriRecLogLabel)
 										|| dataType.equals(Constants.waveformRecLogLabel)){
-									colIndex = 1;
-									rowIndex = 0;
+									rowIndex = 1;
+									colIndex = 0;
 								}else if(dataType.contains(Constants.heartRateRecLogLabel)){
-									colIndex = 3;
-									rowIndex = 0;
+									rowIndex = 3;
+									colIndex = 0;
 								}else if(dataType.contains(Constants.normalWaveformRecLogLabel)
 										|| dataType.contains(Constants.abnormalWaveformRecLogLabel)){
-									colIndex = 4;
-									rowIndex = 0;
+									rowIndex = 4;
+									colIndex = 0;
 								}else if(dataType.equals("SQ")){
+									rowIndex = 1;
 									colIndex = 1;
-									rowIndex = 1;
 								}else if(dataType.equals(Constants.exerciseDensityRecLogLabel)){
-									colIndex = 5;
-									rowIndex = 1;
+									rowIndex = 5;
+									colIndex = 1;
 									// ED x values start at 1 so the axis labels map 1..96 to
 									// 96..191.
 									dataIndex = 1;
 								}else if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
-									colIndex = 6;
-									rowIndex = 1;
+									rowIndex = 6;
+									colIndex = 1;
 									dataIndex = 1;
 								}
 								
 								if(dataType.equals(Constants.rriRecLogLabel)){
-									// The RRI interval is divided by the number of value columns.
-									// For example, 1000 over 10 columns gives 100 ms per point.
-									intervalMs = intervalMs/(validRecord.get(index).getRows() - colIndex);
+									// The RRI interval is divided by the number of value rows.
+									// For example, 1000 over 10 rows gives 100 ms per point.
+									intervalMs = intervalMs/(validRecord.get(index).getRows() - rowIndex);
 								}
 								
-								while(colIndex < validRecord.get(index).getRows()){
+								while(rowIndex < validRecord.get(index).getRows()){
 									if(dataType.contains("RecLog")){
 										if(subType != null && 
 												(subType.contains("HR") || subType.contains("RRI") || subType.contains("Waveform"))){
 											if(subType.contains("Waveform")){
 												double val = 0.0;
 												String valString = "";
-												if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
+												if(validRecord.get(index).getCell(colIndex, rowIndex).getContents().contains(" ")){
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents().replace(" ", "");
 												}else{
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents();
 												}
 												// A cell is plotted only when the check on its
 												// space-stripped text passes. Other cells are
@@ -389,10 +389,10 @@ public class HistoryChartDialog {
 											}else{
 												int val = 0;
 												String valString = "";
-												if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
+												if(validRecord.get(index).getCell(colIndex, rowIndex).getContents().contains(" ")){
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents().replace(" ", "");
 												}else{
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents();
 												}
 												if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 													val = Integer.parseInt(valString);
@@ -401,16 +401,16 @@ public class HistoryChartDialog {
 											}
 										}
 									}else{
-										String valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
-										if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
-											valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
+										String valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents();
+										if(validRecord.get(index).getCell(colIndex, rowIndex).getContents().contains(" ")){
+											valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents().replace(" ", "");
 										}
 										if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 											if(!dataType.contains("Waveform")){
 												int val = Integer.parseInt(valString);
 												series.a(dataIndex, val);
 											}else{
-												double val = ((jxl.NumberCell) validRecord.get(index).getCell(rowIndex, colIndex)).getValue();
+												double val = ((jxl.NumberCell) validRecord.get(index).getCell(colIndex, rowIndex)).getValue();
 												series.a(dataIndex, val);
 												zeroSeries.a(dataIndex, 0.0);
 											}
@@ -420,7 +420,7 @@ public class HistoryChartDialog {
 									// Each point triggers a redraw on the handler thread, so the
 									// chart fills in progressively.
 									eventHandler.sendEmptyMessage(15);
-									colIndex++;
+									rowIndex++;
 									dataIndex++;
 								}
 							}
