@@ -58,7 +58,7 @@ import taltero.com.benegearhrm.dialog.ConfirmDialog;
 import taltero.com.benegearhrm.dialog.DeviceListDialog;
 import taltero.com.benegearhrm.dialog.LoadingDialog;
 import taltero.com.benegearhrm.dialog.MessageDialog;
-import taltero.com.benegearhrm.dialog.MessageDialog2;
+import taltero.com.benegearhrm.dialog.TextMessageDialog;
 import taltero.com.benegearhrm.fragment.AdHrFragment;
 import taltero.com.benegearhrm.fragment.AtTestFragment;
 import taltero.com.benegearhrm.fragment.DiagnosisFragment;
@@ -972,7 +972,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String httpDataType = data.getString("HttpDataType");
                         String httpResponse = data.getString("HttpResponse");
                         if (adFragment != null && adFragment.getHttpDataTypes().contains(httpDataType)) {
-                            MessageDialog2.getInstance().showTimed(MainActivity.this, getString(R.string.prompt_server_version) + httpResponse);
+                            TextMessageDialog.getInstance().showTimed(MainActivity.this, getString(R.string.prompt_server_version) + httpResponse);
                         }
                     }
                     break;

@@ -28,7 +28,7 @@ import taltero.com.benegearhrm.data.PendingRequest;
 import taltero.com.benegearhrm.data.ScannedDevice;
 import taltero.com.benegearhrm.data.SessionData;
 import taltero.com.benegearhrm.dialog.HrChartDialog;
-import taltero.com.benegearhrm.dialog.MessageDialog2;
+import taltero.com.benegearhrm.dialog.TextMessageDialog;
 import taltero.com.benegearhrm.dialog.WifiListDialog;
 
 import jxl.write.biff.RowsExceededException;
@@ -121,7 +121,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                 messageHandler.postDelayed(syncSensorsTask, 5000);
                                             }
                                             else if (jsonObj.getInt("code") == 201) {   //server device limitation
-                                                MessageDialog2.getInstance().showTimed(
+                                                TextMessageDialog.getInstance().showTimed(
                                                         activity,
                                                         activity.getString(R.string.prompt_server_dev_full));
                                                 messageHandler.removeCallbacks(syncSensorsTask);

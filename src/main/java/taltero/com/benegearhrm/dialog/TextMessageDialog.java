@@ -15,16 +15,16 @@ import java.util.TimerTask;
 /**
  * Shows a message that closes itself after a fixed delay.
  */
-public class MessageDialog2 {
+public class TextMessageDialog {
 
     private TextView messageView;
 
-    private static MessageDialog2 instance = null;
+    private static TextMessageDialog instance = null;
 
-    public static MessageDialog2 getInstance() {
+    public static TextMessageDialog getInstance() {
         // Each call creates a new object and replaces the static field, so callers never share an
         // instance.
-        instance = new MessageDialog2();
+        instance = new TextMessageDialog();
         return instance;
     }
 
