@@ -31,12 +31,12 @@ public class TextMessageDialog {
     public Dialog createDialog(Context context, String msg) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_iv_message, null);
-        ConstraintLayout transferDataLayout = (ConstraintLayout) view.findViewById(R.id.ll_root);
-        messageView = (TextView) view.findViewById(R.id.tv_message);
+        ConstraintLayout layoutDialog = view.findViewById(R.id.ll_root);
+        messageView = view.findViewById(R.id.tv_message);
         messageView.setText(msg);
 
         Dialog dialog = new Dialog(context , R.style.dialog_loading);
-        dialog.setContentView(transferDataLayout);
+        dialog.setContentView(layoutDialog);
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
