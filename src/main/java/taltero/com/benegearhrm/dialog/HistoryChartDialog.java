@@ -244,7 +244,7 @@ public class HistoryChartDialog {
 							Iterator<Integer> it = validRecord.keySet().iterator();
 							int dataIndex = 0;
 							while(it.hasNext()){
-								int index = (Integer) it.next();
+								int index = it.next();
 								
 								// For non-RecLog types, the start and stop times come from the
 								// first record that fills them. For RecLog, the start time is
@@ -575,7 +575,7 @@ public class HistoryChartDialog {
 			renderer.c(true, true);
 			renderer.a(context.getResources().getDimension(R.dimen.x30));
 			renderer.f(false);
-			renderer.e((float) 25);
+			renderer.e(25.0F);
 			org.a.c.e line = new org.a.c.e();
 			line.a(context.getResources().getColor(R.color.color_aaaaaa));
 			renderer.a(line);
