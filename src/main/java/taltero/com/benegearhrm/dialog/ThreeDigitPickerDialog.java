@@ -174,7 +174,7 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     // Any nonzero hundreds digit gives "100", whatever the other digits are. So
                     // 1,5,3 gives "100", 0,4,2 gives "42", and 0,0,7 gives "7".
                     if (hundredsPicker.getValue() > 0) {
-                        result = String.valueOf("100");
+                        result = "100";
                     } else if (tensPicker.getValue() > 0) {
                         result = String.valueOf(tensPicker.getValue()) + String.valueOf(unitsPicker.getValue());
                     } else {
@@ -209,11 +209,11 @@ public class ThreeDigitPickerDialog implements View.OnClickListener {
                     // A nonzero hundreds digit gives "100". Otherwise tens comes first, then the
                     // displayed units, so tens 3 with index 1 gives "35".
                     if (hundredsPicker.getValue() > 0) {
-                        result = result + "" + ("100");
+                        result = "100";
                     } else if (tensPicker.getValue() > 0) {
                         result = String.valueOf(tensPicker.getValue()) + unitsPicker.getDisplayedValues()[unitsPicker.getValue()];
                     } else {
-                        result = result + "" + unitsPicker.getDisplayedValues()[unitsPicker.getValue()];
+                        result = unitsPicker.getDisplayedValues()[unitsPicker.getValue()];
                     }
                     bundle.putString("N", result);
                     msg.obj = bundle;
