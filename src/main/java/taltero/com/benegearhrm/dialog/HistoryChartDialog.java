@@ -28,7 +28,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimeZone;
@@ -261,8 +260,7 @@ public class HistoryChartDialog {
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 											sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 											try {
-												Date tempDate = sdf.parse(startTime);
-												startMillis = tempDate.getTime();
+												startMillis = sdf.parse(startTime).getTime();
 											} catch (ParseException e) {
 												e.printStackTrace();
 											}
@@ -274,8 +272,7 @@ public class HistoryChartDialog {
 										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 										sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 										try {
-											Date tempDate = sdf.parse(startTime);
-											startMillis = tempDate.getTime();
+											startMillis = sdf.parse(startTime).getTime();
 										} catch (ParseException e) {
 											e.printStackTrace();
 										}
