@@ -201,14 +201,12 @@ public class HistoryChartDialog {
 				File dir = new File(Constants.cacheDir);
 		    	File[] files = dir.listFiles();
 		    	series.c();
-		    	File f = null;
 		    	// Only the first file whose name contains both sessionId and fileTag is read. The
 		    	// break after the try ends the search.
 		    	for(int i=0;i<files.length;i++){
 		    		if(files[i].getName().contains(sessionId) && files[i].getName().contains(fileTag)){
-		    			f = files[i];
 		    			try {
-		    				Workbook workbook = Workbook.getWorkbook(f);
+		    				Workbook workbook = Workbook.getWorkbook(files[i]);
 							Sheet[] records = workbook.getSheets();
 							// Index -> matching record
 							HashMap<Integer, Sheet> validRecord = new HashMap<Integer, Sheet>();
