@@ -537,10 +537,10 @@ public class HistoryChartDialog {
 			line.a(0x80FFFFFF);
 			line.b(3.0F);
 			
-			org.a.c.e line2 = new org.a.c.e();
-			line2.a(Color.GREEN);
-			line2.a(true);
-			line2.b(5.0F);
+			org.a.c.e dataLine = new org.a.c.e();
+			dataLine.a(Color.GREEN);
+			dataLine.a(true);
+			dataLine.b(5.0F);
 			
 			// The zero baseline is seeded across the current x range so the reference line shows
 			// before data arrives.
@@ -550,7 +550,7 @@ public class HistoryChartDialog {
 			}
 			
 			renderer.a(line);
-			renderer.a(line2);
+			renderer.a(dataLine);
 			
 			// The zero series is added before the data series, so it is drawn underneath.
 			seriesSet.a(zeroSeries);
