@@ -28,7 +28,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimeZone;
@@ -202,15 +201,13 @@ public class HistoryChartDialog {
 				File dir = new File(Constants.cacheDir);
 		    	File[] files = dir.listFiles();
 		    	series.c();
-		    	File f = null;
 		    	// Only the first file whose name contains both sessionId and fileTag is read. The
 		    	// break after the try ends the search.
 		    	for(int i=0;i<files.length;i++){
 		    		if(files[i].getName().contains(sessionId) && files[i].getName().contains(fileTag)){
-		    			f = files[i];
 		    			try {
-		    				Workbook cr = Workbook.getWorkbook(f);
-							Sheet[] records = cr.getSheets();
+		    				Workbook workbook = Workbook.getWorkbook(files[i]);
+							Sheet[] records = workbook.getSheets();
 							// Index -> matching record
 							HashMap<Integer, Sheet> validRecord = new HashMap<Integer, Sheet>();
 							for(int j=0;j<records.length;j++){
@@ -244,7 +241,7 @@ public class HistoryChartDialog {
 							Iterator<Integer> it = validRecord.keySet().iterator();
 							int dataIndex = 0;
 							while(it.hasNext()){
-								int index = (Integer) it.next();
+								int index = it.next();
 								
 								// For non-RecLog types, the start and stop times come from the
 								// first record that fills them. For RecLog, the start time is
@@ -261,8 +258,7 @@ public class HistoryChartDialog {
 											SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 											sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 											try {
-												Date tempDate = sdf.parse(startTime);
-												startMillis = tempDate.getTime();
+												startMillis = sdf.parse(startTime).getTime();
 											} catch (ParseException e) {
 												e.printStackTrace();
 											}
@@ -274,8 +270,7 @@ public class HistoryChartDialog {
 										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 										sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 										try {
-											Date tempDate = sdf.parse(startTime);
-											startMillis = tempDate.getTime();
+											startMillis = sdf.parse(startTime).getTime();
 										} catch (ParseException e) {
 											e.printStackTrace();
 										}
@@ -321,60 +316,60 @@ public class HistoryChartDialog {
 									}
 								}else if(dataType.equals(Constants.heartRateRecLogLabel)){
 									// The HR interval cell is in seconds. The RRI cell is used as
-									// is and then split across the value columns below.
+									// is and then split across the value rows below.
 									intervalMs = Integer.valueOf(validRecord.get(index).getCell(1, 1).getContents()) * 1000;
 								}else if(dataType.equals(Constants.rriRecLogLabel)){
 									intervalMs = Integer.valueOf(validRecord.get(index).getCell(1, 1).getContents());
 								}
 								
-								// These are the first value column and the row of values for each
-								// type. The defaults of column 3, row 1 apply to types not listed.
-								int colIndex = 3;
-								int rowIndex = 1;
+								// These are the first value row and the column of values for each
+								// type. The defaults of row 3, column 1 apply to types not listed.
+								int rowIndex = 3;
+								int colIndex = 1;
 								if(dataType.equals(Constants.heartRateRecLogLabel)
 										|| dataType.equals(Constants.rriRecLogLabel)
 										|| dataType.equals(Constants.waveformRecLogLabel)){
-									colIndex = 1;
-									rowIndex = 0;
+									rowIndex = 1;
+									colIndex = 0;
 								}else if(dataType.contains(Constants.heartRateRecLogLabel)){
-									colIndex = 3;
-									rowIndex = 0;
+									rowIndex = 3;
+									colIndex = 0;
 								}else if(dataType.contains(Constants.normalWaveformRecLogLabel)
 										|| dataType.contains(Constants.abnormalWaveformRecLogLabel)){
-									colIndex = 4;
-									rowIndex = 0;
+									rowIndex = 4;
+									colIndex = 0;
 								}else if(dataType.equals("SQ")){
+									rowIndex = 1;
 									colIndex = 1;
-									rowIndex = 1;
 								}else if(dataType.equals(Constants.exerciseDensityRecLogLabel)){
-									colIndex = 5;
-									rowIndex = 1;
+									rowIndex = 5;
+									colIndex = 1;
 									// ED x values start at 1 so the axis labels map 1..96 to
 									// 96..191.
 									dataIndex = 1;
 								}else if(dataType.contains(Constants.exerciseDensityRecLogLabel)){
-									colIndex = 6;
-									rowIndex = 1;
+									rowIndex = 6;
+									colIndex = 1;
 									dataIndex = 1;
 								}
 								
 								if(dataType.equals(Constants.rriRecLogLabel)){
-									// The RRI interval is divided by the number of value columns.
-									// For example, 1000 over 10 columns gives 100 ms per point.
-									intervalMs = intervalMs/(validRecord.get(index).getRows() - colIndex);
+									// The RRI interval is divided by the number of value rows.
+									// For example, 1000 over 10 rows gives 100 ms per point.
+									intervalMs = intervalMs/(validRecord.get(index).getRows() - rowIndex);
 								}
 								
-								while(colIndex < validRecord.get(index).getRows()){
+								while(rowIndex < validRecord.get(index).getRows()){
 									if(dataType.contains("RecLog")){
 										if(subType != null && 
 												(subType.contains("HR") || subType.contains("RRI") || subType.contains("Waveform"))){
 											if(subType.contains("Waveform")){
 												double val = 0.0;
 												String valString = "";
-												if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
+												if(validRecord.get(index).getCell(colIndex, rowIndex).getContents().contains(" ")){
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents().replace(" ", "");
 												}else{
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents();
 												}
 												// A cell is plotted only when the check on its
 												// space-stripped text passes. Other cells are
@@ -389,10 +384,10 @@ public class HistoryChartDialog {
 											}else{
 												int val = 0;
 												String valString = "";
-												if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
+												if(validRecord.get(index).getCell(colIndex, rowIndex).getContents().contains(" ")){
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents().replace(" ", "");
 												}else{
-													valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents();
+													valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents();
 												}
 												if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 													val = Integer.parseInt(valString);
@@ -401,16 +396,16 @@ public class HistoryChartDialog {
 											}
 										}
 									}else{
-										String valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().toString();
-										if(validRecord.get(index).getCell(rowIndex, colIndex).getContents().contains(" ")){
-											valString = validRecord.get(index).getCell(rowIndex, colIndex).getContents().replace(" ", "");
+										String valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents();
+										if(validRecord.get(index).getCell(colIndex, rowIndex).getContents().contains(" ")){
+											valString = validRecord.get(index).getCell(colIndex, rowIndex).getContents().replace(" ", "");
 										}
 										if(org.apache.commons.lang3.math.NumberUtils.isCreatable(valString)){
 											if(!dataType.contains("Waveform")){
 												int val = Integer.parseInt(valString);
 												series.a(dataIndex, val);
 											}else{
-												double val = ((jxl.NumberCell) validRecord.get(index).getCell(rowIndex, colIndex)).getValue();
+												double val = ((jxl.NumberCell) validRecord.get(index).getCell(colIndex, rowIndex)).getValue();
 												series.a(dataIndex, val);
 												zeroSeries.a(dataIndex, 0.0);
 											}
@@ -420,7 +415,7 @@ public class HistoryChartDialog {
 									// Each point triggers a redraw on the handler thread, so the
 									// chart fills in progressively.
 									eventHandler.sendEmptyMessage(15);
-									colIndex++;
+									rowIndex++;
 									dataIndex++;
 								}
 							}
@@ -542,10 +537,10 @@ public class HistoryChartDialog {
 			line.a(0x80FFFFFF);
 			line.b(3.0F);
 			
-			org.a.c.e line2 = new org.a.c.e();
-			line2.a(Color.GREEN);
-			line2.a(true);
-			line2.b(5.0F);
+			org.a.c.e dataLine = new org.a.c.e();
+			dataLine.a(Color.GREEN);
+			dataLine.a(true);
+			dataLine.b(5.0F);
 			
 			// The zero baseline is seeded across the current x range so the reference line shows
 			// before data arrives.
@@ -555,7 +550,7 @@ public class HistoryChartDialog {
 			}
 			
 			renderer.a(line);
-			renderer.a(line2);
+			renderer.a(dataLine);
 			
 			// The zero series is added before the data series, so it is drawn underneath.
 			seriesSet.a(zeroSeries);
@@ -575,7 +570,7 @@ public class HistoryChartDialog {
 			renderer.c(true, true);
 			renderer.a(context.getResources().getDimension(R.dimen.x30));
 			renderer.f(false);
-			renderer.e((float) 25);
+			renderer.e(25.0F);
 			org.a.c.e line = new org.a.c.e();
 			line.a(context.getResources().getColor(R.color.color_aaaaaa));
 			renderer.a(line);

@@ -15,28 +15,28 @@ import java.util.TimerTask;
 /**
  * Shows a message that closes itself after a fixed delay.
  */
-public class MessageDialog2 {
+public class TextMessageDialog {
 
     private TextView messageView;
 
-    private static MessageDialog2 instance = null;
+    private static TextMessageDialog instance = null;
 
-    public static MessageDialog2 getInstance() {
+    public static TextMessageDialog getInstance() {
         // Each call creates a new object and replaces the static field, so callers never share an
         // instance.
-        instance = new MessageDialog2();
+        instance = new TextMessageDialog();
         return instance;
     }
 
     public Dialog createDialog(Context context, String msg) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_iv_message, null);
-        ConstraintLayout transferDataLayout = (ConstraintLayout) view.findViewById(R.id.ll_root);
-        messageView = (TextView) view.findViewById(R.id.tv_message);
+        ConstraintLayout layoutDialog = view.findViewById(R.id.ll_root);
+        messageView = view.findViewById(R.id.tv_message);
         messageView.setText(msg);
 
         Dialog dialog = new Dialog(context , R.style.dialog_loading);
-        dialog.setContentView(transferDataLayout);
+        dialog.setContentView(layoutDialog);
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
