@@ -324,8 +324,8 @@ public class HistoryFragment extends Fragment {
                                             historyGroups.get(j).getSections().add(new DeviceSection(sectionName));
                                             String filePath = Constants.cacheDir + historyFiles[i].getName();
                                             try (FileInputStream reader = new FileInputStream(filePath)) {
-                                                Workbook csvReader = Workbook.getWorkbook(reader);
-                                                String[] headers = csvReader.getSheetNames();
+                                                Workbook workbook = Workbook.getWorkbook(reader);
+                                                String[] headers = workbook.getSheetNames();
                                                 if (headers.length > 0) {
                                                     for (int l = 0; l < headers.length; l++) {
                                                         // Headers containing "_" or exactly "RecLog" are
@@ -333,12 +333,12 @@ public class HistoryFragment extends Fragment {
                                                         // its own item text.
                                                         if (headers[l].contains("_") || headers[l].equals("RecLog")) {
                                                             if (headers[l].equals("RecLog")) {
-                                                                Sheet row = csvReader.getSheet(headers[l]);
-                                                                String par = row.getCell(0, 0).getContents();
+                                                                Sheet sheet = workbook.getSheet(headers[l]);
+                                                                String par = sheet.getCell(0, 0).getContents();
                                                                 // When the first cell reads "Start Time : ", the
                                                                 // type label is taken from row 3 of the same column.
                                                                 if (par.equals("Start Time : "))
-                                                                    par = row.getCell(0, 2).getContents();
+                                                                    par = sheet.getCell(0, 2).getContents();
                                                                 // Both "SQ" and "HR" map to the HR label. Any value
                                                                 // not listed falls back to the literal "HR", not to
                                                                 // a constant.
@@ -375,18 +375,18 @@ public class HistoryFragment extends Fragment {
                                                                 // contains "HR". Later density and waveform checks
                                                                 // override either label.
                                                                 if (headers[l].contains("HRV")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                                                 } else if (headers[l].contains("HR")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
+                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Exercise Density")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
+                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Abnormal Waveform")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
+                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Normal Waveform")) {
-                                                                    item = sdf2.format(sdf.parse(csvReader.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
+                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                                                 }
                                                                 historyGroups.get(j).getSections().get(historyGroups.get(j).getSections().size() - 1).getItems().add(item);
                                                             }
@@ -397,7 +397,7 @@ public class HistoryFragment extends Fragment {
                                                 }
                                                 // The stream itself is closed by the try, whatever
                                                 // is thrown.
-                                                csvReader.close();
+                                                workbook.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             } catch (jxl.read.biff.BiffException e) {
@@ -421,16 +421,16 @@ public class HistoryFragment extends Fragment {
                                     historyGroups.get(historyGroups.size() - 1).getSections().add(new DeviceSection(sectionName));
                                     String filePath = Constants.cacheDir + historyFiles[i].getName();
                                     try (FileInputStream reader = new FileInputStream(filePath)) {
-                                        Workbook csvReader = Workbook.getWorkbook(reader);
-                                        String[] headers = csvReader.getSheetNames();
+                                        Workbook workbook = Workbook.getWorkbook(reader);
+                                        String[] headers = workbook.getSheetNames();
                                         if (headers.length > 0) {
                                             for (int k = 0; k < headers.length; k++) {
                                                 if (headers[k].contains("_") || headers[k].equals("RecLog")) {
                                                     if (headers[k].equals("RecLog")) {
-                                                        Sheet row = csvReader.getSheet(headers[k]);
-                                                        String par = row.getCell(0, 0).getContents();
+                                                        Sheet sheet = workbook.getSheet(headers[k]);
+                                                        String par = sheet.getCell(0, 0).getContents();
                                                         if (par.equals("Start Time : "))
-                                                            par = row.getCell(0, 2).getContents();
+                                                            par = sheet.getCell(0, 2).getContents();
                                                         switch (par) {
                                                             case "HR":
                                                                 par = Constants.heartRateRecLogLabel;
@@ -458,18 +458,18 @@ public class HistoryFragment extends Fragment {
                                                         sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
                                                         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                                         if (headers[k].contains("HRV")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                                         } else if (headers[k].contains("HR")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
+                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Exercise Density")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
+                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Abnormal Waveform")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
+                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Normal Waveform")) {
-                                                            item = sdf2.format(sdf.parse(csvReader.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
+                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                                         }
                                                         historyGroups.get(historyGroups.size() - 1).getSections().get(historyGroups.get(historyGroups.size() - 1).getSections().size() - 1).getItems().add(item);
                                                     }
@@ -478,7 +478,7 @@ public class HistoryFragment extends Fragment {
                                                 }
                                             }
                                         }
-                                        csvReader.close();
+                                        workbook.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } catch (jxl.read.biff.BiffException e) {
@@ -495,16 +495,16 @@ public class HistoryFragment extends Fragment {
                         historyGroups.get(historyGroups.size() - 1).getSections().add(new DeviceSection(sectionName));
                         String filePath = Constants.cacheDir + historyFiles[i].getName();
                         try (FileInputStream reader = new FileInputStream(filePath)) {
-                            Workbook csvReader = Workbook.getWorkbook(reader);
-                            String[] headers = csvReader.getSheetNames();
+                            Workbook workbook = Workbook.getWorkbook(reader);
+                            String[] headers = workbook.getSheetNames();
                             if (headers.length > 0) {
                                 for (int j = 0; j < headers.length; j++) {
                                     if (headers[j].contains("_") || headers[j].equals("RecLog")) {
                                         if (headers[j].equals("RecLog")) {
-                                            Sheet row = csvReader.getSheet(headers[j]);
-                                            String par = row.getCell(0, 0).getContents();
+                                            Sheet sheet = workbook.getSheet(headers[j]);
+                                            String par = sheet.getCell(0, 0).getContents();
                                             if (par.equals("Start Time : "))
-                                                par = row.getCell(0, 2).getContents();
+                                                par = sheet.getCell(0, 2).getContents();
                                             switch (par) {
                                                 case "HR":
                                                     par = Constants.heartRateRecLogLabel;
@@ -532,18 +532,18 @@ public class HistoryFragment extends Fragment {
                                             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                                             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                             if (headers[j].contains("HRV")) {
-                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                             } else if (headers[j].contains("HR")) {
-                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
+                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                             }
                                             if (headers[j].contains("Exercise Density")) {
-                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
+                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                             }
                                             if (headers[j].contains("Abnormal Waveform")) {
-                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
+                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                             }
                                             if (headers[j].contains("Normal Waveform")) {
-                                                item = sdf2.format(sdf.parse(csvReader.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
+                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                             }
                                             historyGroups.get(historyGroups.size() - 1).getSections().get(historyGroups.get(historyGroups.size() - 1).getSections().size() - 1).getItems().add(item);
                                         }
@@ -552,7 +552,7 @@ public class HistoryFragment extends Fragment {
                                     }
                                 }
                             }
-                            csvReader.close();
+                            workbook.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (jxl.read.biff.BiffException e) {
