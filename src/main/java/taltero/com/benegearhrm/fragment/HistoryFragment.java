@@ -370,23 +370,23 @@ public class HistoryFragment extends Fragment {
                                                                 // shows as 16-00-00 on a UTC+8 device.
                                                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                                                 sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-                                                                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                                                                SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                                                 // HRV is tested before HR because "HRV" also
                                                                 // contains "HR". Later density and waveform checks
                                                                 // override either label.
                                                                 if (headers[l].contains("HRV")) {
-                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                                                    item = localFormat.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                                                 } else if (headers[l].contains("HR")) {
-                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
+                                                                    item = localFormat.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Exercise Density")) {
-                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
+                                                                    item = localFormat.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Abnormal Waveform")) {
-                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
+                                                                    item = localFormat.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                                                 }
                                                                 if (headers[l].contains("Normal Waveform")) {
-                                                                    item = sdf2.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
+                                                                    item = localFormat.format(sdf.parse(workbook.getSheet(headers[l]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                                                 }
                                                                 historyGroups.get(j).getSections().get(historyGroups.get(j).getSections().size() - 1).getItems().add(item);
                                                             }
@@ -456,20 +456,20 @@ public class HistoryFragment extends Fragment {
                                                         String item = "HR";
                                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                                         sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-                                                        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                                                        SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                                         if (headers[k].contains("HRV")) {
-                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                                            item = localFormat.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                                         } else if (headers[k].contains("HR")) {
-                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
+                                                            item = localFormat.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Exercise Density")) {
-                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
+                                                            item = localFormat.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Abnormal Waveform")) {
-                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
+                                                            item = localFormat.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                                         }
                                                         if (headers[k].contains("Normal Waveform")) {
-                                                            item = sdf2.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
+                                                            item = localFormat.format(sdf.parse(workbook.getSheet(headers[k]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                                         }
                                                         historyGroups.get(historyGroups.size() - 1).getSections().get(historyGroups.get(historyGroups.size() - 1).getSections().size() - 1).getItems().add(item);
                                                     }
@@ -530,20 +530,20 @@ public class HistoryFragment extends Fragment {
                                             String item = "HR";
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                                            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                                            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                             if (headers[j].contains("HRV")) {
-                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
+                                                item = localFormat.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.hrvRecLogLabel;
                                             } else if (headers[j].contains("HR")) {
-                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
+                                                item = localFormat.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.heartRateRecLogLabel;
                                             }
                                             if (headers[j].contains("Exercise Density")) {
-                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
+                                                item = localFormat.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.exerciseDensityRecLogLabel;
                                             }
                                             if (headers[j].contains("Abnormal Waveform")) {
-                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
+                                                item = localFormat.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.abnormalWaveformRecLogLabel;
                                             }
                                             if (headers[j].contains("Normal Waveform")) {
-                                                item = sdf2.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
+                                                item = localFormat.format(sdf.parse(workbook.getSheet(headers[j]).getCell(1, 0).getContents())) + " " + Constants.normalWaveformRecLogLabel;
                                             }
                                             historyGroups.get(historyGroups.size() - 1).getSections().get(historyGroups.get(historyGroups.size() - 1).getSections().size() - 1).getItems().add(item);
                                         }
