@@ -569,7 +569,7 @@ public class HistoryFragment extends Fragment {
         Collections.sort(historyGroups, new Comparator<DeviceGroup>() {
             @Override
             public int compare(DeviceGroup obj1, DeviceGroup obj2) {
-                return compareGroups((DeviceGroup) obj1, (DeviceGroup) obj2);
+                return compareGroups(obj1, obj2);
             }
 
             public int compareGroups(DeviceGroup dg1, DeviceGroup dg2) {
