@@ -129,7 +129,7 @@ public class HistoryFragment extends Fragment {
                                 // time string is attached, across all devices.
                                 if (historyFiles[i].getName().contains(time)) {
                                     Uri uri;
-                                    if (Build.VERSION.SDK_INT >= 24)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                         uri = FileProvider.getUriForFile(mainActivity, mainActivity.getApplicationContext().getPackageName() + ".provider", historyFiles[i]);
                                     else
                                         uri = Uri.fromFile(historyFiles[i]);
@@ -140,7 +140,7 @@ public class HistoryFragment extends Fragment {
                                 Intent intent = new Intent();
                                 // Receivers need this flag to read content URIs. Plain file URIs
                                 // on older versions do not use it.
-                                if (Build.VERSION.SDK_INT >= 24)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                 intent.setType("text/plain");
