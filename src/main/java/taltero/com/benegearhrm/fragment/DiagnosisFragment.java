@@ -91,10 +91,10 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
                         if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString() != null && !deviceSpinner.getSelectedItem().toString().equals("")) {
                             for (String key : activity.getConnectedDevices().keySet()) {
                                 if (deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
-                                    // valueIndex0 is the idle mode that hides the bar and text.
+                                    // STATE_CONNECTED is the idle mode that hides the bar and text.
                                     // Every other mode shows them. A mode with no branch below
                                     // keeps whatever text was shown before.
-                                    if (activity.getConnectedDevices().get(key).getOutputMode() != Constants.valueIndex0) {
+                                    if (activity.getConnectedDevices().get(key).getOutputMode() != Constants.STATE_CONNECTED) {
                                         if (progressBar.getVisibility() == View.GONE) {
                                             progressBar.setVisibility(View.VISIBLE);
                                         }
@@ -105,25 +105,25 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
 
                                         if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex1) {
                                             statusTextView.setText(getString(R.string.check));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex2) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_UPGRADING) {
                                             statusTextView.setText(getString(R.string.prepare));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex3) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_CONNECTING) {
                                             statusTextView.setText(getString(R.string.connect));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex4) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_STARTING) {
                                             statusTextView.setText(getString(R.string.start_dfu));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex5) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_ENABLING) {
                                             statusTextView.setText(getString(R.string.start_bootloader));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex6) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_PROGRESS) {
                                             statusTextView.setText(getString(R.string.upgrade));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex9) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_COMPLETED) {
                                             statusTextView.setText(getString(R.string.success));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex11) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_ERROR) {
                                             statusTextView.setText(getString(R.string.wrong));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex10) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_ABORTED) {
                                             statusTextView.setText(getString(R.string.aborted));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex8) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_DISCONNECTING) {
                                             statusTextView.setText(getString(R.string.disconnect));
-                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex7) {
+                                        } else if (activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_DFU_VALIDATING) {
                                             statusTextView.setText(getString(R.string.validating));
                                         }
                                     } else {
@@ -365,9 +365,9 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
             case R.id.iv_firmwareUpgrade:
                 if (activity != null && activity.getConnectedDevices().size() > 0) {
                     for (String key : activity.getConnectedDevices().keySet()) {
-                        // An upgrade starts only while the device is in output mode valueIndex0. A
+                        // An upgrade starts only while the device is in output mode STATE_CONNECTED. A
                         // tap while any other mode is set does nothing.
-                        if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(key) && activity.getConnectedDevices().get(key).getOutputMode() == Constants.valueIndex0) {
+                        if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(key) && activity.getConnectedDevices().get(key).getOutputMode() == Constants.STATE_CONNECTED) {
                             BluetoothGatt bluetoothGatt = activity.getBleService().getBluetoothGatt(key);
 
                             if (bluetoothGatt != null) {
