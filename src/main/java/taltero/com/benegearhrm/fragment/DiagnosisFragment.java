@@ -238,7 +238,7 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
         if (deviceSpinner.getSelectedItem() != null) {
             bundle.putString(Constants.bleConnInfoKey, deviceSpinner.getSelectedItem().toString());
         }
-        // a() inflates a fresh layout, so every view field is reassigned. Handler messages sent
+        // onCreateView() inflates a fresh layout, so every view field is reassigned. Handler messages sent
         // after this point update the new views.
         vg.addView(onCreateView(getActivity().getLayoutInflater(), vg, bundle));
         activity.refreshPage();
