@@ -311,10 +311,10 @@ public class DiagnosisFragment extends Fragment implements View.OnClickListener,
         handler.sendEmptyMessage(25);
     }
 
-    public void handleDeviceData(final String connKey, String type, String dataChk) {
+    public void handleDeviceData(final String label, String type, String value) {
         if (activity != null && activity.getConnectedDevices().size() > 0) {
             for (String key : activity.getConnectedDevices().keySet()) {
-                if (activity.getConnectedDevices().get(key).getDeviceLabel().equals(connKey)) {
+                if (activity.getConnectedDevices().get(key).getDeviceLabel().equals(label)) {
                     // Only a data update for the device currently shown in the spinner triggers a
                     // redraw. Updates for other connected devices are ignored.
                     if (deviceSpinner.getSelectedItem() != null && deviceSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
