@@ -135,7 +135,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
 
         gridView = (GridView) view.findViewById(R.id.gv_dev);
 
-        adapter = new DeviceAdapter3(activity, (HashMap<String, SensorData>) devices);
+        adapter = new DeviceAdapter3(activity, devices);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
 
@@ -193,7 +193,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
         }
         // The adapter is replaced because devices now points to a new map. The old adapter would
         // keep showing the previous one.
-        adapter = new DeviceAdapter3(context, (HashMap<String, SensorData>) devices);
+        adapter = new DeviceAdapter3(context, devices);
         // setAdapter is posted to the view's thread, since reloadDevices may be called from
         // elsewhere.
         gridView.post(new Runnable() {
