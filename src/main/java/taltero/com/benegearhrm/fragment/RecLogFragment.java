@@ -228,8 +228,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
         // confirm dialog. A connected device without one is checked and its rec log is requested.
         // A device that is not connected gets the dialog if its session is active; otherwise the
         // activity is asked, with message 53, to handle it.
-        int viewID = adapterView.getId();
-        switch (viewID) {
+        switch (adapterView.getId()) {
             case R.id.gv_dev:
                 SensorData dev = (SensorData) adapterView.getItemAtPosition(position);
                 if (dev != null && dev.getState() == Constants.stateIdle) {
