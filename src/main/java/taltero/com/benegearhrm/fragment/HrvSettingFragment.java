@@ -377,7 +377,6 @@ public class HrvSettingFragment extends android.support.v4.app.Fragment implemen
             for (String addr : activity.getConnectedDevices().keySet()) {
                 if (activity.getConnectedDevices().get(addr).getDeviceLabel().equals(label)) {
                     if (devSpinner.getSelectedItem() != null && devSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(addr).getDeviceLabel())) {
-                        activity.getBleService();
                         if (action.equals("taltero.bluetooth.le.DATA_TYPE_ED_DATA")) {
 
                             handler.sendEmptyMessage(15);

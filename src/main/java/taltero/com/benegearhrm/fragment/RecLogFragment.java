@@ -212,8 +212,6 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
      */
     public void onDataReceived(String address, String type, String value) {
         if (adapter.getDevices().size() > 0) {
-            activity.getBleService();
-
             if (type.equals("taltero.bluetooth.le.DATA_TYPE_REC_LOG_DATA")) {
 
                 refresh();
