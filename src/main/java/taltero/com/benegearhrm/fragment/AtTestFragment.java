@@ -236,8 +236,7 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
         mBundle.putString(Constants.aTitleKey, aperTitleView.getText().toString());
         mBundle.putString(Constants.aValueKey, aperView.getText().toString());
         mBundle.putString(Constants.ahrKey, anaerobicHrView.getText().toString());
-        View mView = onCreateView(getActivity().getLayoutInflater(),mContainer, mBundle);
-        mContainer.addView(mView);
+        mContainer.addView(onCreateView(getActivity().getLayoutInflater(),mContainer, mBundle));
         mainActivity.refreshPage();
     }
 
