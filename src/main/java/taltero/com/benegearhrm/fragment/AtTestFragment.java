@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.taltero.TalteRoHRM.R;
 
+import taltero.benegearlib.BluetoothLeService;
 import taltero.com.benegearhrm.MainActivity;
 import taltero.com.benegearhrm.Util.Constants;
 import taltero.com.benegearhrm.adapter.StringSpinnerAdapter;
@@ -386,7 +387,7 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                 // Data is applied only if it comes from the device whose label appears in the
                 // current spinner entry. Messages from other connected devices are ignored.
                 if(mainActivity.getConnectedDevices().get(key).getDeviceLabel().equals(title) && deviceSpinner.getSelectedItem()!=null && deviceSpinner.getSelectedItem().toString().contains(mainActivity.getConnectedDevices().get(key).getDeviceLabel())){
-                    if(type.equals("taltero.bluetooth.le.DATA_TYPE_HEART_RATE")){
+                    if(type.equals(BluetoothLeService.DATA_TYPE_HEART_RATE)){
                         // The poller starts only once, the first time heart-rate data arrives
                         // while the activity is recovering. heartRateRunning is never cleared
                         // here, so polling continues once started.
@@ -395,7 +396,7 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
                             uiHandler.post(heartRatePoller);
                         }
                     }
-                    else if(type.equals("taltero.bluetooth.le.DATA_TYPE_SQ")){
+                    else if(type.equals(BluetoothLeService.DATA_TYPE_SQ)){
                         sqView.setText(value);
                     }
                     else if(type.equals("taltero.bluetooth.le.DATA_TYPE_AT_TEST")){
