@@ -381,12 +381,12 @@ public class AtTestFragment extends Fragment implements View.OnClickListener,Ada
         // for the previous selection.
         resetChart();
     }
-    public void onBleData(String title,String type,String value){
+    public void onBleData(String label,String type,String value){
         if(mainActivity!=null && mainActivity.getConnectedDevices().size()>0){
             for (String key: mainActivity.getConnectedDevices().keySet()) {
                 // Data is applied only if it comes from the device whose label appears in the
                 // current spinner entry. Messages from other connected devices are ignored.
-                if(mainActivity.getConnectedDevices().get(key).getDeviceLabel().equals(title) && deviceSpinner.getSelectedItem()!=null && deviceSpinner.getSelectedItem().toString().contains(mainActivity.getConnectedDevices().get(key).getDeviceLabel())){
+                if(mainActivity.getConnectedDevices().get(key).getDeviceLabel().equals(label) && deviceSpinner.getSelectedItem()!=null && deviceSpinner.getSelectedItem().toString().contains(mainActivity.getConnectedDevices().get(key).getDeviceLabel())){
                     if(type.equals(BluetoothLeService.DATA_TYPE_HEART_RATE)){
                         // The poller starts only once, the first time heart-rate data arrives
                         // while the activity is recovering. heartRateRunning is never cleared
