@@ -204,16 +204,16 @@ public class PpgSettingFragment extends android.support.v4.app.Fragment
      * The display is refreshed only for data from the device shown in the spinner and only for the
      * three PPG data types. The method returns after the first device whose address matches.
      */
-    public void onDeviceData(String address, String name, String data) {
+    public void onDeviceData(String address, String type, String data) {
         if (activity != null) {
             if (activity.getConnectedDevices().size() > 0) {
                 for (String key : activity.getConnectedDevices().keySet()) {
                     if (activity.getConnectedDevices().get(key).getDeviceLabel().equals(address)) {
                         if (devSpinner.getSelectedItem() != null) {
                             if (devSpinner.getSelectedItem().toString().contains(activity.getConnectedDevices().get(key).getDeviceLabel())) {
-                                if (name.equals("taltero.bluetooth.le.DATA_TYPE_PPG_I_N_DATA")
-                                        || name.equals("taltero.bluetooth.le.DATA_TYPE_PPG_T_DATA")
-                                        || name.equals("taltero.bluetooth.le.DATA_TYPE_PPG_PD_MEASUREMENT")) {
+                                if (type.equals("taltero.bluetooth.le.DATA_TYPE_PPG_I_N_DATA")
+                                        || type.equals("taltero.bluetooth.le.DATA_TYPE_PPG_T_DATA")
+                                        || type.equals("taltero.bluetooth.le.DATA_TYPE_PPG_PD_MEASUREMENT")) {
                                     handler.sendEmptyMessage(15);
                                 }
                                 return;
