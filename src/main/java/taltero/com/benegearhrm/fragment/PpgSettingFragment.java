@@ -331,7 +331,7 @@ public class PpgSettingFragment extends android.support.v4.app.Fragment
                     for (String key : activity.getConnectedDevices().keySet()) {
                         if (devSpinner.getSelectedItem() != null) {
                             // Unlike the other lookups, this one matches the spinner label against
-                            // the map key, not against getAddress(). It finds the device only when
+                            // the map key, not against getDeviceLabel(). It finds the device only when
                             // the key appears in that label.
                             if (devSpinner.getSelectedItem().toString().contains(key)) {
                                 BluetoothGatt gatt = activity.getBleService().getBluetoothGatt(key);
