@@ -221,7 +221,7 @@ public class WaveformFragment extends Fragment implements View.OnClickListener, 
 
         chartOptions.a(true);
         chartOptions.b(Color.BLACK);
-        chartOptions.t(-1);
+        chartOptions.t(Color.WHITE);
         chartOptions.d(Color.WHITE);
         chartOptions.c(Color.WHITE);
 
