@@ -838,8 +838,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
             Log.d("log", "httpPost GetRecRunnable , GetRecListSize = " + String.valueOf(recordEvents.size()));
             if (recordEvents.size() > 0) {
-                boolean checkDuplicates = true;
-                while (checkDuplicates) {
+                boolean dropSpent = true;
+                while (dropSpent) {
                     // Requests at the head of the queue that have already been sent 5 times are
                     // dropped. Only the head is checked each tick, so a spent request deeper in
                     // the queue waits until it rotates to the front.
@@ -847,7 +847,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         recordEvents.remove(0);
                     }
                     else {
-                        checkDuplicates = false;
+                        dropSpent = false;
                     }
                 }
                 PendingRequest request = recordEvents.size() > 0 ? recordEvents.get(0) : null;
