@@ -1259,15 +1259,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
         messageHandler.sendEmptyMessage(15);
     }
 
-    public void removeDevice(String hearDevMac) {
+    public void removeDevice(String mac) {
         if (sensors.size() > 0) {
             for (int i = 0; i < sensors.size(); i++) {
-                if (sensors.get(i).getDeviceAddress().equals(hearDevMac)) {
+                if (sensors.get(i).getDeviceAddress().equals(mac)) {
                     sensors.get(i).release();
                     sensors.remove(i);
                     messageHandler.sendEmptyMessage(15);
-                    if (!pendingDelMacs.containsKey(hearDevMac)) {
-                        pendingDelMacs.put(hearDevMac, hearDevMac);
+                    if (!pendingDelMacs.containsKey(mac)) {
+                        pendingDelMacs.put(mac, mac);
                     }
                 }
             }
