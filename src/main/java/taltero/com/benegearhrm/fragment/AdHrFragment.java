@@ -1012,7 +1012,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                             // ED values are two-byte pairs starting at index 4, so the index steps
                             // by 2.
-                            for (int index = 4; index < array.length(); index = index + 1 + 1) {
+                            for (int index = 4; index < array.length(); index = index + 2) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
                                     int n = lines1 + lines2 + lines3 + lines4;
