@@ -613,7 +613,6 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                 case 50:
                     // A fresh dialog is created and the selection cleared, so the next item click
                     // starts from a clean state.
-                    recHelper = null;
                     recHelper = new HrChartDialog();
                     selectedSensor = null;
                     break;
