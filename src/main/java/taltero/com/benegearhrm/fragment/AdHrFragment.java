@@ -417,7 +417,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                 // This is the chart slot, in seconds, where the
                                                                 // batch starts, measured from recording start in
                                                                 // server seconds (recStartTime / 1000 -
-                                                                // TIME_OFFSET). If recording started at server
+                                                                // Constants.epoch2000Seconds). If recording started at server
                                                                 // second S and the batch starts at S + 12, writing
                                                                 // begins at slot 12.
                                                                 mapIndex = (int) (startTime - (recStartTime / 1000 - Constants.epoch2000Seconds));
@@ -929,7 +929,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         //AbnormalNw
                         for (Long key : sensors.get(i).getFilteredSamples().keySet()) {
                             JSONArray array = sensors.get(i).getFilteredSamples().get(key);
-                            // Stored times are server seconds. Adding TIME_OFFSET and multiplying
+                            // Stored times are server seconds. Adding Constants.epoch2000Seconds and multiplying
                             // by 1000 gives local milliseconds for the header.
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             lineCount = 0;
@@ -1420,7 +1420,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                     recording = true;
 
                     // recStartTime is local milliseconds. All server comparisons convert it with
-                    // /1000 - TIME_OFFSET.
+                    // /1000 - Constants.epoch2000Seconds.
                     recStartTime = Calendar.getInstance().getTimeInMillis();
                     if (modeIcon.getTag().equals("cloud")) {
                         messageHandler.post(recordFetchTask);
