@@ -35,7 +35,7 @@ public class ParameterSetFragment extends Fragment implements AdapterView.OnItem
     /**
      * These are the page codes passed to mainActivity.switchPage for the two items.
      */
-    private int pptgMode = 8;
+    private int ppgMode = 8;
     private int exerciseDensityMode = 9;
     private ArrayList<ParameterItem> parameterItems = new ArrayList<ParameterItem>();
 
@@ -88,7 +88,7 @@ public class ParameterSetFragment extends Fragment implements AdapterView.OnItem
                 // resources in the current locale.
                 if (parameterItems.size() > 0 && position < parameterItems.size()){
                     if (parameterItems.get(position).getName().equals(mainActivity.getString(R.string.ppg)))
-                        mainActivity.switchPage(pptgMode);
+                        mainActivity.switchPage(ppgMode);
                     else if (parameterItems.get(position).getName().equals(mainActivity.getString(R.string.exercise_density)))
                         mainActivity.switchPage(exerciseDensityMode);
                 }
