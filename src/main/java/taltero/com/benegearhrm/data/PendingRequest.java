@@ -3,28 +3,28 @@ package taltero.com.benegearhrm.data;
 import org.json.JSONObject;
 
 public class PendingRequest {
-    private String tag;
+    private String mac;
     private JSONObject payload;
     private String endpoint;
-    private int priority;
+    private int type;
     private int attempts;
 
     /**
      * Attempts start at zero and rise only through incrementAttempts.
      */
-    public PendingRequest(String tag, JSONObject payload, String endpoint, int priority){
-        this.tag = tag;
+    public PendingRequest(String mac, JSONObject payload, String endpoint, int type){
+        this.mac = mac;
         this.payload = payload;
         this.endpoint = endpoint;
-        this.priority = priority;
+        this.type = type;
     }
 
-    public String getTag(){
-        return this.tag;
+    public String getMac(){
+        return this.mac;
     }
 
-    public int getPriority(){
-        return this.priority;
+    public int getType(){
+        return this.type;
     }
 
     public JSONObject getPayload(){

@@ -248,8 +248,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     // fetched hr time, or from the recording start if
                                                                     // nothing has been fetched yet.
                                                                     for (int k = 0; k < Math.max(recordEvents.size(), 1); k++) {
-                                                                        if (recordEvents.size() > 0 && recordEvents.get(k).getTag().equals(sensorMac)
-                                                                                && recordEvents.get(k).getPriority() == 0) {
+                                                                        if (recordEvents.size() > 0 && recordEvents.get(k).getMac().equals(sensorMac)
+                                                                                && recordEvents.get(k).getType() == 0) {
                                                                             recordEvents.get(k).getPayload().put("stopTime", HrStopTime);
                                                                             break;
                                                                         }
@@ -394,8 +394,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                                                         if (recordEvents.size() > 0) {
                                                             for (int k = 0; k < recordEvents.size(); k++) {
-                                                                if (recordEvents.get(k).getTag().equals(macAddr)
-                                                                        && recordEvents.get(k).getPriority() == 0
+                                                                if (recordEvents.get(k).getMac().equals(macAddr)
+                                                                        && recordEvents.get(k).getType() == 0
                                                                         && (startTime == recordEvents.get(k).getPayload().getLong("startTime")
                                                                         || Math.abs(recordEvents.get(k).getPayload().getLong("startTime") - startTime) <= interval)
                                                                         && stopTime >= recordEvents.get(k).getPayload().getLong("stopTime")) {
@@ -486,8 +486,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                         // returns a record whose time is at or before the
                                                                         // event's requested start. Only the first matching
                                                                         // event is marked for each returned record.
-                                                                        if (recordEvents.get(m).getTag().equals(macAddr)
-                                                                                && recordEvents.get(m).getPriority() == 1
+                                                                        if (recordEvents.get(m).getMac().equals(macAddr)
+                                                                                && recordEvents.get(m).getType() == 1
                                                                                 && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                             finishedEvents.add(recordEvents.get(m));
                                                                             break;
@@ -531,8 +531,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                                                                 if (recordEvents.size() > 0) {
                                                                     for (int m = 0; m < recordEvents.size(); m++) {
-                                                                        if (recordEvents.get(m).getTag().equals(macAddr)
-                                                                                && recordEvents.get(m).getPriority() == 2
+                                                                        if (recordEvents.get(m).getMac().equals(macAddr)
+                                                                                && recordEvents.get(m).getType() == 2
                                                                                 && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                             finishedEvents.add(recordEvents.get(m));
                                                                             break;
@@ -569,8 +569,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                                                         if (recordEvents.size() > 0) {
                                                             for (int m = 0; m < recordEvents.size(); m++) {
-                                                                if (recordEvents.get(m).getTag().equals(macAddr)
-                                                                        && recordEvents.get(m).getPriority() == 3
+                                                                if (recordEvents.get(m).getMac().equals(macAddr)
+                                                                        && recordEvents.get(m).getType() == 3
                                                                         && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                     finishedEvents.add(recordEvents.get(m));
                                                                     break;
@@ -820,8 +820,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                 for (int i = 0; i < finishedEvents.size(); i++) {
                     for (int j = 0; j < recordEvents.size(); j++) {
                         try {
-                            if (recordEvents.get(j).getTag().equals(finishedEvents.get(i).getTag())
-                                    && recordEvents.get(j).getPriority() == finishedEvents.get(i).getPriority()
+                            if (recordEvents.get(j).getMac().equals(finishedEvents.get(i).getMac())
+                                    && recordEvents.get(j).getType() == finishedEvents.get(i).getType()
                                     && recordEvents.get(j).getPayload().getLong("startTime") == finishedEvents.get(i).getPayload().getLong("startTime")) {
                                 recordEvents.remove(j);
                                 break;
