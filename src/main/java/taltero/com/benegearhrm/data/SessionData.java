@@ -129,9 +129,9 @@ public class SessionData implements Serializable {
     private transient Handler handler = new Handler();
 
     private boolean paused = false;
-    private boolean connected = false;
-    private boolean recording = false;
-    private boolean calibrated = false;
+    private boolean nwRecordPending = false;
+    private boolean anwRecordPending = false;
+    private boolean edRecordPending = false;
     private int remainingCount = 0;
     private int lastValue;
     private boolean runFlag = false;
@@ -282,28 +282,28 @@ public class SessionData implements Serializable {
         return paused;
     }
 
-    public void setConnected(boolean connected){
-        this.connected = connected;
+    public void setNwRecordPending(boolean nwRecordPending){
+        this.nwRecordPending = nwRecordPending;
     }
 
-    public boolean isConnected(){
-        return connected;
+    public boolean isNwRecordPending(){
+        return nwRecordPending;
     }
 
-    public void setRecording(boolean recording){
-        this.recording = recording;
+    public void setAnwRecordPending(boolean anwRecordPending){
+        this.anwRecordPending = anwRecordPending;
     }
 
-    public boolean isRecording(){
-        return recording;
+    public boolean isAnwRecordPending(){
+        return anwRecordPending;
     }
 
-    public void setCalibrated(boolean calibrated){
-        this.calibrated = calibrated;
+    public void setEdRecordPending(boolean edRecordPending){
+        this.edRecordPending = edRecordPending;
     }
 
-    public boolean isCalibrated(){
-        return calibrated;
+    public boolean isEdRecordPending(){
+        return edRecordPending;
     }
 
     private int stabilizeCount = 0;
@@ -377,45 +377,45 @@ public class SessionData implements Serializable {
         return startTimestamp;
     }
 
-    private long intervalStart;
-    private long intervalEnd;
-    private long markTime;
-    private long lapTime;
+    private long hrRecordTime;
+    private long nwTime;
+    private long anwTime;
+    private long edTime;
 
     public org.a.b.d_2 getPrimaryBuffer(){
         return primaryBuffer;
     }
 
-    public void setIntervalStart(long intervalStart) {
-        this.intervalStart = intervalStart;
+    public void setHrRecordTime(long hrRecordTime) {
+        this.hrRecordTime = hrRecordTime;
     }
 
-    public long getIntervalStart() {
-        return intervalStart;
+    public long getHrRecordTime() {
+        return hrRecordTime;
     }
 
-    public void setIntervalEnd(long intervalEnd) {
-        this.intervalEnd = intervalEnd;
+    public void setNwTime(long nwTime) {
+        this.nwTime = nwTime;
     }
 
-    public long getIntervalEnd() {
-        return intervalEnd;
+    public long getNwTime() {
+        return nwTime;
     }
 
-    public void setMarkTime(long markTime) {
-        this.markTime = markTime;
+    public void setAnwTime(long anwTime) {
+        this.anwTime = anwTime;
     }
 
-    public long getMarkTime() {
-        return markTime;
+    public long getAnwTime() {
+        return anwTime;
     }
 
-    public void setLapTime(long lapTime) {
-        this.lapTime = lapTime;
+    public void setEdTime(long edTime) {
+        this.edTime = edTime;
     }
 
-    public long getLapTime() {
-        return lapTime;
+    public long getEdTime() {
+        return edTime;
     }
 
     public org.a.b.d_2 getSecondaryBuffer(){
@@ -428,21 +428,21 @@ public class SessionData implements Serializable {
         return quaternaryBuffer;
     }
 
-    private HashMap<Long, JSONArray> rawSamples = new HashMap<>();
-    private HashMap<Long, JSONArray> filteredSamples = new HashMap<>();
-    private HashMap<Long, JSONArray> averagedSamples = new HashMap<>();
+    private HashMap<Long, JSONArray> nwData = new HashMap<>();
+    private HashMap<Long, JSONArray> anwData = new HashMap<>();
+    private HashMap<Long, JSONArray> edData = new HashMap<>();
     private HashMap<Long, JSONArray> extraSamples = new HashMap<>();
 
-    public HashMap<Long, JSONArray> getRawSamples() {
-        return rawSamples;
+    public HashMap<Long, JSONArray> getNwData() {
+        return nwData;
     }
 
-    public HashMap<Long, JSONArray> getFilteredSamples(){
-        return filteredSamples;
+    public HashMap<Long, JSONArray> getAnwData(){
+        return anwData;
     }
 
-    public HashMap<Long, JSONArray> getAveragedSamples(){
-        return averagedSamples;
+    public HashMap<Long, JSONArray> getEdData(){
+        return edData;
     }
 
     // Advances the elapsed time text by one second while catch-up ticks remain

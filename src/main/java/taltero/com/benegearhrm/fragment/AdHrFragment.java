@@ -236,7 +236,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             // flag keeps one outstanding request per sensor and
                                                             // type.
                                                             if (HrStopTime != 0 && recording
-                                                                    && sensors.get(j).getIntervalStart() / 1000 - Constants.epoch2000Seconds < HrStopTime
+                                                                    && sensors.get(j).getHrRecordTime() / 1000 - Constants.epoch2000Seconds < HrStopTime
                                                                     && HrStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
                                                                     && !sensors.get(j).isPaused()) {   //stop receiving hr data
                                                                 sensors.get(j).setPaused(true);
@@ -256,9 +256,9 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                         else if (k >= (recordEvents.size() - 1)) {
                                                                             JSONObject eventObj = new JSONObject();
                                                                             eventObj.put("MAC", sensorMac);
-                                                                            if (sensors.get(j).getIntervalStart() != 0) {
+                                                                            if (sensors.get(j).getHrRecordTime() != 0) {
                                                                                 eventObj.put("startTime",
-                                                                                        sensors.get(j).getIntervalStart() / 1000 - Constants.epoch2000Seconds);
+                                                                                        sensors.get(j).getHrRecordTime() / 1000 - Constants.epoch2000Seconds);
                                                                             }
                                                                             else {
                                                                                 eventObj.put("startTime",
@@ -272,10 +272,10 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
 
                                                             if (NwStopTime != 0 && recording
-                                                                    && sensors.get(j).getIntervalEnd() < NwStopTime
+                                                                    && sensors.get(j).getNwTime() < NwStopTime
                                                                     && NwStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
-                                                                    && !sensors.get(j).isConnected()) {   //stop receiving nw data
-                                                                sensors.get(j).setConnected(true);
+                                                                    && !sensors.get(j).isNwRecordPending()) {   //stop receiving nw data
+                                                                sensors.get(j).setNwRecordPending(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 // Waveform events send the same value as start and
@@ -288,10 +288,10 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
 
                                                             if (AnwStopTime != 0 && recording
-                                                                    && sensors.get(j).getMarkTime() < AnwStopTime
+                                                                    && sensors.get(j).getAnwTime() < AnwStopTime
                                                                     && AnwStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
-                                                                    && !sensors.get(j).isRecording()) {   //stop receiving anw data
-                                                                sensors.get(j).setRecording(true);
+                                                                    && !sensors.get(j).isAnwRecordPending()) {   //stop receiving anw data
+                                                                sensors.get(j).setAnwRecordPending(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 eventObj.put("startTime", AnwStopTime);
@@ -301,10 +301,10 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
 
                                                             if (EdStopTime != 0 && recording
-                                                                    && sensors.get(j).getLapTime() < EdStopTime
+                                                                    && sensors.get(j).getEdTime() < EdStopTime
                                                                     && EdStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
-                                                                    && !sensors.get(j).isCalibrated()) {   //stop receiving ed data
-                                                                sensors.get(j).setCalibrated(true);
+                                                                    && !sensors.get(j).isEdRecordPending()) {   //stop receiving ed data
+                                                                sensors.get(j).setEdRecordPending(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 eventObj.put("startTime", EdStopTime);
@@ -411,7 +411,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                         // local milliseconds, which is the reverse of the
                                                         // conversion to server seconds.
                                                         if (stopTime >= recStartTime / 1000 - Constants.epoch2000Seconds) {
-                                                            sensors.get(j).setIntervalStart((stopTime + Constants.epoch2000Seconds) * 1000);
+                                                            sensors.get(j).setHrRecordTime((stopTime + Constants.epoch2000Seconds) * 1000);
                                                             int mapIndex = 0, index = 2;
                                                             if (startTime >= recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                                 // This is the chart slot, in seconds, where the
@@ -474,7 +474,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             if (array.length() > 0) {
                                                 for (int k = 0; k < sensors.size(); k++) {
                                                     if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setConnected(false);  //stop requesting record_nw
+                                                        sensors.get(k).setNwRecordPending(false);  //stop requesting record_nw
                                                         for (int l = 0; l < array.length(); l++) {
                                                             JSONArray dataArray = array.getJSONArray(l);
                                                             if (dataArray.length() > 2) {
@@ -495,8 +495,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     }
                                                                 }
 
-                                                                if (time > sensors.get(k).getIntervalEnd()) {
-                                                                    sensors.get(k).setIntervalEnd(time);
+                                                                if (time > sensors.get(k).getNwTime()) {
+                                                                    sensors.get(k).setNwTime(time);
                                                                 }
 
                                                                 if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
@@ -507,8 +507,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     sensors.get(k).getSecondaryBuffer().a(
                                                                             (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                             20.0);
-                                                                    if (!sensors.get(k).getRawSamples().containsKey(time))
-                                                                        sensors.get(k).getRawSamples().put(time, dataArray);
+                                                                    if (!sensors.get(k).getNwData().containsKey(time))
+                                                                        sensors.get(k).getNwData().put(time, dataArray);
                                                                 }
                                                             }
                                                         }
@@ -523,7 +523,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             if (array.length() > 0) {
                                                 for (int k = 0; k < sensors.size(); k++) {
                                                     if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setRecording(false); //stop requesting record_anw
+                                                        sensors.get(k).setAnwRecordPending(false); //stop requesting record_anw
                                                         for (int l = 0; l < array.length(); l++) {
                                                             JSONArray dataArray = array.getJSONArray(l);
                                                             if (dataArray.length() > 2) {
@@ -540,16 +540,16 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     }
                                                                 }
 
-                                                                if (time > sensors.get(k).getMarkTime()) {
-                                                                    sensors.get(k).setMarkTime(time);
+                                                                if (time > sensors.get(k).getAnwTime()) {
+                                                                    sensors.get(k).setAnwTime(time);
                                                                 }
 
                                                                 if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                                     sensors.get(k).getTertiaryBuffer().a(
                                                                             (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                             20.0);
-                                                                    if (!sensors.get(k).getFilteredSamples().containsKey(time))
-                                                                        sensors.get(k).getFilteredSamples().put(time, dataArray);
+                                                                    if (!sensors.get(k).getAnwData().containsKey(time))
+                                                                        sensors.get(k).getAnwData().put(time, dataArray);
                                                                 }
                                                             }
                                                         }
@@ -564,7 +564,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             if (array.length() > 3) {
                                                 for (int k = 0; k < sensors.size(); k++) {
                                                     if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setCalibrated(false); //stop requesting record_ed
+                                                        sensors.get(k).setEdRecordPending(false); //stop requesting record_ed
                                                         long time = array.getLong(0);
 
                                                         if (recordEvents.size() > 0) {
@@ -578,8 +578,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
                                                         }
 
-                                                        if (time > sensors.get(k).getLapTime()) {
-                                                            sensors.get(k).setLapTime(time);
+                                                        if (time > sensors.get(k).getEdTime()) {
+                                                            sensors.get(k).setEdTime(time);
                                                         }
                                                         if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                             sensors.get(k).getQuaternaryBuffer().a(
@@ -589,8 +589,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             // the array itself is stored under its time. This
                                                             // differs from nw and anw, which hold a list of
                                                             // records.
-                                                            if (!sensors.get(k).getAveragedSamples().containsKey(time))
-                                                                sensors.get(k).getAveragedSamples().put(time, array);
+                                                            if (!sensors.get(k).getEdData().containsKey(time))
+                                                                sensors.get(k).getEdData().put(time, array);
                                                         }
                                                         break;
                                                     }
@@ -927,8 +927,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         }
 
                         //AbnormalNw
-                        for (Long key : sensors.get(i).getFilteredSamples().keySet()) {
-                            JSONArray array = sensors.get(i).getFilteredSamples().get(key);
+                        for (Long key : sensors.get(i).getAnwData().keySet()) {
+                            JSONArray array = sensors.get(i).getAnwData().get(key);
                             // Stored times are server seconds. Adding Constants.epoch2000Seconds and multiplying
                             // by 1000 gives local milliseconds for the header.
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
@@ -964,8 +964,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         }
 
                         //NormalNw
-                        for (Long key : sensors.get(i).getRawSamples().keySet()) {
-                            JSONArray array = sensors.get(i).getRawSamples().get(key);
+                        for (Long key : sensors.get(i).getNwData().keySet()) {
+                            JSONArray array = sensors.get(i).getNwData().get(key);
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             lineCount = 0;
                             computeTime = 0;
@@ -997,8 +997,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         }
 
                         //ED
-                        for (Long key : sensors.get(i).getAveragedSamples().keySet()) {
-                            JSONArray array = sensors.get(i).getAveragedSamples().get(key);
+                        for (Long key : sensors.get(i).getEdData().keySet()) {
+                            JSONArray array = sensors.get(i).getEdData().get(key);
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             long stopTime = (array.getLong(1) + Constants.epoch2000Seconds) * 1000;
                             int time = array.getInt(2);
@@ -1082,11 +1082,11 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                     //clean up memory
                     sensors.get(i).getPrimaryBuffer().c();
-                    sensors.get(i).getFilteredSamples().clear();
+                    sensors.get(i).getAnwData().clear();
                     sensors.get(i).getTertiaryBuffer().c();
-                    sensors.get(i).getRawSamples().clear();
+                    sensors.get(i).getNwData().clear();
                     sensors.get(i).getSecondaryBuffer().c();
-                    sensors.get(i).getAveragedSamples().clear();
+                    sensors.get(i).getEdData().clear();
                     sensors.get(i).getQuaternaryBuffer().c();
                 }
                 // Resetting recStartTime ends the session, and message 58 tells the activity the
@@ -1463,11 +1463,11 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         // in cloud mode the export task writes the recorded data and clears it afterwards
                         if (modeIcon.getTag().equals("cloud")) continue;
                         sensors.get(i).getPrimaryBuffer().c();
-                        sensors.get(i).getFilteredSamples().clear();
+                        sensors.get(i).getAnwData().clear();
                         sensors.get(i).getTertiaryBuffer().c();
-                        sensors.get(i).getRawSamples().clear();
+                        sensors.get(i).getNwData().clear();
                         sensors.get(i).getSecondaryBuffer().c();
-                        sensors.get(i).getAveragedSamples().clear();
+                        sensors.get(i).getEdData().clear();
                         sensors.get(i).getQuaternaryBuffer().c();
                     }
                     lostCount = 0;
