@@ -884,7 +884,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             file.createNewFile();
                         }
                         //sheets created so far: HR, abnormal waveform, normal waveform, exercise density
-                        int lines1 = 0, lines2 = 0, lines3 = 0, lines4 = 0;
+                        int hrSheets = 0, abnormalSheets = 0, normalSheets = 0, edSheets = 0;
                         WritableWorkbook writableWorkbook = Workbook.createWorkbook(new FileOutputStream(file));
                         WritableSheet writableSheet = null;
 
@@ -901,15 +901,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             // end.
                             if (computeTime % 60000 == 0) {
                                 lineCount = 0;
-                                int n = lines1 + lines2 + lines3 + lines4;
-                                if (lines1 > 0) {
+                                int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                if (hrSheets > 0) {
                                     writableSheet = writableWorkbook.createSheet("RecLog_HR_" +
-                                            String.valueOf(lines1), n);
+                                            String.valueOf(hrSheets), n);
                                 }
                                 else {
                                     writableSheet = writableWorkbook.createSheet("RecLog_HR", n);
                                 }
-                                lines1++;
+                                hrSheets++;
 
                                 writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                 writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -940,15 +940,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             for (int j = 2; j < array.length(); j++) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
-                                    int n = lines1 + lines2 + lines3 + lines4;
-                                    if (lines2 > 0) {
+                                    int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                    if (abnormalSheets > 0) {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Abnormal Waveform_" +
-                                                String.valueOf(lines2), n);
+                                                String.valueOf(abnormalSheets), n);
                                     }
                                     else {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Abnormal Waveform", n);
                                     }
-                                    lines2++;
+                                    abnormalSheets++;
 
                                     writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                     writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -973,15 +973,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             for (int j = 2; j < array.length(); j++) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
-                                    int n = lines1 + lines2 + lines3 + lines4;
-                                    if (lines3 > 0) {
+                                    int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                    if (normalSheets > 0) {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Normal Waveform_" +
-                                                String.valueOf(lines3), n);
+                                                String.valueOf(normalSheets), n);
                                     }
                                     else {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Normal Waveform", n);
                                     }
-                                    lines3++;
+                                    normalSheets++;
 
                                     writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                     writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -1014,15 +1014,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             for (int index = 4; index < array.length(); index = index + 2) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
-                                    int n = lines1 + lines2 + lines3 + lines4;
-                                    if (lines4 > 0) {
+                                    int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                    if (edSheets > 0) {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Exercise Density_" +
-                                                String.valueOf(lines4), n);
+                                                String.valueOf(edSheets), n);
                                     }
                                     else {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Exercise Density", n);
                                     }
-                                    lines4++;
+                                    edSheets++;
 
                                     writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                     writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
