@@ -236,7 +236,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             // flag keeps one outstanding request per sensor and
                                                             // type.
                                                             if (HrStopTime != 0 && recording
-                                                                    && sensors.get(j).getIntervalStart() / 1000 - Constants.epoch2000Seconds < HrStopTime
+                                                                    && sensors.get(j).getHrRecordTime() / 1000 - Constants.epoch2000Seconds < HrStopTime
                                                                     && HrStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
                                                                     && !sensors.get(j).isPaused()) {   //stop receiving hr data
                                                                 sensors.get(j).setPaused(true);
@@ -248,17 +248,17 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     // fetched hr time, or from the recording start if
                                                                     // nothing has been fetched yet.
                                                                     for (int k = 0; k < Math.max(recordEvents.size(), 1); k++) {
-                                                                        if (recordEvents.size() > 0 && recordEvents.get(k).getTag().equals(sensorMac)
-                                                                                && recordEvents.get(k).getPriority() == 0) {
+                                                                        if (recordEvents.size() > 0 && recordEvents.get(k).getMac().equals(sensorMac)
+                                                                                && recordEvents.get(k).getType() == 0) {
                                                                             recordEvents.get(k).getPayload().put("stopTime", HrStopTime);
                                                                             break;
                                                                         }
                                                                         else if (k >= (recordEvents.size() - 1)) {
                                                                             JSONObject eventObj = new JSONObject();
                                                                             eventObj.put("MAC", sensorMac);
-                                                                            if (sensors.get(j).getIntervalStart() != 0) {
+                                                                            if (sensors.get(j).getHrRecordTime() != 0) {
                                                                                 eventObj.put("startTime",
-                                                                                        sensors.get(j).getIntervalStart() / 1000 - Constants.epoch2000Seconds);
+                                                                                        sensors.get(j).getHrRecordTime() / 1000 - Constants.epoch2000Seconds);
                                                                             }
                                                                             else {
                                                                                 eventObj.put("startTime",
@@ -272,10 +272,10 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
 
                                                             if (NwStopTime != 0 && recording
-                                                                    && sensors.get(j).getIntervalEnd() < NwStopTime
+                                                                    && sensors.get(j).getNwTime() < NwStopTime
                                                                     && NwStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
-                                                                    && !sensors.get(j).isConnected()) {   //stop receiving nw data
-                                                                sensors.get(j).setConnected(true);
+                                                                    && !sensors.get(j).isNwRecordPending()) {   //stop receiving nw data
+                                                                sensors.get(j).setNwRecordPending(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 // Waveform events send the same value as start and
@@ -288,10 +288,10 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
 
                                                             if (AnwStopTime != 0 && recording
-                                                                    && sensors.get(j).getMarkTime() < AnwStopTime
+                                                                    && sensors.get(j).getAnwTime() < AnwStopTime
                                                                     && AnwStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
-                                                                    && !sensors.get(j).isRecording()) {   //stop receiving anw data
-                                                                sensors.get(j).setRecording(true);
+                                                                    && !sensors.get(j).isAnwRecordPending()) {   //stop receiving anw data
+                                                                sensors.get(j).setAnwRecordPending(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 eventObj.put("startTime", AnwStopTime);
@@ -301,10 +301,10 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
 
                                                             if (EdStopTime != 0 && recording
-                                                                    && sensors.get(j).getLapTime() < EdStopTime
+                                                                    && sensors.get(j).getEdTime() < EdStopTime
                                                                     && EdStopTime > recStartTime / 1000 - Constants.epoch2000Seconds
-                                                                    && !sensors.get(j).isCalibrated()) {   //stop receiving ed data
-                                                                sensors.get(j).setCalibrated(true);
+                                                                    && !sensors.get(j).isEdRecordPending()) {   //stop receiving ed data
+                                                                sensors.get(j).setEdRecordPending(true);
                                                                 JSONObject eventObj = new JSONObject();
                                                                 eventObj.put("MAC", sensorMac);
                                                                 eventObj.put("startTime", EdStopTime);
@@ -394,8 +394,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                                                         if (recordEvents.size() > 0) {
                                                             for (int k = 0; k < recordEvents.size(); k++) {
-                                                                if (recordEvents.get(k).getTag().equals(macAddr)
-                                                                        && recordEvents.get(k).getPriority() == 0
+                                                                if (recordEvents.get(k).getMac().equals(macAddr)
+                                                                        && recordEvents.get(k).getType() == 0
                                                                         && (startTime == recordEvents.get(k).getPayload().getLong("startTime")
                                                                         || Math.abs(recordEvents.get(k).getPayload().getLong("startTime") - startTime) <= interval)
                                                                         && stopTime >= recordEvents.get(k).getPayload().getLong("stopTime")) {
@@ -411,13 +411,13 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                         // local milliseconds, which is the reverse of the
                                                         // conversion to server seconds.
                                                         if (stopTime >= recStartTime / 1000 - Constants.epoch2000Seconds) {
-                                                            sensors.get(j).setIntervalStart((stopTime + Constants.epoch2000Seconds) * 1000);
+                                                            sensors.get(j).setHrRecordTime((stopTime + Constants.epoch2000Seconds) * 1000);
                                                             int mapIndex = 0, index = 2;
                                                             if (startTime >= recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                                 // This is the chart slot, in seconds, where the
                                                                 // batch starts, measured from recording start in
                                                                 // server seconds (recStartTime / 1000 -
-                                                                // TIME_OFFSET). If recording started at server
+                                                                // Constants.epoch2000Seconds). If recording started at server
                                                                 // second S and the batch starts at S + 12, writing
                                                                 // begins at slot 12.
                                                                 mapIndex = (int) (startTime - (recStartTime / 1000 - Constants.epoch2000Seconds));
@@ -474,7 +474,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             if (array.length() > 0) {
                                                 for (int k = 0; k < sensors.size(); k++) {
                                                     if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setConnected(false);  //stop requesting record_nw
+                                                        sensors.get(k).setNwRecordPending(false);  //stop requesting record_nw
                                                         for (int l = 0; l < array.length(); l++) {
                                                             JSONArray dataArray = array.getJSONArray(l);
                                                             if (dataArray.length() > 2) {
@@ -486,8 +486,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                         // returns a record whose time is at or before the
                                                                         // event's requested start. Only the first matching
                                                                         // event is marked for each returned record.
-                                                                        if (recordEvents.get(m).getTag().equals(macAddr)
-                                                                                && recordEvents.get(m).getPriority() == 1
+                                                                        if (recordEvents.get(m).getMac().equals(macAddr)
+                                                                                && recordEvents.get(m).getType() == 1
                                                                                 && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                             finishedEvents.add(recordEvents.get(m));
                                                                             break;
@@ -495,8 +495,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     }
                                                                 }
 
-                                                                if (time > sensors.get(k).getIntervalEnd()) {
-                                                                    sensors.get(k).setIntervalEnd(time);
+                                                                if (time > sensors.get(k).getNwTime()) {
+                                                                    sensors.get(k).setNwTime(time);
                                                                 }
 
                                                                 if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
@@ -507,8 +507,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     sensors.get(k).getSecondaryBuffer().a(
                                                                             (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                             20.0);
-                                                                    if (!sensors.get(k).getRawSamples().containsKey(time))
-                                                                        sensors.get(k).getRawSamples().put(time, dataArray);
+                                                                    if (!sensors.get(k).getNwData().containsKey(time))
+                                                                        sensors.get(k).getNwData().put(time, dataArray);
                                                                 }
                                                             }
                                                         }
@@ -523,7 +523,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             if (array.length() > 0) {
                                                 for (int k = 0; k < sensors.size(); k++) {
                                                     if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setRecording(false); //stop requesting record_anw
+                                                        sensors.get(k).setAnwRecordPending(false); //stop requesting record_anw
                                                         for (int l = 0; l < array.length(); l++) {
                                                             JSONArray dataArray = array.getJSONArray(l);
                                                             if (dataArray.length() > 2) {
@@ -531,8 +531,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                                                                 if (recordEvents.size() > 0) {
                                                                     for (int m = 0; m < recordEvents.size(); m++) {
-                                                                        if (recordEvents.get(m).getTag().equals(macAddr)
-                                                                                && recordEvents.get(m).getPriority() == 2
+                                                                        if (recordEvents.get(m).getMac().equals(macAddr)
+                                                                                && recordEvents.get(m).getType() == 2
                                                                                 && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                             finishedEvents.add(recordEvents.get(m));
                                                                             break;
@@ -540,16 +540,16 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                                     }
                                                                 }
 
-                                                                if (time > sensors.get(k).getMarkTime()) {
-                                                                    sensors.get(k).setMarkTime(time);
+                                                                if (time > sensors.get(k).getAnwTime()) {
+                                                                    sensors.get(k).setAnwTime(time);
                                                                 }
 
                                                                 if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                                     sensors.get(k).getTertiaryBuffer().a(
                                                                             (int) (time - (recStartTime / 1000 - Constants.epoch2000Seconds)),
                                                                             20.0);
-                                                                    if (!sensors.get(k).getFilteredSamples().containsKey(time))
-                                                                        sensors.get(k).getFilteredSamples().put(time, dataArray);
+                                                                    if (!sensors.get(k).getAnwData().containsKey(time))
+                                                                        sensors.get(k).getAnwData().put(time, dataArray);
                                                                 }
                                                             }
                                                         }
@@ -564,13 +564,13 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                             if (array.length() > 3) {
                                                 for (int k = 0; k < sensors.size(); k++) {
                                                     if (sensors.get(k).getDeviceAddress().replace(":", "").equals(macAddr)) {
-                                                        sensors.get(k).setCalibrated(false); //stop requesting record_ed
+                                                        sensors.get(k).setEdRecordPending(false); //stop requesting record_ed
                                                         long time = array.getLong(0);
 
                                                         if (recordEvents.size() > 0) {
                                                             for (int m = 0; m < recordEvents.size(); m++) {
-                                                                if (recordEvents.get(m).getTag().equals(macAddr)
-                                                                        && recordEvents.get(m).getPriority() == 3
+                                                                if (recordEvents.get(m).getMac().equals(macAddr)
+                                                                        && recordEvents.get(m).getType() == 3
                                                                         && recordEvents.get(m).getPayload().getLong("startTime") >= time) {
                                                                     finishedEvents.add(recordEvents.get(m));
                                                                     break;
@@ -578,8 +578,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             }
                                                         }
 
-                                                        if (time > sensors.get(k).getLapTime()) {
-                                                            sensors.get(k).setLapTime(time);
+                                                        if (time > sensors.get(k).getEdTime()) {
+                                                            sensors.get(k).setEdTime(time);
                                                         }
                                                         if (time > recStartTime / 1000 - Constants.epoch2000Seconds) {
                                                             sensors.get(k).getQuaternaryBuffer().a(
@@ -589,8 +589,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                                                             // the array itself is stored under its time. This
                                                             // differs from nw and anw, which hold a list of
                                                             // records.
-                                                            if (!sensors.get(k).getAveragedSamples().containsKey(time))
-                                                                sensors.get(k).getAveragedSamples().put(time, array);
+                                                            if (!sensors.get(k).getEdData().containsKey(time))
+                                                                sensors.get(k).getEdData().put(time, array);
                                                         }
                                                         break;
                                                     }
@@ -613,7 +613,6 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                 case 50:
                     // A fresh dialog is created and the selection cleared, so the next item click
                     // starts from a clean state.
-                    recHelper = null;
                     recHelper = new HrChartDialog();
                     selectedSensor = null;
                     break;
@@ -821,8 +820,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                 for (int i = 0; i < finishedEvents.size(); i++) {
                     for (int j = 0; j < recordEvents.size(); j++) {
                         try {
-                            if (recordEvents.get(j).getTag().equals(finishedEvents.get(i).getTag())
-                                    && recordEvents.get(j).getPriority() == finishedEvents.get(i).getPriority()
+                            if (recordEvents.get(j).getMac().equals(finishedEvents.get(i).getMac())
+                                    && recordEvents.get(j).getType() == finishedEvents.get(i).getType()
                                     && recordEvents.get(j).getPayload().getLong("startTime") == finishedEvents.get(i).getPayload().getLong("startTime")) {
                                 recordEvents.remove(j);
                                 break;
@@ -838,8 +837,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
             Log.d("log", "httpPost GetRecRunnable , GetRecListSize = " + String.valueOf(recordEvents.size()));
             if (recordEvents.size() > 0) {
-                boolean checkDuplicates = true;
-                while (checkDuplicates) {
+                boolean dropSpent = true;
+                while (dropSpent) {
                     // Requests at the head of the queue that have already been sent 5 times are
                     // dropped. Only the head is checked each tick, so a spent request deeper in
                     // the queue waits until it rotates to the front.
@@ -847,7 +846,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         recordEvents.remove(0);
                     }
                     else {
-                        checkDuplicates = false;
+                        dropSpent = false;
                     }
                 }
                 PendingRequest request = recordEvents.size() > 0 ? recordEvents.get(0) : null;
@@ -885,7 +884,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             file.createNewFile();
                         }
                         //sheets created so far: HR, abnormal waveform, normal waveform, exercise density
-                        int lines1 = 0, lines2 = 0, lines3 = 0, lines4 = 0;
+                        int hrSheets = 0, abnormalSheets = 0, normalSheets = 0, edSheets = 0;
                         WritableWorkbook writableWorkbook = Workbook.createWorkbook(new FileOutputStream(file));
                         WritableSheet writableSheet = null;
 
@@ -902,15 +901,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             // end.
                             if (computeTime % 60000 == 0) {
                                 lineCount = 0;
-                                int n = lines1 + lines2 + lines3 + lines4;
-                                if (lines1 > 0) {
+                                int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                if (hrSheets > 0) {
                                     writableSheet = writableWorkbook.createSheet("RecLog_HR_" +
-                                            String.valueOf(lines1), n);
+                                            String.valueOf(hrSheets), n);
                                 }
                                 else {
                                     writableSheet = writableWorkbook.createSheet("RecLog_HR", n);
                                 }
-                                lines1++;
+                                hrSheets++;
 
                                 writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                 writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -928,9 +927,9 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         }
 
                         //AbnormalNw
-                        for (Long key : sensors.get(i).getFilteredSamples().keySet()) {
-                            JSONArray array = sensors.get(i).getFilteredSamples().get(key);
-                            // Stored times are server seconds. Adding TIME_OFFSET and multiplying
+                        for (Long key : sensors.get(i).getAnwData().keySet()) {
+                            JSONArray array = sensors.get(i).getAnwData().get(key);
+                            // Stored times are server seconds. Adding Constants.epoch2000Seconds and multiplying
                             // by 1000 gives local milliseconds for the header.
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             lineCount = 0;
@@ -941,15 +940,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             for (int j = 2; j < array.length(); j++) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
-                                    int n = lines1 + lines2 + lines3 + lines4;
-                                    if (lines2 > 0) {
+                                    int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                    if (abnormalSheets > 0) {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Abnormal Waveform_" +
-                                                String.valueOf(lines2), n);
+                                                String.valueOf(abnormalSheets), n);
                                     }
                                     else {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Abnormal Waveform", n);
                                     }
-                                    lines2++;
+                                    abnormalSheets++;
 
                                     writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                     writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -965,8 +964,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         }
 
                         //NormalNw
-                        for (Long key : sensors.get(i).getRawSamples().keySet()) {
-                            JSONArray array = sensors.get(i).getRawSamples().get(key);
+                        for (Long key : sensors.get(i).getNwData().keySet()) {
+                            JSONArray array = sensors.get(i).getNwData().get(key);
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             lineCount = 0;
                             computeTime = 0;
@@ -974,15 +973,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                             for (int j = 2; j < array.length(); j++) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
-                                    int n = lines1 + lines2 + lines3 + lines4;
-                                    if (lines3 > 0) {
+                                    int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                    if (normalSheets > 0) {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Normal Waveform_" +
-                                                String.valueOf(lines3), n);
+                                                String.valueOf(normalSheets), n);
                                     }
                                     else {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Normal Waveform", n);
                                     }
-                                    lines3++;
+                                    normalSheets++;
 
                                     writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                     writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -998,8 +997,8 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         }
 
                         //ED
-                        for (Long key : sensors.get(i).getAveragedSamples().keySet()) {
-                            JSONArray array = sensors.get(i).getAveragedSamples().get(key);
+                        for (Long key : sensors.get(i).getEdData().keySet()) {
+                            JSONArray array = sensors.get(i).getEdData().get(key);
                             startTime = (array.getLong(0) + Constants.epoch2000Seconds) * 1000;
                             long stopTime = (array.getLong(1) + Constants.epoch2000Seconds) * 1000;
                             int time = array.getInt(2);
@@ -1012,18 +1011,18 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                             // ED values are two-byte pairs starting at index 4, so the index steps
                             // by 2.
-                            for (int index = 4; index < array.length(); index = index + 1 + 1) {
+                            for (int index = 4; index < array.length(); index = index + 2) {
                                 if (computeTime % 60000 == 0) {
                                     lineCount = 0;
-                                    int n = lines1 + lines2 + lines3 + lines4;
-                                    if (lines4 > 0) {
+                                    int n = hrSheets + abnormalSheets + normalSheets + edSheets;
+                                    if (edSheets > 0) {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Exercise Density_" +
-                                                String.valueOf(lines4), n);
+                                                String.valueOf(edSheets), n);
                                     }
                                     else {
                                         writableSheet = writableWorkbook.createSheet("RecLog_Exercise Density", n);
                                     }
-                                    lines4++;
+                                    edSheets++;
 
                                     writableSheet.addCell(new Label(0, 0, "Start Time : "));
                                     writableSheet.addCell(new Label(1, 0, simpleDateFormat.format(startTime)));
@@ -1083,11 +1082,11 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
 
                     //clean up memory
                     sensors.get(i).getPrimaryBuffer().c();
-                    sensors.get(i).getFilteredSamples().clear();
+                    sensors.get(i).getAnwData().clear();
                     sensors.get(i).getTertiaryBuffer().c();
-                    sensors.get(i).getRawSamples().clear();
+                    sensors.get(i).getNwData().clear();
                     sensors.get(i).getSecondaryBuffer().c();
-                    sensors.get(i).getAveragedSamples().clear();
+                    sensors.get(i).getEdData().clear();
                     sensors.get(i).getQuaternaryBuffer().c();
                 }
                 // Resetting recStartTime ends the session, and message 58 tells the activity the
@@ -1259,15 +1258,15 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
         messageHandler.sendEmptyMessage(15);
     }
 
-    public void removeDevice(String hearDevMac) {
+    public void removeDevice(String mac) {
         if (sensors.size() > 0) {
             for (int i = 0; i < sensors.size(); i++) {
-                if (sensors.get(i).getDeviceAddress().equals(hearDevMac)) {
+                if (sensors.get(i).getDeviceAddress().equals(mac)) {
                     sensors.get(i).release();
                     sensors.remove(i);
                     messageHandler.sendEmptyMessage(15);
-                    if (!pendingDelMacs.containsKey(hearDevMac)) {
-                        pendingDelMacs.put(hearDevMac, hearDevMac);
+                    if (!pendingDelMacs.containsKey(mac)) {
+                        pendingDelMacs.put(mac, mac);
                     }
                 }
             }
@@ -1421,7 +1420,7 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                     recording = true;
 
                     // recStartTime is local milliseconds. All server comparisons convert it with
-                    // /1000 - TIME_OFFSET.
+                    // /1000 - Constants.epoch2000Seconds.
                     recStartTime = Calendar.getInstance().getTimeInMillis();
                     if (modeIcon.getTag().equals("cloud")) {
                         messageHandler.post(recordFetchTask);
@@ -1464,11 +1463,11 @@ public class AdHrFragment extends android.support.v4.app.Fragment implements Vie
                         // in cloud mode the export task writes the recorded data and clears it afterwards
                         if (modeIcon.getTag().equals("cloud")) continue;
                         sensors.get(i).getPrimaryBuffer().c();
-                        sensors.get(i).getFilteredSamples().clear();
+                        sensors.get(i).getAnwData().clear();
                         sensors.get(i).getTertiaryBuffer().c();
-                        sensors.get(i).getRawSamples().clear();
+                        sensors.get(i).getNwData().clear();
                         sensors.get(i).getSecondaryBuffer().c();
-                        sensors.get(i).getAveragedSamples().clear();
+                        sensors.get(i).getEdData().clear();
                         sensors.get(i).getQuaternaryBuffer().c();
                     }
                     lostCount = 0;

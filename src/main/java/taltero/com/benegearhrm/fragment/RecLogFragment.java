@@ -135,7 +135,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
 
         gridView = (GridView) view.findViewById(R.id.gv_dev);
 
-        adapter = new RecLogGridAdapter(activity, (HashMap<String, SensorData>) devices);
+        adapter = new RecLogGridAdapter(activity, devices);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
 
@@ -193,7 +193,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
         }
         // The adapter is replaced because devices now points to a new map. The old adapter would
         // keep showing the previous one.
-        adapter = new RecLogGridAdapter(context, (HashMap<String, SensorData>) devices);
+        adapter = new RecLogGridAdapter(context, devices);
         // setAdapter is posted to the view's thread, since reloadDevices may be called from
         // elsewhere.
         gridView.post(new Runnable() {
@@ -212,8 +212,6 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
      */
     public void onDataReceived(String address, String type, String value) {
         if (adapter.getDevices().size() > 0) {
-            activity.getBleService();
-
             if (type.equals("taltero.bluetooth.le.DATA_TYPE_REC_LOG_DATA")) {
 
                 refresh();
@@ -228,8 +226,7 @@ public class RecLogFragment extends Fragment implements AdapterView.OnItemClickL
         // confirm dialog. A connected device without one is checked and its rec log is requested.
         // A device that is not connected gets the dialog if its session is active; otherwise the
         // activity is asked, with message 53, to handle it.
-        int viewID = adapterView.getId();
-        switch (viewID) {
+        switch (adapterView.getId()) {
             case R.id.gv_dev:
                 SensorData dev = (SensorData) adapterView.getItemAtPosition(position);
                 if (dev != null && dev.getState() == Constants.stateIdle) {
