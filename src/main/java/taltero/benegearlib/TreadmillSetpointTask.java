@@ -65,10 +65,10 @@ class TreadmillSetpointTask implements Runnable
                                             // The template is copied so the shared command array
                                             // is never modified; byte 10 carries the value in
                                             // tenths, truncated to its low 8 bits.
-                                            byte[] waveformCommand= new byte[service.treadmillSpeedCommand.length];
-                                            System.arraycopy(service.treadmillSpeedCommand, 0, waveformCommand, 0, waveformCommand.length);
-                                            waveformCommand[10] = (byte)service.speedTenths;
-                                            bluetoothGattCharacteristic.setValue(waveformCommand);
+                                            byte[] setpointCommand= new byte[service.treadmillSpeedCommand.length];
+                                            System.arraycopy(service.treadmillSpeedCommand, 0, setpointCommand, 0, setpointCommand.length);
+                                            setpointCommand[10] = (byte)service.speedTenths;
+                                            bluetoothGattCharacteristic.setValue(setpointCommand);
                                             // The write result is ignored; a refused write is
                                             // simply repeated on the next 500 ms tick.
                                             gatt.writeCharacteristic(bluetoothGattCharacteristic);
@@ -76,10 +76,10 @@ class TreadmillSetpointTask implements Runnable
                                         {
                                             // send the grade command with the current grade at byte 10
                                             Log.d("log", "Setting Treadmill grade.");
-                                            byte[] waveformCommand= new byte[service.treadmillGradeCommand.length];
-                                            System.arraycopy(service.treadmillGradeCommand, 0, waveformCommand, 0, waveformCommand.length);
-                                            waveformCommand[10] = (byte)service.gradeTenths;
-                                            bluetoothGattCharacteristic.setValue(waveformCommand);
+                                            byte[] setpointCommand= new byte[service.treadmillGradeCommand.length];
+                                            System.arraycopy(service.treadmillGradeCommand, 0, setpointCommand, 0, setpointCommand.length);
+                                            setpointCommand[10] = (byte)service.gradeTenths;
+                                            bluetoothGattCharacteristic.setValue(setpointCommand);
                                             gatt.writeCharacteristic(bluetoothGattCharacteristic);
                                         }
                                     } else
