@@ -9,11 +9,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.taltero.TalteRoHRM.R;
@@ -37,6 +39,7 @@ import static org.junit.Assert.assertTrue;
 public class WaveformAtTest {
     private static final String ADDRESS = "C4:7C:8D:60:30:01";
     private HeartRateSensor sensor;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -48,6 +51,20 @@ public class WaveformAtTest {
         sensor = new HeartRateSensor(ADDRESS, "HRM-1", -55, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80);
     }
 
+    /** Ends the test's app, so that its connected sensor stops reporting to the next test's app. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void start() throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        AndroidHost.run(500);
+    }
+
     /** Lets time pass until the condition holds, at most the given time. */
     private static void until(BooleanSupplier condition, long millis) throws InterruptedException {
         for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
@@ -57,8 +74,7 @@ public class WaveformAtTest {
 
     /** Starts the app, opens the scan list with ble_btn and picks the sensor there. */
     private void startAndConnect() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AndroidHost.run(500);
+        start();
         activity.findViewById(R.id.ble_btn).performClick();
         sensor.advertise();
         Dialog scanList = ShadowDialog.getLatestDialog();
@@ -159,8 +175,7 @@ public class WaveformAtTest {
 
     @Test
     public void atTestButtonWithNoSensorConnectedSaysSoAndStartsNoTest() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AndroidHost.run(500);
+        start();
         open(R.id.menu_at);
         View page = page(AtTestFragment.class);
         page.findViewById(R.id.btn_test).performClick();
